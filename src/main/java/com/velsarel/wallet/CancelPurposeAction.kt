@@ -1,0 +1,19 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+internal class CancelPurposeAction(
+    private val store: Store,
+    private val gift: PurposeGift,
+    private val reload: MutableIntState,
+    private val error: MutableState<String?>,
+) {
+    suspend operator fun invoke() {
+        val outcome = runCatching { cancelPurpose(store.api, gift.id) }
+        outcome.onSuccess {
+            store.refresh()
+            reload.intValue++
+        }.onFailure { error.value = it.message }
+    }
+}

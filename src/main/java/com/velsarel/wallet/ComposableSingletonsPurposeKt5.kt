@@ -1,0 +1,14 @@
+package com.velsarel.wallet
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Ignores rowScope; the parameter exists only to match the signature.
+ */
+internal object ComposableSingletonsPurposeKt5 : @Composable (RowScope) -> Unit {
+  @Composable
+  override operator fun invoke(rowScope: RowScope) {
+    T("Cancel", 15)
+  }
+}

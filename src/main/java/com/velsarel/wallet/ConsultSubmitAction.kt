@@ -1,0 +1,26 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Bundles the state onConsultSubmit needs so the submit handler can be a plain () -> Unit;
+ * invoking it forwards every field unchanged.
+ */
+class ConsultSubmitAction(
+    val scope: CoroutineScope,
+    val outcome: MutableState<String>,
+    val advice: MutableState<String>,
+    val store: Store,
+    val booking: MarketBooking,
+    val account: BusinessAccount,
+    val facility: MutableState<String>,
+    val medicines: MutableState<List<ListingRules.Medicine>>,
+    val error: MutableState<String?>,
+    val busy: MutableState<Boolean>,
+    val close: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        onConsultSubmit(scope, outcome, advice, store, booking, account, facility, medicines, error, busy, close)
+    }
+}

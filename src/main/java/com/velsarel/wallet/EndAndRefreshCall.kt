@@ -1,0 +1,8 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * If endCall throws, the exception propagates and the status is never refreshed.
+ */
+suspend fun endAndRefreshCall(store: Store,roomId:String,call: MutableState<CallStatus?>){store.api.endCall(roomId);val r = runCatching{ store.api.callStatus(roomId) };call.value=r.getOrNull()}

@@ -1,0 +1,45 @@
+package com.velsarel.wallet
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+
+internal class FriendLoanActionsContent(
+    private val loan: Loan,
+    private val scope: CoroutineScope,
+    private val store: Store,
+    private val reload: MutableIntState,
+    private val error: MutableState<String?>,
+    private val repayAmount: MutableState<String>,
+    private val repaying: MutableState<Loan?>,
+    private val forgiving: MutableState<Loan?>,
+) {
+    @Composable
+    fun Content() {
+        val actions = LoanRules.actions(loan.status, loan.lent)
+        if (actions == listOf("decline", "accept")) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+            ) {
+                OutlinePill("Decline", Modifier.weight(1f), {
+                    friendLoansSheetAct(scope, store, reload, error, loan, "decline")
+                })
+                PrimaryPill("Accept", modifier = Modifier.weight(1f)) {
+                    friendLoansSheetAct(scope, store, reload, error, loan, "accept")
+                }
+            }
+        }
+        if ("withdraw" in actions) OutlinePill("Withdraw offer", action = {
+            friendLoansSheetAct(scope, store, reload, error, loan, "decline")
+        })
+        if ("repay" in actions) OutlinePill("Pay back now", action = {
+            repayAmount.value = ""; repaying.value = loan
+        })
+        if ("forgive" in actions) OutlinePill("Forgive", action = { forgiving.value = loan })
+    }
+}

@@ -1,0 +1,11 @@
+package com.velsarel.wallet
+
+class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items' bounds, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

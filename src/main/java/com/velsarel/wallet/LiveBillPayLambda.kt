@@ -1,0 +1,25 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/** Click handler that forwards the captured bill sheet state to [billPayClick]. */
+class LiveBillPayLambda(
+    val scope: CoroutineScope,
+    val key: MutableState<String?>,
+    val receipt: MutableState<BillReceipt?>,
+    val error: MutableState<String?>,
+    val store: Store,
+    val biller: Biller,
+    val account: BillAccount,
+    val value: Long?,
+    val busy: MutableState<Boolean>,
+    val extra: MutableState<String>,
+) : () -> Any? {
+    /**
+     * Each click passes the captured state holders themselves, so billPayClick reads and writes
+     * their current values rather than copies made at construction.
+     */
+    override fun invoke(): Any? =
+        billPayClick(scope, key, receipt, error, store, biller, account, value, busy, extra)
+}

@@ -1,0 +1,13 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun loadTaskInSheet(
+    store: Store,
+    id: String,
+    taskDelegate: MutableState<SoloTask?>,
+    errorDelegate: MutableState<String?>,
+) {
+    // Forwards unchanged to soloTaskSheetLoad, handing on the caller's states as given.
+    soloTaskSheetLoad(store, id, taskDelegate, errorDelegate)
+}

@@ -1,0 +1,3 @@
+package com.velsarel.wallet
+
+enum class PinMode { SET, CHANGE, REMOVE }

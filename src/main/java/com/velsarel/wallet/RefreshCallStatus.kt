@@ -1,0 +1,8 @@
+package com.velsarel.wallet
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Any failure clears the call to null instead of keeping the previous status.
+ */
+suspend fun refreshCallStatus(store: Store,roomId:String,call: MutableState<CallStatus?>){val r = runCatching{ store.api.callStatus(roomId) };call.value=r.getOrNull()}

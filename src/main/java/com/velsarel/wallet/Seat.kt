@@ -1,0 +1,3 @@
+package com.velsarel.wallet
+
+data class Seat(val number: String, val taken: Boolean)
