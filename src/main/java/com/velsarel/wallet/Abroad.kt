@@ -140,7 +140,7 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
     // Back is hidden on the pin step while sending, so the sheet can't leave a send in progress.
     SheetFrame(
         title = if (step == "done") "Sent" else "Send abroad",
-        back = when (step) { "confirm" -> "Back" to { step = "form" }; "pin" -> if (!sending) "Back" to { step = "confirm" } else null; else -> null },
+        action = when (step) { "confirm" -> "Back" to { step = "form" }; "pin" -> if (!sending) "Back" to { step = "confirm" } else null; else -> null },
         trailing = if (step == "done") "Done" to close else "Close" to close,
     ) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {

@@ -10,16 +10,16 @@ internal fun parseBalance(r: JSONObject): Api.Balance =
     parseBalanceEntry(r).copy(
         kyc = r.optJSONObject("kyc")
             ?.let { Api.Kyc(it.getString("status"), it.optString("note").ifEmpty { null }) },
-        balances = listOfNotNull(
+        others = listOfNotNull(
             r.optJSONObject("usd")?.let(::parseBalanceEntry),
             r.optJSONObject("crypto")?.let(::parseBalanceEntry),
         ),
         usdAccounts = r.optBoolean("usdAccounts", false),
-        topUpPercent = r.optJSONObject("fees")
+        topUpFeePercent = r.optJSONObject("fees")
             ?.let { f -> if (f.has("topUpPercent") && !f.isNull("topUpPercent")) f.optDouble("topUpPercent") else null },
-        payoutPercent = r.optJSONObject("fees")
+        payoutFeePercent = r.optJSONObject("fees")
             ?.let { f -> if (f.has("payoutPercent") && !f.isNull("payoutPercent")) f.optDouble("payoutPercent") else null },
-        corridors = r.optJSONArray("abroad")?.let { a ->
+        abroad = r.optJSONArray("abroad")?.let { a ->
             (0 until a.length()).map { i ->
                 val c = a.getJSONObject(i)
                 // A corridor without currency throws and fails the whole balance parse; a missing
@@ -39,7 +39,7 @@ internal fun parseBalance(r: JSONObject): Api.Balance =
 private fun parseBalanceEntry(o: JSONObject) = Api.Balance(
     currency = o.getString("currency"),
     balance = o.getDouble("balance"),
-    reservedForPayouts = o.optDouble("reservedForPayouts", 0.0),
+    reserved = o.optDouble("reservedForPayouts", 0.0),
     available = o.getDouble("available"),
     kyc = null,
 )

@@ -19,7 +19,7 @@ class Api(
 ) {
     // Trailing slashes are stripped so that "$base/$path" joins with exactly one slash. Every path
     // passed in here starts without a leading slash.
-    private val base = "https://wallet.example".trimEnd('/')
+    private val base = BuildConfig.VELSAREL_API.trimEnd('/')
 
     sealed interface Login {
         data class SignedIn(val token: String, val name: String, val phone: String) : Login

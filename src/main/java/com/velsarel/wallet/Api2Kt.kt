@@ -65,15 +65,15 @@ suspend fun Api.referrals(): Referrals {
         rideCredit = rules.getLong("rideCredit"),
         rideCap = rules.getInt("rideCap"),
         claimDays = rules.getInt("claimDays"),
-        firstRideDiscountPercent = rules.optInt("firstRideDiscountPercent", 50),
-        firstRideDiscountMax = rules.optLong("firstRideDiscountMax", 5_000L),
+        firstRidePercent = rules.optInt("firstRideDiscountPercent", 50),
+        firstRideMax = rules.optLong("firstRideDiscountMax", 5_000L),
         driverTripReward = rules.optLong("driverTripReward", 1_000L),
         driverTripCap = rules.optInt("driverTripCap", 10),
         driverWelcomeBonus = rules.optLong("driverWelcomeBonus", 3_000L),
         rideCreditBalance = j.optDouble("rideCreditBalance", 0.0),
         earnedCash = earned.optLong("cash"),
         pendingCash = pending.optLong("cash"),
-        pendingRideCredit = pending.optLong("rideCredit"),
+        pendingRide = pending.optLong("rideCredit"),
         friends = j.optJSONArray("friends")?.objects()?.map {
             Referrals.Friend(
                 it.getString("name"), it.optString("stage", "joined"), it.optBoolean("cashPaid"),
@@ -83,12 +83,12 @@ suspend fun Api.referrals(): Referrals {
         referredBy = j.str("referredBy"),
         canClaim = j.optBoolean("canClaim"),
         vaultBalance = j.optDouble("vaultBalance", 0.0),
-        riderEligible = w?.optBoolean("eligible"),
-        needsIdentityCheck = w?.optBoolean("needsIdentityCheck") == true,
-        isDriver = j.optJSONObject("driverWelcome")?.optBoolean("paid"),
+        welcomeEligible = w?.optBoolean("eligible"),
+        welcomeNeedsCheck = w?.optBoolean("needsIdentityCheck") == true,
+        driverWelcomePaid = j.optJSONObject("driverWelcome")?.optBoolean("paid"),
         link = j.str("link") ?: ("https://app.example/i/" + j.getString("code")),
-        clicks = j.optJSONObject("linkStats")?.optInt("clicks") ?: 0,
-        joinedDirectly = j.optJSONObject("linkStats")?.optInt("waiting") ?: 0,
+        linkClicks = j.optJSONObject("linkStats")?.optInt("clicks") ?: 0,
+        linkWaiting = j.optJSONObject("linkStats")?.optInt("waiting") ?: 0,
     )
 }
 

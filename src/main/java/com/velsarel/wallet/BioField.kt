@@ -10,6 +10,6 @@ class BioField(private val bio: MutableState<String>) {
   @Composable fun ColumnScope.Content() {
     // Longer input, including pasted text, is cut to its first 500 characters rather than
     // rejected.
-    InputBox(bio.value, { bio.value = it.take(500) }, Sw.t("e.g. Daily Dar to Morogoro, non-smoker"), radius = 16, height = 44.dp, bg = K.surface)
+    InputBox(bio.value, { bio.value = it.take(500) }, Sw.t("e.g. Daily Dar to Morogoro, non-smoker"), radius = 16.dp, height = 44.dp, background = K.surface)
   }
 }

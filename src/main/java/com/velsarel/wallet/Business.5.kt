@@ -22,7 +22,7 @@ private fun OpenBusinessCard(store: Store, onOpened: (BusinessAccount) -> Unit) 
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
     Column(
-        kitCard(Modifier.fillMaxWidth()).padding(20.dp),
+        Modifier.fillMaxWidth().kitCard().padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Headline("Get paid by mobile money and card", 24)
@@ -37,8 +37,8 @@ private fun OpenBusinessCard(store: Store, onOpened: (BusinessAccount) -> Unit) 
             name,
             { name = it.take(80) },
             Sw.t("Business name"),
-            fontSize = 16,
-            cornerRadius = 12.dp,
+            size = 16,
+            radius = 12.dp,
             background = K.background,
         )
         error?.let { T(it, 13, color = K.negative) }

@@ -91,7 +91,7 @@ fun BusinessRequestSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
                     description,
                     onChange = { description = it.take(120) },
                     placeholder = Sw.t("What it's for (optional)"),
-                    textSize = 16,
+                    size = 16,
                     radius = 12.dp,
                     background = K.background,
                 )

@@ -42,7 +42,7 @@ fun BusinessRequestSheet(account: BusinessAccount, close: () -> Unit) {
     // "amount: note".
     val summary = if (readRequestNote(note).isBlank()) shown else Sw.t("%s for %s", shown, readRequestNote(note))
     val instant = if (readRequestNote(note).isBlank()) shown else "$shown: ${readRequestNote(note)}"
-    SheetFrame("", "Close" to close, null, false, K.surface, null, false) {
+    SheetFrame("", "Close" to close, null, false, K.surface) {
         Column(
             modifier = Modifier.padding(20.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(16.dp)
@@ -78,7 +78,7 @@ fun BusinessRequestSheet(account: BusinessAccount, close: () -> Unit) {
                 if (readRequestFlag(linkMade) && readRequestStatus(linkError) != "") {
                     T(readRequestStatus(linkError), 13, color = K.inkFaint)
                 }
-                PrimaryPill("Copy pay link", value > 0L, "payqr", {
+                PrimaryPill("Copy pay link", value > 0L, onClick = {
                     // Both writes happen before the coroutine starts, so "Preparing the link..."
                     // appears at once while makePayLink is still pending.
                     writeRequestFlag(linkMade, true)
@@ -95,10 +95,10 @@ fun BusinessRequestSheet(account: BusinessAccount, close: () -> Unit) {
                         }
                     }
                 })
-                T(Sw.t("Share on"), 12, bold, K.inkFaint, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                T(Sw.t("Share on"), 12, bold, K.inkFaint, align = androidx.compose.ui.text.style.TextAlign.Center)
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    PrimaryPill("WhatsApp", true, "request", { shareRequest("WhatsApp", instant, value) })
-                    PrimaryPill("SMS", true, "request", { shareRequest("SMS", instant, value) })
+                    PrimaryPill("WhatsApp", true, Modifier.weight(1f), onClick = { shareRequest("WhatsApp", instant, value) })
+                    PrimaryPill("SMS", true, Modifier.weight(1f), onClick = { shareRequest("SMS", instant, value) })
                 }
                 Text("The link is good for 24 hours and pays straight into your business account.", color = K.inkFaint, textAlign = TextAlign.Center, style = type().label, modifier = Modifier.fillMaxWidth())
             }
@@ -178,7 +178,7 @@ fun BusinessWithdrawSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
             }
         )
     }
-    SheetFrame("", "Close" to close, null, false, K.surface, null, false) {
+    SheetFrame("", "Close" to close, null, false, K.surface) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             val bold = FontWeight.Bold
             T("Withdraw", 20, bold)

@@ -31,10 +31,10 @@ fun BusinessVerifySheet(store: Store, close: () -> Unit) {
             T("Verify your business", size = 20, weight = FontWeight.Bold)
             T("Lifts the monthly limit and lets you pay suppliers and staff, not only yourself. We usually check within one working day.", size = 13, color = K.inkFaint)
             // TIN keeps digits only, at most 15 of them
-            InputBox(verifyTinValue(tin), { input -> setVerifyTin(tin, input.filter { ch -> ch.isDigit() }.take(15)) }, Sw.t("TIN"), KeyboardType.Number, 16, 12.dp, surface = K.background)
+            InputBox(verifyTinValue(tin), { input -> setVerifyTin(tin, input.filter { ch -> ch.isDigit() }.take(15)) }, Sw.t("TIN"), KeyboardType.Number, 16, 12.dp, background = K.background)
             // The licence is stored uppercased and cut to 40 characters. For example, "ab-12"
             // becomes "AB-12".
-            InputBox(value = verifyLicenceValue(licence), onChange = { input -> setVerifyLicence(licence, input.uppercase().take(40)) }, label = Sw.t("Business licence number"), textSize = 16, corner = 12.dp, surface = K.background)
+            InputBox(value = verifyLicenceValue(licence), onChange = { input -> setVerifyLicence(licence, input.uppercase().take(40)) }, placeholder = Sw.t("Business licence number"), size = 16, radius = 12.dp, background = K.background)
             verifyErrorValue(error)?.let { err -> T(text = err, size = 13, color = K.negative) }
             // The button is enabled only when idle, with at least 9 TIN digits and at least 3
             // licence characters after trimming. Spaces around the licence are kept in the value

@@ -10,6 +10,6 @@ internal class CancelButtonContent(
 ) {
     @Composable
     fun Content() {
-        TextButton(onClick = { cancelling.value = null }) { Text("Keep it", color = VelsaRelTheme.ink) }
+        TextButton(onClick = { cancelling.value = null }) { Text("Keep it", color = K.ink) }
     }
 }

@@ -59,7 +59,7 @@ class ConsultSheetContent(
                     ),
                     size = 16,
                     radius = 12.dp,
-                    fill = K.background
+                    background = K.background
                 )
             }
             // Advice is cut to 2000 characters and grows from 3 to 8 visible rows.
@@ -69,8 +69,8 @@ class ConsultSheetContent(
                 Sw.t("What you told the patient"),
                 size = 16,
                 radius = 12.dp,
-                fill = K.background,
-                rows = 3..8
+                background = K.background,
+                lines = 3..8
             )
             // Medicine rows show only for a prescription, but `medicines` is passed to the save
             // for every outcome.
@@ -90,7 +90,7 @@ class ConsultSheetContent(
                             Sw.t("Medicine"),
                             size = 16,
                             radius = 12.dp,
-                            fill = K.background
+                            background = K.background
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             InputBox(
@@ -105,7 +105,7 @@ class ConsultSheetContent(
                                 size = 16,
                                 radius = 12.dp,
                                 modifier = Modifier.weight(1f),
-                                fill = K.background
+                                background = K.background
                             )
                             InputBox(
                                 medicine.duration,
@@ -122,7 +122,7 @@ class ConsultSheetContent(
                                 size = 16,
                                 radius = 12.dp,
                                 modifier = Modifier.weight(1f),
-                                fill = K.background
+                                background = K.background
                             )
                         }
                     }

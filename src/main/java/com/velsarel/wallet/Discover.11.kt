@@ -127,7 +127,7 @@ fun DisputeThread(
                     }
 
                     InputBox(
-                        value = reply, onValueChange = { reply = it.take(1000) },
+                        value = reply, onChange = { reply = it.take(1000) },
                         placeholder = Sw.t(if (isBusiness) "Reply to the customer" else "Reply to the business"),
                         size = 15, radius = 12.dp,
                         modifier = Modifier.weight(1f),

@@ -83,13 +83,13 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
                 V29Title("A little help. A lot of possibilities.", size = 28)
                 T(
                     "Pay local businesses from your wallet. Your money is held until the job or stay is done.",
-                    s = 14, color = V29.muted,
+                    size = 14, color = V29.muted,
                 )
                 // The search hint narrows to a plain "Search" for pharmacy and telehealth.
                 InputBox(
                     text, { text = it },
                     Sw.t(if (category == "pharmacy" || kind == "telehealth") "Search" else "Search: plumber, room in Paje, Rav4…"),
-                    radius = 26.dp, modifier = Modifier, bg = V29.field,
+                    radius = 26.dp, modifier = Modifier, background = V29.field,
                 )
                 // Category and kind are set together, so picking a tile starts the reload once
                 // with both new values.
@@ -113,7 +113,7 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
                     Modifier.heightIn(min = 44.dp).press(Sw.t("Search")) { reload += 1 },
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    T("Search", s = 14, weight = FontWeight.SemiBold)
+                    T("Search", size = 14, weight = FontWeight.SemiBold)
                 }
             }
 
@@ -122,14 +122,14 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
                     CircularProgressIndicator(color = k.ink)
                 }
                 error != null -> Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    T(error!!, s = 14, color = k.negative)
+                    T(error!!, size = 14, color = k.negative)
                     // Retrying reruns the same query with the current text and filters.
                     OutlinePill("Try again") { reload += 1 }
                 }
                 listings.isEmpty() -> T(
                     if (category == "pharmacy") "No pharmacies listed here yet."
                     else "Nothing here yet. Own a business? List what you offer in the Business tab.",
-                    s = 14, color = k.inkFaint, modifier = Modifier.padding(vertical = 20.dp),
+                    size = 14, color = k.inkFaint, modifier = Modifier.padding(vertical = 20.dp),
                 )
             }
             // Pharmacy cards tap to toggle open/collapsed client-side; every other listing opens its booking sheet.
@@ -170,12 +170,12 @@ private fun CategoryTiles(selected: String?, selectedKind: String?, onPick: (Str
                     val on = selected == cat && selectedKind == tileKind
                     Box(
                         modifier = Modifier.weight(1f).heightIn(min = 64.dp)
-                            .background(if (on) k.ink else k.field, RoundedCornerShape(20.dp))
+                            .background(if (on) k.ink else V29.field, RoundedCornerShape(20.dp))
                             .clickable { onPick(cat, tileKind) }
                             .padding(horizontal = 12.dp, vertical = 14.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        T(Sw.t(label), color = if (on) k.field else k.ink)
+                        T(Sw.t(label), color = if (on) V29.field else k.ink)
                     }
                 }
             }
@@ -186,7 +186,7 @@ private fun CategoryTiles(selected: String?, selectedKind: String?, onPick: (Str
 @Composable
 private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().background(k.field, RoundedCornerShape(22.dp))
+        Modifier.fillMaxWidth().background(V29.field, RoundedCornerShape(22.dp))
             .clickable(onClick = onClick).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -209,8 +209,8 @@ private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
             // With zero reviews the rating part is left out and only the area shows.
             val stars = if (listing.reviews == 0) null else " ${listing.rating}"
             val trailing = listing.area + (stars?.let { " •$it ($it)" } ?: "")
-            T("${listing.activity} $trailing", s = 14, color = k.inkFaint)
-            T(listing.price, s = 14, color = k.muted)
+            T("${listing.activity} $trailing", size = 14, color = k.inkFaint)
+            T(listing.price, size = 14, color = k.secondary)
         }
         Mark("\uE5C8", k.inkFaint, 22.dp)
     }
@@ -221,7 +221,7 @@ private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
 private fun PharmacyRow(listing: MarketListing) {
     var delivExpanded by remember { mutableStateOf(false) }
     Column(
-        Modifier.fillMaxWidth().background(k.field, RoundedCornerShape(20.dp))
+        Modifier.fillMaxWidth().background(V29.field, RoundedCornerShape(20.dp))
             .clickable { delivExpanded = !delivExpanded }.padding(17.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -230,17 +230,17 @@ private fun PharmacyRow(listing: MarketListing) {
         val hours = if (closed) "Closed" else "Open now"
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
             T(listing.title)
-            Chip(hours, bg = if (closed) k.negative else k.accent, fg = if (closed) k.field else k.onAccent, s = 12)
+            Chip(hours, bg = if (closed) k.negative else V29.lime, fg = if (closed) V29.field else V29.onLime, s = 12)
         }
-        T(listing.area, s = 14, color = k.inkFaint)
+        T(listing.area, size = 14, color = k.inkFaint)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Mark(if (delivExpanded) "\uE5CE" else "\uE5CC", k.inkFaint)
-            T(if (delivExpanded) "Delivery ▾" else "Delivery ▸", s = 14, color = k.muted)
+            T(if (delivExpanded) "Delivery ▾" else "Delivery ▸", size = 14, color = k.secondary)
         }
         if (delivExpanded) {
             // This note is fixed text. It is the same for every pharmacy and does not come from
             // the listing.
-            T("We deliver within 5 km of the pharmacy. You pay on arrival.", s = 14, color = k.inkFaint)
+            T("We deliver within 5 km of the pharmacy. You pay on arrival.", size = 14, color = k.inkFaint)
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
     Row(
-        Modifier.v29Card(24.dp).press(onClick = onClick, scale = 0.98f, pressLabel = listing.title).padding(16.dp),
+        Modifier.v29Card(24.dp).press(onClick = onClick, scale = 0.98f, label = listing.title).padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {

@@ -195,7 +195,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
               13,
               color = k.inkFaint
             )
-            PrimaryPill("My bookings", action = {
+            PrimaryPill("My bookings", onClick = {
               close()
               open(Sheet.MyBookings)
             })
@@ -293,7 +293,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
           PrimaryPill(
             if (busy) Sw.t("Booking\u2026") else Sw.t("Book and pay %s", l.money(total)),
             !busy && ready,
-            action = { authorizing = true }
+            onClick = { authorizing = true }
           )
           Text(
             Sw.t("Paid from your wallet and held until it's done. You'll confirm with your PIN or screen lock."),

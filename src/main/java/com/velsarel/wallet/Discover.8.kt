@@ -30,7 +30,7 @@ private fun EmergencyCheck(onContinue: () -> Unit) {
     // question list when shown anew.
     var concern by remember { mutableStateOf(false) }
     Column(
-        modifier = kitCard(Modifier.fillMaxWidth()).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().kitCard().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         if (concern) {

@@ -97,7 +97,7 @@ fun MyBookingsSheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
     SheetFrame(
         "My bookings",
         ("Close" to close),
-        color = K.surface,
+        background = K.surface,
     ) {
         Column(
             Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp),

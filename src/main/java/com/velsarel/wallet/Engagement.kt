@@ -469,7 +469,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
                             Sw.t("Message"),
                             size = 15,
                             radius = 20.dp,
-                            minHeight = 44.dp,
+                            height = 44.dp,
                             modifier = Modifier.weight(1f)
                         )
                         // Blocks blank drafts and a second send while one is in flight.

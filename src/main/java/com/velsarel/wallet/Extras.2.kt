@@ -47,9 +47,9 @@ import androidx.compose.ui.unit.dp
 fun WelcomeTour(onDone: () -> Unit) {
     data class Page(val icon: ImageVector, val tint: Color, val title: String, val body: String)
     val pages = listOf(
-        Page(Icons.Outlined.Send, Palette.Green, "Send and get paid", "Send to any M-Pesa, Mixx, Airtel or HaloPesa number, or wallet to wallet. Request money, add money and withdraw any time. The fee is shown before you pay."),
-        Page(Icons.Outlined.DirectionsCar, Palette.Orange, "Everyday services", "Share a ride, shop from local stores and book home services, stays and cars. Your money is held until the trip, order or job is done."),
-        Page(Icons.Outlined.Groups, Palette.Indigo, "Save together", "Lock money in a savings vault, save as a group with Mchezo and earn when friends join. Everything is in the Services tab."),
+        Page(Icons.Outlined.Send, Palette.green, "Send and get paid", "Send to any M-Pesa, Mixx, Airtel or HaloPesa number, or wallet to wallet. Request money, add money and withdraw any time. The fee is shown before you pay."),
+        Page(Icons.Outlined.DirectionsCar, Palette.orange, "Everyday services", "Share a ride, shop from local stores and book home services, stays and cars. Your money is held until the trip, order or job is done."),
+        Page(Icons.Outlined.Groups, Palette.indigo, "Save together", "Lock money in a savings vault, save as a group with Mchezo and earn when friends join. Everything is in the Services tab."),
     )
     // This stays in 0 until pages.size - 1, because next never moves past the last page. The
     // lookup of p depends on that.
@@ -60,7 +60,7 @@ fun WelcomeTour(onDone: () -> Unit) {
             Spacer(Modifier.weight(1f))
             // Skip calls the same onDone as the final button. The 44 dp minimum keeps the tap
             // target usable.
-            T("Skip", 15, FontWeight.SemiBold, K.secondary, Modifier.heightIn(min = 44.dp).press(onTap = onDone).padding(10.dp))
+            T("Skip", 15, FontWeight.SemiBold, K.secondary, Modifier.heightIn(min = 44.dp).press(onClick = onDone).padding(10.dp))
         }
         Column(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically), horizontalAlignment = Alignment.CenterHorizontally) {
             val p = pages[i.intValue]
@@ -78,7 +78,7 @@ fun WelcomeTour(onDone: () -> Unit) {
             // last page ends the tour instead of moving past it.
             if (i.intValue < pages.size - 1) i.intValue++ else onDone()
         } }
-        Box(Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(CircleShape).background(Color(0xFF111111)).press(onTap = next), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(CircleShape).background(Color(0xFF111111)).press(onClick = next), contentAlignment = Alignment.Center) {
             // This uses the same last-page test as next, so the label and the action switch
             // together.
             T(if (i.intValue < pages.size - 1) "Next" else "Get started", 17, FontWeight.SemiBold, Color.White)
@@ -103,16 +103,16 @@ fun ShareableReceiptCard(t: Txn, span: Span, currency: String) {
     // Only the exact, case-sensitive strings "Success" and "Approved" count as done. Any other
     // status gets the amber hourglass and warning colours.
     val ok = t.st == "Success" || t.st == "Approved"
-    Box(Modifier.fillMaxWidth().border(1.dp, K.stroke, RoundedCornerShape(20.dp)).background(K.card, RoundedCornerShape(20.dp)).padding(20.dp), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxWidth().border(1.dp, K.hairline, RoundedCornerShape(20.dp)).background(K.surface, RoundedCornerShape(20.dp)).padding(20.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            Box(Modifier.size(54.dp).clip(CircleShape).background(if (ok) Palette.Green.copy(alpha = .18f) else Color(0xFFFBBC04).copy(alpha = .18f)), contentAlignment = Alignment.Center) {
-                Icon(if (ok) Icons.Outlined.CheckCircle else Icons.Outlined.HourglassTop, null, tint = if (ok) Palette.Green else Palette.Warning, modifier = Modifier.size(30.dp))
+            Box(Modifier.size(54.dp).clip(CircleShape).background(if (ok) Palette.green.copy(alpha = .18f) else Color(0xFFFBBC04).copy(alpha = .18f)), contentAlignment = Alignment.Center) {
+                Icon(if (ok) Icons.Outlined.CheckCircle else Icons.Outlined.HourglassTop, null, tint = if (ok) Palette.green else K.warning, modifier = Modifier.size(30.dp))
             }
             // A status that is not done is lowercased into the title, so "Pending" becomes
             // "Payment pending".
             T(if (ok) "Receipt" else "Payment ${t.st.lowercase()}", 18, FontWeight.Bold)
             T("$currency ${formatAmount(t.amt)}".replace("$currency ", "$currency "), 30, FontWeight.Bold)
-            ourKv("Status", t.st, if (ok) Palette.Green else Palette.Warning)
+            ourKv("Status", t.st, if (ok) Palette.green else K.warning)
             ourKv("Account", span.handle)
             ourKv("Type", t.type)
             // The net and fee rows appear only when net is present. The smart casts on net and fee
@@ -125,7 +125,7 @@ fun ShareableReceiptCard(t: Txn, span: Span, currency: String) {
             }
             ourKv("Reference", t.ref)
             ourKv("Date", shortDate(t.ts))
-            Box(Modifier.border(1.dp, K.stroke, RoundedCornerShape(4.dp))) { Icon(Icons.Outlined.QrCode, null, tint = K.text, modifier = Modifier.size(70.dp).padding(8.dp)) }
+            Box(Modifier.border(1.dp, K.hairline, RoundedCornerShape(4.dp))) { Icon(Icons.Outlined.QrCode, null, tint = K.text, modifier = Modifier.size(70.dp).padding(8.dp)) }
             T("Example Wallet", 12, color = K.text.copy(alpha = 0.5f))
         }
     }

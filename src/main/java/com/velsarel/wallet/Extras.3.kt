@@ -41,7 +41,7 @@ private fun welcomeTourAdvance(list: List<*>, function: () -> Unit, state: Mutab
 
 @Composable
 fun ReportSheet(close: () -> Unit) {
-    SheetFrame("Report", close = "Done" to close) {}
+    SheetFrame("Report", action = "Done" to close) {}
 }
 
 @Composable
@@ -54,7 +54,7 @@ fun IncomeStatementSheet(store: Store, close: () -> Unit) {
     // it reopens. Failures are caught and their message is shown instead of ending the
     // composition.
     LaunchedEffect(Unit) { try { doc.value = store.api.incomeStatement() } catch (e: Exception) { error.value = e.message } }
-    SheetFrame("Proof of income", close = "Close" to close) {
+    SheetFrame("Proof of income", action = "Close" to close) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             T("A statement of the money you received in VelsaRel over the last 6 months. Share it with a landlord or lender: they open the link to check it's real.", 15, color = k.secondary)
             // An error wins over any loaded statement. While both are null, the spinner shows.
@@ -82,9 +82,9 @@ fun IncomeStatementSheet(store: Store, close: () -> Unit) {
                         Box(Modifier.clip(RoundedCornerShape(16.dp)).background(Color.White).padding(12.dp)) {
                             QrImage(d.url, 240, Sw.t("QR code of your income statement"))
                         }
-                        T("Scan with a phone camera to check this statement", 13, color = k.secondary, textAlign = TextAlign.Center)
+                        T("Scan with a phone camera to check this statement", 13, color = k.secondary, align = TextAlign.Center)
                     }
-                    PrimaryPill("Share statement", action = {
+                    PrimaryPill("Share statement", onClick = {
                         share(context, Sw.t("My VelsaRel income statement. Open the link to check it.") + "\n" + d.url)
                     })
                     T(Sw.t("Statement %s. Valid for 90 days. It shows money received, not a salary; top-ups and your own savings aren't counted.", d.id), 12, color = k.secondary)

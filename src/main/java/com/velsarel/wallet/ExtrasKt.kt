@@ -45,7 +45,7 @@ fun ReportScamSheet(store: Store, close: () -> Unit) {
         "threats" to "Threats or pressure to pay",
         "other" to "Something else"
     )
-    SheetFrame("Report a scam", close = "Close" to close) {
+    SheetFrame("Report a scam", action = "Close" to close) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             if (done.value) {
                 Column(
@@ -53,10 +53,10 @@ fun ReportScamSheet(store: Store, close: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     StickerIcon(Icons.Outlined.GppMaybe, Palette.pink, 0f, size = 72)
-                    T("Thank you, report saved", font = 20, weight = FontWeight.Bold)
+                    T("Thank you, report saved", size = 20, weight = FontWeight.Bold)
                     T(
                         "When other customers report the same number, everyone sending to it sees a warning.",
-                        font = 15, tint = K.secondary, align = TextAlign.Center
+                        size = 15, color = K.secondary, align = TextAlign.Center
                     )
                     PrimaryPill(Sw.t("Done"), onClick = close)
                 }
@@ -68,11 +68,11 @@ fun ReportScamSheet(store: Store, close: () -> Unit) {
             T(
                 "Report a number that tried to scam you. Other customers are warned once several people report it. " +
                         "Your name is never shown.",
-                font = 15, tint = K.secondary
+                size = 15, color = K.secondary
             )
             InputBox(phone.value, { phone.value = it }, "Scammer's number", keyboard = KeyboardType.Phone, size = 16, radius = 12.dp)
 
-            T("What happened?", font = 13, weight = FontWeight.SemiBold, tint = K.secondary)
+            T("What happened?", size = 13, weight = FontWeight.SemiBold, color = K.secondary)
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 for ((key, label) in reasons) {
                     Row(
@@ -82,7 +82,7 @@ fun ReportScamSheet(store: Store, close: () -> Unit) {
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        T(label, font = 15, modifier = Modifier.weight(1f))
+                        T(label, size = 15, modifier = Modifier.weight(1f))
                         // The row's text label already names the option, so the icon has no
                         // description of its own.
                         Icon(
@@ -96,12 +96,12 @@ fun ReportScamSheet(store: Store, close: () -> Unit) {
                 note.value, { note.value = it },
                 "What did they say or send? (optional)", size = 16, radius = 12.dp
             )
-            error.value?.let { T(it, font = 14, weight = FontWeight.SemiBold, tint = K.negative) }
+            error.value?.let { T(it, size = 14, weight = FontWeight.SemiBold, color = K.negative) }
             // Only digits count toward the minimum, so "0712 345 678" counts as 10 and qualifies.
             // Spaces and "+" are ignored. Staying disabled while busy stops a second tap from
             // sending a duplicate report.
             PrimaryPill(
-                label = if (busy.value) "Sending…" else "Report number",
+                text = if (busy.value) "Sending…" else "Report number",
                 // a number needs at least 9 digits before it can be reported
                 enabled = phone.value.count { it.isDigit() } >= 9 && !busy.value,
                 onClick = { scope.launch { submitReport(store, busy, error, phone, reason, note, done) } }

@@ -26,7 +26,7 @@ internal class FriendLoanActionsContent(
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                OutlinePill("Decline", Modifier.weight(1f), {
+                OutlinePill("Decline", Modifier.weight(1f), onClick = {
                     friendLoansSheetAct(scope, store, reload, error, loan, "decline")
                 })
                 PrimaryPill("Accept", modifier = Modifier.weight(1f)) {
@@ -34,12 +34,12 @@ internal class FriendLoanActionsContent(
                 }
             }
         }
-        if ("withdraw" in actions) OutlinePill("Withdraw offer", action = {
+        if ("withdraw" in actions) OutlinePill("Withdraw offer", onClick = {
             friendLoansSheetAct(scope, store, reload, error, loan, "decline")
         })
-        if ("repay" in actions) OutlinePill("Pay back now", action = {
+        if ("repay" in actions) OutlinePill("Pay back now", onClick = {
             repayAmount.value = ""; repaying.value = loan
         })
-        if ("forgive" in actions) OutlinePill("Forgive", action = { forgiving.value = loan })
+        if ("forgive" in actions) OutlinePill("Forgive", onClick = { forgiving.value = loan })
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 class IdNumberField(private val idNumber: MutableState<String>) {
   @Composable fun ColumnScope.Content() {
     // Every edit is uppercased, so the stored ID is always uppercase, pasted text included.
-    InputBox(idNumber.value, { idNumber.value = it.uppercase() }, Sw.t("ID number"), radius = 16, height = 44.dp, bg = K.surface)
+    InputBox(idNumber.value, { idNumber.value = it.uppercase() }, Sw.t("ID number"), radius = 16.dp, height = 44.dp, background = K.surface)
   }
 }

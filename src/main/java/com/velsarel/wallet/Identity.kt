@@ -76,7 +76,7 @@ fun IdentityCheckSheet(store: Store, close: () -> Unit) {
     }
 
     SheetFrame(
-        "Identity check", primary = "Done" to close
+        "Identity check", trailing = "Done" to close
     ) {
         Column(
             modifier = Modifier.padding(20.dp),

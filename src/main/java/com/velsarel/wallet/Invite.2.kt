@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 // Numbered badge followed by a title and a short description.
 @Composable
-private fun Step(n: Int, title: String, body: String, color: Color = Palette.Orange) {
+private fun Step(n: Int, title: String, body: String, color: Color = Palette.orange) {
     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         // Clip comes before background, so the fill is circular rather than square.
         Box(

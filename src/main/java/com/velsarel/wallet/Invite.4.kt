@@ -41,7 +41,7 @@ private fun CashOutSheet(store: Store, balance: Long, onBack: () -> Unit, onDone
     SheetFrame(
         title = if (authorizing) "Authorize" else "",
         // While authorizing, the leading action steps back to the amount form instead of closing.
-        leading = (if (authorizing) "Back" else "Cancel") to { if (authorizing) authorizing = false else onBack() },
+        action = (if (authorizing) "Back" else "Cancel") to { if (authorizing) authorizing = false else onBack() },
     ) {
         Column(
             Modifier.padding(20.dp),
@@ -71,9 +71,9 @@ private fun CashOutSheet(store: Store, balance: Long, onBack: () -> Unit, onDone
                     T("TZS", size = 17, weight = FontWeight.SemiBold, color = K.secondary)
                     InputBox(
                         value = amount,
-                        onValueChange = { v -> amount = v.filter { ch -> ch.isDigit() } },
+                        onChange = { v -> amount = v.filter { ch -> ch.isDigit() } },
                         placeholder = "0",
-                        keyboardType = KeyboardType.Number,
+                        keyboard = KeyboardType.Number,
                         28,
                         modifier = Modifier.weight(1f),
                     )

@@ -146,7 +146,7 @@ fun InviteSheet(store: Store, close: () -> Unit) {
                             .size(44.dp)
                             .clip(CircleShape)
                             .background(Color.White.copy(alpha = 0.6f))
-                            .press(a11yLabel = "Copy code") { copy(context, r.code) },
+                            .press(label = "Copy code") { copy(context, r.code) },
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(Icons.Filled.ContentCopy, null, Modifier.size(18.dp), Color.Black)
@@ -159,7 +159,7 @@ fun InviteSheet(store: Store, close: () -> Unit) {
                         .heightIn(min = 50.dp)
                         .clip(CircleShape)
                         .background(Color.Black)
-                        .press(a11yLabel = "Share your invite link") {
+                        .press(label = "Share your invite link") {
                             // The shared text carries both the code and the link, so a friend can
                             // use either one.
                             share(
@@ -207,7 +207,7 @@ fun InviteSheet(store: Store, close: () -> Unit) {
                         .alpha(if (enabled) 1f else 0.4f)
                         .clip(CircleShape)
                         .border(1.5.dp, k.text, CircleShape)
-                        .press(enabled = enabled, a11yLabel = "Cash out") { showCashOut = true }
+                        .press(enabled = enabled, label = "Cash out") { showCashOut = true }
                         .padding(horizontal = 18.dp),
                     contentAlignment = Alignment.Center,
                 ) { T("Cash out", 15, FontWeight.SemiBold) }
@@ -336,7 +336,7 @@ private fun ClaimBox(store: Store, onClaimed: () -> Unit) {
         Headline("Have an invite code?", 20)
         T("Add your friend's code within 7 days and your first ride gets a discount.", 14, color = k.secondary)
         PeachField(value = code, onValueChange = { code = it }, placeholder = "e.g. JOHN2048", monospace = true, capitalize = true)
-        error?.let { Text(it, color = Palette.red, fontSize = 13.sp) }
+        error?.let { Text(it, color = K.negative, fontSize = 13.sp) }
         PeachButton(
             text = if (busy) "Adding..." else "Add code",
             onClick = {
@@ -441,7 +441,7 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
                 T("All of it", 13, FontWeight.SemiBold, modifier = Modifier.press(onClick = { amount = balance.toString() }))
             }
 
-            error?.let { Text(it, color = Palette.red, fontSize = 13.sp) }
+            error?.let { Text(it, color = K.negative, fontSize = 13.sp) }
 
             // The button is enabled only for amounts between the minimum and the balance. With a
             // balance of 2500, that means 1000 to 2500.

@@ -27,6 +27,6 @@ import androidx.compose.ui.unit.dp
     // The minimum height keeps the tap area at least 44dp, while still letting the row grow with
     // larger text.
     Box(Modifier.fillMaxWidth().heightIn(min = 44.dp)
-        .press(Sw.t("Back"), action = action), contentAlignment = Alignment.Center
+        .press(Sw.t("Back"), onClick = action), contentAlignment = Alignment.Center
     ) { T("Back", 14, FontWeight.SemiBold) }
 }

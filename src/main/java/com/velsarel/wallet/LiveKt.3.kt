@@ -375,7 +375,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
                         ) {
                             InkIcon(billIcon(option.category))
                             T(option.name, 16, FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                            Icon(Ic.ChevronRight, null, tint = K.secondary)
+                            Icon(Ic.chevronRight, null, tint = K.secondary)
                         }
                     }
                 }

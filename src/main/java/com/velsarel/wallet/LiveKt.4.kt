@@ -147,7 +147,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
     // before the request starts, so the dialog closes and can't be confirmed twice.
     authorizing?.let { (departure, seat) ->
         AuthorizeDialog(
-            summary = Sw.t("Pay %s from wallet", Pesa.money(departure.price, departure.currency)),
+            title = Sw.t("Pay %s from wallet", Pesa.money(departure.price, departure.currency)),
             onDismiss = { authorizing = null },
             onAuthorize = {
                 authorizing = null
@@ -308,11 +308,11 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
                     Summary(cur.d, seat = cur.seat)
                     InputBox(
                         name, { name = it.take(60) }, Sw.t("Passenger name (as on ID)"),
-                        fontSize = 17, corner = 12.dp,
+                        size = 17, radius = 12.dp,
                     )
                     InputBox(
                         phone, { phone = it.take(20) }, Sw.t("Passenger phone"),
-                        keyboardType = KeyboardType.Phone, fontSize = 17, corner = 12.dp,
+                        keyboard = KeyboardType.Phone, size = 17, radius = 12.dp,
                     )
                     T(
                         Sw.t("Available: %s", Pesa.money(store.available)),

@@ -33,7 +33,7 @@ private fun Picker(label: String, value: String, options: List<String>, onPick: 
     // Wrapping the row and menu in one Box anchors the dropdown to this field.
     Box {
         Row(modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp).clip(RoundedCornerShape(12.dp))
-            .background(K.surface).press(tip = "$label: $value", scale = 0.99f) { open = true }.padding(horizontal = 14.dp),
+            .background(K.surface).press(label = "$label: $value", scale = 0.99f) { open = true }.padding(horizontal = 14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically) {
             // The label takes all spare width, which pushes the value and arrow to the end.

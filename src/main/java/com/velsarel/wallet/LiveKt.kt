@@ -88,7 +88,7 @@ private fun SoloSuggestion() {
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(Ic.Sparkles, null, Modifier.size(16.dp), tint = V29.ink)
+        Icon(Ic.sparkles, null, Modifier.size(16.dp), tint = V29.ink)
         T("Suggested by Solo, check it", 13, FontWeight.SemiBold)
     }
 }

@@ -148,14 +148,14 @@ fun PinKeypad(
     horizontalAlignment = Alignment.CenterHorizontally,
   ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-      Headline(title, 26, textAlign = TextAlign.Center)
+      Headline(title, 26, align = TextAlign.Center)
       // An empty subtitle still occupies a line so the dots don't jump.
       T(
         subtitle ?: " ",
         13,
         color = if (isError) K.negative else K.inkMuted,
         modifier = Modifier.heightIn(min = 40.dp),
-        textAlign = TextAlign.Center,
+        align = TextAlign.Center,
       )
     }
 
@@ -197,7 +197,7 @@ fun PinKeypad(
               "extra" -> if (extra != null) {
                 // The shortcut's label doubles as the press label, and it is disabled during a
                 // lockout like every other key.
-                Box(press(cell, extra.first, enabled = !locked, onClick = extra.second), contentAlignment = Alignment.Center) {
+                Box(cell.press(extra.first, enabled = !locked, onClick = extra.second), contentAlignment = Alignment.Center) {
                   Icon(Icons.Filled.ScreenLockPortrait, null, Modifier.size(26.dp), tint = K.ink)
                 }
               } else {
@@ -207,15 +207,14 @@ fun PinKeypad(
               }
 
               "del" -> Box(
-                press(
-                  cell, "Delete", enabled = !locked,
+                cell.press(
+                  "Delete", enabled = !locked,
                   onClick = { entry = entry.dropLast(1) },
                 ),
                 contentAlignment = Alignment.Center,
               ) { Icon(Icons.AutoMirrored.Filled.Backspace, null, Modifier.size(24.dp), tint = K.ink) }
               else -> Box(
-                press(
-                  cell.clip(CircleShape).background(K.surface),
+                cell.clip(CircleShape).background(K.surface).press(
                   key, enabled = !locked,
                 ) {
                   // Taps past the sixth digit are ignored.
@@ -309,7 +308,7 @@ fun PinSetupSheet(pin: PinLock, mode: PinMode, close: () -> Unit, onDone: () -> 
           "Use your phone's screen lock before choosing a PayNest PIN.",
           14,
           color = K.secondary,
-          textAlign = TextAlign.Center,
+          align = TextAlign.Center,
         )
         message?.let { FormError(it) }
         // Lets the user retry after a cancelled or failed confirmation.
@@ -341,7 +340,7 @@ fun PinSetupSheet(pin: PinLock, mode: PinMode, close: () -> Unit, onDone: () -> 
             // exception thrown by submit or set.
             try {
               when (step) {
-                "current" -> if (pin.submit(entered)) { step = "new" } else {
+                "current" -> if (pin.check(entered) == PinCheck.Ok) { step = "new" } else {
                   flag("Not recognised.")
                   // The failed verify may have just started a lockout.
                   lockedFor = pin.lockoutRemaining
@@ -439,7 +438,7 @@ fun LockScreen(pin: PinLock, onUnlock: () -> Unit) {
           scope.launch {
             // A correct PIN unlocks. Any other result records an error and bumps the counter so
             // the keypad clears and shakes.
-            if (pin.submit(entered)) {
+            if (pin.check(entered) == PinCheck.Ok) {
               onUnlock()
             } else {
               error = "Not recognised."
@@ -473,7 +472,7 @@ fun LockScreen(pin: PinLock, onUnlock: () -> Unit) {
           if (unlockFailed) "That didn't work. Try again, or use your phone's screen lock." else "Unlock to see your money.",
           13,
           color = K.inkMuted,
-          textAlign = TextAlign.Center,
+          align = TextAlign.Center,
         )
         Spacer(Modifier.weight(1f))
         // The manual path, for when the automatic prompt was dismissed or failed.

@@ -37,7 +37,7 @@ fun HomeMchezoCard(store: Store, open: (Sheet) -> Unit) {
             .padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(verticalAlignment = Alignment.Bottom) {
-            Headline(Sw.t("Your Mchezo"), 24, Modifier.weight(1f), Palette.Green)
+            Headline(Sw.t("Your Mchezo"), 24, Modifier.weight(1f), Palette.green)
             T(c.name, 13, FontWeight.Medium, Color.White.copy(alpha = 0.75f), maxLines = 1)
         }
         T(homeMchezoLine(c), 15, FontWeight.Medium, Color.White)
@@ -46,7 +46,7 @@ fun HomeMchezoCard(store: Store, open: (Sheet) -> Unit) {
             val f = (c.round.toFloat() / c.rounds.coerceAtLeast(1)).coerceAtMost(1f)
             // Rounds below 1 count as 1 to avoid dividing by zero. Round 3 of 10 fills 0.3 of the
             // track.
-            Box(Modifier.fillMaxWidth(f).height(8.dp).clip(RoundedCornerShape(4.dp)).background(Palette.Green))
+            Box(Modifier.fillMaxWidth(f).height(8.dp).clip(RoundedCornerShape(4.dp)).background(Palette.green))
         }
     }
 }

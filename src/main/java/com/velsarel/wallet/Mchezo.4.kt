@@ -35,7 +35,7 @@ private fun NewCircleSheet(
     // contribution > 0 check.
     val contribution = amount.toDoubleOrNull() ?: 0.0
 
-    SheetFrame(title = "", close = "Close" to onDismiss, background = K.surface) {
+    SheetFrame(title = "", action = "Close" to onDismiss, background = K.surface) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -60,7 +60,7 @@ private fun NewCircleSheet(
             AmountField(
                 "Each member pays per round",
                 amount,
-                onValueChange = { amount = it },
+                onChange = { amount = it },
             )
             AmountChips(
                 current = amount,
@@ -77,7 +77,7 @@ private fun NewCircleSheet(
                 )
                 val freqs = listOf(Sw.t("Weekly"), Sw.t("Every 2 weeks"), Sw.t("Monthly"))
                 Segmented(
-                    labels = freqs,
+                    options = freqs,
                     selected = freq,
                     onSelect = { freq = it },
                 )

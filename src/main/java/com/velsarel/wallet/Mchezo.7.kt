@@ -99,7 +99,7 @@ private fun Members(circle: Circle, busy: Boolean, function: (String) -> Unit) {
                     ) {
                         if (member.paidThisRound) {
                             Icon(
-                                Ic.Check, null, Modifier.size(14.dp),
+                                Ic.check, null, Modifier.size(14.dp),
                                 V29.muted
                             )
                         }

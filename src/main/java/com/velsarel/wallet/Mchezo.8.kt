@@ -181,8 +181,8 @@ private fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            notice?.let { T(it, fontSize = 12, weight = FontWeight.SemiBold, color = K.positive) }
-            error?.let { T(it, fontSize = 12, color = K.negative) }
+            notice?.let { T(it, size = 12, weight = FontWeight.SemiBold, color = K.positive) }
+            error?.let { T(it, size = 12, color = K.negative) }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically,

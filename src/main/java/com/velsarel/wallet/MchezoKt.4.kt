@@ -458,7 +458,7 @@ private fun Actions(
             }),
 
         )
-        OutlinePill("Accept invite", null) {
+        OutlinePill("Accept invite") {
             onAuthorize(" Circle", { onRun("acceptCode", JSONObject().put("code", inviteCode), true) })
         }
     }
@@ -466,13 +466,13 @@ private fun Actions(
     // Everyone except the organiser can leave. The organiser's way out is cancelling the whole
     // circle.
     if (circle.you.status != "organiser") OutlinePill(
-        "Leave circle", Color.Red
+        "Leave circle", color = Color.Red
     ) { onConfirm(" Circle", onLeave) }
 
     // Cancelling needs manage rights, is disabled while busy, and goes through a confirmation step
     // before the cancel dialog.
     if (circle.canManage) OutlinePill(
-        Sw.t("Cancel circle"), Color.Red, enabled = !busy
+        Sw.t("Cancel circle"), color = Color.Red, enabled = !busy
     ) { onConfirm(" Mchezo", onCancel) }
 }
 

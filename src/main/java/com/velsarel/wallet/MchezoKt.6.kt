@@ -105,7 +105,7 @@ private fun PacketCard(
                         .background(Color.White)
                         .press(
                             t("Claim"), enabled = claiming == null,
-                            onImpact = onClaim,
+                            onClick = onClaim,
                         ),
                     contentAlignment = Alignment.Center,
                 ) {

@@ -48,16 +48,16 @@ private fun RedPacketSheet(
         // The shares value goes in as a lambda, so the confirm handler reads the count current at
         // confirm time rather than at composition.
         AuthorizeDialog(
-            action = Sw.t("Send %s from wallet", Pesa.money(each * shares)),
+            title = Sw.t("Send %s from wallet", Pesa.money(each * shares)),
             onDismiss = { asking = false },
-            onConfirm = authorizeAction(scope, { asking = it }, { busy = it }, { error = it }, store, circle, kes, idempotencyKey, { shares }, note, onSent),
+            onAuthorize = authorizeAction(scope, { asking = it }, { busy = it }, { error = it }, store, circle, kes, idempotencyKey, { shares }, note, onSent),
         )
     }
 
     SheetFrame(
         title = "",
-        close = "Close" to onClose,
-        color = K.surface,
+        action = "Close" to onClose,
+        background = K.surface,
     ) {
         Column(
             modifier = Modifier.padding(20.dp),

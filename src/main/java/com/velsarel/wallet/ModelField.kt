@@ -10,12 +10,12 @@ class ModelField(private val models: MutableState<List<RideCatalogItem>>, privat
   @Composable fun ColumnScope.Content() {
     // Empty also covers a failed or still-pending model load.
     if (models.value.isEmpty()) {
-      InputBox(modelOther.value, { modelOther.value = it }, Sw.t("Model"), radius = 16, height = 44.dp, bg = K.surface)
+      InputBox(modelOther.value, { modelOther.value = it }, Sw.t("Model"), radius = 16.dp, height = 44.dp, background = K.surface)
     } else {
       Choice(carModel.value?.name ?: Sw.t("Choose model"), models.value, { it.name }, carModel.value != null) { carModel.value = it }
       // The free-text fallback shows only while no listed model is chosen.
       if (carModel.value == null) {
-        InputBox(modelOther.value, { modelOther.value = it }, Sw.t("Not listed? Type the model"), radius = 16, height = 44.dp, bg = K.surface)
+        InputBox(modelOther.value, { modelOther.value = it }, Sw.t("Not listed? Type the model"), radius = 16.dp, height = 44.dp, background = K.surface)
       }
     }
   }

@@ -46,19 +46,19 @@ private fun TransferForm(
             SectionLabel("Recipient's mobile number")
             InputBox(
                 value = recipient,
-                onValueChange = { recipient = it },
+                onChange = { recipient = it },
                 placeholder = "e.g. 0712 345 678",
                 keyboard = KeyboardType.Phone,
                 13,
                 14.dp,
-                contentDescription = "Recipient's mobile number",
+                contentDesc = "Recipient's mobile number",
             )
             T("They need a VelsaRel account. It's free; they receive the full amount.", size = 12, color = K.inkFaint)
         }
 
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
             SectionLabel("Notes")
-            InputBox(value = notes, onValueChange = { notes = it }, placeholder = "What is this for?", keyboard = KeyboardType.Text, 13, 14.dp, contentDescription = "Notes")
+            InputBox(value = notes, onChange = { notes = it }, placeholder = "What is this for?", keyboard = KeyboardType.Text, 13, 14.dp, contentDesc = "Notes")
         }
 
         error?.let { FormError(it) }

@@ -136,7 +136,7 @@ private fun ChoiceRow(
     // Clipping comes before the background so the card fill follows the rounded corners.
     val mod = Modifier.fillMaxWidth()
         .clip(shape)
-        .background(WalletTheme.card)
+        .background(V29.card)
         .border(
             borderW,
             if (selected) K.ink else Color.Transparent,

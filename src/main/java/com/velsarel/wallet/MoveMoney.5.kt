@@ -227,7 +227,7 @@ fun V29Input(
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             text = label,
-            style = V29.text(12, FontWeight.SemiBold, K.inkSoft),
+            style = V29.text(12, FontWeight.SemiBold, K.inkMuted),
             modifier = Modifier.padding(start = 4.dp),
         )
         BasicTextField(
@@ -275,7 +275,7 @@ private fun V29Select(
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             label,
-            style = V29.text(12, FontWeight.SemiBold, K.inkSoft),
+            style = V29.text(12, FontWeight.SemiBold, K.inkMuted),
             modifier = Modifier.padding(start = 4.dp),
         )
         Row(
@@ -337,7 +337,7 @@ private fun V29Row(label: String, value: String, emphasized: Boolean = false) {
     ) {
         Text(
             text = label,
-            style = if (emphasized) V29.text(13, FontWeight.Bold) else V29.text(13, color = K.inkSoft),
+            style = if (emphasized) V29.text(13, FontWeight.Bold) else V29.text(13, color = K.inkMuted),
             modifier = Modifier.widthIn(max = 190.dp),
         )
         Spacer(Modifier.weight(1f))

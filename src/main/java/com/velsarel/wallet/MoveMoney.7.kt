@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
         // The Box gives the DropdownMenu the value row as its anchor, so the menu opens at the
         // row.
         Box {
-            Row(Modifier.fillMaxWidth().heightIn(min=58.dp).clip(RoundedCornerShape(18.dp)).background(V29.card).border(1.dp,V29.disabled,RoundedCornerShape(18.dp)).press(description="${Sw.t(label)}: $value",scale=0.99f){open=true}.padding(horizontal=18.dp),verticalAlignment=Alignment.CenterVertically) {
+            Row(Modifier.fillMaxWidth().heightIn(min=58.dp).clip(RoundedCornerShape(18.dp)).background(V29.card).border(1.dp,V29.disabled,RoundedCornerShape(18.dp)).press(label="${Sw.t(label)}: $value",scale=0.99f){open=true}.padding(horizontal=18.dp),verticalAlignment=Alignment.CenterVertically) {
                 // weight(1f) gives the value the leftover width, keeping the chevron at the far
                 // end.
                 Text(value,Modifier.weight(1f),style=V29.text(18),maxLines=1)

@@ -38,7 +38,7 @@ fun MoveMoneySheet(store: Store, initial: MoveMode, close: () -> Unit) {
         }
     }
     // Back appears only during authorization and cancels it by discarding the parked action.
-    SheetFrame(title, back = if (pendingAuth.value != null) "Back" to { pendingAuth.value = null } else null, trailing = "Close" to close) {
+    SheetFrame(title, action = if (pendingAuth.value != null) "Back" to { pendingAuth.value = null } else null, trailing = "Close" to close) {
         val got = receipt.value
         // Once a receipt exists, the forms leave composition and their local state is dropped.
         if (got != null) {
@@ -111,6 +111,6 @@ fun MoveReceiptView(receipt: MoveReceipt, close: () -> Unit) {
             StatePill(receipt.reference?.let(WalletCopy::referenceLabel) ?: receipt.headline, StatePillTone.Success)
             receipt.reference?.let { Text("Receipt $it", color = K.inkMuted, fontSize = 12.sp) }
         }
-        Primary("Done", action = close)
+        PrimaryPill("Done", onClick = close)
     }
 }

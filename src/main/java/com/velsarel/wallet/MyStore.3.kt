@@ -61,11 +61,11 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
     when (val s = state.value) {
         StoreLoad.Off -> { /* store is switched off: nothing is shown */ }
         StoreLoad.Loading -> Box(
-            kitCard(Modifier.fillMaxWidth()).padding(18.dp),
+            Modifier.fillMaxWidth().kitCard().padding(18.dp),
             contentAlignment = Alignment.Center
         ) { CircularProgressIndicator(Modifier.size(24.dp), color = k.ink) }
         is StoreLoad.Failed -> Column(
-            kitCard(Modifier.fillMaxWidth()).padding(18.dp),
+            Modifier.fillMaxWidth().kitCard().padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             T("My store", 15, FontWeight.SemiBold)
@@ -74,7 +74,7 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
         }
         StoreLoad.None -> {
             Column(
-                kitCard(Modifier.fillMaxWidth()).padding(18.dp),
+                Modifier.fillMaxWidth().kitCard().padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 T("My store", 15, FontWeight.SemiBold)
@@ -99,7 +99,7 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
                 }
             ).joinToString(" · ")
             Column(
-                kitCard(Modifier.fillMaxWidth()).press(Sw.t("My store"), scale = 0.98f) { open(Sheet.MyStore(b)) }.padding(18.dp),
+                Modifier.fillMaxWidth().kitCard().press(Sw.t("My store"), scale = 0.98f) { open(Sheet.MyStore(b)) }.padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

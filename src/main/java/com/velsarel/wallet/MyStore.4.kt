@@ -77,19 +77,19 @@ private fun OrderScreen(
         AuthorizeDialog(
             title = Sw.t("Refund %s", order.money(order.left)),
             onDismiss = { confirmRefund = false },
-            onConfirm = {
+            onAuthorize = {
                 confirmRefund = false
                 run { MyShopRepo.refund(store.api, account.token, order.id, order.left) }
             },
         )
     }
-    SheetFrame(Sw.t("Order #%d", order.id), "Back" to back, background = k().background) {
+    SheetFrame(Sw.t("Order #%d", order.id), "Back" to back, background = k.background) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             Column(
                 Modifier.fillMaxWidth().kitCard().padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                T(StoreText.status(order.status), 13, FontWeight.SemiBold, k().inkFaint)
+                T(StoreText.status(order.status), 13, FontWeight.SemiBold, k.inkFaint)
                 Headline(order.customer, 24)
                 // takeIf passes null once the status is no longer "pending", so the answer-by
                 // deadline is tied to pending orders only.
@@ -107,7 +107,7 @@ private fun OrderScreen(
                     T(
                         Sw.t("Comes to your balance on %s unless the buyer reports a problem.", it),
                         13,
-                        color = k().inkFaint,
+                        color = k.inkFaint,
                     )
                 }
                 order.problem?.let { T(Sw.t("Buyer's problem") + ": " + it, 13, color = Palette.orange) }
@@ -167,11 +167,11 @@ private fun OrderScreen(
                     )
                 }
                 if (order.note.isNotEmpty()) {
-                    T(Sw.t("Note") + ": “" + order.note + "”", 13, color = k().inkFaint)
+                    T(Sw.t("Note") + ": “" + order.note + "”", 13, color = k.inkFaint)
                 }
             }
             error?.let {
-                T(it, 13, color = k().negative)
+                T(it, 13, color = k.negative)
             }
             // Which actions appear, and their order, follow from status, method, total and amount
             // refunded.
@@ -194,7 +194,7 @@ private fun OrderScreen(
             // Partial refunds are not offered on this screen; the hint appears only for completed
             // orders that are not fully refunded.
             if (order.status == "completed" && order.refunded < order.total) {
-                T("To refund part of an order, use merchants.example.", 12, color = k().inkFaint)
+                T("To refund part of an order, use merchants.example.", 12, color = k.inkFaint)
             }
         }
     }

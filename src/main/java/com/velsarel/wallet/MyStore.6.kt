@@ -74,7 +74,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
     SheetFrame(
         title = "Scan my store",
         action = (if (busy) "…" else "Back") to remember(back) { { if (!busy) back() } },
-        background = K.Background,
+        background = K.background,
     ) {
         // Copied into plain vals because delegated state properties can't be smart-cast; inside
         // the branches finished and s are then known to be non-null.
@@ -102,18 +102,18 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                             "%d photos couldn't be copied (only JPEG photos up to 600 KB are). Add them in each product.",
                             finished.skipped),
                         13,
-                        color = K.InkFaint,
+                        color = K.inkFaint,
                     )
                     if (finished.failed.isNotEmpty()) {
-                        T("Not saved:", 13, weight = FontWeight.SemiBold, color = K.Negative)
+                        T("Not saved:", 13, weight = FontWeight.SemiBold, color = K.negative)
                         // A failure with no message shows just the title and a colon.
-                        for (f in finished.failed) T("${f.title}: ${f.error.orEmpty()}", 13, color = K.Negative)
+                        for (f in finished.failed) T("${f.title}: ${f.error.orEmpty()}", 13, color = K.negative)
                     }
                     // Drafts stay hidden from buyers until they are published.
                     if (!finished.live && finished.added > 0) T(
                         "Drafts don't show to buyers. Publish each one on business.acme.example when it's ready.",
                         13,
-                        color = K.InkFaint,
+                        color = K.inkFaint,
                     )
                     PrimaryPill("See my products") { back() }
                 }
@@ -135,20 +135,20 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                             Sw.t("%s is confirmed as yours.", s.host),
                             13,
                             weight = FontWeight.SemiBold,
-                            color = Palette.Green,
+                            color = Palette.green,
                         )
                         // Solo read these from the page text, so they are worth a second look.
                         if (s.ai) T(
                             "Your site doesn't publish product details, so Solo read these from the page text. Check each name and price: they arrive as drafts.",
                             13,
-                            color = Palette.Orange,
+                            color = Palette.orange,
                         )
                     }
 
                     // Tests the scan's own lists, not the tick state, so unticking every row does
                     // not claim the shop already matches.
                     if (s.add.isEmpty() && s.update.isEmpty())
-                        T("Your shop already matches your website.", 15, weight = FontWeight.SemiBold, color = Palette.Green)
+                        T("Your shop already matches your website.", 15, weight = FontWeight.SemiBold, color = Palette.green)
 
                     // Existing products whose price changed on the website.
                     if (ups.isNotEmpty()) Column(Modifier.fillMaxWidth().kitCard().padding(horizontal = 12.dp, vertical = 8.dp)) {
@@ -164,8 +164,8 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                 Tick(u.pick)
                                 Column(Modifier.weight(1f)) {
                                     T(u.title, 14, maxLines = 3, weight = FontWeight.Medium)
-                                    T("${u.wasPrice.shown(u.wasOffer)} → ${u.price.shown(u.offerPrice)}", 12, color = K.InkFaint)
-                                    if (u.big) T("Big change: check this price", 12, color = Palette.Orange, weight = FontWeight.SemiBold)
+                                    T("${u.wasPrice.shown(u.wasOffer)} → ${u.price.shown(u.offerPrice)}", 12, color = K.inkFaint)
+                                    if (u.big) T("Big change: check this price", 12, color = Palette.orange, weight = FontWeight.SemiBold)
                                 }
                             }
                         }
@@ -209,27 +209,27 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                 )
                                 Column(Modifier.weight(1f)) {
                                     T(row.item.title, 14, maxLines = 2, weight = FontWeight.Medium)
-                                    row.item.collection?.let { T(it, 12, color = K.InkFaint, maxLines = 1) }
+                                    row.item.collection?.let { T(it, 12, color = K.inkFaint, maxLines = 1) }
                                     // Shown only when no price was parsed but the site listed one.
                                     // Any leading "? " is dropped before display.
                                     if (row.item.price == null && row.item.sourcePrice.isNotEmpty())
                                         T(
                                             Sw.t("Listed as %s", row.item.sourcePrice.removePrefix("? ")),
                                             12,
-                                            color = Palette.Orange,
+                                            color = Palette.orange,
                                         )
                                 }
                                 InputBox(
                                     row.tzs,
                                     { v -> adds = adds.mapIndexed { j, r -> if (j == i) r.copy(tzs = v.filter { c -> c.isDigit() || c == '.' }) else r } },
-                                    hint = "TZS",
+                                    placeholder = "TZS",
                                     keyboard = KeyboardType.Decimal,
                                     size = 14,
-                                    shape = 10.dp,
+                                    radius = 10.dp,
                                     height = 44.dp,
                                     contentDesc = Sw.t("Price (TZS)"),
-                                    modifier = Modifier.width(96.dp).then(if (row.pick && !row.priceOk) Modifier.border(1.dp, Palette.Orange, RoundedCornerShape(10.dp)) else Modifier),
-                                    background = K.Background,
+                                    modifier = Modifier.width(96.dp).then(if (row.pick && !row.priceOk) Modifier.border(1.dp, Palette.orange, RoundedCornerShape(10.dp)) else Modifier),
+                                    background = K.background,
                                 )
                             }
                         }
@@ -242,7 +242,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                 verticalAlignment = Alignment.CenterVertically) {
                                 T("Put new products on sale now", 14, weight = FontWeight.Medium, modifier = Modifier.weight(1f))
                                 Switch(live, { live = it }, enabled = !busy,
-                                    colors = SwitchDefaults.colors(checkedThumbColor = K.OnInk, checkedTrackColor = K.Ink))
+                                    colors = SwitchDefaults.colors(checkedThumbColor = K.onInk, checkedTrackColor = K.ink))
                             }
                             // Live products need a stock number to be sellable.
                             if (live) {
@@ -251,10 +251,10 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                     // Digits only, capped at five characters, so "1,000" becomes
                                     // "1000" and the field never holds more than 99999. The range
                                     // check itself is ImportRules.stockOk.
-                                    InputBox(stock, { stock = it.filter { c -> c.isDigit() }.take(5) }, hint = "10",
-                                        keyboard = KeyboardType.Number, size = 14, shape = 10.dp, height = 44.dp,
+                                    InputBox(stock, { stock = it.filter { c -> c.isDigit() }.take(5) }, placeholder = "10",
+                                        keyboard = KeyboardType.Number, size = 14, radius = 10.dp, height = 44.dp,
                                         contentDesc = Sw.t("Stock for each new product"), modifier = Modifier.width(96.dp),
-                                        background = K.Background)
+                                        background = K.background)
                                 }
                             }
                         } else {
@@ -263,11 +263,11 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                             T(
                                 "New products will arrive as drafts. Check each one, then put it on sale.",
                                 13,
-                                color = K.InkFaint,
+                                color = K.inkFaint,
                             )
                             // The verification steps need the scan's code, and are not offered for
                             // scans read from page text.
-                            if (key != null && !s.ai) Column(Modifier.fillMaxWidth().background(K.Background, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                            if (key != null && !s.ai) Column(Modifier.fillMaxWidth().background(K.background, RoundedCornerShape(12.dp)).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 T("Want new products on sale straight away?",
                                     14, weight = FontWeight.SemiBold)
                                 T(
@@ -277,7 +277,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                 T(
                                     "Show Solo this website is yours: add this line inside the <head> of your home page, then scan again. This stops anyone copying a shop that isn't theirs.",
                                     13,
-                                    color = K.InkFaint,
+                                    color = K.inkFaint,
                                 )
                                 T(ImportRules.meta(key), 12)
                                 val copyLabel = if (copied) "Copied" else "Copy"
@@ -293,7 +293,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                         "Or, if you manage %s's DNS, add a TXT record to it with this value, then scan again:",
                                         ImportRules.domain(s.host ?: "")),
                                     13,
-                                    color = K.InkFaint,
+                                    color = K.inkFaint,
                                 )
                                 T(ImportRules.txt(key), 12)
                                 val copyTxtLabel = if (copiedTxt) "Copied" else "Copy"
@@ -316,11 +316,11 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
 
                     if (s.gone.isNotEmpty()) Column(Modifier.fillMaxWidth().kitCard().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         T(Sw.t("No longer on your website (%d)", s.gone.size), 15, weight = FontWeight.SemiBold)
-                        T("Solo never removes anything. Archive the ones you no longer sell.", 13, color = K.InkFaint)
+                        T("Solo never removes anything. Archive the ones you no longer sell.", 13, color = K.inkFaint)
                         s.gone.forEach { T("• $it", 13) }
                     }
-                    if (missing > 0) T(Sw.t("Enter a TZS price for %d ticked products.", missing), 13, color = Palette.Orange)
-                    if (!stockOk) T("Stock must be a whole number from 1 to 10,000.", 13, color = Palette.Orange)
+                    if (missing > 0) T(Sw.t("Enter a TZS price for %d ticked products.", missing), 13, color = Palette.orange)
+                    if (!stockOk) T("Stock must be a whole number from 1 to 10,000.", 13, color = Palette.orange)
                     // Needs at least one tick to apply.
                     if (total > 0) {
                         val label = when {
@@ -341,21 +341,21 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
 
                 else -> {
                     T("Paste your website link. Solo reads your products, prices and offers, then shows you what will change. Nothing is saved until you confirm.",
-                        14, color = K.InkFaint)
+                        14, color = K.inkFaint)
                     InputBox(
                         url,
                         { url = it.take(2000) },
-                        hint = "myshop.com",
+                        placeholder = "myshop.com",
                         keyboard = KeyboardType.Uri,
                         contentDesc = Sw.t("Your shop's web address"),
                         size = 16,
-                        shape = 12.dp,
-                        background = K.Surface,
+                        radius = 12.dp,
+                        background = K.surface,
                     )
                     T(
                         "Works with Shopify, WooCommerce, Medusa and most shop websites. For a Facebook or Instagram catalogue file, use business.acme.example.",
                         12,
-                        color = K.InkFaint,
+                        color = K.inkFaint,
                     )
                     val scanLabel = if (busy) "Solo is scanning your store…" else "Scan my store"
                     // Disabled while the address is blank or a scan is running.
@@ -365,7 +365,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                 }
             }
             // Errors show beneath whichever view is current, including the finished summary.
-            error?.let { T(it, 13, color = K.Negative) }
+            error?.let { T(it, 13, color = K.negative) }
         }
     }
 }

@@ -132,8 +132,8 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
 
     SheetFrame(
         title = "My store",
-        actions = "Close" to close,
-        containerColor = K.background
+        action = "Close" to close,
+        background = K.background
     ) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             // The spinner shows only when nothing has loaded yet. If the first load fails, the

@@ -119,7 +119,7 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
     val ready = load.value as? NLoad.Ready
     SheetFrame(
         "Notifications", "Close" to close,
-        barAction = if (ready?.items?.any { !it.read } == true) {
+        actions = if (ready?.items?.any { !it.read } == true) {
             {
                 BarButton("Mark all read", {
                     actionError.value = null
@@ -133,7 +133,7 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
                 })
             }
         } else null,
-        scrollable = false,
+        scroll = false,
     ) {
         RideRefresh(onRefresh = { fetch() }, modifier = Modifier.weight(1f)) {
         Column(Modifier.fillMaxSize()) {

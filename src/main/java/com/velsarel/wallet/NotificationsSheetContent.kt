@@ -49,7 +49,7 @@ internal class NotificationsSheetContent(
                 NLoad.Loading -> Box(Modifier.fillMaxWidth().padding(40.dp), Alignment.Center) {
                     CircularProgressIndicator(color = k.ink)
                 }
-                is NLoad.Failed -> Column(kitCard(Modifier.fillMaxWidth())
+                is NLoad.Failed -> Column(Modifier.fillMaxWidth().kitCard()
                     .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     T(l.error, 14, color = k.negative)
@@ -59,7 +59,7 @@ internal class NotificationsSheetContent(
                     OutlinePill("Try again", onClick = { load.value = NLoad.Loading; reload.intValue += 1 })
                 }
                 is NLoad.Ready -> if (l.items.isEmpty()) {
-                    Column(kitCard(Modifier.fillMaxWidth())
+                    Column(Modifier.fillMaxWidth().kitCard()
                         .padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Icon(Icons.Outlined.Notifications, null, Modifier.size(28.dp), tint = k.text)
@@ -70,7 +70,7 @@ internal class NotificationsSheetContent(
                 } else {
                     Notices.byDay(l.items).forEach { (label, rows) ->
                         SectionLabel(label, Modifier.padding(start = 4.dp, top = 4.dp))
-                        Column(kitCard(Modifier.fillMaxWidth())) {
+                        Column(Modifier.fillMaxWidth().kitCard()) {
                             rows.forEachIndexed { i, n ->
                                 if (i > 0) Hairline(Modifier.padding(start = 16.dp))
                                 NoticeRow(n) {

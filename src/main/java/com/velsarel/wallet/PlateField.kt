@@ -10,6 +10,6 @@ class PlateField(private val plate: MutableState<String>) {
   @Composable fun ColumnScope.Content() {
     // Uppercased on every edit, including paste; spaces are kept as typed, so plates stay stored
     // uppercase.
-    InputBox(plate.value, { plate.value = it.uppercase() }, Sw.t("e.g. T 123 ABC"), radius = 16, height = 44.dp, bg = K.surface)
+    InputBox(plate.value, { plate.value = it.uppercase() }, Sw.t("e.g. T 123 ABC"), radius = 16.dp, height = 44.dp, background = K.surface)
   }
 }

@@ -305,7 +305,7 @@ private fun NewPotSheet(store: Store, close: () -> Unit, onCreated: (Pot) -> Uni
                 size = 16,
                 radius = 12.dp,
             )
-            AmountField("Goal (optional)", goal) { goal = it }
+            AmountField("Goal (optional)", goal, { goal = it })
             AmountChips(goal, listOf(50_000, 100_000, 200_000, 500_000)) { goal = it }
 
             T(
@@ -365,7 +365,7 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
         AuthorizeDialog(
             Sw.t("Chip in %s", formatTzs(chipAmount.toDouble())),
             onDismiss = { authorizeChip = false },
-            confirm = {
+            onAuthorize = {
                 authorizeChip = false
                 busy = true
                 error = null
@@ -393,7 +393,7 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
         AuthorizeDialog(
             Sw.t("Close the pot and pay out %s?", formatTzs(pot.total)),
             onDismiss = { authorizeClose = false },
-            confirm = {
+            onAuthorize = {
                 authorizeClose = false
                 busy = true
                 error = null
@@ -462,7 +462,7 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
                         T("Thank you, you're in!", size = 16, weight = FontWeight.SemiBold)
                     }
                 }
-                AmountField("Chip in", amount) { amount = it }
+                AmountField("Chip in", amount, { amount = it })
                 AmountChips(amount, listOf(5_000, 10_000, 20_000, 50_000)) { amount = it }
                 chipAmount?.let { value ->
                     T(

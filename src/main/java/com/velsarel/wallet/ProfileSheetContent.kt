@@ -167,7 +167,7 @@ internal class ProfileSheetContent(
                             val lockOff = remember { mutableStateOf(false) }
                             if (lockOff.value) AuthorizeDialog(
                                 "Turn off the app lock", { lockOff.value = false },
-                                onAuthorized = { lockOff.value = false; prefs.chooseAppLock(false) }
+                                onAuthorize = { lockOff.value = false; prefs.chooseAppLock(false) }
                             )
                             Switch(
                                 checked = prefs.appLock, onCheckedChange = { next -> if (next) prefs.chooseAppLock(true) else lockOff.value = true },

@@ -61,7 +61,7 @@ private fun LoanOfferSheet(store: Store, close: () -> Unit) {
             val dn = done.value
             if (dn != null) {
                 DoneBlock(
-                    icon = Icons.Outlined.PanTool, tint = Palette.Orange,
+                    icon = Icons.Outlined.PanTool, tint = Palette.orange,
                     title = Sw.t("Offer sent to %s", dn),
                     message = Sw.t("The money stays yours until they accept. If they don't within 7 days, the offer closes."),
                     onClose = close
@@ -86,7 +86,7 @@ private fun LoanOfferSheet(store: Store, close: () -> Unit) {
                         13, color = K.secondary
                     )
                 }
-                InputBox(offerNote.value, { offerNote.value = it.take(120) }, Sw.t("Note (optional)"), fontSize = 16, radius = 12.dp)
+                InputBox(offerNote.value, { offerNote.value = it.take(120) }, Sw.t("Note (optional)"), size = 16, radius = 12.dp)
                 T("No interest, no fee. Your friend must accept first; until then the money stays yours.", 13, color = K.secondary)
                 offerError.value?.let { T(it, 14, FontWeight.SemiBold, K.negative) }
                 PrimaryPill(

@@ -146,7 +146,7 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 24.dp),
-                    alignment = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
 
                 list.isEmpty() -> T(
@@ -156,7 +156,7 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 24.dp),
-                    alignment = TextAlign.Center,
+                    align = TextAlign.Center,
                 )
 
                 else -> listOf(false to "For you", true to "You give").forEach { (giving, label) ->

@@ -70,7 +70,7 @@ private fun FamilyAddSheet(store: Store, close: () -> Unit) {
         val onConfirm = remember(coroutineScope, store, value) {
             authorizeLambda(coroutineScope, authorizing, busy, error, store, value, phone, done)
         }
-        AuthorizeDialog(title, onDismiss, onConfirm = onConfirm)
+        AuthorizeDialog(title, onDismiss, onAuthorize = onConfirm)
     }
     SheetFrame("Add a family member", action = "Close" to close) {
         Column(
@@ -155,7 +155,7 @@ private fun FamilyAddSheet(store: Store, close: () -> Unit) {
             } else {
                 DoneBlock(
                     Icons.Outlined.Home,
-                    Palette.Orange,
+                    Palette.orange,
                     Sw.t("%s gets their allowance", doneName),
                     Sw.t("This month's money is set aside now. Each month, what isn't spent comes back to you and the next month is set aside."),
                     close

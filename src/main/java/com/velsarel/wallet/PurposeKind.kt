@@ -16,10 +16,10 @@ enum class PurposeKind(
     val icon: ImageVector,
     val fill: Color,
 ) {
-    SCHOOL("School fees", "Only at verified schools", Icons.Outlined.School, Palette.Indigo),
-    MEDICINE("Medicine", "Only at verified pharmacies", Icons.Outlined.LocalPharmacy, Palette.Pink),
-    FOOD("Food", "Only at verified grocers", Icons.Outlined.ShoppingBasket, Palette.Green),
-    FAMILY("Family allowance", "At any verified Mfuko business", Icons.Outlined.Home, Palette.Orange);
+    SCHOOL("School fees", "Only at verified schools", Icons.Outlined.School, Palette.indigo),
+    MEDICINE("Medicine", "Only at verified pharmacies", Icons.Outlined.LocalPharmacy, Palette.pink),
+    FOOD("Food", "Only at verified grocers", Icons.Outlined.ShoppingBasket, Palette.green),
+    FAMILY("Family allowance", "At any verified Mfuko business", Icons.Outlined.Home, Palette.orange);
 
     /**
      * Renaming an entry changes its key. Matching in of() is case-sensitive, so "FOOD" falls back

@@ -52,8 +52,8 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
     // flag is set, the dialog disappears instead of authorizing a null amount.
     if (authorizing && value != null) {
         AuthorizeDialog(
-            text = Sw.t("Send %s", money(value)),
-            onClose = { authorizing = false },
+            title = Sw.t("Send %s", money(value)),
+            onDismiss = { authorizing = false },
             onAuthorize = {
                 authorizing = false
                 busy = true
@@ -114,8 +114,8 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
                     { phone = it.take(20) },
                     Sw.t("Receiver's mobile number"),
                     KeyboardType.Phone,
-                    fontSize = 16,
-                    corner = 12.dp,
+                    size = 16,
+                    radius = 12.dp,
                 )
 
                 // Purpose picker: one equal-weight tile per sendable purpose.
@@ -160,7 +160,7 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
 
                 // How long the money is locked.
                 Segmented(
-                    items = listOf(
+                    options = listOf(
                         Sw.t("30 days"),
                         Sw.t("60 days"),
                         Sw.t("90 days"),
@@ -174,8 +174,8 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
                     note,
                     { note = it.take(120) },
                     Sw.t("Note (optional)"),
-                    fontSize = 16,
-                    corner = 12.dp,
+                    size = 16,
+                    radius = 12.dp,
                 )
 
                 // What actually happens, in plain words, before anyone taps the button.

@@ -129,7 +129,7 @@ private fun PurposePaySheet(store: Store, gift: PurposeGift, close: () -> Unit) 
     }
     SheetFrame(
         title = kind.title,
-        left = "Close" to close,
+        action = "Close" to close,
     ) {
         Column(
             Modifier.padding(20.dp),

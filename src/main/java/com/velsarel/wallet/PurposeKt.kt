@@ -84,7 +84,7 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
         )
     }
 
-    SheetFrame(title = "Money with a purpose", close = "Close" to close) {
+    SheetFrame(title = "Money with a purpose", action = "Close" to close) {
         Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             T(
                 "Send money that can only pay school fees, medicine or food. What isn't spent comes back to you.",
@@ -144,7 +144,7 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
                                 if (!gift.sent) {
                                     Pill("Pay") { paying = gift }
                                 }
-                                Pill("Take back", color = K.negative, fill = K.inputFill) { cancelling = gift }
+                                Pill("Take back", color = K.negative, fill = V29.field) { cancelling = gift }
                             }
                         }
                     }

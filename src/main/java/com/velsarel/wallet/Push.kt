@@ -118,7 +118,7 @@ object Push {
     }
 
     /** Maps a push's data to a tab, or null. */
-    fun tab(data: Map<String, String>): Tab? {
+    fun tab(data: Map<String, String?>): Tab? {
         val kind = data["kind"] ?: return null
         // A "pay" tab is redirected by kind: "loan_offer" opens EXPLORE and an unknown kind opens
         // HOME.
@@ -142,7 +142,7 @@ object Push {
     }
 
     /** Where a push should land, or null. */
-    fun route(data: Map<String, String>): DeepLink? {
+    fun route(data: Map<String, String?>): DeepLink? {
         val kind = data["kind"] ?: return null
         val ref = data["ref"]
         // Room kinds need a ref, and order kinds need a numeric ref; otherwise they fall through

@@ -20,11 +20,11 @@ class PushService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // With no session there is nothing to register the new token against, so it is ignored.
-        val session = Session(applicationContext).token ?: return
+        val session = Session(applicationContext).getToken() ?: return
         scope.launch {
             // The session captured now is compared at check time, so a logout or account switch
             // during the POST makes isCurrent false.
-            Push.register(applicationContext, session, { Session(applicationContext).token == session }, token)
+            Push.register(applicationContext, session, { Session(applicationContext).getToken() == session }, token)
         }
     }
 

@@ -14,6 +14,6 @@ internal fun RepayAmountField(loan: Loan, repayAmount: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         T(Sw.t("You owe %s.", money(loan.left, loan.currency)), 14)
         // Keep only digits and decimal separators
-        InputBox(repayAmount.value, { repayAmount.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } }, Sw.t("Amount"), KeyboardType.Decimal, 16, containerColor = k.background)
+        InputBox(repayAmount.value, { repayAmount.value = it.filter { c -> c.isDigit() || c == '.' || c == ',' } }, Sw.t("Amount"), KeyboardType.Decimal, 16, background = k.background)
     }
 }

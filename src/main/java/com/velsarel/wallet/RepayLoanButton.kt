@@ -10,5 +10,5 @@ import androidx.compose.ui.unit.sp
 internal fun RepayLoanButton(loan: Loan, repaying: MutableState<Loan?>, repayAmount: MutableState<String>, error: MutableState<String?>, authorizeRepay: MutableState<Pair<Loan, Double>?>) {
     // Closes the repay dialog either way. When positiveAmount yields null, an error is shown
     // instead of asking for authorization.
-    TextButton({ repaying.value = null; positiveAmount(repayAmount.value)?.let { authorizeRepay.value = loan to it } ?: run { error.value = Sw.t("Enter an amount above zero.") } }) { Text(Sw.t("Repay"), color = k.ok, fontSize = 14.sp) }
+    TextButton({ repaying.value = null; positiveAmount(repayAmount.value)?.let { authorizeRepay.value = loan to it } ?: run { error.value = Sw.t("Enter an amount above zero.") } }) { Text(Sw.t("Repay"), color = k.positive, fontSize = 14.sp) }
 }

@@ -13,7 +13,7 @@ internal class RideOfferNotesContent(private val notes: MutableState<String>) : 
         InputBox(
             value = notes.value, onChange = { notes.value = it.take(500) },
             placeholder = Sw.t("Pick-up point, luggage space, stops"),
-            fontSize = 15, height = 44.dp, background = K.surface,
+            size = 15, height = 44.dp, background = K.surface,
         )
     }
 }

@@ -22,7 +22,7 @@ internal class RideOfferPriceContent(
         InputBox(
             value = price.value, onChange = { price.value = it.filter(Char::isDigit) },
             placeholder = suggested.toString(), keyboard = KeyboardType.Number,
-            fontSize = 17, height = 44.dp, background = K.surface,
+            size = 17, height = 44.dp, background = K.surface,
         )
         // The singular wording is used only for exactly one seat. The label gets the amount times
         // 100, so a suggestion of 150 is passed as 15000.
@@ -40,7 +40,7 @@ internal class RideOfferPriceContent(
                 if (overLimit) Sw.t("Above the %s limit per seat. Lower it to post.", RidePrice.label(cap * 100))
                 else Sw.t("Most you can charge: %s a seat.", RidePrice.label(cap * 100)),
                 12,
-                fontWeight = if (overLimit) FontWeight.SemiBold else FontWeight.Normal,
+                weight = if (overLimit) FontWeight.SemiBold else FontWeight.Normal,
                 color = if (overLimit) K.negative else K.secondary,
             )
         }

@@ -196,7 +196,7 @@ fun RidePickupPicker(
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Does nothing until the map exists.
             PrimaryPill(
-                label = if (working) t("Saving…") else confirm,
+                text = if (working) t("Saving…") else confirm,
                 enabled = !working,
                 onClick = {
                     val c = map?.mapCenter ?: return@PrimaryPill

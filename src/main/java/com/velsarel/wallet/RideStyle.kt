@@ -18,7 +18,7 @@ object RideStyle {
      * Theme text colour at 10% alpha, so it adapts without a dark check.
      */
     val line @Composable get() = k.text.copy(alpha = 0.10f)
-    val accentText @Composable get() = if (k.dark) Palette.Orange else Color(0xFFC2410C)
+    val accentText @Composable get() = if (k.dark) Palette.orange else Color(0xFFC2410C)
     /**
      * Fixed and non-composable, so it is the same colour in both themes.
      */

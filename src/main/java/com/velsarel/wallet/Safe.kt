@@ -170,7 +170,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                             ) {
                                 T(share.recipient, size = 15, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                                 if (active) {
-                                    OutlinePill("Cancel") {
+                                    OutlinePill("Cancel", Modifier.weight(0.5f)) {
                                         scope.launch {
                                             try {
                                                 safeRevoke(store.api, share.id)
@@ -384,7 +384,7 @@ fun SafeAddSheet(store: Store, kinds: List<SafeKind> = SafeKind.entries, done: (
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 T("It has an expiry date", size = 15, modifier = Modifier.weight(1f))
-                Switch(checked = hasExpiry.value, onCheckedChange = { hasExpiry.value = it }, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Palette.Green))
+                Switch(checked = hasExpiry.value, onCheckedChange = { hasExpiry.value = it }, colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = Palette.green))
             }
             if (hasExpiry.value) InputBox(expiry.value, { expiry.value = it }, "Expires (YYYY-MM-DD)", size = 15, radius = 12.dp)
             // "Take a photo" is offered only on devices that report a camera.

@@ -80,13 +80,13 @@ fun NewVaultPage(store: Store, close: () -> Unit) {
             ) {
                 Text(Sw.t("What are you saving for?"), style = V29.text(15, FontWeight.SemiBold))
                 InputBox(
-                    text = name,
+                    value = name,
                     onChange = { name = it.take(60) },
                     placeholder = Sw.t("A new beginning"),
                     radius = 14.dp,
-                    label = "What are you saving for?",
+                    contentDesc = "What are you saving for?",
                     modifier = Modifier.border(1.dp, V29.disabled, RoundedCornerShape(14.dp)),
-                    bg = V29.card,
+                    background = V29.card,
                 )
                 Text(Sw.t("Your target"), style = V29.text(15, FontWeight.SemiBold), modifier = Modifier.padding(top = 6.dp))
                 Row(
@@ -121,7 +121,7 @@ fun NewVaultPage(store: Store, close: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     ideas.forEach { idea ->
-                        Pill(Sw.t(idea.first), Modifier.clickable { name = Sw.t(idea.first) })
+                        Pill(Sw.t(idea.first)) { name = Sw.t(idea.first) }
                     }
                 }
                 Hairline(Modifier.padding(vertical = 8.dp))
@@ -154,7 +154,7 @@ fun NewVaultPage(store: Store, close: () -> Unit) {
                 // falls back to "heart.fill". Busy is reset after createVault returns, which it
                 // always does without throwing, so the button re-enables after a failure.
                 PrimaryPill(
-                    title = if (busy) Sw.t("Creating\u2026") else Sw.t("Create vault"),
+                    text = if (busy) Sw.t("Creating\u2026") else Sw.t("Create vault"),
                     enabled = !busy && name.isNotBlank() && goalValue >= 1,
                     onClick = {
                         busy = true; error = null

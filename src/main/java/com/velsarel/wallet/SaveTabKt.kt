@@ -26,7 +26,7 @@ private fun VaultCard(vault: Vault, onClick: () -> Unit) {
     Column(
         Modifier
             .v29Card()
-            .press(vault.name, pressedScale = 0.98f, onClick = onClick)
+            .press(vault.name, scale = 0.98f, onClick = onClick)
             .padding(22.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {

@@ -73,7 +73,7 @@ private fun ServiceTile(service: Service, live: Boolean, onTap: () -> Unit) {
             // Screen readers are told when a service is not live yet.
             label = service.title + if (live) "" else ", " + Sw.t("Coming soon"),
             enabled = live,
-            onTap = onTap,
+            onClick = onTap,
         ),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -123,7 +123,7 @@ fun ServicesShortcuts(store: Store, onTap: (Service) -> Unit, onAll: () -> Unit)
                     // service that is not live still looks tappable.
                     when {
                         service == null -> Column(
-                            item.press(label = label, onTap = onAll),
+                            item.press(label = label, onClick = onAll),
                             verticalArrangement = Arrangement.spacedBy(7.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {
@@ -131,7 +131,7 @@ fun ServicesShortcuts(store: Store, onTap: (Service) -> Unit, onAll: () -> Unit)
                             T(label, 12, FontWeight.Medium, maxLines = 2, align = TextAlign.Center)
                         }
                         else -> Column(
-                            item.press(label = label, onTap = { if (service.isLive(store.gates)) onTap(service) else onAll() }),
+                            item.press(label = label, onClick = { if (service.isLive(store.gates)) onTap(service) else onAll() }),
                             verticalArrangement = Arrangement.spacedBy(7.dp),
                             horizontalAlignment = Alignment.CenterHorizontally,
                         ) {

@@ -80,7 +80,7 @@ private class ShopCartViewLambda(
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
-                            Icon(Ic.Store, null, Modifier.size(20.dp), V29.ink)
+                            Icon(Ic.store, null, Modifier.size(20.dp), V29.ink)
                             Text(store.name, style = V29.text(17, FontWeight.SemiBold))
                         }
                         Hairline(Modifier.padding(bottom = 14.dp))

@@ -131,10 +131,10 @@ internal class ShopCheckoutContent(
             c.address,
             { v -> update(s) { it.copy(address = v.take(200)) } },
             "",
-            fontSize = 16,
+            size = 16,
             radius = 14.dp,
             height = 96.dp,
-            label = Sw.t("Street and area"),
+            contentDesc = Sw.t("Street and area"),
             background = V29.card,
             lines = 3..5,
             modifier = Modifier.border(1.dp, V29.disabled, RoundedCornerShape(14.dp)),
@@ -145,7 +145,7 @@ internal class ShopCheckoutContent(
             { v -> update(s) { val t = v.filter(Char::isDigit).take(15); it.copy(phone = t) } },
             "0712 345 678",
             keyboard = KeyboardType.Phone,
-            fontSize = 16,
+            size = 16,
             radius = 14.dp,
             background = V29.card,
             modifier = Modifier.border(1.dp, V29.disabled, RoundedCornerShape(14.dp)),
@@ -155,7 +155,7 @@ internal class ShopCheckoutContent(
           }
         }
         // The note is cut to 300 characters.
-        InputBox(c.note, { v -> update(s) { it.copy(note = v.take(300)) } }, Sw.t("Note for the shop (optional)"), fontSize = 15, radius = 14.dp, background = V29.field)
+        InputBox(c.note, { v -> update(s) { it.copy(note = v.take(300)) } }, Sw.t("Note for the shop (optional)"), size = 15, radius = 14.dp, background = V29.field)
         CodeField(shop, s)
         if (nt != null) {
           Text(Sw.t("New total: %s", ShopModel.money(nt.total)), style = V29.text(15, FontWeight.SemiBold))

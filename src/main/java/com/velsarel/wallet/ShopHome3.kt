@@ -76,7 +76,7 @@ class ShopHome3(
                     query.value,
                     { query.value = it },
                     Sw.t("Search Market"),
-                    fontSize = 16,
+                    size = 16,
                     height = 52.dp,
                     modifier = Modifier.weight(1f),
                     background = Color.Transparent,

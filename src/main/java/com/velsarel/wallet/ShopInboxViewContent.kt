@@ -38,7 +38,7 @@ private class ShopInboxViewContent(
         }
         list?.forEach { item ->
             Column(
-                modifier = kitCard(Modifier.fillMaxWidth(), 14.dp).padding(14.dp),
+                modifier = Modifier.fillMaxWidth().kitCard(14.dp).padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 Row(verticalAlignment = Alignment.Top) {

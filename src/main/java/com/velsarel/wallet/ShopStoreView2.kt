@@ -41,16 +41,16 @@ private class ShopStoreView2(
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(14.dp)) {
                 ShopLogo(store.logo, name = store.name, size = 64)
                 Column(verticalArrangement = Arrangement.Top) {
-                    T(store.name, fontSize = 20, weight = FontWeight.Bold)
-                    T(store.town, fontSize = 14, weight = FontWeight.SemiBold, color = K.secondary)
+                    T(store.name, size = 20, weight = FontWeight.Bold)
+                    T(store.town, size = 14, weight = FontWeight.SemiBold, color = K.secondary)
                 }
             }
-            if (store.description.isNotEmpty()) T(store.description, fontSize = 15)
+            if (store.description.isNotEmpty()) T(store.description, size = 15)
             val service = listOfNotNull(
                 if (store.pickup) Sw.t("Pickup at the shop") else null,
                 store.deliveryFee?.let { if (it == 0.0) Sw.t("Free delivery") else Sw.t("Delivery %s", ShopModel.money(it)) },
             ).joinToString(" · ")
-            T(service, fontSize = 13, color = K.secondary)
+            T(service, size = 13, color = K.secondary)
             // wa.me takes the number as digits only, so spaces, dashes and "+" are dropped: "+254
             // 700-123" becomes "254700123".
             val whatsapp = store.whatsappNumber?.filter { it.isDigit() }
@@ -79,7 +79,7 @@ private class ShopStoreView2(
                 }
             }
             TwoColumns(shown, shop) { product -> shop.path.add(ShopRoute.Product(product.id)) }
-            if (shown.isEmpty()) T("Nothing for sale here yet.", fontSize = 15, color = K.secondary)
+            if (shown.isEmpty()) T("Nothing for sale here yet.", size = 15, color = K.secondary)
     }
 
     private fun openWhatsapp(number: String, store: ShopModel.Store) {

@@ -1,7 +1,7 @@
 package com.velsarel.wallet
 
 /** A card in a Solo reply. */
-internal sealed interface SoloCard {
+sealed interface SoloCard {
     /**
      * Being sealed, a `when` over cards can be exhaustive, so every such `when` must handle any
      * new card type.

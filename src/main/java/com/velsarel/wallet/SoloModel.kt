@@ -38,7 +38,7 @@ suspend fun Api.soloSave(whatsapp: Boolean? = null, morningBrief: Boolean? = nul
 }
 
 /** Step 1 of connecting Gmail: the URL to open, as the server returns it. */
-suspend fun Api.soloGmailConnect(): String =
+suspend fun Api.soloGmailConnect(): String? =
     Solo.safeUrl(call("GET", "api/v1/solo/gmail/connect").optString("url"))
 
 suspend fun Api.soloGmailDisconnect() {

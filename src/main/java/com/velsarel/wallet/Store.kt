@@ -54,7 +54,7 @@ class Store(
             balance = bal
             activity = api.activity()
             // A failed KYC check keeps the previous kycCheck.
-            runCatching { com.velsarel.wallet.kycCheck(api) }.getOrNull()?.let { k -> kycCheck = k }
+            runCatching { api.kycCheck() }.getOrNull()?.let { k -> kycCheck = k }
             loadError = null
         } catch (e: Exception) {
             loadError = e.message
@@ -83,20 +83,20 @@ class Store(
     suspend fun loadServices() {
         coroutineScope {
             // All gate checks run at once, then are awaited in turn.
-            val shop = async { Api.shopConfig(api).getOrDefault(false) }
-            val bills = async { Api.billsConfig(api).getOrDefault(false) }
-            val tickets = async { Api.ticketsConfig(api).getOrDefault(false) }
-            val purpose = async { Api.purposeTagging(api).getOrDefault(false) }
-            val loans = async { Api.loansConfig(api).getOrDefault(false) }
-            val family = async { Api.familyConfig(api).getOrDefault(false) }
+            val shop = async { runCatching { checkShopService() }.getOrDefault(false) }
+            val bills = async { runCatching { checkBillsService() }.getOrDefault(false) }
+            val tickets = async { runCatching { checkTicketsService() }.getOrDefault(false) }
+            val purpose = async { runCatching { checkPurposeService() }.getOrDefault(false) }
+            val loans = async { runCatching { checkLoansService() }.getOrDefault(false) }
+            val family = async { runCatching { checkFamilyService() }.getOrDefault(false) }
             // Both checks must pass, and the second runs only after the first returns true.
             val safe = async {
-                Api.safePlanConfig(api).getOrDefault(false) &&
-                    Api.billsPlan(api).getOrDefault(false)
+                runCatching { checkSafeService() }.getOrDefault(false) &&
+                    runCatching { checkBillsService() }.getOrDefault(false)
             }
-            val pots = async { Api.potsConfig(api).getOrDefault(false) }
+            val pots = async { runCatching { checkPotsService() }.getOrDefault(false) }
             // The scam gate defaults to on when its check fails. Every other gate defaults to off.
-            val scam = async { Api.scamConfig(api).getOrDefault(true) }
+            val scam = async { runCatching { checkScamService() }.getOrDefault(true) }
             // Arguments are positional, so this order must match the Gates fields, with scam
             // before safe.
             gates = Gates(
@@ -113,7 +113,7 @@ class Store(
             // A null list keeps the current promos.
             api.promos()?.let { promos = it }
             // Null when the settings can't be loaded.
-            solo = runCatching { com.velsarel.wallet.soloSettings(api) }.getOrNull()
+            solo = runCatching { api.soloSettings() }.getOrNull()
         }
     }
 
@@ -134,14 +134,14 @@ class Store(
     suspend fun finishGmail(handle: String) {
         soloNotice = null
         try {
-            soloGmailFinish(api, handle)
+            api.soloGmailFinish(handle)
         } catch (e: ApiError) {
             // Other ApiError messages are shown as they are. Any other exception propagates and
             // skips the settings reload.
             soloNotice = if (e.status == 403) Sw.t("This Gmail link belongs to another VelsaRel account.") else e.message
         }
         // Settings reload even after a failed link. A failed reload keeps the current solo.
-        runCatching { com.velsarel.wallet.soloSettings(api) }.onSuccess { solo = it }
+        runCatching { api.soloSettings() }.onSuccess { solo = it }
     }
 
     val available: Double get() = balance?.available ?: 0.0

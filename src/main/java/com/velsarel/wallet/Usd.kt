@@ -88,7 +88,7 @@ fun ConvertForm(store: Store, authorize: ((() -> Unit) -> Unit), done: (MoveRece
                 SummaryRow(Sw.t("Fee (%s%%)", BigDecimal.valueOf(q.marginPercent).stripTrailingZeros().toPlainString()), ccy(q.fee, q.from))
                 SummaryRow("Rate", "1 USD = ${Pesa.grouped(q.rate.roundToLong())} TZS")
                 Hairline()
-                SummaryRow("You receive", ccy(q.receive, q.to), emphasis = true)
+                SummaryRow("You receive", ccy(q.receive, q.to), accent = true)
             }
         }
         val tooMuch = value != null && value > available

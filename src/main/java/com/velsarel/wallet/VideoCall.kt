@@ -234,7 +234,7 @@ fun VideoCallScreen(store: Store, pass: CallPass, roomId: String, otherName: Str
                 }
                 Box(
                     Modifier.size(68.dp).clip(CircleShape).background(Color(0xFFE5342B))
-                        .press(Sw.t("End call"), onTap = { hangUp() }),
+                        .press(Sw.t("End call"), onClick = { hangUp() }),
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(Icons.Filled.CallEnd, contentDescription = null, modifier = Modifier.size(28.dp), tint = Color.White)
@@ -256,7 +256,7 @@ private fun RoundControl(icon: ImageVector, label: String, active: Boolean, onTa
     Box(
         Modifier.size(56.dp).clip(CircleShape)
             .background(if (active) Color.White.copy(alpha = 0.2f) else Color.White)
-            .press(Sw.t(label), onTap = onTap),
+            .press(Sw.t(label), onClick = onTap),
         contentAlignment = Alignment.Center
     ) {
         Icon(icon, contentDescription = null, modifier = Modifier.size(24.dp), tint = if (active) Color.White else Color.Black)
