@@ -64,7 +64,7 @@ class WalletApiStub(val port: Int = 18080) {
 
     val lock = Any()
     val users = LinkedHashMap<String, User>()     // by international digits
-    private val tokens = HashMap<String, String>()  // token -> international digits
+    internal val tokens = HashMap<String, String>()  // token -> international digits
     private val challenges = HashMap<String, Challenge>()
     private val codes = HashMap<String, String>()   // international digits -> last code sent
     private val random = SecureRandom()
@@ -132,6 +132,12 @@ class WalletApiStub(val port: Int = 18080) {
         authRoutes()
         walletRoutes()
         pushRoutes()
+        mchezoRoutes()
+        soloRoutes()
+        moneyRoutes()
+        profileRoutes()
+        rideRoutes()
+        safeRoutes()
     }
 
     // ── Lifecycle ──

@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
@@ -89,7 +90,7 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
         scope.launch {
             sending = true; sendError = null
             try {
-                val received = Pesa.money(q.received, q.toCurrency, fractional = true, converted = false)
+                val received = Pesa.money(q.received, q.toCurrency, showCents = true, convert = false)
                 if (rail == Pesa.Rail.VELSAREL) {
                     // Our own rail: a direct transfer with an immediate receipt.
                     val out = store.api.transfer(p, value.toLong(), null, key, q.received)
@@ -168,9 +169,9 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
                         AmountField("Amount", amount, { amount = it }, Pesa.walletCurrency)
                         if (q != null) {
                             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                SummaryRow("They receive", Pesa.money(q.received, q.toCurrency, fractional = true, converted = false), accent = true)
+                                SummaryRow("They receive", Pesa.money(q.received, q.toCurrency, showCents = true, convert = false), accent = true)
                                 SummaryRow("Rate", "1 ${q.currency} = ${rateText(q.rate)} ${q.toCurrency}")
-                                q.fee?.takeIf { it > 0 }?.let { SummaryRow("Network fee", Pesa.money(it, q.toCurrency, fractional = true, converted = false)) }
+                                q.fee?.takeIf { it > 0 }?.let { SummaryRow("Network fee", Pesa.money(it, q.toCurrency, showCents = true, convert = false)) }
                                 T("Today's rate. VelsaRel's 2.5% conversion is included.", 12, color = K.secondary)
                             }
                         }
@@ -187,8 +188,8 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
                     SummaryRow("You send", Pesa.money(amountValue ?: 0.0), accent = true)
                     if (q != null) {
                         SummaryRow("Rate", "1 ${q.currency} = ${rateText(q.rate)} ${q.toCurrency}")
-                        q.fee?.takeIf { it > 0 }?.let { SummaryRow("Network fee", Pesa.money(it, q.toCurrency, fractional = true, converted = false)) }
-                        SummaryRow("They receive", Pesa.money(q.received, q.toCurrency, fractional = true, converted = false), accent = true)
+                        q.fee?.takeIf { it > 0 }?.let { SummaryRow("Network fee", Pesa.money(it, q.toCurrency, showCents = true, convert = false)) }
+                        SummaryRow("They receive", Pesa.money(q.received, q.toCurrency, showCents = true, convert = false), accent = true)
                     }
                     sendError?.let { FormError(it) }
                     // Needs a quote, because send() returns early without one.
@@ -202,5 +203,24 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
                 "done" -> receipt?.let { ReceiptView(it, close) }
             }
         }
+    }
+}
+
+/** A send on its way: [text] and, for a mobile-money rail, the network that delivers it. */
+@Composable
+fun SendingProgress(text: String, railTitle: String?) {
+    Column(Modifier.padding(vertical = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        T(text, 20, FontWeight.SemiBold)
+        railTitle?.let { T(Sw.t("Waiting for %s to confirm…", it), 14, color = K.secondary) }
+    }
+}
+
+/** A sent payment's receipt: the confirmation as it reads in the SMS, its details, and Done. */
+@Composable
+fun ReceiptView(receipt: Receipt, close: () -> Unit) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        T(receipt.sms, 15, modifier = Modifier.kitCard().padding(16.dp))
+        Column { receipt.extra.forEach { (label, value) -> SummaryRow(label, value) } }
+        PrimaryPill("Done", onClick = close)
     }
 }

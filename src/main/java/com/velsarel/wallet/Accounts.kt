@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -35,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -70,7 +72,7 @@ fun currencyName(code: String): String = when (code.uppercase()) {
  * TZS amounts are shown without decimals; every other currency keeps them.
  */
 fun accountMoney(amount: Double, currency: String): String =
-    Pesa.money(amount, currency, decimals = !currency.equals("TZS", true))
+    Pesa.money(amount, currency, showCents = !currency.equals("TZS", true))
 
 @Composable
 fun AccountRow(b: Api.Balance, isMain: Boolean, hidden: Boolean = false, onClick: () -> Unit) {
@@ -141,9 +143,9 @@ fun OpenUsdRow(store: Store) {
             Modifier.fillMaxWidth().heightIn(min = 64.dp).press(Sw.t("Open a USD account"), enabled = !busy, scale = 0.98f) {
                 // The previous error is cleared before each new attempt.
                 busy = true; err = null
-                // Both outcomes reset busy so the row becomes tappable again. The error text comes
-                // from Api.friendly.
-                scope.launch { runCatching { store.openUsdAccount() }.onSuccess { busy = false }.onFailure { err = Api.friendly(it, "Open USD account"); busy = false } }
+                // Both outcomes reset busy so the row becomes tappable again. The error text is the
+                // server's message.
+                scope.launch { runCatching { store.openUsdAccount() }.onSuccess { busy = false }.onFailure { err = it.message; busy = false } }
             }.padding(vertical = 10.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -167,7 +169,7 @@ fun AccountsSheet(store: Store, close: () -> Unit, openDetail: (String) -> Unit)
     // The list reloads whenever vaultsVersion changes. A failed load becomes an empty list, so the
     // total still shows, just without vaults.
     LaunchedEffect(store.vaultsVersion) {
-        vaultList = runCatching { vaults(store.api) }.getOrDefault(emptyList())
+        vaultList = runCatching { store.api.vaults() }.getOrDefault(emptyList())
     }
     val balance = store.balance
     SheetFrame("Accounts", trailing = "Done" to close) {
@@ -300,4 +302,14 @@ fun BalanceDetailSheet(store: Store, currency: String, close: () -> Unit) {
             }
         }
     }
+}
+
+/** One line of [text] in [style], shrunk step by step (down to [minScale] of its size) until it fits. */
+@Composable
+fun FitText(text: AnnotatedString, style: TextStyle, minScale: Float) {
+    var scale by remember(text) { mutableFloatStateOf(1f) }
+    Text(
+        text, style = style.copy(fontSize = style.fontSize * scale), maxLines = 1, softWrap = false,
+        onTextLayout = { if (it.hasVisualOverflow && scale > minScale) scale = (scale - 0.05f).coerceAtLeast(minScale) },
+    )
 }

@@ -77,7 +77,7 @@ suspend fun Api.referrals(): Referrals {
         friends = j.optJSONArray("friends")?.objects()?.map {
             Referrals.Friend(
                 it.getString("name"), it.optString("stage", "joined"), it.optBoolean("cashPaid"),
-                it.optInt("ridesCredited"), it.optInt("drivesCredited"),
+                it.optInt("ridesCredited"), it.optInt("drivesCredited"), it.optString("role"),
             )
         } ?: emptyList(),
         referredBy = j.str("referredBy"),
@@ -94,6 +94,15 @@ suspend fun Api.referrals(): Referrals {
 
 suspend fun Api.cashOutVault(amount: Long): Long {
     val body = JSONObject().put("amount", amount)
+    val j = call("POST", "api/v1/referrals/cash-out", body = body) as JSONObject
+    return j.getLong("moved")
+}
+
+/** Cash out the Earned Vault to the wallet, a bank account ([number]) or mobile money ([phone]). */
+suspend fun Api.payoutReferral(amount: Long, destination: String, phone: String?, number: String?): Long {
+    val body = JSONObject().put("amount", amount).put("destination", destination)
+    phone?.let { body.put("phone", it) }
+    number?.let { body.put("number", it) }
     val j = call("POST", "api/v1/referrals/cash-out", body = body) as JSONObject
     return j.getLong("moved")
 }

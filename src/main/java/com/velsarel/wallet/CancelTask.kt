@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun canceltask(
+internal suspend fun canceltask(
     store: Store,
     t: SoloTask,
     busyDelegate: MutableState<Boolean>,
@@ -12,7 +12,7 @@ private suspend fun canceltask(
     busyDelegate.value = true
     try {
         // A null result leaves the current task in place.
-        soloCancel(store.api, t.id)?.let { taskDelegate.value = it }
+        store.api.soloCancel(t.id)?.let { taskDelegate.value = it }
     } catch (e: Exception) {
         errorDelegate.value = e.message
     }

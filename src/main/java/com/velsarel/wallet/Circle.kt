@@ -48,12 +48,12 @@ data class Circle(
                 o.s("nextDueAt"), o.s("recipient"),
                 You(y.optBoolean("isOwner"), y.optString("status"), y.optBoolean("autopay"), y.optBoolean("paidThisRound"),
                     y.i("payoutRound"), y.optBoolean("received"), y.b("autopayLocked") == true, y.b("depositUsed") == true, y.b("inDebt") == true, fx),
-                objects(o.optJSONArray("members")).map {
+                o.optJSONArray("members").objects().map {
                     Member(it.optString("name"), it.optString("phoneHint"), it.optString("status"), it.optBoolean("isOwner"), it.optBoolean("isYou"),
                         it.i("payoutRound"), it.optBoolean("paidThisRound"), it.optBoolean("received"),
                         it.s("memberId"), it.b("late") == true, it.s("currency"), it.s("country"))
                 },
-                objects(o.optJSONArray("payouts")).map { Payout(it.getInt("round"), it.optString("to")) },
+                o.optJSONArray("payouts").objects().map { Payout(it.getInt("round"), it.optString("to")) },
                 if (o.has("deposit") && !o.isNull("deposit")) o.getDouble("deposit") else null
             )
         }

@@ -19,6 +19,6 @@ internal class CircleDetailInviteRef(
     private final val inviteCode: MutableState<String?>
 ) : Function0<Unit> {
   override operator fun invoke(): Unit {
-    return invite(scope, phone, notOnVelsaRel, error, busy, store, onChange, circle, inviteCode)
+    return circleDetailSheetInvite(scope, phone, notOnVelsaRel, error, busy, store, onChange, circle, inviteCode)
   }
 }

@@ -17,6 +17,6 @@ internal class CircleDetailRunRef(
     private val onChange: (Circle) -> Unit
 ) : Function3<String, JSONObject, Boolean, Unit> {
   override operator fun invoke(action: String, body: JSONObject, flag: Boolean): Unit {
-    return `run`(scope, error, busy, store, circle, onChange, action, body, flag)
+    return circleDetailSheetRun(scope, error, busy, store, circle, onChange, action, body, flag)
   }
 }

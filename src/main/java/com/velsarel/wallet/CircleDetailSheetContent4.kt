@@ -26,7 +26,7 @@ internal class CircleDetailSheetContent4(
         // The confirmation prompt is dismissed before the action starts.
         confirmCancel.value = false
         // Uses the shared run helper with the action name "cancel".
-        run(scope, error, busy, store, circle, onChange, "cancel")
+        circleDetailSheetRun(scope, error, busy, store, circle, onChange, "cancel")
       }
     }
     TextButton(onClick = onClick) {

@@ -17,19 +17,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import android.net.Uri
 
-// The string under k, or null when it is missing, JSON null or empty.
-private fun JSONObject.s(k: String): String? =
-    if (has(k) && !isNull(k)) optString(k).takeIf { it.isNotEmpty() } else null
-
-/**
- * A missing array gives an empty list. A non-object element throws JSONException.
- */
-private fun JSONArray?.objects(): List<JSONObject> =
-    if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
-
-private fun JSONArray?.strings(): List<String> =
-    if (this == null) emptyList() else (0 until length()).map { getString(it) }
-
 // Market listings, filtered by category, kind, open and search text.
 suspend fun Api.market(category: String?, kind: String?, text: String, open: String?): List<MarketListing> {
     val params = mutableMapOf<String, String>()

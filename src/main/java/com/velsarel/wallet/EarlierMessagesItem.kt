@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Tappable row that fetches the thread page at cursor and merges it into chat.thread.
  */
-private class EarlierMessagesItem(
+internal class EarlierMessagesItem(
     private val chat: SoloChat,
     private val scope: CoroutineScope,
     private val store: Store,

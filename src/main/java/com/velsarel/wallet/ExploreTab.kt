@@ -87,7 +87,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
         error = null; listings = null
         // Any thrown exception is turned into the error text, and a success replaces the null with
         // the returned list.
-        runCatching { market(store.api, kind.category, kind.kind, query, null) }
+        runCatching { store.api.market(kind.category, kind.kind, query, null) }
             .onSuccess { listings = it }
             .onFailure { error = it.message }
     }
@@ -98,7 +98,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
                 Text(Sw.t("Tanzania"), style = V29.text(15, color = V29.muted))
             }
             Text(Sw.t("A little help.\nA lot of possibilities."),
-                style = V29.text(30, FontWeight.SemiBold, tracking = -1.5f).copy(lineHeight = 32.sp))
+                style = V29.text(30, FontWeight.SemiBold, letterSpacing = -1.5f).copy(lineHeight = 32.sp))
             Row(Modifier.fillMaxWidth().heightIn(min = 54.dp).clip(CircleShape).background(V29.field).padding(horizontal = 18.dp),
                 verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 Icon(Ic.search, null, Modifier.size(20.dp), tint = V29.muted)
@@ -142,7 +142,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
                 Text(Sw.t(kind.campaign.first).uppercase(), style = V29.text(12, FontWeight.Medium, V29.muted, 0.8f))
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(Sw.t(kind.campaign.second), Modifier.weight(1f),
-                        style = V29.text(26, FontWeight.SemiBold, tracking = -1.2f).copy(lineHeight = 28.sp))
+                        style = V29.text(26, FontWeight.SemiBold, letterSpacing = -1.2f).copy(lineHeight = 28.sp))
                     Row(Modifier.clip(CircleShape).background(V29.field).press(Sw.t(kind.campaign.third)) {
                         // If a list has loaded, this books its first listing. While loading, after
                         // a failure or when the list is empty, it opens the Discover sheet
@@ -164,7 +164,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
             Row(Modifier.padding(bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The tab label is translated, then inserted into the translated "%s near you"
                 // pattern.
-                Text(Sw.t("%s near you", Sw.t(kind.label)), Modifier.weight(1f), style = V29.text(18, FontWeight.SemiBold, tracking = -0.72f))
+                Text(Sw.t("%s near you", Sw.t(kind.label)), Modifier.weight(1f), style = V29.text(18, FontWeight.SemiBold, letterSpacing = -0.72f))
                 Text(Sw.t("See all"), Modifier.heightIn(min = 44.dp).press(Sw.t("See all")) { open(Sheet.Discover) }.padding(vertical = 12.dp),
                     style = V29.text(14, FontWeight.Medium, V29.muted))
             }
@@ -215,7 +215,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
                                 withStyle(SpanStyle(color = V29.muted, fontSize = 13.sp, fontWeight = FontWeight.Normal)) {
                                     append(" / " + Sw.t(listing.unit))
                                 }
-                            }, style = V29.text(18, FontWeight.SemiBold, tracking = -0.5f))
+                            }, style = V29.text(18, FontWeight.SemiBold, letterSpacing = -0.5f))
                         }
                         Icon(Ic.chevronRight, null, Modifier.size(20.dp), tint = V29.ink)
                     }
@@ -232,7 +232,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
             }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text(Sw.t("Made local.\nLoved a little more."),
-                    style = V29.text(22, FontWeight.SemiBold, tracking = -1.0f).copy(lineHeight = 25.sp))
+                    style = V29.text(22, FontWeight.SemiBold, letterSpacing = -1.0f).copy(lineHeight = 25.sp))
                 Text(Sw.t("Find your next favourite in Market"), style = V29.text(15, color = V29.muted))
             }
             Icon(Ic.chevronRight, null, Modifier.size(20.dp), tint = V29.ink)

@@ -130,3 +130,20 @@ fun ShareableReceiptCard(t: Txn, span: Span, currency: String) {
         }
     }
 }
+
+/** One ledger line as the receipt card shows it: status word, amount, net and fee, type, reference, time. */
+data class Txn(val st: String, val amt: Double, val net: Double?, val fee: Double?, val type: String, val ref: String, val ts: String)
+
+/** The account on the other side of a line. */
+data class Span(val handle: String)
+
+fun formatAmount(v: Double): String = "%,.2f".format(java.util.Locale.US, v)
+
+// One label / value line of the receipt card; [color] tints the value.
+@Composable
+fun ourKv(label: String, value: String, color: Color? = null) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        T(label, 14, color = K.secondary, modifier = Modifier.weight(1f))
+        T(value, 14, FontWeight.SemiBold, color ?: K.text)
+    }
+}

@@ -27,6 +27,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 private fun welcomeTourIndex(state: MutableIntState): Int = state.intValue
+private fun welcomeTourSetIndex(state: MutableIntState, index: Int) { state.intValue = index }
 
 // Moves to the next tour page, or finishes the tour on the last one.
 private fun welcomeTourAdvance(list: List<*>, function: () -> Unit, state: MutableIntState) {

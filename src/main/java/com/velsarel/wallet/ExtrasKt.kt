@@ -122,14 +122,13 @@ private suspend fun submitReport(
     // Clearing the error first hides the previous failure message while a retry is in flight.
     busy.value = true
     error.value = null
-    // The phone number is sent exactly as typed, with any spaces or symbols. Only the note is
+    // The phone number is passed as typed (reportScam sends its digits). Only the note is
     // trimmed.
-    val res: Any = store.client.reportScam(phone.value, reason.value, note.value.trim())
-    // A result that is neither Ok nor Err leaves done and error unchanged, so the form stays open
-    // with no message.
-    when (res) {
-        is Ok -> done.value = true
-        is Err -> error.value = res.message
+    try {
+        store.api.reportScam(phone.value, reason.value, note.value.trim())
+        done.value = true
+    } catch (e: Exception) {
+        error.value = e.message
     }
     busy.value = false
 }

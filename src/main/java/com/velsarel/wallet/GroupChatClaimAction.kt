@@ -25,9 +25,9 @@ internal class GroupChatClaimAction(
     scope.launch {
       // A thrown claim becomes the error message. A successful claim shows the amount and
       // refreshes the store.
-      runCatching { claimRedPacket(store.api, circle.id, p.id) }
+      runCatching { store.api.claimRedPacket(circle.id, p.id) }
         .onSuccess { amount ->
-          notice.value = Sw.t("%s is in your wallet.", Pesa.money(amount, p.currency, signed = false))
+          notice.value = Sw.t("%s is in your wallet.", Pesa.money(amount, p.currency))
           store.refresh()
         }
         .onFailure { e -> error.value = e.message }

@@ -22,14 +22,14 @@ import androidx.compose.ui.unit.dp
  * Renders one chat row for items[index]. Every row gets the same claim, error, notice and tick
  * states, so they all read and write shared values.
  */
-private class GroupChatItemContent(
+internal class GroupChatItemContent(
     private val items: List<GroupMessage>,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val store: Store,
     private val circle: Circle,
-    private val claiming: MutableState<String>,
-    private val error: MutableState<String>,
-    private val notice: MutableState<String>,
+    private val claiming: MutableState<String?>,
+    private val error: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val tick: MutableIntState,
 ) {
     @Composable
@@ -55,11 +55,11 @@ private class GroupChatItemContent(
                     // is rebuilt only when packet, scope, store or circle change; the state
                     // holders are not keys.
                     PacketCard(
-                        packet = packet,
+                        p = packet,
                         mine = message.mine,
                         claiming = claiming.value,
                         onClaim = remember(packet, coroutineScope, store, circle) {
-                            ClaimPacketAction(packet, coroutineScope, claiming, error, notice, store, circle, tick)
+                            GroupChatClaimAction(packet, coroutineScope, claiming, error, notice, store, circle, tick)
                         },
                     )
                 } else {

@@ -7,7 +7,7 @@ suspend fun sendGroupChatMessage(
     messages: MutableState<List<GroupMessage>>,
     draft: MutableState<String>, error: MutableState<String>, sending: MutableState<Boolean>,
 ) {
-    runCatching { sendGroupMessage(store.api, circle.id, text) }
+    runCatching { store.api.sendGroupMessage(circle.id, text) }
         .onSuccess { msg ->
             val cur = messages.value
             // Skip messages that are already in the list (matched by sequence number)

@@ -37,7 +37,7 @@ suspend fun Api.kycCheck(): KycCheck = KycCheck.parse(call("GET", "api/v1/kyc"))
 // POST api/v1/kyc: send the documents for review. Throws on failure so the
 // sheet can show a reason.
 suspend fun Api.submitKyc(): KycCheck = KycCheck.parse(
-    call("POST", "api/v1/kyc", payload = JSONObject())
+    call("POST", "api/v1/kyc", body = JSONObject())
 )
 
 @Composable

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
 /**
  * Every money figure on these screens goes through this one formatter, so amounts read the same
@@ -326,7 +327,6 @@ private fun ClaimBox(store: Store, onClaimed: () -> Unit) {
     var code by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
-    var busyKey by remember { mutableIntStateOf(0) }
     val scope = rememberCoroutineScope()
 
     Column(
@@ -335,21 +335,26 @@ private fun ClaimBox(store: Store, onClaimed: () -> Unit) {
     ) {
         Headline("Have an invite code?", 20)
         T("Add your friend's code within 7 days and your first ride gets a discount.", 14, color = k.secondary)
-        PeachField(value = code, onValueChange = { code = it }, placeholder = "e.g. JOHN2048", monospace = true, capitalize = true)
+        InputBox(code, { code = it.uppercase() }, "e.g. JOHN2048", contentDesc = "Invite code")
         error?.let { Text(it, color = K.negative, fontSize = 13.sp) }
-        PeachButton(
+        PrimaryPill(
             text = if (busy) "Adding..." else "Add code",
             onClick = {
                 busy = true; error = null
-                busyKey = scope.launchAndCheck {
-                    // Spaces around the code are trimmed before sending. onClaimed runs only if
-                    // the claim call returns without throwing.
-                    store.api.claimReferral(code.trim())
-                    onClaimed()
+                scope.launch {
+                    try {
+                        // Spaces around the code are trimmed before sending. onClaimed runs only if
+                        // the claim call returns without throwing.
+                        store.api.claimReferral(code.trim())
+                        onClaimed()
+                    } catch (e: Exception) {
+                        error = e.message
+                    } finally {
+                        busy = false
+                    }
                 }
             },
             enabled = !busy && code.isNotBlank(),
-            loading = busy,
         )
     }
 }
@@ -365,8 +370,7 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
     var bankNumber by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
-    var busyKey by remember { mutableIntStateOf(0) }
-    val ctx = LocalContext.current
+    var authorizing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // Only digits are kept, so "1,500" becomes 1500. Empty or overflowing input becomes 0, which
     // keeps the button disabled.
@@ -378,22 +382,26 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
     fun submit() {
         // Every index other than 0 and 1 is sent as mobile.
         val destName = when (destination) { 0 -> "wallet"; 1 -> "bank"; else -> "mobile" }
-        scope.launchAndCheck {
-            // Only bank and mobile payouts go through the PIN gate, and the payout request starts
-            // only after it returns. Wallet moves skip it.
-            if (destination != 0) {
-                store.api.verifyPinGate(ctx)
+        scope.launch {
+            busy = true; error = null
+            try {
+                // Only the field for the chosen destination is sent. The phone is normalised first,
+                // and the other field is null.
+                store.api.payoutReferral(
+                    amount = amountValue, destination = destName,
+                    phone = if (destination == 2) Pesa.localNumber(phone) else null,
+                    number = if (destination == 1) bankNumber else null,
+                )
+                // This is reached only when the payout call returns without throwing. The wallet
+                // balance is reloaded, since a wallet cash-out adds to it.
+                store.refresh()
+                onDone()
+            } catch (e: Exception) {
+                error = e.message
+            } finally {
+                busy = false
             }
-            // Only the field for the chosen destination is sent. The phone is normalised first,
-            // and the other field is null.
-            store.api.payoutReferral(
-                amount = amountValue, destination = destName,
-                phone = if (destination == 2) PayMath.normalizePhone(phone) else null,
-                number = if (destination == 1) bankNumber else null,
-            )
-            // This is reached only when the payout call returns without throwing.
-            onDone()
-        }.let { key -> busyKey = key }
+        }
     }
 
     SheetFrame("Cash out your Earned Vault", action = "Close" to close) {
@@ -407,11 +415,7 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
                 Headline("TZS ${tzs(balance)}", 18)
             }
 
-            SegmentedPicker(
-                options = listOf("Wallet", "Bank", "Mobile"),
-                selectedIndex = destination,
-                onSelected = { destination = it },
-            )
+            Segmented(listOf("Wallet", "Bank", "Mobile"), destination) { destination = it }
 
             when (destination) {
                 0 -> Text(
@@ -420,18 +424,18 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
                 )
                 1 -> {
                     Text("Bank", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = k.secondary)
-                    PeachField(value = bankNumber, onValueChange = { bankNumber = it }, placeholder = "Bank account number")
+                    InputBox(bankNumber, { bankNumber = it }, "Bank account number", KeyboardType.Number)
                     Text("Sent to your bank in 1–3 days. Free.", fontSize = 12.5.sp, color = k.secondary)
                 }
                 else -> {
                     Text("Phone number", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = k.secondary)
-                    PeachField(value = phone, onValueChange = { phone = it }, placeholder = "0778 123 456")
+                    InputBox(phone, { phone = it }, "0778 123 456", KeyboardType.Phone)
                     Text("Sent as mobile money, instantly. Free.", fontSize = 12.5.sp, color = k.secondary)
                 }
             }
 
             Text("AMOUNT (TZS)", fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = k.secondary)
-            PeachField(value = amount, onValueChange = { amount = it }, placeholder = "1000", keyboard = KeyboardType.Number)
+            InputBox(amount, { amount = it }, "1000", KeyboardType.Number, contentDesc = "Amount")
 
             Row(
                 horizontalArrangement = Arrangement.End,
@@ -445,14 +449,16 @@ private fun CashOutSheet(store: Store, balance: Long, close: () -> Unit, onDone:
 
             // The button is enabled only for amounts between the minimum and the balance. With a
             // balance of 2500, that means 1000 to 2500.
-            PeachButton(
+            PrimaryPill(
                 text = if (busy)
                     (if (destination == 0) "Moving to your wallet..." else "Verifying transfer...")
                 else "Cash out TZS ${tzs(amountValue)}",
                 enabled = !busy && amountValue >= minimum && amountValue <= balance,
-                loading = busy,
-                onClick = { submit() },
+                // Only bank and mobile payouts go through the PIN gate, and the payout request
+                // starts only after it passes. Wallet moves skip it.
+                onClick = { if (destination != 0) authorizing = true else submit() },
             )
+            if (authorizing) AuthorizeDialog("Cash out TZS ${tzs(amountValue)}", { authorizing = false }) { authorizing = false; submit() }
         }
     }
 }

@@ -44,7 +44,7 @@ data class ListingHours(
                     val opsDay = weekArr.getJSONArray(d)
                     (0 until opsDay.length()).map { w -> opsDay.getJSONArray(w).let { ww -> listOf(ww.getInt(0), ww.getInt(1)) } }
                 },
-                off = strings(it.optJSONArray("off")),
+                off = it.optJSONArray("off").strings(),
                 slot = it.optInt("slot", 120), gap = it.optInt("gap"),
                 notice = it.optInt("notice", 120), ahead = it.optInt("ahead", 30),
             )

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadTaskInSheet(
+internal suspend fun loadTaskInSheet(
     store: Store,
     id: String,
     taskDelegate: MutableState<SoloTask?>,

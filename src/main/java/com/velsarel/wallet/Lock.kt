@@ -263,13 +263,18 @@ fun PinSetupSheet(pin: PinLock, mode: PinMode, close: () -> Unit, onDone: () -> 
   val context = LocalContext.current
   // This is computed only on first composition, because remember has no keys. Later changes to
   // pin.isSet or to the device lock don't reset the step.
-  var step by remember { mutableStateOf(pinFirstStep(mode, pin.isSet, deviceSecure(context))) }
-  var newPin by remember { mutableStateOf("") }
-  var message by remember { mutableStateOf<String?>(null) }
-  var tick by remember { mutableIntStateOf(0) }
+  // The states are held as objects too, for submitPinSetup, which moves the steps.
+  val stepState = remember { mutableStateOf(pinFirstStep(mode, pin.isSet, deviceSecure(context))) }
+  var step by stepState
+  val newPinState = remember { mutableStateOf("") }
+  val messageState = remember { mutableStateOf<String?>(null) }
+  var message by messageState
+  val tickState = remember { mutableIntStateOf(0) }
+  var tick by tickState
   // Seeded from the lock, so a lockout already running when the sheet opens disables the keys at
   // once.
-  var lockedFor by remember { mutableStateOf(pin.lockoutRemaining) }
+  val lockedForState = remember { mutableStateOf(pin.lockoutRemaining) }
+  var lockedFor by lockedForState
   LaunchedEffect(lockedFor) {
     // The effect is keyed on lockedFor, so each new value restarts it. The loop stops once
     // lockoutRemaining returns null and the keys re-enable.
@@ -339,20 +344,7 @@ fun PinSetupSheet(pin: PinLock, mode: PinMode, close: () -> Unit, onDone: () -> 
             // The finally block refreshes lockedFor after every outcome, including success and any
             // exception thrown by submit or set.
             try {
-              when (step) {
-                "current" -> if (pin.check(entered) == PinCheck.Ok) { step = "new" } else {
-                  flag("Not recognised.")
-                  // The failed verify may have just started a lockout.
-                  lockedFor = pin.lockoutRemaining
-                }
-                "new" -> { newPin = entered; step = "confirm" }
-                else -> if (entered == newPin) { pin.set(entered); onDone() } else {
-                  // A mismatch discards the first entry and returns to choosing a PIN, so both
-                  // entries must be typed again.
-                  flag("Didn't match — start again.")
-                  step = "new"; newPin = ""
-                }
-              }
+              submitPinSetup(pin, entered, mode, onDone, close, stepState, messageState, tickState, lockedForState, newPinState)
             } finally {
               // This also catches a lockout that a submit started on a path that didn't read it
               // itself.

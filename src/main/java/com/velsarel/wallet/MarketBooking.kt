@@ -35,7 +35,7 @@ data class MarketBooking(
     val kind: String?,
     val consult: MarketConsult?,
 ) {
-    fun money(v: Double): String = Pesa.money(v, currency, compact = false)
+    fun money(v: Double): String = Pesa.money(v, currency)
 
     /** What could still be refunded: amount less what went back, to two decimals. */
     val refundable: Double get() = Math.round((amount - refunded) * 100) / 100.0
@@ -95,23 +95,23 @@ data class MarketBooking(
                     d.optString("status"),
                     d.optString("opened_at"),
                     d.optString("respond_by"),
-                    objects(d.optJSONArray("messages")).map {
+                    d.optJSONArray("messages").objects().map {
                         DisputeMessage(it.optString("by"), it.optString("text"), it.optString("at"))
                     },
-                    s(d, "outcome"),
+                    d.s("outcome"),
                 )
             }
             val consult = o.optJSONObject("consult")?.let { c ->
                 MarketConsult(
                     c.optString("outcome"),
                     c.optString("advice"),
-                    objects(c.optJSONArray("medicines")).map {
+                    c.optJSONArray("medicines").objects().map {
                         Medicine(it.optString("name"), it.optString("dose"), it.optString("duration"))
                     },
-                    s(c, "facility"),
+                    c.s("facility"),
                     c.optString("issued_at"),
                     c.optString("issued_by"),
-                    c.optJSONObject("license")?.let { s(it, "number") },
+                    c.optJSONObject("license")?.let { it.s("number") },
                 )
             }
             // Only public_id is required and throws JSONException when absent. Other fields fall
@@ -119,12 +119,12 @@ data class MarketBooking(
             return MarketBooking(
                 o.getString("public_id"), o.optString("title"), o.optString("category"),
                 o.optDouble("qty", 1.0), o.optDouble("amount", 0.0), o.optString("currency", "TZS"),
-                s(o, "start"), s(o, "end"), s(o, "note"),
+                o.s("start"), o.s("end"), o.s("note"),
                 o.optString("status"), o.optString("created_at"), o.optString("business_name"),
-                s(o, "business_phone"), s(o, "customer_name"),
-                s(o, "customer_phone"), s(o, "release_at"),
-                s(o, "closed_at"), o.optDouble("refunded", 0.0),
-                dispute, s(o, "kind"), consult,
+                o.s("business_phone"), o.s("customer_name"),
+                o.s("customer_phone"), o.s("release_at"),
+                o.s("closed_at"), o.optDouble("refunded", 0.0),
+                dispute, o.s("kind"), consult,
             )
         }
     }

@@ -37,7 +37,7 @@ data class MarketListing(
     /**
      * optString gives "" for a missing currency, so such listings format as TZS.
      */
-    fun money(n: Double): String = Pesa.money(n, currency.ifEmpty { "TZS" }, compact = false)
+    fun money(n: Double): String = Pesa.money(n, currency.ifEmpty { "TZS" })
 
     val priceLine: String
         get() = if (kind == "telehealth") {

@@ -49,7 +49,7 @@ fun MchezoSheet(store: Store, creating: Boolean, openId: String?, close: () -> U
     // Runs once per entry into the composition. On failure, list stays null and the error message
     // replaces "Loading…".
     LaunchedEffect(Unit) {
-        runCatching { circles(store.api) }
+        runCatching { store.api.circles() }
             .onSuccess { list = it }
             .onFailure { loadError = it.message }
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun NewCircleSheet(
+internal fun NewCircleSheet(
     store: Store,
     onDismiss: () -> Unit,
     onCreated: (Circle) -> Unit,

@@ -75,7 +75,7 @@ fun circleDetailSheetInvite(
 
 // Opens a WhatsApp chat with `phone` carrying the circle invite message, plus the invite code
 // link when one is known.
-private fun Context.circleDetailSheetWhatsApp(
+internal fun Context.circleDetailSheetWhatsApp(
     circle: MutableState<Circle>,
     inviteCode: MutableState<String?>,
     phone: String,

@@ -33,7 +33,7 @@ import org.json.JSONObject
 // decide which actions are shown.
 
 @Composable
-private fun Actions(
+internal fun Actions(
     c: Circle,
     busy: Boolean,
     phone: String,
@@ -102,7 +102,7 @@ private fun Actions(
                 }
                 PrimaryPill(if (busy) "Joining…" else "Join group", !busy, Modifier.weight(1f)) {
                     confirm(Sw.t("Join this group and pay %s each round?", c.money(c.amount))) {
-                        act("join", JSONObject(), false)
+                        act("join", JSONObject(), true)
                     }
                 }
             }
@@ -202,7 +202,7 @@ private fun Actions(
                 confirm(Sw.t("Start the group now?")) {
                     // The shuffle choice travels with the start request, for example {"shuffle":
                     // true}. Nothing is sent when the switch changes.
-                    act("start", JSONObject().put("shuffle", shuffle), false)
+                    act("start", JSONObject().put("shuffle", shuffle), true)
                 }
             }
             // Without a deposit, the note leaves out the deposit clause.
@@ -288,7 +288,7 @@ private fun Actions(
                 }
                 PrimaryPill(payLabel, !busy) {
                     confirm(Sw.t("Pay round %d now?", c.round)) {
-                        act("pay", JSONObject(), false)
+                        act("pay", JSONObject(), true)
                     }
                 }
             }

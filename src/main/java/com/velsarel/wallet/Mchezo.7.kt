@@ -27,7 +27,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 @Composable
-private fun Members(circle: Circle, busy: Boolean, function: (String) -> Unit) {
+internal fun Members(circle: Circle, busy: Boolean, function: (String) -> Unit) {
     Column {
         Row(
             modifier = Modifier.padding(bottom = 6.dp),
@@ -133,7 +133,7 @@ private fun Members(circle: Circle, busy: Boolean, function: (String) -> Unit) {
 
 /** An ISO timestamp as a short date ("21 May 2026", in Swahili when the
     app is in Swahili), or its first ten characters if it can't be parsed. */
-private fun shortDay(iso: String): String {
+internal fun shortDay(iso: String): String {
     return try {
         val period: OffsetDateTime = OffsetDateTime.parse(iso)
         // The date is taken in the timestamp's own offset, not the device zone, so a late-evening

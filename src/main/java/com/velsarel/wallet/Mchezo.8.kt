@@ -37,17 +37,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
+internal fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
     var messages by remember { mutableStateOf<List<GroupMessage>>(emptyList()) }
     var draft by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
-    var claiming by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val claimingState = remember { mutableStateOf<String?>(null) }
+    var claiming by claimingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var packetSheet by remember { mutableStateOf(false) }
     var reporting by remember { mutableStateOf(false) }
     var reportText by remember { mutableStateOf("") }
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
 
@@ -104,7 +108,7 @@ private fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
                     scope.launch {
                         try {
                             val text = reportText.trim()
-                            store.api.createSupportTicket(text, "group_report", "", circle.id)
+                            store.api.reportGroup(circle.id, text)
                             notice = "Thanks — our team will review this chat."
                         } catch (e: ApiError) {
                             error = e.message
@@ -148,32 +152,12 @@ private fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
             if (messages.isEmpty()) {
                 item { T(Sw.t("No messages yet"), 14) }
             }
-            // Keys must be unique within the list, so each message needs a distinct seq.
-            items(messages, key = { it.seq }) { message ->
-                MessageRow(
-                    message,
-                    claiming = claiming,
-                    onClaim = { packetId ->
-                        claiming = packetId
-                        error = null
-                        scope.launch {
-                            try {
-                                notice = store.api.claimRedPacket(circle.id, packetId)
-                                // Restarts polling so the claimed packet's new state shows
-                                // immediately, and resumes polling if it had stopped on a 403/404.
-                                tick += 1
-                            } catch (e: ApiError) {
-                                error = e.message
-                            } catch (_: Exception) {
-                                error = "Couldn't claim — check your connection"
-                            } finally {
-                                // Cleared whether the claim succeeded or failed, so the claim
-                                // control is usable again in both cases.
-                                claiming = null
-                            }
-                        }
-                    },
-                )
+            // Keys must be unique within the list, so each message needs a distinct seq. A claim
+            // (GroupChatClaimAction) shows what came in, refreshes the wallet and bumps tick, which
+            // restarts polling so the packet's new state shows at once.
+            val rows = messages
+            items(rows.size, key = { rows[it].seq }) {
+                GroupChatItemContent(rows, scope, store, circle, claimingState, errorState, noticeState, tickState)(this, it)
             }
         }
         // Composer.

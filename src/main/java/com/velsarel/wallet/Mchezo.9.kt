@@ -33,7 +33,7 @@ private fun setRedPacketSheetString256(s: MutableState<String?>, v: String?) { s
 private fun readRedPacketSheetBoolean258(s: MutableState<Boolean>) = s.value
 private fun setRedPacketSheetBoolean259(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 
-@Composable private fun StepButton(sym: String, enabled: Boolean, onTap: () -> Unit) {
+@Composable internal fun StepButton(sym: String, enabled: Boolean, onTap: () -> Unit) {
     // Only "+" maps to "More shares"; any other symbol, including "-", is labelled "Fewer shares".
     val title = if (sym == "+") "More shares" else "Fewer shares"
     // When disabled, enabled = false reaches press and the symbol fades to 0.3 alpha, but the

@@ -8,26 +8,12 @@ import org.json.JSONObject
 
 private val packetRed = Color(0xFFC8102E)
 
-// Field readers that return null when the key is absent or holds JSON null.
-internal fun JSONObject.s(k: String): String? {
-  if (!has(k) || isNull(k)) return null
-  // An empty string is treated like an absent key, so callers never receive "".
-  return optString(k).ifEmpty { null }
-}
-
-internal fun JSONObject.i(k: String): Int? {
-  if (!has(k) || isNull(k)) return null
-  // A value that cannot be read as a number yields 0 here rather than null.
-  return optInt(k)
-}
-
+// Field readers that return null when the key is absent or holds JSON null (s, i and objects are
+// in RideApi.kt).
 internal fun JSONObject.b(k: String): Boolean? {
   if (!has(k) || isNull(k)) return null
   return optBoolean(k)
 }
-
-internal fun JSONArray?.objects(): List<JSONObject> =
-  if (this == null) emptyList() else (0 until length()).map(this::getJSONObject)
 
 suspend fun Api.circles(): List<Circle> =
   (call("GET", "api/v1/tontines") as JSONObject).optJSONArray("circles").objects().map { Circle.parse(it) }
@@ -37,6 +23,19 @@ suspend fun Api.createCircle(name: String, amount: Double, frequency: String): C
       body = JSONObject().put("name", name).put("amount", amount).put("frequency", frequency)) as JSONObject
   return Circle.parse(j.getJSONObject("circle"))
 }
+
+/** The wallet's create for the new-group form: [freq] is the form's segment (0 weekly, 1 every 2
+ *  weeks, 2 monthly). Null when it fails, with the reason in [ApiErrors.lastApiError]. */
+suspend fun Store.createCircle(name: String, amount: Double, freq: Int): Circle? {
+  ApiErrors.lastApiError = null
+  return runCatching { api.createCircle(name, amount, listOf("weekly", "biweekly", "monthly")[freq]) }
+    .onFailure { ApiErrors.lastApiError = it.message }.getOrNull()
+}
+
+/** The message of the last call that failed behind a helper answering null. */
+object ApiErrors { var lastApiError: String? = null }
+
+val tTryAgain: String get() = Sw.t("Try again")
 
 suspend fun Api.circleAction(id: String, action: String, body: JSONObject = JSONObject()): Circle {
   val j = call("POST", "api/v1/tontines/$id/$action", body = body) as JSONObject

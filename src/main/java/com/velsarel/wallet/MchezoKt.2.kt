@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 // Card listing the user's savings circles, or an explanation when there are none.
 @Composable
-private fun CircleList(circles: List<Circle>, onExplore: (Circle) -> Unit) {
+internal fun CircleList(circles: List<Circle>, onExplore: (Circle) -> Unit) {
     // Rows carry their own 12dp vertical padding, so the card adds only 4dp around them but 20dp
     // around the lone explanation text.
     Column(Modifier.v29Card().padding(horizontal = 20.dp, vertical = if (circles.isNotEmpty()) 4.dp else 20.dp)) {

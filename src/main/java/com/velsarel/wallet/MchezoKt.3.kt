@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun GroupCard(circle: Circle, onClick: () -> Unit) {
+internal fun GroupCard(circle: Circle, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .v29Card()

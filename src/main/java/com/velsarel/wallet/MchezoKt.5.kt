@@ -10,14 +10,14 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Confirmation is asked only when the circle has a deposit; otherwise "accept" is sent at once.
+ * Confirmation is asked only when the circle has a deposit; otherwise "join" is sent at once.
  */
-private fun joinCircle(circle: Circle, confirm: (String, () -> Unit) -> Unit, send: (String, JSONObject, Boolean) -> Unit) { if (circle.deposit != null) confirm("Join ${circle.name}") { send("accept", JSONObject(), true) } else send("accept", JSONObject(), true) }
+private fun joinCircle(circle: Circle, confirm: (String, () -> Unit) -> Unit, send: (String, JSONObject, Boolean) -> Unit) { if (circle.deposit != null) confirm("Join ${circle.name}") { send("join", JSONObject(), true) } else send("join", JSONObject(), true) }
 
 /**
- * Sends order "random" or "joined"; confirms only when a deposit exists.
+ * Sends shuffle true (random order) or false (join order); confirms only when a deposit exists.
  */
-private fun startCircle(circle: Circle, confirm: (String, () -> Unit) -> Unit, send: (String, JSONObject, Boolean) -> Unit, random: Boolean) { val go: () -> Unit = { send("start", JSONObject().put("order", if (random) "random" else "joined"), true) }; if (circle.deposit != null) confirm("Start ${circle.name}", go) else go() }
+private fun startCircle(circle: Circle, confirm: (String, () -> Unit) -> Unit, send: (String, JSONObject, Boolean) -> Unit, random: Boolean) { val go: () -> Unit = { send("start", JSONObject().put("shuffle", random), true) }; if (circle.deposit != null) confirm("Start ${circle.name}", go) else go() }
 
 /**
  * Paying always confirms first, whatever the deposit.
@@ -25,7 +25,7 @@ private fun startCircle(circle: Circle, confirm: (String, () -> Unit) -> Unit, s
 private fun payCircle(confirm: (String, () -> Unit) -> Unit, circle: Circle, send: (String, JSONObject, Boolean) -> Unit) = confirm("Pay ${circle.name}") { send("pay", JSONObject(), true) }
 
 @Composable
-private fun DangerLink(text: String, action: () -> Unit) {
+internal fun DangerLink(text: String, action: () -> Unit) {
     // The 44dp minimum height keeps the link's touch area tall.
     Box(
         Modifier.heightIn(min = 44.dp).press(text) { action() },

@@ -26,9 +26,9 @@ private val packetRed = Color(0xFFC8102E)
 
 // One packet in a conversation stream — its amounts, claimers and claim state.
 @Composable
-private fun PacketCard(
+internal fun PacketCard(
     p: GroupMessage.Packet,
-    canClaim: Boolean,
+    mine: Boolean,
     claiming: String?,
     onClaim: () -> Unit,
 ) {
@@ -62,7 +62,7 @@ private fun PacketCard(
         T(
             t(
                 "%s each · %d of %d claimed",
-                com.velsarel.wallet.Pesa.money(p.share, p.currency, compact = false),
+                com.velsarel.wallet.Pesa.money(p.share, p.currency),
                 p.claimed, p.shares,
             ),
             size = 13, color = Color.White.copy(alpha = 0.9f),
@@ -78,7 +78,7 @@ private fun PacketCard(
         // Any status other than these three, including unknown strings, falls to the else branch.
         when (p.status) {
             "claimed" -> T(
-                t("You got %s", com.velsarel.wallet.Pesa.money(p.share, p.currency, compact = false)),
+                t("You got %s", com.velsarel.wallet.Pesa.money(p.share, p.currency)),
                 size = 14, weight = FontWeight.SemiBold, color = Color.White,
             )
             "all_claimed" -> T(
@@ -86,11 +86,11 @@ private fun PacketCard(
                 size = 14, weight = FontWeight.SemiBold, color = Color.White,
             )
             "expired" -> T(
-                if (canClaim) "Expired · the rest is back in your wallet"
+                if (mine) "Expired · the rest is back in your wallet"
                 else "Expired",
                 size = 14, weight = FontWeight.SemiBold, color = Color.White,
             )
-            else -> if (canClaim) {
+            else -> if (mine) {
                 T(
                     "Open for 24 hours",
                     size = 13, color = Color.White.copy(alpha = 0.9f),

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import java.util.UUID
 
 @Composable
-private fun RedPacketSheet(
+internal fun RedPacketSheet(
     store: Store,
     circle: Circle,
     members: Int,
@@ -48,7 +48,7 @@ private fun RedPacketSheet(
         // The shares value goes in as a lambda, so the confirm handler reads the count current at
         // confirm time rather than at composition.
         AuthorizeDialog(
-            title = Sw.t("Send %s from wallet", Pesa.money(each * shares)),
+            title = Sw.t("Send %s from wallet", Pesa.money((each * shares).toDouble())),
             onDismiss = { asking = false },
             onAuthorize = authorizeAction(scope, { asking = it }, { busy = it }, { error = it }, store, circle, kes, idempotencyKey, { shares }, note, onSent),
         )
@@ -98,10 +98,10 @@ private fun RedPacketSheet(
             // This 500 minimum must match the one in the send button's enabled check, or the hint
             // and the button will disagree.
             if (kes != null && kes >= 500L) {
-                T(Sw.t("Each gets %s", Pesa.money(each)), size = 17, weight = FontWeight.Bold)
+                T(Sw.t("Each gets %s", Pesa.money(each.toDouble())), size = 17, weight = FontWeight.Bold)
                 val left = MchezoRules.leftover(kes, shares)
                 if (left != 0L) T(
-                    Sw.t("%s doesn't split equally, so %s stays in your wallet.", Pesa.money(kes), Pesa.money(left)),
+                    Sw.t("%s doesn't split equally, so %s stays in your wallet.", Pesa.money(kes.toDouble()), Pesa.money(left.toDouble())),
                     size = 13,
                     color = K.inkFaint,
                 )
@@ -116,7 +116,7 @@ private fun RedPacketSheet(
             // A tap only opens the authorization dialog above.
             PrimaryPill(
                 text = if (busy) Sw.t("Sending…")
-                       else Sw.t("Send %s from wallet", Pesa.money(each * shares)),
+                       else Sw.t("Send %s from wallet", Pesa.money((each * shares).toDouble())),
                 enabled = !busy && (kes ?: 0L) >= 500L,
                 onClick = { asking = true },
             )

@@ -1,5 +1,3 @@
-@file:JvmName("MchezoKt")
-
 package com.velsarel.wallet
 
 import androidx.compose.foundation.background
@@ -42,7 +40,7 @@ import androidx.compose.ui.unit.dp
             V29Section("Mchezo groups", Modifier.weight(1f))
             NewLink({ open(Sheet.Mchezo(true)) })
         }
-        CircleList(state.value) { open(Sheet.Mchezo(id = it.id)) }
+        CircleList(state.value) { open(Sheet.Mchezo(circleId = it.id)) }
     }
 }
 

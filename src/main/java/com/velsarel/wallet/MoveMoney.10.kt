@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.floor
 
 @Composable
-private fun CardTopUpForm(store: Store, done: (MoveReceipt) -> Unit, charge: String = "USD") {
+fun CardTopUpForm(store: Store, done: (MoveReceipt) -> Unit, charge: String = "USD") {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var amount by remember { mutableStateOf("20") }
@@ -92,7 +92,7 @@ private fun CardTopUpForm(store: Store, done: (MoveReceipt) -> Unit, charge: Str
                 } else {
                     done(MoveReceipt(
                         "Top-up received",
-                        Pesa.money(credit ?: 0.0, symbol = true, compact = false),
+                        Pesa.money(credit ?: 0.0),
                         listOf(
                             "Paid by card" to "$charge ${"%.2f".format(value)}",
                             "Reference" to ref,
@@ -152,7 +152,7 @@ private fun CardTopUpForm(store: Store, done: (MoveReceipt) -> Unit, charge: Str
                 SummaryRow("Rate",
                     "1 $charge = ${Pesa.grouped(Math.round(rate))} ${Pesa.walletCurrency}")
                 Hairline()
-                SummaryRow("Your wallet gets", Pesa.money(credit, symbol = true, compact = false))
+                SummaryRow("Your wallet gets", Pesa.money(credit))
             }
         } else if (rate == null) {
             FormError("Card top-ups need today's exchange rate. Check your connection and try again.")
@@ -174,17 +174,16 @@ private fun CardTopUpForm(store: Store, done: (MoveReceipt) -> Unit, charge: Str
                     failure = null
                     // Any exception ends in the same "Couldn't open card payment." message.
                     val r = try {
-                        store.api.topup(pay, charge, amountIsUsd = intoUsd)
+                        store.api.startUsdCardTopUp(pay, charge, intoUsd)
                     } catch (e: Exception) { null }
                     sending = false
-                    val body = r?.body
-                    if (r?.ok == true && body != null) {
-                        // A missing "usd" field reads as NaN and is stored as null, so the receipt
-                        // falls back to usdCredit.
-                        if (intoUsd) serverCredit = body.optDouble("usd").takeIf { !it.isNaN() }
+                    if (r != null) {
+                        // A reply without a quote leaves serverCredit null, so the receipt falls
+                        // back to usdCredit.
+                        if (intoUsd) serverCredit = r.receive
                         // A non-null ref starts the polling effect above.
-                        waitingFor = body.optString("ref")
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(body.optString("url"))))
+                        waitingFor = r.reference
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(r.redirectUrl)))
                     } else {
                         failure = "Couldn't open card payment."
                     }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun MobileTopUpForm(
+fun MobileTopUpForm(
     store: Store,
     rail: Pesa.Rail,
     onDone: (MoveReceipt) -> Unit,
@@ -69,7 +69,7 @@ private fun MobileTopUpForm(
     val intlPrompt = Pesa.internationalPhone(phone, currency)
     val pfmt = Pesa.phoneFormat(currency)
     val phoneError = if (walletTopUp) {
-        if (Pesa.walletPhone(phone) == null) Pesa.phoneHint else null
+        if (Pesa.walletPhone(phone) == null) Pesa.getPhoneHint() else null
     } else {
         if (intlPrompt == null)
             Sw.t("Enter a %s number, e.g. %s", pfmt.country, pfmt.example) else null
@@ -97,7 +97,7 @@ private fun MobileTopUpForm(
     }
 
     // Formats an amount in the currency that pays.
-    val cur = { n: Double -> Pesa.money(n, currency, showCode = true, keepCents = false) }
+    val cur = { n: Double -> Pesa.money(n, currency, showCents = false) }
 
     // Track the pending top-up to confirmation: poll every 2 s for the first
     // 30 s, then every 5 s, and give up after 15 minutes.
@@ -136,7 +136,7 @@ private fun MobileTopUpForm(
                             // quote, or 0 if no quote is held.
                             MoveReceipt(
                                 "Top-up received",
-                                Pesa.money(quote?.received ?: 0.0, showCode = true, keepCents = false),
+                                Pesa.money(quote?.received ?: 0.0, showCents = false),
                                 listOf(
                                     "Paid from" to "${rail.title} · $promptShown",
                                     "You paid" to cur(charged.toDouble()),
@@ -148,10 +148,10 @@ private fun MobileTopUpForm(
                             val f = Pesa.topUpFee(charged)
                             MoveReceipt(
                                 "Top-up received",
-                                Pesa.money(charged - f, showCode = true, keepCents = false),
+                                Pesa.money(charged - f, showCents = false),
                                 listOf(
                                     "Paid from" to "${rail.title} · ${Pesa.spaced(local)}",
-                                    "Fee (2.5%)" to Pesa.money(f, showCode = true, keepCents = false),
+                                    Pesa.topUpFeeLabel to Pesa.money(f, showCents = false),
                                     "Reference" to ref,
                                     "New balance" to newBalance(store),
                                 ),
@@ -218,7 +218,7 @@ private fun MobileTopUpForm(
                         q.currency,
                         rateText(q.rate),
                         q.toCurrency,
-                        Pesa.money(q.received, showCode = true, keepCents = false),
+                        Pesa.money(q.received, showCents = false),
                     ),
                     size = 12, color = k.inkFaint,
                 )
@@ -251,7 +251,7 @@ private fun MobileTopUpForm(
                 Hairline()
                 V29Row(
                     "You receive",
-                    Pesa.money(quote.received, showCode = true, keepCents = false), true,
+                    Pesa.money(quote.received, showCents = false), true,
                 )
             }
             }
@@ -267,9 +267,9 @@ private fun MobileTopUpForm(
             ) {
                 V29Row("From", "${rail.title} · ${Pesa.spaced(local)}", false)
                 Hairline()
-                V29Row(Pesa.topUpFeeLabel, Pesa.money(fee, showCode = true, keepCents = false), false)
+                V29Row(Pesa.topUpFeeLabel, Pesa.money(fee, showCents = false), false)
                 Hairline()
-                V29Row("You receive", Pesa.money(a - fee, showCode = true, keepCents = false), true)
+                V29Row("You receive", Pesa.money(a - fee, showCents = false), true)
             }
         }
 
@@ -292,15 +292,11 @@ private fun MobileTopUpForm(
                 confirmError = null
                 scope.launch {
                     try {
-                        store.api.collectionConfirm(waitingRef, confirmCode)
+                        val outcome = store.api.submitPaymentCode(waitingRef, confirmCode)
                         // Confirming only ends the code step. The polling effect still waits for
                         // APPLIED or VOID.
-                        confirmStep = false
-                    } catch (e: Api.ApiError) {
-                        confirmError =
-                            if (Pesa.isConfirmInvalid(e))
-                                "Enter a valid code (or request a new one on your phone)."
-                            else "Wrong code. Check the SMS and try again."
+                        if (outcome.ok) confirmStep = false
+                        else confirmError = outcome.message.ifEmpty { "Wrong code. Check the SMS and try again." }
                     } catch (e: Throwable) {
                         confirmError = "Interconnect didn't respond. Try again."
                     }
@@ -352,23 +348,23 @@ private fun MobileTopUpForm(
                     try {
                         // The button is enabled only when phoneError is null, and for a foreign
                         // charge that means intlPrompt is non-null.
-                        val res = if (abroadCharge) store.api.abroadTopUp(a, intlPrompt.orEmpty())
-                            else store.api.collectionTopUp(local, a)
-                        // This branch must come before the general initiated branch, which would
+                        val res = if (abroadCharge) store.api.startPaymentAbroad(intlPrompt.orEmpty(), a, rail.server!!, currency, quote?.received ?: 0.0)
+                            else store.api.startPayment(local, a, rail.server!!)
+                        // This branch must come before the general started branch, which would
                         // otherwise take the two-step case and skip the code entry.
-                        if (res.gateway == "126" && res.status == "initiated" && res.txid != null) {
+                        if (res.otpRequired && res.reference.isNotEmpty()) {
                             // Two-step rail: the code sent by SMS completes it.
                             confirmStep = true
-                            pendingRef = res.txid
-                        } else if (res.status == "initiated" && res.txid != null) {
-                            pendingRef = res.txid
+                            pendingRef = res.reference
+                        } else if (res.reference.isNotEmpty()) {
+                            pendingRef = res.reference
                         } else {
-                            // Any response that is not initiated with a txid is reported with no
+                            // Any response without a reference is reported with no
                             // ApiError.
                             error = if (abroadCharge) Pesa.topUpAbroadError(null, rail.title)
                                 else Pesa.topUpError(null, rail.title, a)
                         }
-                    } catch (e: Api.ApiError) {
+                    } catch (e: ApiError) {
                         error = if (abroadCharge) Pesa.topUpAbroadError(e, rail.title)
                             else Pesa.topUpError(e, rail.title, a)
                     } catch (e: Throwable) {
@@ -382,7 +378,7 @@ private fun MobileTopUpForm(
         }
         Notice(
             Icons.Filled.Lock,
-            "You'll get a prompt on that phone. Enter your mobile-money PIN there to approve. Ndovu Pay never asks for your PIN.",
+            "You'll get a prompt on that phone. Enter your mobile-money PIN there to approve. VelsaRel never asks for your PIN.",
             k.inkFaint,
         )
     }

@@ -22,7 +22,7 @@ fun newBalance(store: Store): String =
     store.balance?.let { Pesa.money(it.balance, it.currency, true) } ?: "—"
 
 @Composable
-private fun MoveReceiptView(receipt: MoveReceipt, onDone: () -> Unit) {
+fun MoveReceiptView(receipt: MoveReceipt, onDone: () -> Unit) {
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(20.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             SectionLabel(receipt.title)

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * optional notes, then send. The transfer is free; the recipient receives the full amount.
  */
 @Composable
-private fun TransferForm(
+fun TransferForm(
     store: Store,
     amountStr: String,
     onAmount: (String) -> Unit,
@@ -71,6 +71,7 @@ private fun TransferForm(
             text = label,
             enabled = canSend,
             onClick = {
+                if (amount == null) return@AccentButton
                 sending = true
                 error = null
                 val phone = recipient.trim()
@@ -99,7 +100,7 @@ private fun TransferForm(
                                         store.transfer(amount = amount, toUser = phone, notes = notes.trim().ifBlank { null }, requestId = rid)
                                     }.onSuccess { r ->
                                         if (r.ok == true && r.status == "completed") {
-                                            onSuccess(MoveReceipt(MoveKind.TRANSFER, amount, "→ ${r.recipientName ?: "VelsaRel account"}", r.ref))
+                                            onSuccess(MoveReceipt("Transfer sent", Pesa.money(amount), listOf("To" to "→ ${r.recipientName ?: "VelsaRel account"}", "Reference" to r.ref)))
                                             recipient = ""
                                             notes = ""
                                             // A fresh id is issued only after a completed

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 
 /** The withdraw form: recipient choice, amount, fee summary and the submit button. */
 @Composable
-private fun WithdrawForm(
+fun WithdrawForm(
     store: Store,
     amount: String,
     onAmountChange: (String) -> Unit,
@@ -43,7 +43,7 @@ private fun WithdrawForm(
     onDone: (MoveReceipt) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val networks = Pesa.walletNetworks
+    val networks = Pesa.getWalletNetworks()
     // Saved payout accounts first, then payers that are not already among them.
     val saved = store.payoutAccounts + store.payers.filter { payer ->
         store.payoutAccounts.none { it.phone == payer.phone && it.rail == payer.rail }
@@ -74,14 +74,14 @@ private fun WithdrawForm(
     // disables both buttons without showing an error.
     val value = amount.filter { it.isDigit() }.toDoubleOrNull()?.takeIf { it > 0.0 }
     // The amount is digits only, so toLong drops nothing.
-    val fee = if (value != null) Pesa.payoutFee(value.toLong()) else 0.0
+    val fee = if (value != null) Pesa.payoutFee(value.toLong()).toDouble() else 0.0
     val problem = when {
         value == null -> null
-        Pesa.walletPhone(walletNumber) == null -> Pesa.phoneHint
+        Pesa.walletPhone(walletNumber) == null -> Pesa.getPhoneHint()
         // The whole debit, amount plus fee, must fit in the balance. For example, 1000 plus a fee
         // of 25 needs at least 1025 available.
         value + fee > store.available ->
-            Sw.t("Not enough balance. Available: %s", Pesa.money(store.available, compact = true))
+            Sw.t("Not enough balance. Available: %s", Pesa.money(store.available))
         else -> null
     }
     val options = saved.map { "${it.rail}|${it.phone}" to "${it.rail.title} \u00b7 ${Pesa.spaced(it.phone)}" } +
@@ -203,19 +203,6 @@ private fun WithdrawForm(
 }
 
 @Composable
-private fun AvailableRow(store: Store) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(
-            text = "${Sw.t("You can send:")} ${Pesa.money(store.available)}",
-            style = V29.text(13, FontWeight.SemiBold),
-        )
-    }
-}
-
-@Composable
 fun V29Input(
     label: String,
     value: String,
@@ -258,92 +245,6 @@ fun V29Input(
                     inner()
                 }
             },
-        )
-    }
-}
-
-/** A select, expressed the library's sheet way: tap to pick from a list, the label stays. */
-@Composable
-private fun V29Select(
-    label: String,
-    value: String,
-    options: List<String>,
-    onSelect: (Int) -> Unit,
-) {
-    var open by remember { mutableStateOf(false) }
-    val shape = RoundedCornerShape(18.dp)
-    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(
-            label,
-            style = V29.text(12, FontWeight.SemiBold, K.inkMuted),
-            modifier = Modifier.padding(start = 4.dp),
-        )
-        Row(
-            Modifier
-                .fillMaxWidth()
-                .clip(shape)
-                .background(V29.card)
-                .border(BorderStroke(1.dp, V29.hairline), shape)
-                .press(label, onClick = { open = true })
-                .padding(horizontal = 16.dp, vertical = 15.dp),
-            horizontalArrangement = Arrangement.SpaceBetween,
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Text(value, style = V29.text(16, FontWeight.Medium), modifier = Modifier.weight(1f))
-            Text("${Icons.ChevronDown}", style = V29.icon(Icons.ChevronDown), color = K.inkFaint)
-        }
-        if (open) {
-            Sheet(onDismiss = { open = false }) {
-                Text(
-                    label,
-                    style = V29.text(17, FontWeight.Bold),
-                    modifier = Modifier.padding(bottom = 10.dp, start = 20.dp, end = 20.dp),
-                )
-                options.forEachIndexed { i, option ->
-                    val chosen = option == value
-                    Row(
-                        Modifier
-                            .fillMaxWidth()
-                            .background(if (chosen) V29.accentSoft else Color.Transparent)
-                            .press(option, onClick = {
-                                onSelect(i)
-                                open = false
-                            })
-                            .padding(horizontal = 20.dp, vertical = 16.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(
-                            option,
-                            style = V29.text(15, FontWeight.Medium),
-                            color = if (chosen) V29.accent else Color.Unspecified,
-                            modifier = Modifier.weight(1f),
-                        )
-                        if (chosen) Text(Icons.Check, style = V29.icon(Icons.Check), color = V29.accent)
-                    }
-                    // Dividers go between rows only, not after the last one.
-                    if (i != options.lastIndex) Hairline(Modifier.padding(horizontal = 20.dp))
-                }
-            }
-        }
-    }
-}
-
-/** A label / value pair inside a soft card. [emphasized] is the bottom line. */
-@Composable
-private fun V29Row(label: String, value: String, emphasized: Boolean = false) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Text(
-            text = label,
-            style = if (emphasized) V29.text(13, FontWeight.Bold) else V29.text(13, color = K.inkMuted),
-            modifier = Modifier.widthIn(max = 190.dp),
-        )
-        Spacer(Modifier.weight(1f))
-        Text(
-            text = value,
-            style = V29.text(14, if (emphasized) FontWeight.Black else null),
         )
     }
 }

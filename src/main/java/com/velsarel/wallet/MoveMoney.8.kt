@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 // Composable rows: one for the available balance and one for a labelled value.
 
 @Composable
-private fun AvailableRow(store: Store) {
+fun AvailableRow(store: Store) {
     // Clip comes before background so the card fill follows the rounded corners, and padding comes
     // after so the fill covers it. The label's weight takes the spare width, pushing the amount to
     // the right.
@@ -25,7 +25,7 @@ private fun AvailableRow(store: Store) {
 }
 
 @Composable
-private fun V29Row(label: String, value: String, bold: Boolean = false) {
+fun V29Row(label: String, value: String, bold: Boolean = false) {
     // Only the label goes through Sw.t; the value is shown exactly as passed, SemiBold unless bold
     // is set.
     Row(Modifier.fillMaxWidth().padding(vertical = 14.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) { Text(Sw.t(label), Modifier.weight(1f), style = V29.text(15, color = V29.muted)); Text(value, style = V29.text(15, if (bold) FontWeight.Bold else FontWeight.SemiBold)) }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AddFundsForm(store: Store, onReceipt: (MoveReceipt) -> Unit) {
+fun AddFundsForm(store: Store, onReceipt: (MoveReceipt) -> Unit) {
     // Where the money comes from: a network (null for a card), the currency it
     // buys in, and the label shown for it.
     data class Source(val rail: Pesa.Rail?, val currency: String, val title: String)
@@ -50,7 +50,7 @@ private fun AddFundsForm(store: Store, onReceipt: (MoveReceipt) -> Unit) {
                 .coerceAtLeast(0)
         )
     }
-    // Held as a state object so addFundsTransfer can be handed the state itself rather than a
+    // Held as a state object so addFundsQuote can be handed the state itself rather than a
     // snapshot of its text.
     val amountState = remember { mutableStateOf("") }
     var amountText by amountState
@@ -73,7 +73,7 @@ private fun AddFundsForm(store: Store, onReceipt: (MoveReceipt) -> Unit) {
             amountText.toLongOrNull()
                 ?.takeIf { sources[index].rail != null && fromCurrency != toCurrency && it > 0 }
                 ?.let { amount ->
-                    scope.launch { addFundsTransfer(store, amount, fromCurrency, toCurrency, amountState) }
+                    scope.launch { addFundsQuote(store, amount, fromCurrency, toCurrency, amountState) }
                 }
         }
 

@@ -100,17 +100,3 @@ fun MoveMoneySheet(store: Store, initial: MoveMode, close: () -> Unit) {
 }
 
 // MARK: - Forms
-
-@Composable
-fun MoveReceiptView(receipt: MoveReceipt, close: () -> Unit) {
-    Column(Modifier.padding(horizontal = 24.dp, vertical = 40.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            V29Title(V29Copy.walletCopy(receipt.headline))
-            receipt.detail?.let { V29Lead(it) }
-            // With no reference, the pill repeats the headline.
-            StatePill(receipt.reference?.let(WalletCopy::referenceLabel) ?: receipt.headline, StatePillTone.Success)
-            receipt.reference?.let { Text("Receipt $it", color = K.inkMuted, fontSize = 12.sp) }
-        }
-        PrimaryPill("Done", onClick = close)
-    }
-}

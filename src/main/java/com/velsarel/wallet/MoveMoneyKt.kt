@@ -17,7 +17,7 @@ internal suspend fun runWithdrawal(
     failure.value = null
     try {
         // toLong drops any fraction of v.
-        val reference = store.api.payout(to, v.toLong(), rail.server!!, store.name.ifEmpty { "Pocketline customer" })
+        val reference = store.api.payout(to, v.toLong(), rail.server!!, store.name.ifEmpty { "VelsaRel customer" })
         var status = "PENDING"
         // Polls at most 24 times, 2.5 s apart, so about 60 s in total; it stops once status leaves
         // PENDING.
@@ -42,8 +42,8 @@ internal suspend fun runWithdrawal(
         done(
             MoveReceipt(
                 title = if (arrived) "Withdrawal sent" else "Taking longer than usual",
-                amount = Pesa.money(v, signed = true),
-                rows = listOf("To" to "${rail.title} · ${Pesa.spaced(to)}", "Fee" to Pesa.money(fee, signed = true)) +
+                amount = Pesa.money(v),
+                rows = listOf("To" to "${rail.title} · ${Pesa.spaced(to)}", "Fee" to Pesa.money(fee)) +
                     (if (arrived) listOf("Status" to "Completed") else stuckRows) +
                     listOf("Reference" to reference, "New balance" to newBalance(store)),
             )
@@ -54,3 +54,6 @@ internal suspend fun runWithdrawal(
         busy.value = false
     }
 }
+
+/** Receipt rows for a send the network hasn't confirmed yet. */
+internal val stuckRows = listOf("Status" to "Processing")

@@ -77,7 +77,7 @@ object Notices {
         n.url?.let { raw ->
             return DeepLink.parse(raw)?.takeIf { it !is DeepLink.SoloGmail }
         }
-        return Push.route(mapOf("kind" to n.kind, "tab" to n.tab, "ref" to n.ref))
+        return Push.route(listOfNotNull("kind" to n.kind, n.tab?.let { "tab" to it }, n.ref?.let { "ref" to it }).toMap())
     }
 
     /**

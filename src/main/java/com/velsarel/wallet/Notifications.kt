@@ -1,11 +1,13 @@
 package com.velsarel.wallet
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -23,9 +25,12 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Notifications
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -89,19 +95,7 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
-    // Fetches page one and updates the unread count.
-    suspend fun fetch() {
-        val page = Notices.page(store.api)
-        store.unreadNotices = page.unread
-        load.value = NLoad.Ready(page.items, page.next)
-    }
-
-    /** Maps every loaded row through [transform] — used by the optimistic
-     *  read-flag flips below. */
-    val replaceItems = { transform: (Notice) -> Notice ->
-        val ready = load.value as? NLoad.Ready
-        if (ready != null) load.value = ready.copy(items = ready.items.map(transform))
-    }
+    suspend fun fetch() = notificationsFetch(store, load)
 
     // Load on open and on every retry.
     LaunchedEffect(attempt.intValue) {
@@ -123,13 +117,7 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
             {
                 BarButton("Mark all read", {
                     actionError.value = null
-                    scope.launch {
-                        runCatching { Notices.markRead(store.api, scope = NoticeReadScope.All) }
-                            .onSuccess { store.unreadNotices = it; replaceItems { n -> n.copy(read = true) } }
-                            .onFailure { error ->
-                                actionError.value = apiMessage(error, "Couldn't mark all read. Check your connection and try again.")
-                            }
-                    }
+                    scope.launch { markNoticesRead(store, load, actionError) }
                 })
             }
         } else null,
@@ -137,10 +125,10 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
     ) {
         RideRefresh(onRefresh = { fetch() }, modifier = Modifier.weight(1f)) {
         Column(Modifier.fillMaxSize()) {
-            actionError.value?.let { weeError(it) }
+            actionError.value?.let { FormError(it) }
         when (val l = load.value) {
         is NLoad.Loading -> LazyColumn(Modifier.fillMaxSize()) { items(4) { Column { promoShimmer(); HorizontalDivider(color = K.hairline) } } }
-        is NLoad.Failed -> errorView(l.message) { attempt.intValue += 1 }
+        is NLoad.Failed -> ErrorPanel(l.error) { attempt.intValue += 1 }
         is NLoad.Ready -> {
             if (l.items.isEmpty()) {
                 Column(Modifier.fillMaxSize().padding(28.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
@@ -152,31 +140,12 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
             } else {
                 LazyColumn(Modifier.fillMaxSize()) {
                     itemsIndexed(l.items, key = { _, n -> n.id.toString() }) { i, n ->
-                        NoticeRow(n) {
-                            // Optimistic: clear the row's dot now, mirror the count
-                            // from the server's reply.
-                            if (!n.read) {
-                                replaceItems { item -> if (item.id == n.id) item.copy(read = true) else item }
-                                scope.launch {
-                                    runCatching { Notices.markRead(store.api, listOf(n.id)) }
-                                        .onSuccess { store.unreadNotices = it }
-                                }
-                            }
-                            val link = Notices.link(n)
-                            if (link != null) go(link)
-                            else n.url?.let {
-                                runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
-                            }
-                        }
+                        NoticeRow(n) { tap(scope, go, load, store, context, n) }
                         HorizontalDivider(color = K.hairline)
                         if (i == l.items.lastIndex && l.next != null) LaunchedEffect(Unit) {
                             if (!loadingMore.value) {
                                 loadingMore.value = true
-                                runCatching { Notices.page(store.api, before = l.next) }.onSuccess { page ->
-                                    val current = load.value as? NLoad.Ready
-                                    if (current != null) load.value = NLoad.Ready(current.items + page.items, page.next)
-                                }
-                                loadingMore.value = false
+                                loadMoreNotices(store, l.next, load, "Couldn't load more notifications. Try again.", actionError, loadingMore)
                             }
                         }
                     }
@@ -194,8 +163,60 @@ fun NotificationsSheet(store: Store, go: (DeepLink) -> Unit, close: () -> Unit) 
     }
 }
 
+// Fetches page one and updates the unread count.
+suspend fun notificationsFetch(store: Store, load: MutableState<NLoad>) {
+    val page = Notices.page(store.api)
+    store.unreadNotices = page.unread
+    load.value = NLoad.Ready(page.items, page.next)
+}
+
+/** Maps every loaded row through [transform] — used by the optimistic
+ *  read-flag flips. */
+fun notificationsReplace(load: MutableState<NLoad>, transform: Notice.() -> Notice) {
+    val ready = load.value as? NLoad.Ready
+    if (ready != null) load.value = ready.copy(items = ready.items.map(transform))
+}
+
+/** A tapped row: marks it read and opens its link. */
+fun tap(scope: CoroutineScope, go: (DeepLink) -> Unit, load: MutableState<NLoad>, store: Store, context: Context, n: Notice) {
+    // Optimistic: clear the row's dot now, mirror the count
+    // from the server's reply.
+    if (!n.read) {
+        notificationsReplace(load) { if (id == n.id) copy(read = true) else this }
+        scope.launch {
+            runCatching { Notices.markRead(store.api, listOf(n.id)) }
+                .onSuccess { store.unreadNotices = it }
+        }
+    }
+    val link = Notices.link(n)
+    if (link != null) go(link)
+    else n.url?.let {
+        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+    }
+}
+
+/** Pull-to-refresh around [content]: the spinner shows while [onRefresh] runs. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NoticeRow(n: Notice, onClick: () -> Unit) {
+fun RideRefresh(onRefresh: suspend () -> Unit, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
+    val scope = rememberCoroutineScope()
+    val refreshing = remember { mutableStateOf(false) }
+    PullToRefreshBox(refreshing.value, {
+        scope.launch { refreshing.value = true; try { runCatching { onRefresh() } } finally { refreshing.value = false } }
+    }, modifier, content = content)
+}
+
+/** A grey placeholder row while the first page loads. */
+@Composable
+fun promoShimmer() {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Box(Modifier.fillMaxWidth(0.5f).height(14.dp).clip(CircleShape).background(K.hairline))
+        Box(Modifier.fillMaxWidth(0.8f).height(12.dp).clip(CircleShape).background(K.hairline))
+    }
+}
+
+@Composable
+internal fun NoticeRow(n: Notice, onClick: () -> Unit) {
     // Time of day in the device's time zone.
     val time = DateTimeFormatter.ofPattern("HH:mm").format(n.at.atZone(ZoneId.systemDefault()))
     Row(

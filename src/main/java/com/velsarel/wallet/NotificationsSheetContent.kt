@@ -87,7 +87,7 @@ internal class NotificationsSheetContent(
                                 // Clearing the old action error here means only a failure from
                                 // this page load is shown.
                                 more.value = true; actionError.value = null
-                                scope.launch { loadPage(store, nxt, load, failed, actionError, more) }
+                                scope.launch { loadMoreNotices(store, nxt, load, failed, actionError, more) }
                             }
                         })
                     }

@@ -247,6 +247,14 @@ object Pesa {
         else -> null
     }
 
+    /** Why a mobile-money top-up of [amount] couldn't start on [rail]: the server's reason, else a retry note. */
+    fun topUpError(e: ApiError?, rail: String, amount: Long): String =
+        e?.message ?: Sw.t("%s couldn't send a prompt for %s. Try again.", rail, money(amount.toDouble()))
+
+    /** The same for a top-up from a mobile wallet abroad. */
+    fun topUpAbroadError(e: ApiError?, rail: String): String =
+        e?.message ?: Sw.t("%s couldn't send a prompt. Try again.", rail)
+
     /** Estimated mobile-money network from the number's prefix. */
     fun guessRail(local: String): Rail = when {
         listOf("068", "069", "078").any { local.startsWith(it) } -> Rail.AIRTEL

@@ -12,7 +12,7 @@ internal suspend fun submitPinSetup(
     stepState: MutableState<String>,
     messageState: MutableState<String?>,
     tick: MutableIntState,
-    lockedForState: MutableState<Long>,
+    lockedForState: MutableState<Long?>,
     newPinState: MutableState<String>,
 ) {
     // Any step other than "current" or "new" is handled as the confirm step.
@@ -35,7 +35,7 @@ internal suspend fun submitPinSetup(
                 tick,
                 if (check.left > 0) "Wrong PIN. ${check.left} tries left." else "Wrong PIN.",
             )
-            is PinCheck.Locked -> lockedForState.value = check.seconds
+            is PinCheck.Locked -> lockedForState.value = check.seconds.toLong()
             // Closes without setting a message.
             PinCheck.TooMany -> close()
         }

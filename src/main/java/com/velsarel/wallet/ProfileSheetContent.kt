@@ -76,7 +76,7 @@ internal class ProfileSheetContent(
     val deleteBusy: MutableState<Boolean>,
     val confirmDelete: MutableState<Boolean>,
     val blockers: MutableState<List<String>>,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(sheetColumn: ColumnScope) {

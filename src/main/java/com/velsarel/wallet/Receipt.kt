@@ -14,7 +14,7 @@ data class Receipt(
     val currency: String = "TZS",
 ) {
     private fun formatMoney(v: Double): String =
-        if (currency == "TZS") Pesa.money(v, withCurrency = true) else ccy(v, currency)
+        if (currency == "TZS") Pesa.money(v) else ccy(v, currency)
 
     val sms: String
         get() {

@@ -40,5 +40,7 @@ data class Referrals(
         val cashPaid: Boolean,
         val ridesCredited: Int,
         val drivesCredited: Int,
+        // "rider" or "driver"; anything else is shown as a new friend.
+        val role: String = "",
     )
 }

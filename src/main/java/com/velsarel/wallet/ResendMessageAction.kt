@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ResendMessageAction(
+internal class ResendMessageAction(
     private val m: SoloMessage,
     private val scope: CoroutineScope,
     private val chat: SoloChat,

@@ -24,7 +24,7 @@ data class RideDriverDocuments(
          */
         fun parse(o: JSONObject): RideDriverDocuments = RideDriverDocuments(
             verified = o.optBoolean("verified"),
-            documents = objects(o.optJSONArray("documents")).map { d ->
+            documents = o.optJSONArray("documents").objects().map { d ->
                 Doc(
                     type = d.optString("type"),
                     label = d.optString("label"),

@@ -11,16 +11,16 @@ import androidx.compose.runtime.remember
 internal class RideDriverProfileFormColorField(
     private val colorState: MutableState<RideCatalogItem?>,
     private val colorsState: MutableState<List<RideCatalogItem>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The remembered setter is built once and keeps writing to the state captured here.
         val colorState = colorState
         // Shows a prompt until a colour is chosen, and only then marks the field active.
         Choice(
-            value = colorState.value?.name?.rideColourName() ?: Sw.t("Choose colour"),
+            value = colorState.value?.name?.let(::rideColourName) ?: Sw.t("Choose colour"),
             options = colorsState.value,
-            label = remember { { item: RideCatalogItem -> item.name.rideColourName() } },
+            label = remember { { item: RideCatalogItem -> rideColourName(item.name) } },
             active = colorState.value != null,
             remember { { item: RideCatalogItem -> colorState.value = item } },
         )

@@ -11,9 +11,9 @@ import androidx.compose.runtime.remember
 internal class RideDriverProfileFormYearField(
     private val thisYear: Int,
     private val yearState: MutableIntState,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Lists newest first, from thisYear down to 1990, with both ends included.
         Choice(
             value = yearState.intValue.toString(),

@@ -116,10 +116,10 @@ class RideModel(
     suspend fun loadFeatured() {
         // No server or a failed call clears featured rides.
         val all = try { server?.search(null, null, null) } catch (_: Throwable) { null } ?: emptyList()
-        // sortedBy puts null departures first, so trips with unparseable dates lead the list.
+        // Undated trips sort last.
         featured = all.asSequence()
             .filter { (it.seatsAvailable ?: 0) > 0 }
-            .sortedBy { departure(it) }
+            .sortedWith(RideModelLoadFeaturedComparator())
             .take(6).toList()
     }
 
@@ -127,7 +127,7 @@ class RideModel(
     // Surfaced when the referrals payload says the user is eligible and no
     // further check is pending.
     suspend fun loadWelcomeOffer() {
-        val r = try { referrals(store.api) } catch (_: Throwable) { null }
+        val r = try { store.api.referrals() } catch (_: Throwable) { null }
         // A null eligibility counts as not eligible.
         welcomeOffer = if (r != null && r.welcomeEligible == true && !r.welcomeNeedsCheck)
             r.firstRidePercent to r.firstRideMax else null
@@ -213,7 +213,7 @@ class RideModel(
     // Refresh a trip's escrow status.
     suspend fun loadFare(trip: RideTrip) {
         // On failure the current fare status is left unchanged.
-        val info = try { rideFare(store.api, trip.id) } catch (_: Throwable) { null } ?: return
+        val info = try { store.api.rideFare(trip.id) } catch (_: Throwable) { null } ?: return
         fares[trip.id] = info.first
         // The server flags a no-show claim; remember it once.
         if (info.second && trip.id !in reportedNoShows) {
@@ -227,10 +227,10 @@ class RideModel(
         val cents = trip.seatPriceCents ?: 0
         if (cents <= 0) return
         // Already held/settled nothing to pay; just show the status.
-        val cur = rideFare(store.api, trip.id).first
+        val cur = store.api.rideFare(trip.id).first
         if (cur != "none" && cur != "refunded") { fares[trip.id] = cur; return }
 
-        val paid = payRideFare(store.api, trip.id)
+        val paid = store.api.payRideFare(trip.id)
         fares[trip.id] = paid.status
         if (paid.status != "held") return
         // Surface what came off the top for the post-pay receipt.
@@ -246,7 +246,7 @@ class RideModel(
 
     // Charge the driver when they never showed.
     suspend fun reportNoShow(trip: RideTrip) {
-        reportDriverNoShow(store.api, trip.id)
+        store.api.reportDriverNoShow(trip.id)
         // The guard keeps the list free of duplicates.
         if (trip.id !in reportedNoShows) reportedNoShows.add(trip.id)
     }
@@ -282,7 +282,7 @@ class RideModel(
         // Settles only when this session saw the fare as held. If settling fails, the status stays
         // "held" while the seat is already cancelled.
         if (fares[trip.id] == "held") {
-            fares[trip.id] = try { settleRideFare(store.api, trip.id) } catch (_: Throwable) { "held" }
+            fares[trip.id] = try { store.api.settleRideFare(trip.id) } catch (_: Throwable) { "held" }
             store.refresh()
         }
         requestedIds = requestedIds - trip.id
@@ -309,7 +309,7 @@ class RideModel(
         // Reviews with no target or no trip are skipped without a server call.
         val about = review.to ?: return
         val tripId = review.tripId ?: return
-        requireServer().rate(tripId, about.id, stars, comment, paidMore)
+        requireServer().rate(tripId, about.id, stars, comment.orEmpty(), paidMore)
         pendingReviews = pendingReviews.filter { it.id != review.id }
     }
 

@@ -53,7 +53,7 @@ internal class RideOfferFormColumn(
     private val seatsState: MutableIntState,
     private val suggested: Int,
     private val priceState: MutableState<String>,
-    private val maxSeatState: MutableState<Int>,
+    private val maxSeatState: MutableState<Int?>,
     private val overLimit: Boolean,
     private val notesState: MutableState<String>,
     private val errorState: MutableState<String?>,
@@ -155,7 +155,7 @@ internal class RideOfferFormColumn(
         }
         nowNote.value?.let { T(it, size = 13, color = K.secondary) }
 
-        Field("Leaving") { RideOfferFormLeaving(ctx, dateState) }
+        Field("Leaving") { RideOfferFormDateField(ctx, dateState)(this) }
 
         // Daily city rides only — repeat this trip on weekdays.
         if (cityState.value) {
@@ -163,15 +163,15 @@ internal class RideOfferFormColumn(
         }
         Field("Free seats") { RideOfferFormSeats(seatsState) }
         Field("Price per seat (TZS)") {
-            RideOfferFormPrice(
+            RideOfferPriceContent(
                 suggested,
                 priceState,
                 seatsState,
                 maxSeatState,
                 overLimit
-            )
+            )(this)
         }
-        Field("Notes for riders (optional)") { RideOfferFormNotes(notesState) }
+        Field("Notes for riders (optional)") { RideOfferNotesContent(notesState)(this) }
 
         errorState.value?.let { error: String ->
             Row(
@@ -215,7 +215,7 @@ internal class RideOfferFormColumn(
             postingState.value = true
             errorState.value = null
             scope.launch {
-                postRideOffer(
+                postRideOffers(
                     offer,
                     onPosted,
                     cityState,
@@ -230,7 +230,7 @@ internal class RideOfferFormColumn(
         }
 
         T(
-            if (cityState.value) Sw.t("Riders pay from their VelsaRel wallet when you accept them. You get paid %s hours after departure.", 2) else "Riders pay from their Kilima wallet when you accept them. You get paid after the trip.",
+            if (cityState.value) Sw.t("Riders pay from their VelsaRel wallet when you accept them. You get paid %s hours after departure.", 2) else "Riders pay from their VelsaRel wallet when you accept them. You get paid after the trip.",
             size = 12,
             color = K.secondary
         )

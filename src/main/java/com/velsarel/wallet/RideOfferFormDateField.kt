@@ -26,10 +26,10 @@ import java.util.Locale
 internal class RideOfferFormDateField(
     private val context: Context,
     private val date: MutableState<ZonedDateTime>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
 
             // Locale.UK keeps day and month names in English whatever the device locale is.

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-internal class RideOfferNotesContent(private val notes: MutableState<String>) : @Composable ColumnScope.() -> Unit {
+internal class RideOfferNotesContent(private val notes: MutableState<String>) {
     @Composable
-    override fun invoke(field: ColumnScope) {
+    operator fun invoke(field: ColumnScope) {
         // Text past 500 characters is cut off rather than rejected, so a long paste keeps only its
         // first 500.
         InputBox(

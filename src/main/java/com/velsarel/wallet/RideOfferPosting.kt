@@ -16,7 +16,7 @@ internal suspend fun postRideOffers(
         // Posts one at a time. The first failure stops the rest, while earlier trips stay posted
         // and are counted.
         dates.forEach {
-            model.offer(offer.copy(dateTime = it))
+            model.offer(offer.copy(date = it))
             posted++
         }
         onPosted()

@@ -14,9 +14,9 @@ internal class RideOfferPriceContent(
     private val seats: MutableIntState,
     private val maxSeat: MutableState<Int?>,
     private val overLimit: Boolean,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(field: ColumnScope) {
+    operator fun invoke(field: ColumnScope) {
         // Non-digit characters are dropped, so a pasted "1,500" is stored as "1500". An empty
         // field shows the suggested price as its placeholder.
         InputBox(

@@ -8,7 +8,7 @@ data class RideRequest(val id: Int, val tripId: Int?, val user: RideUser) {
          * A missing id reads as 0, and a missing user parses from an empty object.
          */
         fun parse(o: JSONObject) = RideRequest(
-            o.optInt("id"), i(o, "trip_id"),
+            o.optInt("id"), o.i("trip_id"),
             RideUser.parse(o.optJSONObject("user") ?: JSONObject()),
         )
     }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * carpool token (cached together with the session it was issued for), and every
  * carpool call sends that token as its bearer.
  */
-class RideServer(private val session: String, private val base: String = "https://carpool-backend.example") {
+class RideServer(private val session: String, private val base: String = BuildConfig.RIDE_API.trimEnd('/')) {
 
     private suspend fun rideToken(forceRefresh: Boolean, linkCode: String?): String {
         return lock.withLock {
@@ -288,12 +288,12 @@ class RideServer(private val session: String, private val base: String = "https:
         val me = root.optJSONObject("data") ?: root
         return RideDriverProfile(
             description = me.s("description"),
-            phone = me.s(""),
-            photo = me.s("image"),
+            nroDoc = me.s(""),
+            image = me.s("image"),
             car = me.optJSONArray("cars").objects().firstOrNull()?.let { car ->
                 RideDriverProfile.Car(
                     id = car.optInt(""),
-                    plate = car.s("patente"),
+                    patente = car.s("patente"),
                     brandId = car.i("car_brand_id"),
                     modelId = car.i("car_model_id"),
                     modelOther = car.s("model_other"),
@@ -377,7 +377,7 @@ class RideServer(private val session: String, private val base: String = "https:
          * value must be a single plain file name under the profile image path; anything
          * else (separators, dot segments, percent or backslash tricks) yields no photo.
          */
-        fun photoURL(image: String?, base: String = "https://carpool-backend.example"): String? {
+        fun photoURL(image: String?, base: String = BuildConfig.RIDE_API.trimEnd('/')): String? {
             if (image.isNullOrEmpty() || image.endsWith("default.png")) return null
             if (image.contains("://")) {
                 val candidate = runCatching { URI(image) }.getOrNull() ?: return null

@@ -68,7 +68,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
     LaunchedEffect(unlocked.value, reload.intValue) {
         if (!unlocked.value) return@LaunchedEffect
         try {
-            val (found, granted) = safe(store.api)
+            val (found, granted) = store.api.safe()
             docs.value = found
             shares.value = granted
             error.value = null
@@ -109,27 +109,23 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                 val ctx = LocalContext.current
                 // This is remembered once and not re-read on its own. The "check again" button is
                 // what refreshes it.
-                var enabled by remember { mutableStateOf(Vault.isEnrolled(ctx)) }
+                var enabled by remember { mutableStateOf(deviceSecure(ctx)) }
+                // Only a confirmed screen lock unlocks the safe, which in turn starts the first fetch.
+                val screenLock = rememberScreenLock { ok -> if (ok) unlocked.value = true }
                 RowHeader("Your Documents")
                 if (enabled) {
                     PrimaryPill("🔓 Unlock your Documents") {
                         val activity = ctx as? FragmentActivity
                         // Enrolment is checked again on each tap, since the screen lock may have
                         // been removed after this sheet was composed.
-                        if (activity != null && Vault.isEnrolled(ctx)) {
-                            Vault.authenticate(activity) {
-                                // Only a successful authentication unlocks the safe, which in turn
-                                // starts the first fetch.
-                                unlocked.value = true
-                            }
-                        }
+                        if (activity != null && deviceSecure(ctx)) screenLock("Unlock your Documents")
                     }
                 } else {
                     T(
                         "To protect your documents, your phone first needs a PIN, pattern, or fingerprint set up.",
                         size = 14, color = K.secondary,
                     )
-                    PrimaryPill("I've set one up, check again") { enabled = Vault.isEnrolled(ctx) }
+                    PrimaryPill("I've set one up, check again") { enabled = deviceSecure(ctx) }
                 }
                 EmptyState(
                     art = "royal",
@@ -163,7 +159,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                     if (shares.value.isNotEmpty()) {
                         RowHeader("Your shares")
                         shares.value.forEach { share ->
-                            val active = share.status == "active"
+                            val active = share.live
                             Row(
                                 Modifier.fillMaxWidth().kitCard().padding(14.dp),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -173,7 +169,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                                     OutlinePill("Cancel", Modifier.weight(0.5f)) {
                                         scope.launch {
                                             try {
-                                                safeRevoke(store.api, share.id)
+                                                store.api.revokeSafeShare(share.id)
                                                 // Reloading after a cancel picks up the share's new
                                                 // status.
                                                 reload.intValue++
@@ -204,7 +200,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                     removing.value = null
                     scope.launch {
                         try {
-                            safeDelete(store.api, pending.id)
+                            store.api.removeSafeDoc(pending.id)
                             reload.intValue++
                         } catch (e: Exception) {
                             // A failed delete sets error, which swaps the list for the error
@@ -344,10 +340,9 @@ fun SafeAddSheet(store: Store, kinds: List<SafeKind> = SafeKind.entries, done: (
                     // failure clears it so Save works again.
                     busy.value = true; error.value = null
                     runCatching {
-                        safeAdd(
-                            store.api, kind.value, picked.first, picked.second, picked.third,
-                            number.value.trim(), label.value.trim(),
-                            if (hasExpiry.value) expiry.value.trim() else null,
+                        store.api.addSafeDoc(
+                            kind.value.id, label.value.trim(), number.value.trim(),
+                            if (hasExpiry.value) expiry.value.trim() else null, picked.second, picked.third, picked.first,
                         )
                     }.onSuccess { done() }
                      .onFailure { error.value = it.message; busy.value = false }
@@ -465,8 +460,8 @@ private fun SafeShareSheet(store: Store, docs: List<SafeDoc>, done: () -> Unit) 
                     scope.launch {
                         busy.value = true; error.value = null
                         runCatching {
-                            safeShare(store.api, picked.value.toList(), recipient.value.trim(), hours.intValue)
-                        }.onSuccess { url.value = it.url }
+                            store.api.shareSafe(picked.value.toList(), recipient.value.trim(), hours.intValue)
+                        }.onSuccess { url.value = it }
                          .onFailure { error.value = it.message }
                         // busy is cleared on success and failure alike.
                         busy.value = false
@@ -487,7 +482,7 @@ private fun SafeDocViewer(store: Store, doc: SafeDoc, close: () -> Unit) {
     // Keyed on the document id, so the file is fetched once per document opened.
     LaunchedEffect(doc.id) {
         try {
-            data.value = safeDocFile(store.api, doc.id)
+            data.value = store.api.safeDocFile(doc.id)
         } catch (e: Exception) {
             error.value = e.message
         }

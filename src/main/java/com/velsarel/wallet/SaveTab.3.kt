@@ -28,7 +28,7 @@ private fun onFirstVault(sheet: (Sheet) -> Unit, vaults: List<Vault>) {
     sheet(if (first != null) Sheet.VaultFund(first.id, 0) else Sheet.NewVault)
 }
 private fun onVaultDetail(sheet: (Sheet) -> Unit, v: Vault) { sheet(Sheet.VaultDetail(v.id)) }
-private fun onCircleMchezo(sheet: (Sheet) -> Unit, c: Circle) { sheet(Sheet.Mchezo(id = c.id)) }
+private fun onCircleMchezo(sheet: (Sheet) -> Unit, c: Circle) { sheet(Sheet.Mchezo(circleId = c.id)) }
 
 @Composable
 private fun SavePill(

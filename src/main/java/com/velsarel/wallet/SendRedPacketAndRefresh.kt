@@ -2,6 +2,10 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private suspend fun sendRedPacketAndRefresh(
     store: Store,
@@ -17,8 +21,7 @@ private suspend fun sendRedPacketAndRefresh(
     runCatching {
         val api = store.api
         // A null total is sent as 0.
-        sendRedPacket(
-            api,
+        api.sendRedPacket(
             circle.id,
             total ?: 0L,
             shares.intValue,
@@ -34,4 +37,18 @@ private suspend fun sendRedPacketAndRefresh(
     }
     // Cleared on both outcomes once the send has finished.
     busy.value = false
+}
+
+/** The red packet sheet's confirm: closes the dialog, shows busy and sends the packet once. */
+internal fun authorizeAction(
+    scope: CoroutineScope, asking: (Boolean) -> Unit, busy: (Boolean) -> Unit, error: (String?) -> Unit,
+    store: Store, circle: Circle, total: Long?, key: String, shares: () -> Int, note: String, onSent: () -> Unit,
+): () -> Unit = {
+    asking(false); busy(true); error(null)
+    val failed = mutableStateOf<String?>(null)
+    val sending = mutableStateOf(true)
+    scope.launch {
+        sendRedPacketAndRefresh(store, circle, total, key, mutableIntStateOf(shares()), mutableStateOf(note), onSent, failed, sending)
+        error(failed.value); busy(sending.value)
+    }
 }

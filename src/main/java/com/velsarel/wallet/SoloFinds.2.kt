@@ -112,7 +112,7 @@ fun SoloEmailList(card: Modifier, items: List<SoloEmail>) {
     }
 }
 
-private fun shortDate(iso: String): String {
+internal fun shortDate(iso: String): String {
     val d = Store.parse(iso)?.atZoneSameInstant(ZoneId.systemDefault())
     // A timestamp that parses shows in the device zone as e.g. "3 Mar". Otherwise the first 10
     // characters of the raw string are shown, the yyyy-MM-dd part of an ISO timestamp.
@@ -129,7 +129,7 @@ fun SoloListingSheet(store: Store, id: String, title: String, open: (Sheet) -> U
     LaunchedEffect(id) {
         // The market search runs on the title, then the id picks the exact listing. A failed call
         // and a missing id both give null and end up as "missing".
-        listing.value = runCatching { market(store.api, null, null, title, null) }.getOrNull()?.firstOrNull { it.id == id }
+        listing.value = runCatching { store.api.market(null, null, title, null) }.getOrNull()?.firstOrNull { it.id == id }
         missing.value = listing.value == null
     }
     // Once the listing is found, the full listing sheet takes over and the fallback frame below is
@@ -163,7 +163,7 @@ fun SoloGmailSection(store: Store, g: SoloGmail) {
     LifecycleResumeEffect(store) {
         // A sync starts on every resume and is cancelled on pause, so a sync cut short by
         // backgrounding starts again on the next resume.
-        val job = scope.launch { syncGmail(store) }
+        val job = scope.launch { loadSoloSettings(store) }
         onPauseOrDispose { job.cancel() }
     }
     Column(Modifier.v29Card().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -193,7 +193,7 @@ fun SoloGmailSection(store: Store, g: SoloGmail) {
             AccentButton(
                 if (busy.value) Sw.t("Opening Google…") else Sw.t("Connect Gmail"),
                 enabled = !busy.value,
-                onClick = { scope.launch { connectGmail(store, busy, err, ctx) } }
+                onClick = { scope.launch { connectSoloGmail(store, busy, err, ctx) } }
             )
         }
         err.value?.let { FormError(it) }
@@ -202,7 +202,7 @@ fun SoloGmailSection(store: Store, g: SoloGmail) {
         AlertDialog(
             onDismissRequest = { confirm.value = false },
             confirmButton = {
-                TextButton(onClick = { confirm.value = false; scope.launch { disconnectGmail(store, busy, err) } }) { ConfirmLabel() }
+                TextButton(onClick = { confirm.value = false; scope.launch { disconnectSoloGmail(store, busy, err) } }) { ConfirmLabel() }
             },
             dismissButton = { TextButton(onClick = { confirm.value = false }) { CancelLabel() } },
             title = { DialogTitle() },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 suspend fun loadSoloSettings(store: Store) {
     // On failure the previous store.solo stays and the error is dropped.
-    runCatching { soloSettings(store.api) }.onSuccess { store.solo = it }
+    runCatching { store.api.soloSettings() }.onSuccess { store.solo = it }
 }
 
 suspend fun connectSoloGmail(
@@ -17,7 +17,7 @@ suspend fun connectSoloGmail(
     // Clears any earlier error and notice so only this attempt's outcome shows.
     busy.value = true; error.value = null; store.soloNotice = null
     try {
-        val url = soloGmailConnect(store.api)
+        val url = store.api.soloGmailConnect()
         if (url != null) openInApp(ctx, url)
         else error.value = Sw.t("Couldn't open Google. Try again.")
     } catch (e: Exception) { error.value = e.message }
@@ -27,9 +27,9 @@ suspend fun connectSoloGmail(
 suspend fun disconnectSoloGmail(store: Store, busy: MutableState<Boolean>, error: MutableState<String?>) {
     busy.value = true; error.value = null
     try {
-        soloGmailDisconnect(store.api)
+        store.api.soloGmailDisconnect()
         // Refetches settings so store.solo shows the new state; skipped if disconnect throws.
-        store.solo = soloSettings(store.api)
+        store.solo = store.api.soloSettings()
     } catch (e: Exception) { error.value = e.message }
     busy.value = false
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import kotlinx.coroutines.CoroutineScope
 
-private class SoloIntroContent(
+internal class SoloIntroContent(
     private val scope: CoroutineScope,
     private val chat: SoloChat,
     private val store: Store,

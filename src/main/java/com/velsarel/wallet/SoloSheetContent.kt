@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SoloSheetContent(
+internal class SoloSheetContent(
     private val thread: List<SoloMessage>?,
     private val s: SoloChat,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-private class SoloSheetLoadAction(
+internal class SoloSheetLoadAction(
     private val chat: SoloChat,
     private val store: Store,
 ) : suspend () -> Unit {

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SoloSheetLoadMoreAction(
+internal class SoloSheetLoadMoreAction(
     private val chat: SoloChat,
     private val store: Store,
 ) : suspend (CoroutineScope) -> Unit {

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-private class SoloSheetLoadRetryAction(
+internal class SoloSheetLoadRetryAction(
     private val chat: SoloChat,
     private val store: Store,
 ) : suspend () -> Unit {

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-private class SoloTaskListContentType(
+internal class SoloTaskListContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-private class SoloTaskListKey(
+internal class SoloTaskListKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.velsarel.wallet
 /**
  * Always returns null; the argument is ignored.
  */
-private object SoloTaskListNullType : (Any?) -> Nothing? {
+internal object SoloTaskListNullType : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

@@ -163,6 +163,44 @@ class Store(
 
     val usd: Api.Balance? get() = balance?.takeIf { it.usdAccounts }?.usd
 
+    /** Whether [phone] has a VelsaRel wallet (ContactBook.isMember); [ok] = the lookup could be made. */
+    data class Resolved(val ok: Boolean, val resolved: Boolean, val reason: String? = null)
+
+    suspend fun resolveTransfer(phone: String): Resolved {
+        if (Pesa.walletPhone(phone) == null) return Resolved(true, false, Pesa.getPhoneHint())
+        val member = ContactBook.isMember(api, Pesa.localNumber(phone))
+        return Resolved(member != null, member == true)
+    }
+
+    /** A transfer's outcome: [ok] and "completed" when it went through, else the server's [reason]. */
+    data class Sent(val ok: Boolean?, val status: String, val recipientName: String?, val ref: String, val reason: String?)
+
+    /** Sends [amount] to another wallet ([Api.transfer], [requestId] as its key), then reloads. A refusal
+     *  comes back as [Sent.reason]; an unreachable server throws, so the same id is sent again. */
+    suspend fun transfer(amount: Double, toUser: String, notes: String?, requestId: String): Sent {
+        if (amount % 1 != 0.0) return Sent(false, "failed", null, "", Sw.t("Whole shillings only."))
+        return try {
+            val t = api.transfer(toUser, amount.toLong(), notes, requestId)
+            refresh()
+            Sent(true, "completed", t.recipientName, t.reference, null)
+        } catch (e: ApiError) {
+            if (e.status == 0) throw e
+            Sent(false, "failed", null, "", e.message)
+        }
+    }
+
+    /** Pays [value] plus [fee] out to [to] on [rail] (runWithdrawal) and returns the receipt; throws its
+     *  message when the payout fails. */
+    suspend fun withdraw(value: Double, fee: Double, rail: Pesa.Rail, to: String): MoveReceipt {
+        var receipt: MoveReceipt? = null
+        val failure = mutableStateOf<String?>(null)
+        runWithdrawal(this, to, value, rail, { receipt = it }, fee, mutableStateOf(false), failure)
+        return receipt ?: throw Exception(failure.value)
+    }
+
+    /** Opens the USD account, then reloads the balance so the new line shows. */
+    suspend fun openUsdAccount() { api.openUsdAccount(); refresh() }
+
     // Total sent today, from the loaded activity.
     val sentToday: Double get() {
         val today = java.time.LocalDate.now()

@@ -18,7 +18,7 @@ private suspend fun submitNewCircle(
         // freq.intValue must be 0, 1 or 2; any other index throws, and runCatching turns that into
         // the error message.
         val frequencyValue = listOf("weekly", "biweekly", "monthly")[freq.intValue]
-        createCircle(api, cleanName, value, frequencyValue)
+        api.createCircle(cleanName, value, frequencyValue)
     }.onSuccess { created ->
         onCreated(created)
     }.onFailure { e ->

@@ -2,6 +2,9 @@ package com.velsarel.wallet
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -9,6 +12,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 import java.util.UUID
@@ -143,3 +147,8 @@ fun ConvertForm(store: Store, authorize: ((() -> Unit) -> Unit), done: (MoveRece
 
 /** Local display format for conversion amounts. */
 internal fun ccy(amount: Double, currency: String) = Pesa.money(amount, currency, true, false)
+
+/** The figures of a quote or a payment, on a card. */
+@Composable
+fun MoneyCard(content: @Composable ColumnScope.() -> Unit) =
+    Column(Modifier.fillMaxWidth().kitCard().padding(horizontal = 16.dp, vertical = 10.dp), content = content)

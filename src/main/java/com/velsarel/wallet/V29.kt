@@ -25,6 +25,8 @@ object V29 {
     val tabBar @Composable get() = if (k.dark) k.background else Color.White
 
     val ink @Composable get() = if (k.dark) k.text else Color(0xFF151714)
+    val accent @Composable get() = ink
+    val hairline @Composable get() = k.hairline
     val muted @Composable get() = if (k.dark) k.secondary else Color(0xFF626660)
     val tabOff @Composable get() = if (k.dark) k.secondary else Color(0xFF747871)
 

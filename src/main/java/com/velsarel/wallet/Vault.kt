@@ -102,3 +102,6 @@ data class Vault(
         )
     }
 }
+
+/** The customer's savings vaults (GET vaults). */
+suspend fun Api.vaults(): List<Vault> = call("GET", "api/v1/vaults").optJSONArray("vaults").objects().map(Vault::parse)

@@ -7,13 +7,13 @@ suspend fun loadMoreNotices(
     next: String,
     load: MutableState<NLoad>,
     failed: String,
-    actionError: MutableState<String>,
+    actionError: MutableState<String?>,
     more: MutableState<Boolean>
 ) {
     runCatching {
         Notices.page(store.api, next)
     }.onSuccess { page ->
-        store.setUnreadNotices(page.unread)
+        store.unreadNotices = page.unread
         val current = load.value as? NLoad.Ready ?: return@onSuccess
         val seen = current.items.map { it.id }.toSet()
         // Ids already shown are skipped, so overlapping pages add no duplicates.

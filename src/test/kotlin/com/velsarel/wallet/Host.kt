@@ -12,14 +12,19 @@ import org.junit.rules.ExternalResource
  * initialised as its provider would, and the wallet API stand-in on the port BuildConfig.VELSAREL_API names.
  * Put it outside the compose rule so that all is up before MainActivity starts.
  */
-class Host : ExternalResource() {
+class Host(private val signedIn: Boolean = false) : ExternalResource() {
     lateinit var api: WalletApiStub
+
+    /** The customer a signed-in test opens the wallet as. */
+    val phone = "+255712345678"
 
     override fun before() {
         AndroidKeyStoreStub.register()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
         api = WalletApiStub(java.net.URI(BuildConfig.VELSAREL_API).port).start()
+        // As a past sign-in leaves it: the session holds a token the server knows.
+        if (signedIn) Session(ctx).save(api.tokenFor(phone, "Amani Juma"), "Amani Juma", phone)
     }
 
     override fun after() = api.stop()
