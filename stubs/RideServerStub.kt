@@ -117,6 +117,11 @@ class RideServerStub(val wallet: WalletApiStub, val port: Int = 18081) {
         trips.getValue(tripId).seats.getOrPut(u.id) { Seat(next(), u.id, pickup) }.also { if (accepted) it.acceptedAt = now() }
     }
 
+    /** [phone] shares a live position on [tripId], as the app's live-share calls would. */
+    fun share(tripId: Int, phone: String, lat: Double, lng: Double) = synchronized(lock) {
+        trips.getValue(tripId).shares[user(phone)!!.id] = Share(user(phone)!!.id, lat, lng, now())
+    }
+
     /** The driver confirms that [phone] was picked up (trips/{id}/phases). */
     fun pickedUp(tripId: Int, phone: String) = synchronized(lock) { trips[tripId]!!.phases[user(phone)!!.id] = "picked_up" }
 

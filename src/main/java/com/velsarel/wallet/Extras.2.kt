@@ -42,6 +42,8 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 @Composable
 fun WelcomeTour(onDone: () -> Unit) {
@@ -146,4 +148,11 @@ fun ourKv(label: String, value: String, color: Color? = null) {
         T(label, 14, color = K.secondary, modifier = Modifier.weight(1f))
         T(value, 14, FontWeight.SemiBold, color ?: K.text)
     }
+}
+
+internal fun shortDate(iso: String): String {
+    val d = Store.parse(iso)?.atZoneSameInstant(ZoneId.systemDefault())
+    // A timestamp that parses shows in the device zone as e.g. "3 Mar". Otherwise the first 10
+    // characters of the raw string are shown, the yyyy-MM-dd part of an ISO timestamp.
+    return d?.format(DateTimeFormatter.ofPattern("d MMM")) ?: iso.take(10)
 }

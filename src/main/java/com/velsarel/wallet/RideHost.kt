@@ -225,7 +225,7 @@ internal fun RideTripRow(trip: RideTrip, badge: String? = null, line: String? = 
 
 @Composable
 private fun RideTripsTab(model: RideModel, push: (RideRoute) -> Unit, find: () -> Unit) {
-    LaunchedEffect(model) { model.loadPendingReviews() }
+    LaunchedEffect(model) { model.refreshMine(); model.loadPendingReviews() }
     model.released.forEach {
         T(Sw.t("You didn't pay in time for %s → %s, so your seat went back on sale. You weren't charged.", it.fromTown, it.toTown), 13, color = K.secondary)
     }

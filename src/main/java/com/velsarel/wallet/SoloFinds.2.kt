@@ -112,13 +112,6 @@ fun SoloEmailList(card: Modifier, items: List<SoloEmail>) {
     }
 }
 
-internal fun shortDate(iso: String): String {
-    val d = Store.parse(iso)?.atZoneSameInstant(ZoneId.systemDefault())
-    // A timestamp that parses shows in the device zone as e.g. "3 Mar". Otherwise the first 10
-    // characters of the raw string are shown, the yyyy-MM-dd part of an ISO timestamp.
-    return d?.format(DateTimeFormatter.ofPattern("d MMM")) ?: iso.take(10)
-}
-
 // MARK: Listing
 
 /** One listing looked up by id; shows a fallback while loading or when it can't be found. */

@@ -150,6 +150,7 @@ fun WalletApp(link: DeepLink? = null, linkTaken: () -> Unit = {}) {
                 SignInScreen { t, name, phone -> shell.signIn(t, name, phone); locked = false; tour = !shell.prefs.tourSeen }
             } else Box(Modifier.fillMaxSize()) {
                 key(store) { WalletScreens(store, shell, locked, pending) { pending = null } }
+                if (tour) Box(Modifier.fillMaxSize().pointerInput(Unit) {}) { WelcomeTour { shell.prefs.markTourSeen(); tour = false } }
                 if (locked) LockScreen(shell.pin) { locked = false }
             }
         }
@@ -192,6 +193,8 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
             // (SaveTab.2.kt), EXPLORE → ExploreTab(store, open) (ExploreTab.kt), BUSINESS →
             // BusinessTab(store, open) (Business.2.kt).
             when (tab) {
+                Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
+                Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
                 else -> {}
             }
@@ -251,6 +254,11 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Move -> MoveMoneySheet(store, sheet.mode, close)
         Sheet.Accounts -> AccountsSheet(store, close) { open(Sheet.BalanceDetail(it)) }
         is Sheet.BalanceDetail -> BalanceDetailSheet(store, sheet.currency, close)
+        Sheet.AllActivity -> SheetFrame("Activity", trailing = "Done" to close) { ActivityTab(store, open) }
+        is Sheet.Detail -> ActivityDetailSheet(sheet.row, close)
+        Sheet.Search -> SearchSheet(store, close) { open(Sheet.Detail(it)) }
+        Sheet.AllServices -> SheetFrame("Services", trailing = "Done" to close) { ServicesTab(store) { store.openService(it, open) } }
+        is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
         else -> LaunchedEffect(sheet) { close() }
