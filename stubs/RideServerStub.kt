@@ -372,7 +372,7 @@ class RideServerStub(val wallet: WalletApiStub, val port: Int = 18081) {
         // Posting: a complete, verified driver; a future time; two different places; a price within the cap.
         route("POST", "trips/trip-info") {
             user
-            val pts = (body["points"] as? List<*>)?.mapNotNull(::point)?.takeIf { it.size >= 2 } ?: throw Fail(422, message = "Send two points.")
+            val pts = (body["points"] as? List<*>)?.mapNotNull { point(it) }?.takeIf { it.size >= 2 } ?: throw Fail(422, message = "Send two points.")
             mapOf("status" to true, "data" to mapOf("maximum_trip_price_cents" to capTzs(pts.first(), pts.last()) * 5 * 100))
         }
         route("POST", "trips") {
@@ -383,7 +383,7 @@ class RideServerStub(val wallet: WalletApiStub, val port: Int = 18081) {
             if (!verified(me)) throw Fail(422, errors = mapOf("driver_is_verified" to listOf("not verified")))
             val date = runCatching { LocalDateTime.parse(str("trip_date"), fmt) }.getOrNull()
             if (date == null || date <= now()) throw Fail(422, errors = mapOf("trip_date" to listOf("future")))
-            val pts = (body["points"] as? List<*>)?.mapNotNull(::point)?.takeIf { it.size >= 2 } ?: throw Fail(422, message = "Send the pickup and the destination.")
+            val pts = (body["points"] as? List<*>)?.mapNotNull { point(it) }?.takeIf { it.size >= 2 } ?: throw Fail(422, message = "Send the pickup and the destination.")
             if (str("from_town") == str("to_town") || metres(pts.first(), pts.last()) < 500) throw Fail(422, message = "Choose two different places.")
             val seats = num("total_seats")?.toInt()?.takeIf { it in 1..8 } ?: throw Fail(422, message = "Offer 1 to 8 seats.")
             val price = num("seat_price_cents")?.toLong()?.takeIf { it >= 0 } ?: throw Fail(422, message = "Missing seat_price_cents.")
@@ -500,7 +500,7 @@ class RideServerStub(val wallet: WalletApiStub, val port: Int = 18081) {
                 }
                 val raw = String(ex.requestBody.readBytes(), Charsets.UTF_8)
                 @Suppress("UNCHECKED_CAST")
-                val body = if (raw.isBlank()) emptyMap() else Json.parse(raw) as? Map<String, Any?> ?: throw Fail(400, message = "The body isn't a JSON object.")
+                val body = if (raw.isBlank()) emptyMap<String, Any?>() else Json.parse(raw) as? Map<String, Any?> ?: throw Fail(400, message = "The body isn't a JSON object.")
                 val bearer = ex.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").trim()
                 val out = if (ex.requestMethod == "POST" && path == "api/auth/velsarel") {
                     val who = identify(body["token"]?.toString() ?: throw Fail(401, "unauthorized"))
