@@ -34,6 +34,12 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
     Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) { ProfileButton(store, prefs) { open(Sheet.Profile) }; NoticeBell(store) { open(Sheet.Notifications) } }
         AccountsCard(store, prefs.hideBalance, open)
+        // Sheet.Move's entries: the two focused actions and the hub.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PrimaryPill("Add money", modifier = Modifier.weight(1f)) { open(Sheet.Move(MoveMode.DEPOSIT)) }
+            OutlinePill("Withdraw", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.WITHDRAW)) }
+            OutlinePill("Move money", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.TRANSFER)) }
+        }
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
         HomeMchezoCard(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
