@@ -10,7 +10,7 @@ internal class CancelPurposeAction(
     private val error: MutableState<String?>,
 ) {
     suspend operator fun invoke() {
-        val outcome = runCatching { cancelPurpose(store.api, gift.id) }
+        val outcome = runCatching { store.api.cancelPurpose(gift.id) }
         outcome.onSuccess {
             store.refresh()
             reload.intValue++

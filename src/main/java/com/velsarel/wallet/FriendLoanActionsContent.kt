@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class FriendLoanActionsContent(
     private val loan: Loan,
@@ -27,7 +28,7 @@ internal class FriendLoanActionsContent(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 OutlinePill("Decline", Modifier.weight(1f), onClick = {
-                    friendLoansSheetAct(scope, store, reload, error, loan, "decline")
+                    friendLoansSheetAct(scope, store, reload, error, loan, "refuse")
                 })
                 PrimaryPill("Accept", modifier = Modifier.weight(1f)) {
                     friendLoansSheetAct(scope, store, reload, error, loan, "accept")
@@ -35,11 +36,20 @@ internal class FriendLoanActionsContent(
             }
         }
         if ("withdraw" in actions) OutlinePill("Withdraw offer", onClick = {
-            friendLoansSheetAct(scope, store, reload, error, loan, "decline")
+            friendLoansSheetAct(scope, store, reload, error, loan, "cancel")
         })
         if ("repay" in actions) OutlinePill("Pay back now", onClick = {
             repayAmount.value = ""; repaying.value = loan
         })
         if ("forgive" in actions) OutlinePill("Forgive", onClick = { forgiving.value = loan })
+    }
+}
+
+/** Runs a loan action (the server's names, as FriendLoansSheet sends them), then reloads or shows the failure. */
+private fun friendLoansSheetAct(scope: CoroutineScope, store: Store, reload: MutableIntState, error: MutableState<String?>, loan: Loan, action: String) {
+    scope.launch {
+        runCatching { store.api.loanAction(loan.id, action) }
+            .onSuccess { error.value = null; reload.intValue++ }
+            .onFailure { error.value = it.message }
     }
 }

@@ -15,7 +15,7 @@ internal class OfferLoanAction(
 ) {
     suspend operator fun invoke() {
         runCatching {
-            offerLoan(store.api, phone.value, value, share, note.value, key)
+            store.api.offerLoan(phone.value, value, share, note.value, key)
         }.onSuccess {
             done.value = it ?: phone.value
             store.refresh()

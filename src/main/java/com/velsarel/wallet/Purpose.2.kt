@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 // RowCard lays out an icon, a title block and a trailing value column, followed by an
 // optional progress bar, a note line and the trailing content.
 @Composable
-private fun RowCard(
+internal fun RowCard(
     icon: ImageVector, iconTint: Color, iconBg: Float, title: String, details: List<String>,
     trailingLabel: String, trailingSub: String, note: String, trailingColor: Color = K.secondary,
     progress: Float? = null, trailing: @Composable () -> Unit,

@@ -26,7 +26,7 @@ private enum class Purpose {
 
 /** Centered completion block: sticker icon, bold title, secondary body text and a "Done" pill. */
 @Composable
-private fun DoneBlock(
+internal fun DoneBlock(
     icon: ImageVector,
     tint: Color,
     title: String,

@@ -45,7 +45,7 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
         // On success the error is cleared and reload triggers a refetch. On failure only the
         // message is shown and the list is not changed.
         scope.launch {
-            runCatching { store.api.loanAction(loan, action, amount) }
+            runCatching { store.api.loanAction(loan.id, action, amount) }
                 .onSuccess { error = null; reload++ }
                 .onFailure { error = it.message }
         }
@@ -88,10 +88,10 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
                         repaying = null
                         payTarget = loan to it
                     }
-                }) {}
+                }) { ComposableSingletonsPurposeKt14(this) }
             },
-            dismissButton = { TextButton({ repaying = null }) {} },
-            title = {},
+            dismissButton = { TextButton({ repaying = null }) { ComposableSingletonsPurposeKt15(this) } },
+            title = { ComposableSingletonsPurposeKt16() },
             text = {
                 OutlinedTextField(
                     value = repayAmount,
@@ -104,10 +104,10 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
     forgiving?.let { loan ->
         AlertDialog(
             onDismissRequest = { forgiving = null },
-            title = {},
-            text = { },
-            confirmButton = { TextButton({ forgiving = null; act(loan, "forgive") }) {} },
-            dismissButton = { TextButton({ forgiving = null }) {} },
+            title = { ComposableSingletonsPurposeKt2() },
+            text = { ComposableSingletonsPurposeKt3() },
+            confirmButton = { TextButton({ forgiving = null; act(loan, "forgive") }) { ComposableSingletonsPurposeKt17(this) } },
+            dismissButton = { TextButton({ forgiving = null }) { ComposableSingletonsPurposeKt18(this) } },
         )
     }
 
@@ -140,17 +140,17 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
                     // of dividing by zero. Progress is shown only for active and repaid loans.
                     RowCard(
                         icon = Icons.Outlined.PanTool,
-                        color = Palette.orange,
-                        sign = if (loan.lent) 4f else -4f,
+                        iconTint = Palette.orange,
+                        iconBg = if (loan.lent) 4f else -4f,
                         title = if (loan.lent) Sw.t("Lent to %s", name) else Sw.t("From %s", name),
-                        lines = listOfNotNull(
+                        details = listOfNotNull(
                             Sw.t("%d%% of money received goes back", loan.share),
                             loan.note,
                         ),
-                        amount = money(if (loan.status == "offered") loan.amount else loan.left, loan.currency),
-                        status = if (loan.status == "offered") Sw.t("offered")
+                        trailingLabel = money(if (loan.status == "offered") loan.amount else loan.left, loan.currency),
+                        trailingSub = if (loan.status == "offered") Sw.t("offered")
                             else Sw.t("left of %s", money(loan.amount, loan.currency)),
-                        detail = when (loan.status) {
+                        note = when (loan.status) {
                             "offered" -> if (loan.lent) Sw.t("Waiting for them to accept · until %s", isoDay(loan.offerExpiresAt))
                                 else Sw.t("Accept to receive the money · until %s", isoDay(loan.offerExpiresAt))
                             "closed" -> Sw.t("Offer closed")

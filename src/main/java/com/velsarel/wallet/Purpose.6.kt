@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import java.util.UUID
 
 @Composable
-private fun LoanOfferSheet(store: Store, close: () -> Unit) {
+internal fun LoanOfferSheet(store: Store, close: () -> Unit) {
     val offerPhone = remember { mutableStateOf("") }
     val offerAmount = remember { mutableStateOf("") }
     // Index into shares and the Segmented labels, which must keep the same order; 1 selects 20.
@@ -43,15 +43,7 @@ private fun LoanOfferSheet(store: Store, close: () -> Unit) {
             title = Sw.t("Offer %s", money(amt)),
             onDismiss = { offerConfirming.value = false },
             onAuthorize = {
-                offerConfirming.value = false
-                scope.launch {
-                    offerBusy.value = true; offerError.value = null
-                    store.lendOffer(offerPhone.value.trim(), amt, share, reqId, offerNote.value.trim().ifBlank { null })
-                        .onFailure { offerError.value = it.message }
-                        .onSuccess { done.value = offerPhone.value.trim() }
-                    // Cleared after success or failure, so the button becomes usable again.
-                    offerBusy.value = false
-                }
+                loanOfferSheetLambda196Lambda195(scope, offerConfirming, offerBusy, offerError, store, amt, share, reqId, offerPhone, offerNote, done)
             }
         )
     }
@@ -63,8 +55,8 @@ private fun LoanOfferSheet(store: Store, close: () -> Unit) {
                 DoneBlock(
                     icon = Icons.Outlined.PanTool, tint = Palette.orange,
                     title = Sw.t("Offer sent to %s", dn),
-                    message = Sw.t("The money stays yours until they accept. If they don't within 7 days, the offer closes."),
-                    onClose = close
+                    body = Sw.t("The money stays yours until they accept. If they don't within 7 days, the offer closes."),
+                    onDone = close
                 )
             } else {
                 // Capped at 20 characters. The button requires at least 9 digits, but other

@@ -38,6 +38,10 @@ private fun loanOfferSheetLambda187(state: MutableState<String>): String {
     return state.value
 }
 
+private fun loanOfferSheetLambda182(error: MutableState<String?>, value: String?) {
+    error.value = value
+}
+
 private fun loanOfferSheetLambda190(state: MutableState<Boolean>): Boolean {
     return state.value
 }
@@ -51,7 +55,7 @@ private fun loanOfferSheetLambda191(state: MutableState<Boolean>, value: Boolean
  * pending state before the request starts. The coroutine also gets loading and error to report the
  * outcome.
  */
-private fun loanOfferSheetLambda196Lambda195(
+internal fun loanOfferSheetLambda196Lambda195(
     scope: CoroutineScope,
     confirming: MutableState<Boolean>,
     loading: MutableState<Boolean>,
@@ -62,16 +66,16 @@ private fun loanOfferSheetLambda196Lambda195(
     purpose: String,
     result: MutableState<String>,
     reference: MutableState<String>,
-    accepted: MutableState<Boolean>
+    accepted: MutableState<String?>
 ) {
     loanOfferSheetLambda191(confirming, false)
     loanOfferSheetLambda185(loading, true)
     loanOfferSheetLambda182(error, null)
     // The coroutine outlives this call and writes its results into the state holders passed in.
     scope.launch {
-        loanOfferSheetCoroutine(
+        OfferLoanAction(
             store,
-            amount,
+            amount!!,
             months,
             purpose,
             result,
@@ -79,7 +83,7 @@ private fun loanOfferSheetLambda196Lambda195(
             accepted,
             error,
             loading
-        )
+        )()
     }
 }
 

@@ -27,12 +27,17 @@ import kotlinx.coroutines.launch
 fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Unit) {
     // Null means the first fetch hasn't finished. That is why it's kept apart from an empty list.
     var plans by remember { mutableStateOf<List<FamilyPlan>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var adding by remember { mutableStateOf(false) }
-    var changing by remember { mutableStateOf<FamilyPlan?>(null) }
-    var newAmount by remember { mutableStateOf("") }
-    var stopping by remember { mutableStateOf<FamilyPlan?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val changingState = remember { mutableStateOf<FamilyPlan?>(null) }
+    var changing by changingState
+    val newAmountState = remember { mutableStateOf("") }
+    var newAmount by newAmountState
+    val stoppingState = remember { mutableStateOf<FamilyPlan?>(null) }
+    var stopping by stoppingState
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     val scope = rememberCoroutineScope()
 
     // Re-runs whenever reload changes, so each reload++ fetches the list again. After a failure
@@ -64,30 +69,15 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
     changing?.let { plan ->
         AlertDialog(
             onDismissRequest = { changing = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    val target = plan
-                    val amount = newAmount.replace(",", "").toDoubleOrNull()
-                    changing = null
-                    scope.launch {
-                        // reload++ sits inside runCatching, so the list refreshes only when the
-                        // change call returns without throwing. Otherwise the message goes into
-                        // error.
-                        runCatching {
-                            store.api.changeFamilyPlan(target.id, amount ?: -1.0)
-                            reload++
-                        }.onFailure { error = it.message }
-                    }
-                }) { T("Save") }
-            },
-            dismissButton = { TextButton(onClick = { changing = null }) { T("Cancel") } },
+            // Only an amount above zero is sent; anything else shows an error instead.
+            confirmButton = { FamilyAllowanceSheetSaveButton(scope, store, plan, changingState, newAmountState, errorState, reloadState) },
+            dismissButton = { FamilyAllowanceSheetCloseButton(changingState) },
             title = { T("Change amount") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     T("The new amount starts next month.", 14)
-                    // The text starts as row.amount.toString(), for example "1500.0". Input keeps
-                    // only digits, '.' and ','. Commas are stripped before parsing on Save, so
-                    // "1,500" becomes 1500.0.
+                    // The text starts empty. Input keeps only digits, '.' and ','. Commas are
+                    // stripped before parsing on Save, so "1,500" becomes 1500.0.
                     InputBox(
                         newAmount,
                         { newAmount = it.filter { char -> char.isDigit() || char == '.' || char == ',' } },
@@ -108,13 +98,7 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
                 TextButton(onClick = {
                     val target = plan
                     stopping = null
-                    scope.launch {
-                        // As with a change, the refresh happens only when the stop call succeeds.
-                        runCatching {
-                            store.api.stopFamilyPlan(target.id)
-                            reload++
-                        }.onFailure { error = it.message }
-                    }
+                    scope.launch { stopFamilyAndReload(store, target, reloadState, errorState) }
                 }) { T("Stop") }
             },
             dismissButton = { TextButton(onClick = { stopping = null }) { T("Keep") } },
@@ -168,21 +152,21 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
                         rows.forEach { row ->
                             RowCard(
                                 icon = Icons.Outlined.Home,
-                                tint = Palette.orange,
-                                progress = if (row.giving) 4f else -4f,
+                                iconTint = Palette.orange,
+                                iconBg = if (row.giving) 4f else -4f,
                                 title = if (row.giving) Sw.t(
                                     "For %s",
                                     row.otherName
                                 ) else Sw.t("From %s", row.otherName),
-                                lines = listOf(
+                                details = listOf(
                                     Sw.t(
                                         "%s a month",
                                         money(row.amount, row.currency)
                                     )
                                 ),
-                                amount = money(row.left, row.currency),
-                                status = Sw.t("left this month"),
-                                detail = if (row.short) {
+                                trailingLabel = money(row.left, row.currency),
+                                trailingSub = Sw.t("left this month"),
+                                note = if (row.short) {
                                     // A short plan on the giving side asks the giver to top up. On
                                     // the receiving side it only says this month's payment hasn't
                                     // come in.
@@ -192,16 +176,11 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
                                     Sw.t(
                                         "%s spent · renews %s",
                                         money(row.spent, row.currency),
-                                        row.renewsAt.isoDay()
+                                        isoDay(row.renewsAt)
                                     )
                                 },
-                                statusColor = if (row.short) k.negative else k.secondary,
-                                info = {
-                                    TextButton(onClick = {
-                                        newAmount = row.amount.toString()
-                                        changing = row
-                                    }) { T("Change") }
-                                }
+                                trailingColor = if (row.short) k.negative else k.secondary,
+                                trailing = { FamilyPlanActions(row, openPurpose, newAmountState, changingState, stoppingState) }
                             )
                         }
                     }

@@ -15,6 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 private fun allowancePlans(state: MutableState<List<FamilyPlan>>): List<FamilyPlan> {
     return state.value
@@ -48,8 +50,30 @@ internal fun allowanceCount(state: MutableIntState): Int {
     return state.intValue
 }
 
+private fun amountOf(state: MutableState<String>): String = state.value
+private fun setAmount(state: MutableState<String>, value: String) { state.value = value }
+private fun phoneOf(state: MutableState<String>): String = state.value
+private fun setPhone(state: MutableState<String>, value: String) { state.value = value }
+private fun doneOf(state: MutableState<String?>): String? = state.value
+private fun errorOf(state: MutableState<String?>): String? = state.value
+private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
+private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+private fun isAuthorizing(state: MutableState<Boolean>): Boolean = state.value
+private fun setAuthorizing(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+/** The confirmed give: closes the dialog, marks the sheet busy and sets the allowance up. */
+private fun authorizeLambda(
+    scope: CoroutineScope, authorizing: MutableState<Boolean>, busy: MutableState<Boolean>, error: MutableState<String?>,
+    store: Store, value: Double, phone: MutableState<String>, done: MutableState<String?>,
+): () -> Unit = {
+    setAuthorizing(authorizing, false)
+    busy.value = true
+    setError(error, null)
+    scope.launch { familyAddSheetSubmit(store, value, phone, done, error, busy) }
+}
+
 @Composable
-private fun FamilyAddSheet(store: Store, close: () -> Unit) {
+internal fun FamilyAddSheet(store: Store, close: () -> Unit) {
     val phone = remember { mutableStateOf("") }
     val amount = remember { mutableStateOf("") }
     val error = remember { mutableStateOf<String?>(null) }
@@ -106,7 +130,7 @@ private fun FamilyAddSheet(store: Store, close: () -> Unit) {
                 } else if (value != null) {
                     val args = arrayOfNulls<Any>(1)
                     args[0] = money(value)
-                    label = Sw.t("Give %s a month", *args)
+                    label = Sw.t("Give %s a month", *args.requireNoNulls())
                     // Falls back to the plain label if the formatted text comes back null.
                     if (label == null) {
                         label = Sw.t("Give")

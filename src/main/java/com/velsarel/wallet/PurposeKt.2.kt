@@ -29,15 +29,21 @@ import kotlinx.coroutines.launch
 // Send-with-a-purpose sheet: pick a receiver, a purpose, an amount and how long the money is
 // locked, then authorize the send.
 @Composable
-private fun PurposeSendSheet(store: Store, close: () -> Unit) {
-    var phone by remember { mutableStateOf("") }
-    var kind by remember { mutableStateOf(PurposeKind.SCHOOL) }
+internal fun PurposeSendSheet(store: Store, close: () -> Unit) {
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val kindState = remember { mutableStateOf(PurposeKind.SCHOOL) }
+    var kind by kindState
     var amount by remember { mutableStateOf("") }
     var daysIx by remember { mutableIntStateOf(2) } // index into [30, 60, 90]; default 90
-    var note by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val doneState = remember { mutableStateOf<String?>(null) }
+    var done by doneState
     var authorizing by remember { mutableStateOf(false) }
     // Generated once when the sheet opens and sent along with the request.
     val idempotencyKey = remember { UUID.randomUUID().toString() }
@@ -61,28 +67,7 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
                 scope.launch {
                     // The idempotency key is remembered for the life of the sheet, so a retry
                     // after a failure sends the same key as the first attempt.
-                    runCatching {
-                        chainSendWithPurpose(
-                            store = store,
-                            amount = value,
-                            child = phone.trim(),
-                            purposeKey = kind.wire,
-                            days = days,
-                            // Prefer the sender's own words; fall back to the purpose name.
-                            purposeLabel = note.trim().ifEmpty { Sw.t(kind.title) },
-                            idempotencyKey = idempotencyKey,
-                        )
-                    }.onSuccess { out ->
-                        done = out
-                    }.onFailure {
-                        // Only a Friendly error shows its own message. Any other failure gets the
-                        // generic text, so internal exception text never reaches the screen.
-                        error = (it as? Friendly)?.message
-                            ?: Sw.t("Couldn't move that money. Check and try again.")
-                    }
-                    // Busy is cleared after both success and failure. On failure this re-enables
-                    // the button. On success the done screen replaces the form.
-                    busy = false
+                    PurposeSendAction(store, value, days, idempotencyKey, phoneState, kindState, noteState, doneState, errorState, busyState).run()
                 }
             },
         )
@@ -96,15 +81,15 @@ private fun PurposeSendSheet(store: Store, close: () -> Unit) {
             Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            // done holds the string returned by chainSendWithPurpose, which the done screen shows
+            // done holds the receiver's name (or the phone) from PurposeSendAction, which the done screen shows
             // as the receiver.
             if (done != null) {
                 // Done: show who received it and where the money will be spent.
                 DoneBlock(
                     icon = kind.icon,
-                    iconFill = kind.fill,
+                    tint = kind.fill,
                     title = Sw.t("Sent to %s", done!!),
-                    message = Sw.t(kind.whereSpent),
+                    body = Sw.t(kind.whereSpent),
                     onDone = close,
                 )
             } else {

@@ -43,7 +43,7 @@ import java.util.UUID
  * enter an amount and authorize the payment.
  */
 @Composable
-private fun PurposePaySheet(store: Store, gift: PurposeGift, close: () -> Unit) {
+internal fun PurposePaySheet(store: Store, gift: PurposeGift, close: () -> Unit) {
     val context = LocalContext.current
     val kind = PurposeKind.of(gift.purpose)
     var code by remember { mutableStateOf("") }
@@ -82,7 +82,7 @@ private fun PurposePaySheet(store: Store, gift: PurposeGift, close: () -> Unit) 
             looking = true
             error = null
             runCatching {
-                store.previewPurposeShop(raw, key)
+                store.api.shopLookup(raw)
             }.onSuccess { preview ->
                 shop = preview
                 // The code is stored only when the lookup succeeds. A scanned code that fails to
@@ -117,7 +117,7 @@ private fun PurposePaySheet(store: Store, gift: PurposeGift, close: () -> Unit) 
                     // This sends the code and key that found the current shop. The code field is
                     // hidden once a shop is set, so the code can't change between lookup and
                     // payment.
-                    store.payPurpose(gift, code, value, key)
+                    store.api.payPurpose(gift.id, code, value, key)
                 }.onSuccess { outcome ->
                     paid = outcome
                 }.onFailure { err ->

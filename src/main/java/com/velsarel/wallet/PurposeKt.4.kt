@@ -20,6 +20,10 @@ private fun isConfirming(state: MutableState<Boolean>): Boolean = state.value
 private fun setConfirming(state: MutableState<Boolean>, z: Boolean) { state.value = z }
 private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
 private fun setSubmitting(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setError(state: MutableState<String?>, message: String?) { state.value = message }
+private fun setCode(state: MutableState<String>, code: String) { state.value = code }
+private fun setKey(state: MutableState<String>, key: String) { state.value = key }
+private fun setShop(state: MutableState<ShopPreview?>, shop: ShopPreview?) { state.value = shop }
 
 // Looks up the scanned shop code; on success keeps the code with a fresh idempotency key.
 private fun lookUpShop(
@@ -70,7 +74,7 @@ private fun confirmSale(
     setPaying(paying, true)
     setError(error, null)
     scope.launch {
-        pay(store, gift, sign, code, key, paid, error, paying)
+        PurposePayAction(store, gift, sign!!, code, key, paid, error, paying).run()
     }
 }
 

@@ -24,19 +24,23 @@ import kotlinx.coroutines.launch
 @Composable
 fun PurposeMoneySheet(store: Store, close: () -> Unit) {
     var gifts by remember { mutableStateOf<List<PurposeGift>?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Tab index in the order of the Segmented options: 0 is "For you", 1 is "Sent".
     var showSent by remember { mutableIntStateOf(0) }
     var sending by remember { mutableStateOf(false) }
-    var paying by remember { mutableStateOf<PurposeGift?>(null) }
-    var cancelling by remember { mutableStateOf<PurposeGift?>(null) }
+    val payingState = remember { mutableStateOf<PurposeGift?>(null) }
+    var paying by payingState
+    val cancellingState = remember { mutableStateOf<PurposeGift?>(null) }
+    var cancelling by cancellingState
     // Bumping reload fetches the gifts again.
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
     val scope = rememberCoroutineScope()
 
     // Keyed on reload, so each bump restarts the fetch and cancels one still in flight.
     LaunchedEffect(reload) {
-        runCatching { purposeGifts(store.api) }
+        runCatching { store.api.purposeGifts() }
             .onSuccess { gifts = it; error = null }
             .onFailure { e ->
                 error = e.message
@@ -74,13 +78,13 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
                 TextButton(
                     onClick = {
                         cancelling = null
-                        scope.launch { reload++ }
+                        scope.launch { CancelPurposeAction(store, gift, reloadState, errorState)() }
                     },
-                ) { }
+                ) { ComposableSingletonsPurposeKt1(this) }
             },
-            dismissButton = { TextButton(onClick = { cancelling = null }) { } },
-            title = { },
-            text = { },
+            dismissButton = { TextButton(onClick = { cancelling = null }) { ComposableSingletonsPurposeKt11(this) } },
+            title = { ComposableSingletonsPurposeKt12() },
+            text = { ComposableSingletonsPurposeKt13() },
         )
     }
 
@@ -117,16 +121,16 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
                     val active = gift.status == "active"
                     RowCard(
                         icon = kind.icon,
-                        tint = kind.fill,
-                        rotation = if (gift.sent) 4f else -4f,
+                        iconTint = kind.fill,
+                        iconBg = if (gift.sent) 4f else -4f,
                         title = Sw.t(kind.title),
-                        lines = listOfNotNull(
+                        details = listOfNotNull(
                             if (gift.sent) Sw.t("To %s", gift.otherName ?: "") else Sw.t("From %s", gift.otherName ?: ""),
                             gift.note,
                         ),
-                        amount = money(gift.left, gift.currency),
-                        total = Sw.t("left of %s", money(gift.total, gift.currency)),
-                        status = when (gift.status) {
+                        trailingLabel = money(gift.left, gift.currency),
+                        trailingSub = Sw.t("left of %s", money(gift.total, gift.currency)),
+                        note = when (gift.status) {
                             "used" -> Sw.t("All spent")
                             "expired" -> Sw.t("Expired")
                             "returned" -> Sw.t("Returned to the sender")
@@ -137,16 +141,8 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
                             )
                         },
                     ) {
-                        // Actions show only for status "active". Pay is offered only on gifts
-                        // received, while Take back is offered on both tabs.
-                        if (active) {
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                if (!gift.sent) {
-                                    Pill("Pay") { paying = gift }
-                                }
-                                Pill("Take back", color = K.negative, fill = V29.field) { cancelling = gift }
-                            }
-                        }
+                        // Pay shows on gifts received, Take back on gifts sent.
+                        PurposeMoneySheetActions(active, gift, payingState, cancellingState)()
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.velsarel.wallet
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PurposeMoneySheetActions(
+internal class PurposeMoneySheetActions(
     private val active: Boolean,
     private val gift: PurposeGift,
     private val paying: MutableState<PurposeGift?>,

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private class PurposePayAction(
+internal class PurposePayAction(
     private val store: Store,
     private val gift: PurposeGift,
     private val value: Double,
@@ -15,7 +15,7 @@ private class PurposePayAction(
     suspend fun run() {
         val result = runCatching {
             // Only the shop code is trimmed; the key is passed exactly as held.
-            payPurpose(store.api, gift.id, code.value.trim(), value, key.value)
+            store.api.payPurpose(gift.id, code.value.trim(), value, key.value)
         }
         result.onSuccess {
             paid.value = it

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private class PurposeSendAction(
+internal class PurposeSendAction(
     private val store: Store,
     private val value: Double,
     private val days: Int,
@@ -16,8 +16,7 @@ private class PurposeSendAction(
 ) {
     suspend fun run() {
         val result = runCatching {
-            sendPurpose(
-                store.api,
+            store.api.sendPurpose(
                 phone.value,
                 value,
                 kind.value.key,

@@ -261,6 +261,9 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        Sheet.Purpose -> PurposeMoneySheet(store, close)
+        Sheet.Loans -> FriendLoansSheet(store, close)
+        Sheet.Family -> FamilyAllowanceSheet(store, close) { open(Sheet.Purpose) }
         else -> LaunchedEffect(sheet) { close() }
     }
 }
