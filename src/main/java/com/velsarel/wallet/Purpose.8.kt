@@ -103,7 +103,8 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
             },
             dismissButton = { TextButton(onClick = { stopping = null }) { T("Keep") } },
             title = { T("Stop allowance?") },
-            text = { T("This stops the allowance from next month.") }
+            // What is left this month comes back at once (the wallet is refreshed after the stop).
+            text = { ComposableSingletonsPurposeKt10() }
         )
     }
 

@@ -91,6 +91,17 @@ class PurposeTest {
         app.waitForText("To Baraka Mushi")
     }
 
+    @Test fun aGiftToANumberWithoutAnAccountIsRefused() {
+        open("Money with a purpose", "Nobody has sent you")
+        tap("Send money with a purpose")
+        type("Receiver's mobile number", "0719999999")
+        amount("Amount", "10000")
+        tap("Send TZS 10,000")
+        pin()
+        app.waitForText("There's no VelsaRel account with that number.")
+        assertEquals(100_000.0, balance(host.phone), 0.01)
+    }
+
     @Test fun aGiftIsSpentAtAShopFoundByItsNumber() {
         gift(B, host.phone, "school", 30_000)
         open("Money with a purpose", "From Baraka Mushi")
@@ -217,6 +228,7 @@ class PurposeTest {
         inDialog("Save").performClick()
         app.waitForText("TZS 25,000 a month")
         tap("Stop")
+        inDialog("What's left this month comes back to you now, and no more months are set aside.").assertExists()
         inDialog("Stop").performClick()
         app.waitForText("No allowances yet.")
         assertEquals(100_000.0, balance(host.phone), 0.01)
