@@ -29,6 +29,9 @@ class PurposeStub {
                val currency: String, val offerExpires: Instant) {
         var status = "offered" // active, repaid, forgiven, closed
         var repaid = 0.0
+        var accepted: Instant? = null
+        /** The borrower's incoming transactions already shared with the lender. */
+        val shared = HashSet<String>()
         val left get() = if (status == "offered") amount else amount - repaid
     }
 
@@ -56,6 +59,8 @@ fun WalletApiStub.addShop(code: String, name: String, kind: String, ownerPhone: 
 
 /** The kind of shop each purpose can be spent at; "family" goes to any verified shop. */
 private val shopFor = mapOf("school" to "school", "medicine" to "pharmacy", "food" to "grocer")
+/** Money coming back to its owner, not money received: no loan share is taken from it. */
+private val ownMoney = setOf("loan_in", "loan_repayment", "purpose_returned")
 private val titles = mapOf("school" to "School fees", "medicine" to "Medicine", "food" to "Food", "family" to "Family allowance")
 
 internal fun WalletApiStub.purposeRoutes() {
@@ -81,9 +86,25 @@ internal fun WalletApiStub.purposeRoutes() {
             PurposeStub.Gift(nextId("gft"), p.giver, p.member, "family", p.amount, p.currency, null, p.renews).also { s.gifts += it }
         }
     }
-    // What time has done since the last request: gifts expire, offers lapse, allowances renew.
+    fun repay(l: PurposeStub.Loan, amt: Double) {
+        post(l.borrower, "loan_repayment", -amt, l.currency, l.lender.name)
+        post(l.lender, "loan_repayment", amt, l.currency, l.borrower.name)
+        l.repaid += amt
+        if (l.left <= 0.000001) l.status = "repaid"
+    }
+    // What time and other payments have done since the last request: of each payment an active
+    // borrower received, the loan's share goes back to the lender; gifts expire, offers lapse,
+    // allowances renew.
     fun sweep() {
         val t = now()
+        s.loans.filter { it.status == "active" }.forEach { l ->
+            l.borrower.txns.filter { it.amount > 0 && it.id !in l.shared && !it.createdAt.isBefore(l.accepted) && it.lineType !in ownMoney }.forEach { tx ->
+                l.shared += tx.id
+                val line = l.borrower.main
+                val cut = minOf(tx.amount * l.share / 100, l.left, line.balance - line.reserved)
+                if (l.status == "active" && cut > 0) repay(l, cut)
+            }
+        }
         s.gifts.filter { it.status == "active" && it.purpose != "family" && t.isAfter(it.expires) }.forEach { giveBack(it, "expired") }
         s.loans.filter { it.status == "offered" && t.isAfter(it.offerExpires) }.forEach { it.status = "closed" }
         s.plans.filter { !t.isBefore(it.renews) }.forEach { p -> p.gift?.takeIf { it.status == "active" }?.let { giveBack(it, "expired") }; newMonth(p, t) }
@@ -175,15 +196,13 @@ internal fun WalletApiStub.purposeRoutes() {
                 post(l.lender, "loan_out", -l.amount, l.currency, l.borrower.name)
                 post(l.borrower, "loan_in", l.amount, l.currency, l.lender.name)
                 l.status = "active"
+                l.accepted = now()
             }
             "refuse" to ("offered" to false), "cancel" to ("offered" to true) -> l.status = "closed"
             "pay" to ("active" to false) -> {
                 val amt = amount(this)
                 if (amt > l.left + 0.000001) throw Fail(400, "You owe only ${money(l.left, l.currency)}.")
-                post(me, "loan_repayment", -amt, l.currency, l.lender.name)
-                post(l.lender, "loan_repayment", amt, l.currency, me.name)
-                l.repaid += amt
-                if (l.left <= 0.000001) l.status = "repaid"
+                repay(l, amt)
             }
             "forgive" to ("active" to true) -> l.status = "forgiven"
             "close" to ("active" to true) -> l.status = "closed"

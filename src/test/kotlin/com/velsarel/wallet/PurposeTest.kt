@@ -189,6 +189,16 @@ class PurposeTest {
         assertEquals(75_000.0, balance(B), 0.01)
     }
 
+    @Test fun aShareOfWhatTheBorrowerReceivesRepaysTheLoan() {
+        asUser(B, "POST", "api/v1/loans", mapOf("phone" to host.phone, "amount" to 40_000, "share" to 20))
+        val id = ((asUser(host.phone, "GET", "api/v1/loans")["loans"] as List<*>)[0] as Map<*, *>)["id"]
+        asUser(host.phone, "POST", "api/v1/loans/$id/accept")
+        host.api.credit(host.phone, 50_000.0)
+        open("Friend loans", "From Baraka Mushi")
+        app.waitForText("TZS 10,000 repaid so far")
+        assertEquals(70_000.0, balance(B), 0.01)
+    }
+
     @Test fun aLenderForgivesWhatIsLeft() {
         asUser(host.phone, "POST", "api/v1/loans", mapOf("phone" to B, "amount" to 30_000, "share" to 10))
         val id = ((asUser(B, "GET", "api/v1/loans")["loans"] as List<*>)[0] as Map<*, *>)["id"]
