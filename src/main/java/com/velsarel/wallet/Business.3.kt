@@ -22,7 +22,7 @@ private fun businessTabActivities(state: MutableState<List<BusinessActivity>>) =
 private fun businessTabCount(state: MutableIntState) = state.intValue
 
 @Composable
-private fun WebDashboardButton(store: Store) {
+internal fun WebDashboardButton(store: Store) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
@@ -50,17 +50,11 @@ private suspend fun webDashboardButtonCoroutine(
     state1: MutableState<Boolean>,
 ) {
     try {
-        val token = store.getToken()
-        // With no token the attempt ends silently: no message is shown.
-        if (token == null) {
-            return
-        }
-        val apiOrigin = store.getApiOrigin()
-        businessWebDashboardLaunch(context, store, apiOrigin, token)
+        openWebDashboard(store, context, state, state1)
     } catch (e: Exception) {
         // An ApiException's message is shown as is, even when null, which leaves no error text;
         // other exceptions fall back to a default.
-        val message = if (e is ApiException) {
+        val message = if (e is ApiError) {
             e.message
         } else {
             e.message ?: "Couldn't open the web dashboard."

@@ -18,7 +18,7 @@ import com.velsarel.wallet.Sw.t
 
 // Business dashboard: balance, recent payments, actions and fees.
 @Composable
-private fun Dashboard(store: Store, account: BusinessAccount, activity: List<BusinessActivity>, openSheet: (Sheet) -> Unit) {
+internal fun Dashboard(store: Store, account: BusinessAccount, activity: List<BusinessActivity>, openSheet: (Sheet) -> Unit) {
     Column(Modifier.fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // The non-filling weight lets a long name wrap to two lines without pushing the status
@@ -40,7 +40,7 @@ private fun Dashboard(store: Store, account: BusinessAccount, activity: List<Bus
         // The limit line shows only when a monthly total is present.
         if (level != null) T(BusinessRules.limitLine(account, level), 13, color = K.inkFaint)
     }
-    PrimaryPill("Request a payment", onClick = { openSheet(Sheet.BusinessCharge) })
+    PrimaryPill("Request a payment", onClick = { openSheet(Sheet.BusinessRequest(account)) })
     MyStoreCard(store, account, openSheet)
     BusinessMarketCards(store, account, openSheet)
     Column(Modifier.fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -62,7 +62,7 @@ private fun Dashboard(store: Store, account: BusinessAccount, activity: List<Bus
                     // status "pending".
                     T(listOfNotNull(
                         when_,
-                        if (it.fee > 0) t("fee %s", Pesa.money(it.fee, it.currency, showCode = false)) else null,
+                        if (it.fee > 0) t("fee %s", Pesa.money(it.fee, it.currency)) else null,
                         if (it.status == "pending") t("pending") else null
                     ).joinToString(" · "), 12, color = K.inkFaint, maxLines = 1)
                 }
@@ -72,7 +72,7 @@ private fun Dashboard(store: Store, account: BusinessAccount, activity: List<Bus
         }
     }
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        OutlinePill("Withdraw", Modifier.weight(1f)) { openSheet(Sheet.BusinessWithdraw) }
+        OutlinePill("Withdraw", Modifier.weight(1f)) { openSheet(Sheet.BusinessWithdraw(account)) }
         // Once verification is submitted or granted, the Verify button goes and Withdraw takes the
         // full row.
         if (!account.verified && !account.verificationSubmitted) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 // Card that lets the user open a business account under a chosen name.
 @Composable
-private fun OpenBusinessCard(store: Store, onOpened: (BusinessAccount) -> Unit) {
+internal fun OpenBusinessCard(store: Store, onOpened: (BusinessAccount) -> Unit) {
     var name by remember { mutableStateOf("") }
     var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -53,7 +53,7 @@ private fun OpenBusinessCard(store: Store, onOpened: (BusinessAccount) -> Unit) 
                     try {
                         // onOpened runs before the error is cleared, so a throw from it also shows
                         // as error text.
-                        onOpened(store.openBusiness(name.trim()))
+                        onOpened(store.api.openBusiness(name.trim()))
                         error = null
                     } catch (e: Throwable) {
                         error = e.message ?: Sw.t("Could not open the account.")

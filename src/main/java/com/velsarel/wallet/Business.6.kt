@@ -109,13 +109,13 @@ fun BusinessRequestSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
                                 // This cannot throw here, because the button is only enabled once
                                 // the text parses to at least 1.
                                 val shillings = amount.toDouble()
-                                val response = store.apiClient.createBusinessCollect(shillings, b.currency, description)
+                                val response = store.api.businessLink(b, shillings.toLong(), description)
                                 // The amount shown comes from the input, not from the response.
-                                created = Pair(response.url, shillings)
+                                created = Pair(response.first, shillings)
                             } catch (e: Throwable) {
                                 // An ApiException message is shown as it is. Any other failure
                                 // falls back to "Try again." when it has no message.
-                                error = if (e is ApiException) e.message else (e.message ?: "Try again.")
+                                error = if (e is ApiError) e.message else (e.message ?: "Try again.")
                             }
                             // Runs after success and failure alike, so the button becomes usable
                             // again.

@@ -23,89 +23,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
-// ─ Request sheet (amount, note, pay-link copy, WhatsApp/SMS share) ─
-
-@Composable
-fun BusinessRequestSheet(account: BusinessAccount, close: () -> Unit) {
-    val amount = remember { mutableStateOf("") }
-    val note = remember { mutableStateOf("") }
-    val toast = remember { mutableStateOf<Pair<String, Double>?>(null) }
-    val linkMade = remember { mutableStateOf(false) }
-    val linkError = remember { mutableStateOf("") }
-    val scope = rememberCoroutineScope()
-    Sw.t("Get paid")
-    // The field only accepts digits, so this falls back to 0 only when the text is empty or too
-    // long for a Long. Zero hides the link and share actions below.
-    val value = readRequestAmount(amount).toLongOrNull() ?: 0L
-    val shown = if (value > 0L) account.money(value) else account.money(0L)
-    // The on-screen summary goes through Sw.t. The share text in instant is built without it, as
-    // "amount: note".
-    val summary = if (readRequestNote(note).isBlank()) shown else Sw.t("%s for %s", shown, readRequestNote(note))
-    val instant = if (readRequestNote(note).isBlank()) shown else "$shown: ${readRequestNote(note)}"
-    SheetFrame("", "Close" to close, null, false, K.surface) {
-        Column(
-            modifier = Modifier.padding(20.dp).verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(16.dp)
-        ) {
-            val bold = FontWeight.Bold
-            T("Request money", 20, bold)
-            if (account.ownerPhone != null) {
-                T("Pay lands on +${account.ownerPhone} (your business number)", 13, color = K.inkFaint)
-            }
-            val s = readRequestAmount(amount)
-            // Remembered without keys because it only captures the state holder, which stays the
-            // same object across recompositions. Dropping non-digits keeps signs and separators
-            // away from toLongOrNull.
-            val onAmountChange = remember { { it: String -> setRequestAmount(amount, it.filter { c -> c.isDigit() }) } }
-            AmountField("Amount", s, onAmountChange, account.currency)
-            val s1 = readRequestAmount(amount)
-            val list = listOf(500L, 2000L, 5000L)
-            // Chip text comes from the Long list below, so it is already digits only and skips the
-            // filter.
-            val onChip = remember { { it: String -> setRequestAmount(amount, it) } }
-            AmountChips(s1, list, onChip)
-            val s2 = readRequestNote(note)
-            val onNoteChange = remember { { it: String -> setRequestNote(note, it) } }
-            InputField("Note (optional)", s2, onNoteChange, false, KeyboardOptions(capitalization = KeyboardCapitalization.Sentences, imeAction = ImeAction.Done), null, false, 1, 0, null, null)
-            Text(summary, color = K.ink, style = type().bodyEmph)
-            // The pay link and share actions appear only for a positive amount. This is why value
-            // > 0L below is always true.
-            if (value <= 0L) {
-                Text("Enter an amount to request.", color = K.inkFaint, style = type().label)
-            } else {
-                // A status line shows only once a link has been requested and while a message is
-                // set. Success clears it to "", which hides the line again.
-                if (readRequestFlag(linkMade) && readRequestStatus(linkError) != "") {
-                    T(readRequestStatus(linkError), 13, color = K.inkFaint)
-                }
-                PrimaryPill("Copy pay link", value > 0L, onClick = {
-                    // Both writes happen before the coroutine starts, so "Preparing the link..."
-                    // appears at once while makePayLink is still pending.
-                    writeRequestFlag(linkMade, true)
-                    writeRequestStatus(linkError, "Preparing the link...")
-                    scope.launch {
-                        // value is the amount captured when this click lambda was built. The note
-                        // is read from state when the coroutine runs.
-                        val payLink = account.makePayLink(value, readRequestNote(note))
-                        if (payLink.isOk) {
-                            copy(value, readRequestNote(note), payLink.value)
-                            writeRequestStatus(linkError, "")
-                        } else {
-                            writeRequestStatus(linkError, payLink.message)
-                        }
-                    }
-                })
-                T(Sw.t("Share on"), 12, bold, K.inkFaint, align = androidx.compose.ui.text.style.TextAlign.Center)
-                Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    PrimaryPill("WhatsApp", true, Modifier.weight(1f), onClick = { shareRequest("WhatsApp", instant, value) })
-                    PrimaryPill("SMS", true, Modifier.weight(1f), onClick = { shareRequest("SMS", instant, value) })
-                }
-                Text("The link is good for 24 hours and pays straight into your business account.", color = K.inkFaint, textAlign = TextAlign.Center, style = type().label, modifier = Modifier.fillMaxWidth())
-            }
-        }
-    }
-}
-
 internal fun readRequestAmount(state: MutableState<String>): String {
     return state.value
 }
@@ -148,7 +65,7 @@ fun BusinessWithdrawSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
     // The dialog stays up while authorizing is true. Dismissing it only clears the flag and leaves
     // amount and method as they were.
     if (readAuthorizing(authorizing)) {
-        val string = Sw.t("Withdraw %s", b.money(value))
+        val string = Sw.t("Withdraw %s", b.money(value.toDouble()))
         // onAuthorize is rebuilt whenever scope, store, b, value or networks change, so
         // authorizeWithdraw always sees the amount currently on screen.
         AuthorizeDialog(
@@ -161,20 +78,7 @@ fun BusinessWithdrawSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
                 value,
                 networks
             ) {
-                {
-                    authorizeWithdraw(
-                        scope,
-                        authorizing,
-                        busy,
-                        error,
-                        store,
-                        b,
-                        value,
-                        networks,
-                        method,
-                        sent
-                    )
-                }
+                BusinessWithdrawClick(scope, sent, error, busy, store, b, value, networks, method, authorizing)
             }
         )
     }
@@ -204,7 +108,7 @@ fun BusinessWithdrawSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
                 if (withdrawError != null) {
                     T(withdrawError, 13, color = K.negative)
                 }
-                val translate = if (readBusy(busy)) Sw.t("Sending\u2026") else Sw.t("Withdraw %s", b.money(value))
+                val translate = if (readBusy(busy)) Sw.t("Sending\u2026") else Sw.t("Withdraw %s", b.money(value.toDouble()))
                 // Enabled only when idle and 1 ≤ value ≤ balance. For example, with a balance of
                 // 50000, the 100000 chip leaves the button disabled, and so does an empty field
                 // (value 0).
@@ -224,6 +128,10 @@ private fun readWithdrawAmount(state: MutableState<String>): String {
 
 internal fun readMethodIndex(state: MutableIntState): Int {
     return state.intValue
+}
+
+private fun setMethodIndex(state: MutableIntState, i: Int) {
+    state.intValue = i
 }
 
 private fun readBusy(state: MutableState<Boolean>): Boolean {

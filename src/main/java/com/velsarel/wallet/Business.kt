@@ -6,13 +6,6 @@ import org.json.JSONObject
 // Header that tells the API which business account a request acts for.
 private fun asBusiness(id: String): Map<String, String> = mapOf("x-velsarel-business" to id)
 
-private fun JSONArray?.objects(): List<JSONObject> =
-    if (this == null) {
-        emptyList()
-    } else {
-        (0 until length()).map { index -> getJSONObject(index) }
-    }
-
 suspend fun Api.business(): BusinessAccount? {
     try {
         return BusinessAccount.parse(call("GET", "api/business"))

@@ -49,7 +49,7 @@ private fun submitVerification(scope: CoroutineScope, busy: MutableState<Boolean
     // second tap cannot launch another request.
     setVerifyBusy(busy, true)
     scope.launch {
-        verifyAction(store, tin, licence, close, error, busy)
+        submitBusinessVerifySheet(this, store, tin, licence, close, error, busy)
     }
 }
 
@@ -113,7 +113,7 @@ fun setRequestReference(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
-private fun setWithdrawAmountText(state: MutableState<String>, value: String) {
+internal fun setWithdrawAmount(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -135,19 +135,4 @@ private fun setVerifyLicence(state: MutableState<String>, value: String) {
 
 fun setVerifyError(state: MutableState<String?>, value: String?) {
     state.value = value
-}
-
-/**
- * This starts a withdrawal. It ends loading and marks the request busy before launching
- * withdrawAction.
- */
-private fun withdrawSubmit(scope: CoroutineScope, loading: MutableState<Boolean>, busy: MutableState<Boolean>, message: MutableState<String?>, store: Store, account: BusinessAccount, withdrawMin: Long, activity: List<BusinessActivity>, step: MutableIntState, amountText: MutableState<String>) {
-    // Any old message is cleared before the request starts, so a stale result is not shown while
-    // it runs.
-    setWithdrawLoading(loading, false)
-    setWithdrawBusy(busy, true)
-    setWithdrawMessage(message, null)
-    scope.launch {
-        withdrawAction(store, account, withdrawMin, activity, step, amountText, message, busy)
-    }
 }

@@ -1,5 +1,7 @@
 package com.velsarel.wallet
 
+import kotlinx.coroutines.launch
+
 /**
  * Click handler as a function object. Account, amount and options are fixed when it is built,
  * while the state holders are read when clicked.
@@ -19,4 +21,23 @@ class BusinessWithdrawClick(
     override fun invoke(): Unit {
         return onBusinessWithdrawClick(scope, sent, error, busy, store, account, value, options, method, pending)
     }
+}
+
+/** The authorized withdrawal: closes the dialog, marks the sheet busy and sends it. */
+private fun onBusinessWithdrawClick(
+    scope: kotlinx.coroutines.CoroutineScope,
+    sent: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String?>,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    store: Store,
+    account: BusinessAccount,
+    value: Long,
+    options: List<Pair<String, String>>,
+    method: androidx.compose.runtime.MutableIntState,
+    pending: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    pending.value = false
+    busy.value = true
+    error.value = null
+    scope.launch { submitBusinessWithdrawSheet(this, store, account, value, options, method, sent, error, busy) }
 }

@@ -152,7 +152,7 @@ fun ListingEditSheetBody(
                     // exactly. A typed "05000" does not highlight the 5,000 chip.
                     listOf(5_000, 20_000, 50_000, 100_000).forEach { tz ->
                         ShopChip(
-                            label = Pesa.money(tz, "TZS", compact = false),
+                            label = Pesa.money(tz.toDouble(), "TZS"),
                             selected = priceState.value == tz.toString(),
                         ) { priceState.value = tz.toString() }
                     }
@@ -185,30 +185,10 @@ fun ListingEditSheetBody(
 
             // The error line appears only while an error message is set.
             errorState.value?.let { T(it, 13, color = K.negative) }
-            // Busy is set and the old error cleared before the coroutine starts. The finally block
-            // turns busy off again whether the save worked or threw, so the button can be pressed
-            // again.
-            val publish: () -> Unit = {
-                busyState.value = true; errorState.value = null
-                scope.launch {
-                    try {
-                        if (editing == null) {
-                            // Photos go out only with a new listing. When editing, just the draft
-                            // is saved and any picked photos are not sent.
-                            store.publishBusinessListing(account, draft, photosState.value)
-                        } else {
-                            store.updateListing(editing, draft)
-                        }
-                        // The sheet closes only after a successful save. On failure it stays open
-                        // and shows the exception's message.
-                        close()
-                    } catch (e: Exception) {
-                        errorState.value = e.message
-                    } finally {
-                        busyState.value = false
-                    }
-                }
-            }
+            // Busy is set and the old error cleared before the save starts (onListingSave); busy goes
+            // off again whether the save worked or failed. Photos go out only with a new listing,
+            // and the sheet closes only after a successful save.
+            val publish: () -> Unit = ListingSaveAction(scope, photosState, errorState, draft, editing, store, account, busyState, close)
             // The button stays disabled while a save is running, so one tap cannot start two
             // saves, and also until ListingRules.ready accepts the draft.
             PrimaryPill(

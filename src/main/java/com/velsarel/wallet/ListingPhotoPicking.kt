@@ -21,7 +21,7 @@ internal suspend fun pickPhotos(uris: List<Uri>,
             continue
         }
         // An upload failure stops the loop, so no further picks are sent.
-        try { addListingPhoto(store.api, account, listing.id, bytes) }
+        try { store.api.addListingPhoto(account, listing.id, bytes) }
         catch (e: Throwable) { error.value = e.message; break }
     }
     // Runs after any outcome, so photos added before a failure still appear.

@@ -11,7 +11,7 @@ internal suspend fun removePhotoAndRefresh(store: Store,
     photos: MutableState<List<String>>,
     busy: MutableState<Boolean>) {
     // A failed removal only sets the error; the refresh below still runs.
-    try { removeListingPhoto(store.api, account, listing.id, photoId) }
+    try { store.api.removeListingPhoto(account, listing.id, photoId) }
     catch (e: Throwable) { error.value = e.message }
     // Refreshing after a failure keeps the shown photos matching what the listing now holds.
     refreshPhotos(store, account, listing, photos)

@@ -1,7 +1,7 @@
 package com.velsarel.wallet
 
 /** Loading state of the business account. */
-private sealed interface Load {
+internal sealed interface Load {
     data object None : Load
     data object Loading : Load
     data class Ready(val b: BusinessAccount) : Load

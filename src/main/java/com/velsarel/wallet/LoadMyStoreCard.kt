@@ -13,8 +13,8 @@ suspend fun loadMyStoreCard(
 ): StoreLoad.Ready = coroutineScope {
     // Both requests start before either is awaited, so they overlap; a failure is caught here and
     // never cancels the other request.
-    val slotsDeferred = async { runCatching { myShopToHandle(store.api, account) }.getOrNull() }
-    val pointsDeferred = async { runCatching { myShopProducts(store.api, account) }.getOrDefault(emptyList()) }
+    val slotsDeferred = async { runCatching { store.api.myShopToHandle(account) }.getOrNull() }
+    val pointsDeferred = async { runCatching { store.api.myShopProducts(account) }.getOrDefault(emptyList()) }
     val slots = slotsDeferred.await()
     // A null pair leaves both stats fields null.
     StoreLoad.Ready(

@@ -1,20 +1,19 @@
 package com.velsarel.wallet
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-// Loads orders and products concurrently into the given states.
+// Loads orders and products concurrently and hands each list on.
 suspend fun loadMyStoreSheet(
     store: Store,
     account: BusinessAccount,
-    orders: MutableState<List<MyShopOrder>>,
-    products: MutableState<List<MyShopProduct>>,
+    orders: (List<MyShopOrder>) -> Unit,
+    products: (List<MyShopProduct>) -> Unit,
 ) = coroutineScope {
-    val ordersDeferred = async { myShopOrders(store.api, account) }
-    val productsDeferred = async { myShopProducts(store.api, account) }
+    val ordersDeferred = async { store.api.myShopOrders(account) }
+    val productsDeferred = async { store.api.myShopProducts(account) }
     // A failure in either request cancels the other and is rethrown; if products fails, orders
     // already holds its new list.
-    orders.value = ordersDeferred.await()
-    products.value = productsDeferred.await()
+    orders(ordersDeferred.await())
+    products(productsDeferred.await())
 }

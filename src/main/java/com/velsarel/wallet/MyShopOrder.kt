@@ -11,5 +11,5 @@ data class MyShopOrder(
      * Recomputed on every read: total 12.50 and refunded 2.499 give 10.0 after cent rounding.
      */
     val left get() = MyStoreRules.left(total, refunded)
-    fun money(v: Double) = Pesa.money(v, currency, compact = false)
+    fun money(v: Double) = Pesa.money(v, currency)
 }

@@ -11,6 +11,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
+// MyStore.kt's reader (private there, as Api2Kt.kt has its own str).
+private fun JSONObject.str(k: String): String? = if (has(k) && !isNull(k)) optString(k) else null
+
 private fun JSONObject.strings(k: String): List<String> {
     val a = optJSONArray(k) ?: return emptyList()
     return (0 until a.length()).map { a.getString(it) }
@@ -97,7 +100,7 @@ suspend fun Api.importProducts(
 }
 
 @Composable
-private fun StatusBadge(s: String) {
+internal fun StatusBadge(s: String) {
     // Active uses black text on green, suspended uses negative text, and every other status uses
     // plain text on the background.
     T(StoreText.badge(s), 12, FontWeight.SemiBold,

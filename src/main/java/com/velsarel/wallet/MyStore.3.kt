@@ -38,7 +38,7 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
     // retry is a key, so "Try again" runs the load once more
     LaunchedEffect(b.id, retry, store.businessVersion) {
         state.value = try {
-            val (enabled, myshop) = myShop(store.api, b)
+            val (enabled, myshop) = store.api.myShop(b)
             when {
                 // Off is checked first, so a disabled store hides the card even when a shop
                 // exists.
@@ -47,7 +47,7 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
                 else -> {
                     // coroutineScope waits for every coroutine started inside before the state
                     // becomes Ready. A failure in any of them is rethrown here and ends as Failed.
-                    coroutineScope { buildReadyLoad(myshop, store, b) }
+                    coroutineScope { loadMyStoreCard(myshop, store, b) }
                 }
             }
         } catch (e: Exception) {
@@ -113,7 +113,7 @@ fun MyStoreCard(store: Store, b: BusinessAccount, open: (Sheet) -> Unit) {
                 T(counts, 13, FontWeight.Medium)
                 // When there is no month total, the line is left out.
                 s.month?.let {
-                    T(Sw.t("Last 30 days: %s", Pesa.money(it, s.s.currency, sign = false)), 13, color = k.inkFaint)
+                    T(Sw.t("Last 30 days: %s", Pesa.money(it, s.s.currency)), 13, color = k.inkFaint)
                 }
             }
         }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 // Detail screen for one shop order: its summary cards and the actions the seller can take on it.
 @Composable
-private fun OrderScreen(
+internal fun OrderScreen(
     store: Store,
     account: BusinessAccount,
     order: MyShopOrder,
@@ -37,24 +37,13 @@ private fun OrderScreen(
     // Name of the action awaiting confirmation; null means no dialog is shown.
     var pending by remember { mutableStateOf<String?>(null) }
     var confirmRefund by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    // Clears any earlier error and sets busy before launching; busy is cleared before the result
-    // is handled. A thrown exception is shown as the "network" error, and so is PaymentNeeded,
-    // since this screen has no payment step.
-    fun run(action: suspend () -> MyShopResult<MyShopOrder>) {
-        busy = true
-        error = null
-        scope.launch {
-            val result = runCatching { action() }.getOrElse { MyShopResult.Shown("network") }
-            busy = false
-            when (result) {
-                is MyShopResult.Success -> onChanged(result.value)
-                is MyShopResult.Shown -> error = result.code
-                is MyShopResult.PaymentNeeded -> error = "network"
-            }
-        }
-    }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    // Clears any earlier error and sets busy before launching (orderScreenRun); a failure shows
+    // its message.
+    fun run(action: String) = orderScreenRun(order, scope, busyState, errorState, onChanged, store, account, action)
     // An action waiting for the seller's confirmation.
     pending?.let { action ->
         AlertDialog(
@@ -63,7 +52,7 @@ private fun OrderScreen(
                 TextButton(onClick = {
                     pending = null
                     if (action == "refund") confirmRefund = true
-                    else run { MyShopRepo.act(store.api, account.token, order.id, action) }
+                    else run(action)
                 }) { Text(StoreText.action(action)) }
             },
             dismissButton = { TextButton(onClick = { pending = null }) { Text(Sw.t("Back")) } },
@@ -79,7 +68,7 @@ private fun OrderScreen(
             onDismiss = { confirmRefund = false },
             onAuthorize = {
                 confirmRefund = false
-                run { MyShopRepo.refund(store.api, account.token, order.id, order.left) }
+                run("refund")
             },
         )
     }

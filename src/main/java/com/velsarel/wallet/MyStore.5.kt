@@ -29,6 +29,10 @@ private fun readErrorText(state: MutableState<String?>): String? {
     return state.value
 }
 
+private fun setErrorText(state: MutableState<String?>, s: String?) {
+    state.value = s
+}
+
 // Sends an order action; a refund covers the amount left and restocks only when nothing was refunded yet.
 internal fun orderScreenRun(
     order: MyShopOrder,

@@ -34,26 +34,26 @@ import androidx.compose.ui.unit.dp
 // "Scan my store": paste a website address, review the new products and price
 // changes Solo found, tick the ones to keep and apply them to the shop.
 @Composable
-private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Unit, onImported: () -> Unit) {
+internal fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Unit, onImported: () -> Unit) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // Held with plain remember, so all of this resets when the screen leaves composition or the
     // activity is recreated.
-    var url by remember { mutableStateOf("") }
-    var scan by remember { mutableStateOf<StoreScan?>(null) }
-    var adds by remember { mutableStateOf<List<NewRow>>(emptyList()) }
-    var ups by remember { mutableStateOf<List<ScanUpdate>>(emptyList()) }
+    val urlState = remember { mutableStateOf("") }; var url by urlState
+    val scanState = remember { mutableStateOf<StoreScan?>(null) }; var scan by scanState
+    val addsState = remember { mutableStateOf<List<NewRow>>(emptyList()) }; var adds by addsState
+    val upsState = remember { mutableStateOf<List<ScanUpdate>>(emptyList()) }; var ups by upsState
     // On by default, but it only has an effect when the scan carries a publish pass.
     var live by remember { mutableStateOf(true) }
     // Kept as text so the field can hold partial input; it is parsed only through
     // ImportRules.stockOk.
-    var stock by remember { mutableStateOf("10") }
-    var busy by remember { mutableStateOf(false) }
-    var progress by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var copied by remember { mutableStateOf(false) }
-    var copiedTxt by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf<ImportDone?>(null) }
+    val stockState = remember { mutableStateOf("10") }; var stock by stockState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val progressState = remember { mutableStateOf("") }; var progress by progressState
+    val errorState = remember { mutableStateOf<String?>(null) }; var error by errorState
+    val copiedState = remember { mutableStateOf(false) }; var copied by copiedState
+    val copiedTxtState = remember { mutableStateOf(false) }; var copiedTxt by copiedTxtState
+    val doneState = remember { mutableStateOf<ImportDone?>(null) }; var done by doneState
 
     // Recomputed on every recomposition from the current rows.
     val newPicked = adds.filter { it.pick }
@@ -70,6 +70,9 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
     val stockOk = !goLive || ImportRules.stockOk(stock)
     // Counts ticked rows from both lists; the apply button is hidden at zero.
     val total = newPicked.size + upPicked.size
+    // Scans the address (findStore) and applies the ticked rows (applyImport).
+    fun find() = findStore(scope, busyState, errorState, store, account, urlState, scanState, addsState, upsState, copiedState, copiedTxtState)
+    fun apply(s: StoreScan) = applyImport(upPicked, newPicked, total, goLive, scope, stockState, busyState, errorState, onImported, progressState, store, account, doneState, s)
     // Back does nothing while a scan or import is running.
     SheetFrame(
         title = "Scan my store",
@@ -164,7 +167,7 @@ private fun ImportScreen(store: Store, account: BusinessAccount, back: () -> Uni
                                 Tick(u.pick)
                                 Column(Modifier.weight(1f)) {
                                     T(u.title, 14, maxLines = 3, weight = FontWeight.Medium)
-                                    T("${u.wasPrice.shown(u.wasOffer)} → ${u.price.shown(u.offerPrice)}", 12, color = K.inkFaint)
+                                    T("${amountLabel(u.wasPrice, u.wasOffer)} → ${amountLabel(u.price, u.offerPrice)}", 12, color = K.inkFaint)
                                     if (u.big) T("Big change: check this price", 12, color = Palette.orange, weight = FontWeight.SemiBold)
                                 }
                             }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Renders "TZS 50,000", or with an offer: "TZS 50,000, offer TZS 45,000". */
-private fun amountLabel(price: Double, comparePrice: Double?): String {
+internal fun amountLabel(price: Double, comparePrice: Double?): String {
     // Locale.US fixes comma grouping whatever the device locale, and %,.0f drops decimals with
     // half-up rounding, so 50000.0 gives "50,000" and 1234.5 gives "1,235".
     val base = "TZS " + String.format(java.util.Locale.US, "%,.0f", price)
@@ -23,7 +23,7 @@ private fun amountLabel(price: Double, comparePrice: Double?): String {
 }
 
 @Composable
-private fun importTick(done: Boolean) {
+internal fun Tick(done: Boolean) {
 	val tint = if (done) K.ink else K.inkFaint
 	// A null content description marks the icon as decorative to accessibility services.
 	androidx.compose.material3.Icon(if (done) Icons.Filled.CheckCircle else Icons.Outlined.Circle, null, Modifier.size(24.dp), tint)
@@ -35,6 +35,8 @@ private fun importScreenGate(refresh: () -> Unit, active: MutableState<Boolean>)
 		refresh()
 	}
 }
+
+private fun importScreenFlag(s: MutableState<Boolean>) = s.value
 
 /**
  * Writing a state's value recomposes every composable that reads it.

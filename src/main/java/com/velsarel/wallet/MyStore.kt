@@ -8,7 +8,7 @@ private const val STORE_DASHBOARD = "https://business.walletshop.example/busines
 /**
  * A null array gives an empty list, and an element that isn't an object throws.
  */
-private fun JSONArray?.objs(): List<JSONObject> =
+internal fun JSONArray?.objs(): List<JSONObject> =
     if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
 /**
@@ -18,10 +18,10 @@ private fun JSONObject.str(k: String): String? = if (has(k) && !isNull(k)) optSt
 /**
  * Missing or JSON-null keys give null, so a caller can fall back to another field.
  */
-private fun JSONObject.num(k: String): Double? = if (has(k) && !isNull(k)) optDouble(k) else null
+internal fun JSONObject.num(k: String): Double? = if (has(k) && !isNull(k)) optDouble(k) else null
 
 // The header that tells the server which business the merchant's request is for.
-private fun shopBiz(b: BusinessAccount): Map<String, String> = mapOf("x-velsarel-business" to b.id)
+internal fun shopBiz(b: BusinessAccount): Map<String, String> = mapOf("x-velsarel-business" to b.id)
 
 private fun parseStore(o: JSONObject): MyShopStore =
     MyShopStore(

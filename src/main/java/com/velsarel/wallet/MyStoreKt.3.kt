@@ -56,7 +56,7 @@ private fun readCopiedTxt(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readDone(state: MutableState<ImportDone?>): ImportDone? = state.value
 
-private fun findStore(
+internal fun findStore(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String?>,
@@ -72,7 +72,7 @@ private fun findStore(
     setBusy(busy, true)
     error.value = null
     scope.launch {
-        runCatching { scanStore(store.api, account, readUrl(url).trim()) }
+        runCatching { store.api.scanStore(account, readUrl(url).trim()) }
             .onSuccess { s ->
                 scan.value = s
                 adds.value = ImportRules.rows(s.add)
@@ -86,7 +86,7 @@ private fun findStore(
     }
 }
 
-private fun applyImport(
+internal fun applyImport(
     changes: List<ScanUpdate>,
     picked: List<NewRow>,
     all: Int,
@@ -118,7 +118,7 @@ private fun applyImport(
         // photos.
         changes.forEachIndexed { i, change ->
             progress.value = Sw.t("Updating %d of %d…", i + 1, all)
-            runCatching { changeProductPrice(store.api, account, change) }
+            runCatching { store.api.changeProductPrice(account, change) }
                 .onSuccess { updated++ }
                 .onFailure { failed.add(ImportResult(change.title, false, it.message, 0)) }
         }
@@ -130,7 +130,7 @@ private fun applyImport(
             progress.value = Sw.t("Updating %d of %d…", changes.size + offset, all)
             val result = runCatching {
                 // The end index is clamped, so 45 picked rows go up as 0–20, 20–40 and 40–45.
-                importProducts(store.api, account, picked.subList(offset, minOf(offset + 20, picked.size)), publish)
+                store.api.importProducts(account, picked.subList(offset, minOf(offset + 20, picked.size)), publish)
             }
                 .onSuccess { created.addAll(it) }
                 .onFailure { error.value = it.message }

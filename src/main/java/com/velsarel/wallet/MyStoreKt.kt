@@ -68,7 +68,7 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
             // error is cleared only after both lists have loaded. A failure in either load lands
             // in the catch below.
             coroutineScope {
-                loadStoreContents(store, b, { orders = it }, { products = it })
+                loadMyStoreSheet(store, b, { orders = it }, { products = it })
             }
             error = null
         } catch (e: Exception) {
@@ -87,10 +87,10 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
         busy = true; error = null
         scope.launch {
             try {
-                val r = store.api.setStoreStatus(s.handle, b, status)
+                val r = store.api.setMyShopStatus(b, status)
                 // The store returned by the server replaces the local one, so the badge and
                 // buttons always show the server's status.
-                shop = r.second
+                shop = r
             } catch (e: Exception) { if (e is CancellationException) throw e; error = e.message }
             busy = false
         }
@@ -98,8 +98,8 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
 
     openOrder?.let { id ->
         orders?.firstOrNull { it.id == id }?.let {
-            OrderScreen(store, b, it, onClose = { openOrder = null },
-                onSelect = { o -> orders = orders?.map { if (it.id == o.id) o else it } })
+            OrderScreen(store, b, it, back = { openOrder = null },
+                onChanged = { o -> orders = orders?.map { if (it.id == o.id) o else it } })
             // All remembered state is declared above this early return, so it survives while the
             // order screen is shown. If the id is not in the loaded orders, the sheet renders
             // instead.
@@ -108,8 +108,8 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
     }
 
     if (importing) {
-        ImportScreen(store, b, onClose = { importing = false },
-            onDone = { reloadKey++ })
+        ImportScreen(store, b, back = { importing = false },
+            onImported = { reloadKey++ })
         return
     }
 
@@ -281,3 +281,15 @@ fun MyStoreSheet(store: Store, b: BusinessAccount, close: () -> Unit) {
         }
     }
 }
+
+@Composable
+private fun ConfirmCloseButtonLabel() = T("Close store", 15, FontWeight.SemiBold, K.negative)
+
+@Composable
+private fun CancelCloseButtonLabel() = T("Cancel", 15, FontWeight.SemiBold)
+
+@Composable
+private fun ConfirmCloseTitle() = T("Close your store?", 18, FontWeight.SemiBold)
+
+@Composable
+private fun ConfirmCloseMessage() = T("Buyers can't open it or order until you open it again.", 14)

@@ -196,6 +196,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
+                Tab.BUSINESS -> Column(Modifier.verticalScroll(rememberScrollState())) { BusinessTab(store, open) }
                 else -> {}
             }
         }
@@ -261,6 +262,13 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        Sheet.Business -> SheetFrame("Business", trailing = "Done" to close) { BusinessTab(store, open) }
+        is Sheet.BusinessRequest -> BusinessRequestSheet(store, sheet.b, close)
+        is Sheet.BusinessWithdraw -> BusinessWithdrawSheet(store, sheet.b, close)
+        Sheet.BusinessVerify -> BusinessVerifySheet(store, close)
+        is Sheet.MyStore -> MyStoreSheet(store, sheet.b, close)
+        is Sheet.ListingEdit -> ListingEditSheet(store, sheet.b, sheet.l, close)
+        is Sheet.ListingPhotos -> ListingPhotosSheet(store, sheet.b, sheet.l, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
