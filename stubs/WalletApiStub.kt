@@ -138,7 +138,12 @@ class WalletApiStub(val port: Int = 18080) {
         profileRoutes()
         rideRoutes()
         safeRoutes()
+        businessRoutes()
     }
+
+    /** The handler on a route now, for an area whose route answers the same path in another way. */
+    fun handler(method: String, pattern: String): (Req.() -> Any?)? =
+        pattern.trim('/').split('/').let { p -> routes.firstOrNull { it.method == method && it.pattern == p }?.handler }
 
     // ── Lifecycle ──
 

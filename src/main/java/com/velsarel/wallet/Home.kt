@@ -38,6 +38,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
         HomeMchezoCard(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }
+        HomeStoreCard(store, open)
     }
 }
 

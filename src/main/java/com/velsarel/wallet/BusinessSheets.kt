@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -27,6 +28,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+
+/** The home tab's My store card, shown where the customer has a business account. */
+@Composable
+fun HomeStoreCard(store: Store, open: (Sheet) -> Unit) {
+    val b by produceState<BusinessAccount?>(null, store.businessVersion) { value = runCatching { store.api.business() }.getOrNull() }
+    b?.let { MyStoreCard(store, it, open) }
+}
 
 /** The dashboard's "Your listings" card: what the business offers in Discover, with add, edit, photos, pause and resume. */
 @Composable
