@@ -538,7 +538,7 @@ class Api(
                 if (status == 401 && token != null) onSignedOut()
                 // The server's "error" string is preferred. A missing or non-JSON error body falls
                 // back to a message that carries the HTTP status, e.g. "(503)".
-                throw ApiError(json.optString("error").ifEmpty { "VelsaRel didn't answer ($status). Try again." }, status)
+                throw ApiError(json.optString("error").ifEmpty { "VelsaRel didn't answer ($status). Try again." }, status, json)
             }
             json
         }

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun codeFieldCheck(
+internal suspend fun codeFieldCheck(
     shop: ShopState,
     store: ShopModel.CartStore,
     error: MutableState<String?>,

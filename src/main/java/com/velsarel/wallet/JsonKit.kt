@@ -6,3 +6,7 @@ import org.json.JSONArray
 // are in RideApi.kt.)
 internal fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).map { getString(it) }
+
+// The array's whole numbers; a missing array gives an empty list.
+internal fun JSONArray?.ints(): List<Int> =
+    if (this == null) emptyList() else (0 until length()).map { getInt(it) }

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun productTileAdd(
+internal suspend fun productTileAdd(
     shop: ShopState,
     one: ShopModel.Variant,
     state: MutableState<String>

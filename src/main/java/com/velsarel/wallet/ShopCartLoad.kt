@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadShopCart(
+internal suspend fun loadShopCart(
     shop: ShopState,
     error: MutableState<String?>,
     loaded: MutableState<Boolean>

@@ -26,7 +26,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 
 /* Bag content of ShopCartView: lines grouped by seller, totals and the checkout button. */
-private class ShopCartViewLambda(
+internal class ShopCartViewLambda(
     private val shop: ShopState,
     private val errorState: MutableState<String?>,
     private val loadedState: MutableState<Boolean>,
@@ -54,7 +54,7 @@ private class ShopCartViewLambda(
                 Column {
                     Text(
                         text = Sw.t("Your bag"),
-                        style = V29.text(30, FontWeight.SemiBold, letterSpacingSp = -1.4f),
+                        style = V29.text(30, FontWeight.SemiBold, letterSpacing = -1.4f),
                     )
                     // Counts of one use the singular strings; all others go through the %d forms.
                     Text(
@@ -148,16 +148,16 @@ private class ShopCartViewLambda(
                         .padding(20.dp),
                 ) {
                     BagRow(Sw.t("Items (%d)", count), ShopModel.money(shop.cart.stores.sumOf { it.itemsTotal }))
-                    // A store whose deliveryFee is null adds no row, and a fee of exactly 0.0 is
-                    // shown as Free rather than a zero amount.
-                    shop.cart.stores.forEach { store -> store.deliveryFee?.let { fee -> BagRow(Sw.t("Delivery · %s", store.name), if (fee == 0.0) Sw.t("Free") else ShopModel.money(fee)) } }
+                    // Only a store set to delivery adds a row, as in the total below; a fee of
+                    // exactly 0.0 is shown as Free rather than a zero amount.
+                    shop.cart.stores.filter { shop.choice(it).delivery }.forEach { store -> store.deliveryFee?.let { fee -> BagRow(Sw.t("Delivery · %s", store.name), if (fee == 0.0) Sw.t("Free") else ShopModel.money(fee)) } }
                     Hairline(Modifier.padding(vertical = 10.dp))
                     Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(Sw.t("Total"), Modifier.weight(1f), style = V29.text(18))
                         // The total sums shop.total for each store, not the rows printed above it.
                         Text(
                             ShopModel.money(shop.cart.stores.sumOf { shop.total(it) }),
-                            style = V29.text(28, FontWeight.Bold, letterSpacingSp = -1.2f),
+                            style = V29.text(28, FontWeight.Bold, letterSpacing = -1.2f),
                         )
                     }
                     val goCheckout = remember(shop) { { shop.path.add(ShopRoute.Checkout); Unit } }

@@ -69,7 +69,7 @@ internal class ShopCheckoutContent(
     // Any non-empty newTotals means the server priced the bag differently, so the warning stays
     // until those totals are cleared.
     if (newTotals.value.isNotEmpty()) {
-      Notice("Prices changed since you opened your bag. Check the new total below and confirm again.", Icons.Filled.Warning, K.warning)
+      Notice(Icons.Filled.Warning, "Prices changed since you opened your bag. Check the new total below and confirm again.", K.warning)
     }
 
     // One bag recap, split by the seller it came from.

@@ -132,9 +132,9 @@ class ShopHome3(
         // Only these two exact strings reorder the list; any other sort value keeps the loaded
         // order. sortedBy is stable, so equal prices keep their relative order.
         if (sort.value == "Lowest price") {
-            filtered = filtered.sortedBy { it.price }
+            filtered = filtered.sortedBy { it.lead?.unitPrice }
         } else if (sort.value == "Highest price") {
-            filtered = filtered.sortedByDescending { it.price }
+            filtered = filtered.sortedByDescending { it.lead?.unitPrice }
         }
 
         // Zero products reads "0 products"; only exactly one uses the singular form.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // One card per shop message, with that shop's stop/allow control.
-private class ShopInboxViewContent(
+internal class ShopInboxViewContent(
     private val error: MutableState<String?>,
     private val items: MutableState<List<ShopModel.InboxItem>?>,
     private val scope: CoroutineScope,

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun shopSheetStart(shop: ShopState, start: String) {
+internal suspend fun shopSheetStart(shop: ShopState, start: String) {
   shop.path.addAll(ShopRoute.from(start))
   // A failed cart load is ignored here.
   runCatching {
@@ -10,7 +10,7 @@ private suspend fun shopSheetStart(shop: ShopState, start: String) {
   }
 }
 
-private suspend fun shopStoreViewLoad(shop: ShopState, handle: String, sDelegate: MutableState<ShopModel.Store?>, productsDelegate: MutableState<List<ShopModel.Product>>, errorDelegate: MutableState<String?>) {
+internal suspend fun shopStoreViewLoad(shop: ShopState, handle: String, sDelegate: MutableState<ShopModel.Store?>, productsDelegate: MutableState<List<ShopModel.Product>>, errorDelegate: MutableState<String?>) {
   runCatching {
     sDelegate.value = shopStore(shop.api, handle)
     // Runs only after the store loads; a failure here leaves the new store beside the old

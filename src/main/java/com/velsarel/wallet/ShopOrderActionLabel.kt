@@ -6,7 +6,7 @@ import androidx.compose.ui.text.font.FontWeight
 
 // Label of the order action button: cancel, or confirm the payment.
 @Composable
-private fun RowScope.ShopOrderActionLabel(kind: String, order: ShopModel.Order) {
+internal fun RowScope.ShopOrderActionLabel(kind: String, order: ShopModel.Order) {
     // Any kind but "cancel" is treated as pay; only cancel gets the negative colour.
     val label = if (kind == "cancel") Sw.t("Cancel order")
     else Sw.t("Yes, pay %s", order.storeName)

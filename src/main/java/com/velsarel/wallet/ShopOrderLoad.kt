@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadShopOrder(
+internal suspend fun loadShopOrder(
     shop: ShopState,
     id: Int,
     order: MutableState<ShopModel.Order?>,

@@ -77,7 +77,7 @@ internal class ShopProductView2(
                 Text(product.storeName, style = V29.text(16, FontWeight.Medium))
             }
 
-            Text(product.title, style = V29.text(26, FontWeight.SemiBold, tracking = -1.0f))
+            Text(product.title, style = V29.text(26, FontWeight.SemiBold, letterSpacing = -1.0f))
 
             if (product.badge != null) {
                 Text(product.badge, style = V29.text(13, color = V29.muted))
@@ -87,7 +87,7 @@ internal class ShopProductView2(
                 Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     // Shows the picked variant's price, or product.lead's price until the picks
                     // resolve to a single variant.
-                    Text(ShopModel.money(v.unitPrice), style = V29.text(32, FontWeight.Bold, tracking = -1.4f))
+                    Text(ShopModel.money(v.unitPrice), style = V29.text(32, FontWeight.Bold, letterSpacing = -1.4f))
                     // The struck-through price appears only when compareAt is strictly higher than
                     // the current price.
                     if (v.compareAt != null && v.compareAt > v.unitPrice) {
@@ -234,16 +234,14 @@ internal class ShopProductView2(
                 scope.launch {
                     try {
                         val v = variant ?: return@launch
-                        // addedState is set only after both the add and the sync return. If sync
-                        // throws, the generic error shows even though the add call already
-                        // completed.
-                        Api(WalletStore.state.value.session?.token).shopAddToCart(v.variantId, qtyState.intValue)
-                        WalletStore.sync()
+                        // The add returns the fresh bag, which the shop state keeps.
+                        shop.add(v.id, qtyState.intValue)
                         addedState.value = true
-                    } catch (e: HttpException) {
+                    } catch (e: ApiError) {
                         // Only out_of_stock and price_moved get the "changed" message. Every
-                        // HttpException bumps reloadState and clears addedState.
-                        errorState.value = if (e.error == "out_of_stock" || e.error == "price_moved") Sw.t("That just changed — check the price") else Sw.t("Couldn't add that right now")
+                        // ApiError bumps reloadState and clears addedState.
+                        val code = e.body?.optString("code")
+                        errorState.value = if (code == "out_of_stock" || code == "price_moved") Sw.t("That just changed — check the price") else Sw.t("Couldn't add that right now")
                         reloadState.intValue += 1; addedState.value = false
                     } catch (_: Throwable) {
                         errorState.value = Sw.t("Couldn't add that right now")
@@ -271,7 +269,7 @@ internal class ShopProductView2(
                 Modifier.fillMaxWidth().clip(RoundedCornerShape(30.dp)).background(V29.card).padding(22.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text(Sw.t("About this item"), style = V29.text(20, FontWeight.SemiBold, tracking = -0.8f))
+                Text(Sw.t("About this item"), style = V29.text(20, FontWeight.SemiBold, letterSpacing = -0.8f))
                 Text(product.description, style = V29.text(16, color = V29.muted).copy(lineHeight = 24.sp))
                 Text(Sw.t("Seller description · %s", product.storeName), style = V29.text(13, color = V29.muted))
                 Text(

@@ -7,7 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Shopping-cart state with per-store checkout choices and the shop navigation path. */
-internal class ShopState(
+class ShopState(
     val api: Api,
     phone: String,
 ) {

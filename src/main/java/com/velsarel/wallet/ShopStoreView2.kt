@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class ShopStoreView2(
+internal class ShopStoreView2(
     private val ctx: Context,
     private val shown: List<ShopModel.Product>,
     private val shop: ShopState,

@@ -261,6 +261,7 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        is Sheet.Shop -> ShopSheet(store, sheet.start, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
