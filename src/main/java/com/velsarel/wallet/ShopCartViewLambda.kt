@@ -154,7 +154,7 @@ internal class ShopCartViewLambda(
                     Hairline(Modifier.padding(vertical = 10.dp))
                     Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(Sw.t("Total"), Modifier.weight(1f), style = V29.text(18))
-                        // The total sums shop.total for each store, not the rows printed above it.
+                        // The total sums shop.total for each store, which counts a fee only for delivery, as the rows above do.
                         Text(
                             ShopModel.money(shop.cart.stores.sumOf { shop.total(it) }),
                             style = V29.text(28, FontWeight.Bold, letterSpacing = -1.2f),
