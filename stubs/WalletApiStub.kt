@@ -140,6 +140,7 @@ class WalletApiStub(val port: Int = 18080) {
         safeRoutes()
         purposeRoutes()
         businessRoutes()
+        shopRoutes()
     }
 
     /** The handler on a route now, for an area whose route answers the same path in another way. */

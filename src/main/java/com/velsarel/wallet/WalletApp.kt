@@ -272,6 +272,7 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.MyStore -> MyStoreSheet(store, sheet.b, close)
         is Sheet.ListingEdit -> ListingEditSheet(store, sheet.b, sheet.l, close)
         is Sheet.ListingPhotos -> ListingPhotosSheet(store, sheet.b, sheet.l, close)
+        is Sheet.Shop -> ShopSheet(store, sheet.start, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
