@@ -204,7 +204,7 @@ private fun WalletApiStub.work(u: User, t: SoloStub.Task, what: String, auth: St
         t.status = "done"; t.updatedAt = now()
         t.summary = if (found.isEmpty()) "Nothing found for \"$what\"." else "Found ${found.joinToString(" and ")} for \"$what\"."
         val cards = if (listings.isEmpty()) emptyList() else listOf(mapOf("type" to "results", "items" to listings.take(5).map {
-            mapOf("kind" to "listing", "id" to it["id"].toString(), "title" to it["title"]?.toString(), "detail" to listOfNotNull(it["businessName"], it["town"]).joinToString(" · "))
+            mapOf("kind" to "listing", "id" to it["id"].toString(), "title" to it["title"]?.toString(), "detail" to listOfNotNull(it["business_name"], it["town"]).joinToString(" · "))
         }))
         solo.threads.getOrPut(u.id) { mutableListOf() } += SoloStub.Msg(nextId("smsg"), false, t.summary!!, solo.stamp(u.id, now()), cards)
     }

@@ -10,7 +10,7 @@ internal suspend fun bookListingSubmit(dated: Boolean, listing: MarketListing, s
     val e = if (dated) end.value.toString() else if (listing.category == "rental") returnAt.value else null
     // Quantity is sent only for farm listings.
     val q = if (listing.category == "farm") qty else null
-    val result = runCatching { book(store.api, listing, s, e, q, note.value) }
+    val result = runCatching { store.api.book(listing, s, e, q, note.value) }
     if (result.isSuccess) { done.value = result.getOrThrow(); store.refresh() }
     // On failure the message is shown and done is left as it was.
     result.exceptionOrNull()?.let { error.value = it.message }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  * Sends "cancel". Callers see the outcome only through busy, error and reload.
  */
 internal suspend fun cancelBooking(b: MarketBooking, store: Store, busy: MutableState<String?>, error: MutableState<String?>, reload: MutableIntState) {
-    myBookingsRun(store, busy, error, reload, b, "cancel")
+    myBookingsSheetRun(store, busy, error, reload, b, "cancel")
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  * through state.
  */
 internal suspend fun completeBooking(b: MarketBooking, store: Store, busy: MutableState<String?>, error: MutableState<String?>, reload: MutableIntState) {
-    myBookingsRun(store, busy, error, reload, b, "complete")
+    myBookingsSheetRun(store, busy, error, reload, b, "complete")
 }

@@ -160,20 +160,9 @@ class ConsultSheetContent(
                 error.value = null
                 // Form values are read when the coroutine runs, not at the moment of the tap.
                 scope.launch {
-                    saveConsult(
-                        store,
-                        booking.id,
-                        account.label,
-                        outcome.value,
-                        advice.value,
-                        facility.value,
-                        medicines.value
-                    ) { err ->
-                        busy.value = false
-                        // The sheet closes only on success. On failure the message shows above the
-                        // button and the entered form stays as it was.
-                        if (err == null) close() else error.value = err
-                    }
+                    // The sheet closes only on success. On failure the message shows above the
+                    // button and the entered form stays as it was.
+                    consultBooking(store, booking, account, outcome, advice, facility, medicines, close, error, busy)
                 }
             }
             T(

@@ -18,6 +18,14 @@ private fun readBooking(state: MutableState<MarketBooking?>): MarketBooking? = s
 
 private fun readCount(state: MutableIntState): Int = state.intValue
 
+private fun setSelectedId(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setMessage(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setCount(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setBooking(state: MutableState<MarketBooking?>, value: MarketBooking?) { state.value = value }
+
 suspend fun myBookingsSheetRun(
     store: Store,
     selectedId: MutableState<String?>,
@@ -32,7 +40,7 @@ suspend fun myBookingsSheetRun(
     setMessage(message, null)
     // Any exception from the action is caught, and its message becomes the shown message; the
     // count and refresh happen only on success.
-    val result = runCatching { bookingAction(store.api, booking.publicId, action, params) }
+    val result = runCatching { store.api.bookingAction(booking.publicId, action, params) }
     result.exceptionOrNull()?.let { setMessage(message, it.message) }
     if (result.isSuccess) {
         setCount(completed, readCount(completed) + 1)

@@ -25,28 +25,6 @@ import androidx.compose.ui.unit.dp
 
 // The Discover sheet: browse what local businesses offer by category, search, and open a listing to book it.
 
-private suspend fun market(
-    api: Api,
-    category: String?,
-    kind: String?,
-    searchText: String,
-    openFilter: String? = null,
-): List<MarketListing> {
-    // Example: the Break down tile (wheels, repair) sends only category=wheels, while the Studios
-    // tile (hotel, studio) sends category=hotel and kind=studio.
-    val params = mutableListOf<Pair<String, String>>()
-    if (!category.isNullOrBlank()) params += "category" to category
-    // The kind is only sent when no category is picked, or for studios.
-    if (!kind.isNullOrBlank() && (kind == "studio" || category == null)) params += "kind" to kind
-    if (searchText.isNotBlank()) params += "q" to searchText
-    // The open parameter is sent only with the pharmacy category.
-    if (category == "pharmacy") openFilter?.let { params += "open" to it }
-    // Any non-null open filter also adds fresh=1, whatever the category. "All" passes null, so it
-    // adds neither open nor fresh.
-    if (openFilter != null) params += "fresh" to "1"
-    return api.get("market/listings${query(params)}").jsonPayload().jsonArray().objs().map(::toListing)
-}
-
 @Composable
 internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
     var category by remember { mutableStateOf<String?>(null) }
@@ -71,7 +49,7 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
         // The open filter is passed only while the pharmacy tile is picked. A choice made there
         // stays in state but is not sent for other categories, and comes back if pharmacy is
         // picked again.
-        runCatching { market(store.api, category, kind, text, if (category == "pharmacy") openFilter else null) }
+        runCatching { store.api.market(category, kind, text, if (category == "pharmacy") openFilter else null) }
             .onSuccess { listings = it }
             .onFailure { error = it.message }
         loading = false
@@ -132,115 +110,12 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
                     size = 14, color = k.inkFaint, modifier = Modifier.padding(vertical = 20.dp),
                 )
             }
-            // Pharmacy cards tap to toggle open/collapsed client-side; every other listing opens its booking sheet.
+            // Pharmacy cards show their hours, call and directions; every other listing opens its booking sheet.
             for (listing in listings) {
                 // The row type follows each listing's own category, not the selected tile, so a
                 // pharmacy can show under "All" or in search results.
                 if (listing.category == "pharmacy") PharmacyRow(listing) else ListingRow(listing) { open(Sheet.BookListing(listing)) }
             }
-        }
-    }
-}
-
-@Composable
-private fun CategoryTiles(selected: String?, selectedKind: String?, onPick: (String?, String?) -> Unit) {
-    // Each tile picks a category and, for booking kinds, a kind.
-    val tiles = listOf(
-        null to null to "All",
-        "wheels" to null to "Cars",
-        "essential-services" to null to "Essentials",
-        "home" to null to "Home",
-        "food" to null to "Food",
-        "pharmacy" to null to "Pharmacy",
-        "smiles" to null to "Smiles",
-        "wheels" to "repair" to "Break down",
-        "delivery" to "delivery" to "Deliver",
-        "fsd" to "FSD upgrade" to "FSD upgrade",
-        "hotel" to "studio" to "Studios",
-    )
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        // The 11 tiles make rows of 3, 3, 3 and 2. Each tile has weight 1, so the two in the last
-        // row widen to fill it.
-        for (row in tiles.chunked(3)) {
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                for ((ckKind, label) in row) {
-                    val (cat, tileKind) = ckKind
-                    // A tile is lit only when both category and kind match. Cars and Break down
-                    // share "wheels" and differ only by kind.
-                    val on = selected == cat && selectedKind == tileKind
-                    Box(
-                        modifier = Modifier.weight(1f).heightIn(min = 64.dp)
-                            .background(if (on) k.ink else V29.field, RoundedCornerShape(20.dp))
-                            .clickable { onPick(cat, tileKind) }
-                            .padding(horizontal = 12.dp, vertical = 14.dp),
-                        contentAlignment = Alignment.Center,
-                    ) {
-                        T(Sw.t(label), color = if (on) V29.field else k.ink)
-                    }
-                }
-            }
-        }
-    }
-}
-
-@Composable
-private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
-    Row(
-        Modifier.fillMaxWidth().background(V29.field, RoundedCornerShape(22.dp))
-            .clickable(onClick = onClick).padding(16.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        // The icon is chosen by category. Any category not listed here gets the last glyph.
-        val mark = when(listing.category) {
-            "housing", "resort", "home", "hotel" -> "\uE9BA"
-            "pharmacy" -> "\uE3F7"
-            "food" -> "\uE532"
-            "repair", "automotive", "wheels" -> "\uE429"
-            "delivery" -> "\uE546"
-            "accommodation" -> "\uE588"
-            "telehealth" -> "\uE556"
-            "retail" -> "\uE8CC"
-            else -> "\uE8CE"
-        }
-        Mark(mark)
-        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            T(listing.title)
-            // With zero reviews the rating part is left out and only the area shows.
-            val stars = if (listing.reviews == 0) null else " ${listing.rating}"
-            val trailing = listing.area + (stars?.let { " •$it ($it)" } ?: "")
-            T("${listing.activity} $trailing", size = 14, color = k.inkFaint)
-            T(listing.price, size = 14, color = k.secondary)
-        }
-        Mark("\uE5C8", k.inkFaint, 22.dp)
-    }
-}
-
-// Pharmacy card: name, area and open-state badge. Tapping toggles the delivery note; it does not open a booking.
-@Composable
-private fun PharmacyRow(listing: MarketListing) {
-    var delivExpanded by remember { mutableStateOf(false) }
-    Column(
-        Modifier.fillMaxWidth().background(V29.field, RoundedCornerShape(20.dp))
-            .clickable { delivExpanded = !delivExpanded }.padding(17.dp),
-        verticalArrangement = Arrangement.spacedBy(4.dp),
-    ) {
-        // A pharmacy counts as closed when its listing name contains "closed".
-        val closed = listing.name.lowercase().contains("closed")
-        val hours = if (closed) "Closed" else "Open now"
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-            T(listing.title)
-            Chip(hours, bg = if (closed) k.negative else V29.lime, fg = if (closed) V29.field else V29.onLime, s = 12)
-        }
-        T(listing.area, size = 14, color = k.inkFaint)
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            Mark(if (delivExpanded) "\uE5CE" else "\uE5CC", k.inkFaint)
-            T(if (delivExpanded) "Delivery ▾" else "Delivery ▸", size = 14, color = k.secondary)
-        }
-        if (delivExpanded) {
-            // This note is fixed text. It is the same for every pharmacy and does not come from
-            // the listing.
-            T("We deliver within 5 km of the pharmacy. You pay on arrival.", size = 14, color = k.inkFaint)
         }
     }
 }

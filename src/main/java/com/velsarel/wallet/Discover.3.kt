@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 
 // Scrollable row of category tiles; under Services a second row offers the service kinds.
 @Composable
-private fun CategoryTiles(active: String?, activeKind: String?, onPick: (String?, String?) -> Unit) {
+internal fun CategoryTiles(active: String?, activeKind: String?, onPick: (String?, String?) -> Unit) {
     Column(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
+internal fun ListingRow(listing: MarketListing, onClick: () -> Unit) {
     Row(
         Modifier.v29Card(24.dp).press(onClick = onClick, scale = 0.98f, label = listing.title).padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),

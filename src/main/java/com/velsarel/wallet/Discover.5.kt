@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * and Call / Directions actions.
  */
 @Composable
-private fun PharmacyRow(listing: MarketListing) {
+internal fun PharmacyRow(listing: MarketListing) {
     val c = LocalContext.current
     Column(Modifier.fillMaxWidth().kitCard().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.Top) {

@@ -89,7 +89,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
         val from = if (dated) start.toString() else slot
         val until = if (dated) end.toString() else returnAt
         try {
-          done = store.book(l, from, until, qty, note.trim())
+          done = store.api.book(l, from, until, qty, note.trim())
         } catch (e: Exception) {
           // The exception message is shown as the error. When the message is null, no error text
           // appears.
@@ -130,7 +130,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
           ).joinToString(" \u00b7 "),
           style = V29.text(15, color = V29.muted)
         )
-        Text(l.title, style = V29.text(30, FontWeight.SemiBold, tracking = -1.4f))
+        Text(l.title, style = V29.text(30, FontWeight.SemiBold, letterSpacing = -1.4f))
         l.businessName?.let { Text(it, style = V29.text(16, color = V29.muted)) }
         Text(
           buildAnnotatedString {
@@ -141,7 +141,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
             }
           },
           Modifier.padding(top = 10.dp),
-          style = V29.text(32, FontWeight.Bold, tracking = -1.4f)
+          style = V29.text(32, FontWeight.Bold, letterSpacing = -1.4f)
         )
         Row(Modifier.padding(top = 6.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
           Icon(Ic.shield, null, Modifier.size(18.dp), tint = V29.muted)
@@ -150,7 +150,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
       }
 
       Column(Modifier.v29Card().padding(22.dp)) {
-        Text(Sw.t("Made a little easier."), style = V29.text(20, FontWeight.SemiBold, tracking = -0.6f))
+        Text(Sw.t("Made a little easier."), style = V29.text(20, FontWeight.SemiBold, letterSpacing = -0.6f))
         if (l.description.isNotEmpty()) {
           Text(
             l.description,
@@ -176,7 +176,7 @@ fun BookListingSheet(store: Store, l: MarketListing, open: (Sheet) -> Unit, clos
       }
 
       Column(Modifier.v29Card().padding(22.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Text(Sw.t("You're in control."), style = V29.text(18, FontWeight.SemiBold, tracking = -0.5f))
+        Text(Sw.t("You're in control."), style = V29.text(18, FontWeight.SemiBold, letterSpacing = -0.5f))
         Text(
           Sw.t("Arrange the details after acceptance. Payment releases when marked done, or automatically 3 days after completion. VelsaRel keeps the business's phone number private until they accept."),
           style = V29.text(15, color = V29.muted).copy(lineHeight = 22.sp)

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 
-@Composable private fun TimePicker(store: Store, listing: MarketListing, label: String, date: LocalDate, onDateChange: (LocalDate) -> Unit, picked: String?, onPicked: (String?) -> Unit, start: String, minDate: LocalDate, maxDate: LocalDate) {
+@Composable internal fun TimePicker(store: Store, listing: MarketListing, label: String, date: LocalDate, onDateChange: (LocalDate) -> Unit, picked: String?, onPicked: (String?) -> Unit, start: String?, minDate: LocalDate, maxDate: LocalDate) {
     var times by remember { mutableStateOf<List<String>>(emptyList()) }
     var loading by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf<String?>(null) }

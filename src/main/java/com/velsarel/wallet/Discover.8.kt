@@ -25,7 +25,7 @@ import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 
 @Composable
-private fun EmergencyCheck(onContinue: () -> Unit) {
+internal fun EmergencyCheck(onContinue: () -> Unit) {
     // This is remembered only while the check is in composition, so it starts again at the
     // question list when shown anew.
     var concern by remember { mutableStateOf(false) }

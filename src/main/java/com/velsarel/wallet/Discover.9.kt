@@ -60,7 +60,7 @@ fun MyBookingsSheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
 
     // Keyed on reload, so this runs once on entry and again after each successful action.
     LaunchedEffect(reload) {
-        runCatching { bookings(store.api) }
+        runCatching { store.api.bookings() }
             .onSuccess { stateBookings = it }
             .onFailure { error = it.message; if (stateBookings == null) stateBookings = emptyList() }
     }
@@ -166,8 +166,8 @@ fun MyBookingsSheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
                         T(Sw.t("Refunded %s", booking.money(booking.refunded)), 12, color = K.inkFaint)
                     }
                     booking.dispute?.let { record ->
-                        DisputeThread(booking, record, isProvider = false) { body, image ->
-                            run(booking, "reply", JSONObject().put("body", body).put("image", image))
+                        DisputeThread(booking, record, isBusiness = false) { action, payload ->
+                            run(booking, action, payload)
                         }
                     }
 

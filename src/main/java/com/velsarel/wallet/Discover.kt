@@ -57,7 +57,7 @@ suspend fun Api.bookingAction(id: String, action: String, body: JSONObject = JSO
 
 // Available start times for a listing on a given day.
 suspend fun Api.availability(l: MarketListing, date: String, start: String?): List<String> {
-    val params = mutableMapOf<String, Any?>("business_id" to (l.businessId ?: ""), "listing_id" to l.id, "date" to date)
+    val params = mutableMapOf("business_id" to (l.businessId ?: ""), "listing_id" to l.id, "date" to date)
     start?.let { params["start"] = it }
     return call("GET", "api/v1/market/availability", params).optJSONArray("times").strings()
 }

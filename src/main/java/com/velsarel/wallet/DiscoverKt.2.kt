@@ -32,6 +32,7 @@ fun bookListingSheetLambda98(state: MutableState<String>): String = state.value
 fun bookListingSheetLambda101(state: MutableState<String>): String = state.value
 private fun bookListingSheetLambda104(state: MutableState<Boolean>): Boolean = state.value
 fun bookListingSheetLambda105(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun bookListingSheetLambda108(state: MutableState<String?>, value: String?) { state.value = value }
 private fun bookListingSheetLambda107(state: MutableState<String?>): String? = state.value
 private fun bookListingSheetLambda110(state: MutableState<MarketBooking?>): MarketBooking? = state.value
 private fun bookListingSheetLambda113(state: MutableState<Boolean>): Boolean = state.value
@@ -55,17 +56,17 @@ private fun bookListingSheetLambda121Lambda120(
     booking: MutableState<MarketBooking?>
 ) {
     // The sheet is closed and loading is set before the launch, so both updates are in place
-    // before bookListingSheetLoad starts; the error slot is passed null first.
+    // before bookListingSubmit starts; the error slot is passed null first.
     bookListingSheetLambda117(sheetOpen, false)
     bookListingSheetLambda105(loading, true)
     bookListingSheetLambda108(error, null)
     // launch returns at once, so this handler does not wait for the load to finish.
-    scope.launch { bookListingSheetLoad(flag, listing, from, to, query, sort, store, index, title, booking, error, loading) }
+    scope.launch { bookListingSubmit(flag, listing, from, query, to, sort, store, index, title, booking, error, loading) }
 }
 
 // Row with a label and -/+ buttons that move the date by one day within [min, max].
 @Composable
-private fun DayStepper(
+internal fun DayStepper(
     label: String,
     date: LocalDate,
     min: LocalDate,

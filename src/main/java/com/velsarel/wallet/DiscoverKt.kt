@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Tile(imageKey: String?, label: String, selected: Boolean, size: Int, onClick: () -> Unit) {
+internal fun Tile(imageKey: String?, label: String, selected: Boolean, size: Int, onClick: () -> Unit) {
     // Column width is size + 8 so it matches the framed tile, whose 4dp padding adds 4dp per side:
     // size 64 gives 72dp. The label then wraps within the tile's width.
     Column(

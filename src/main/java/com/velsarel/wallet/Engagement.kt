@@ -515,11 +515,6 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
 }
 
 @Composable
-fun EngagementButton(roomId: String, label: String, open: (Sheet) -> Unit) {
-    OutlinePill(label) { open(Sheet.Room(roomId)) }
-}
-
-@Composable
 fun BarIcon(icon: ImageVector, label: String, enabled: Boolean = true, onClick: () -> Unit) {
     Box(
         Modifier

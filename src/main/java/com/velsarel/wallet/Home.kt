@@ -35,6 +35,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) { ProfileButton(store, prefs) { open(Sheet.Profile) }; NoticeBell(store) { open(Sheet.Notifications) } }
         AccountsCard(store, prefs.hideBalance, open)
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
+        SoloEntry(open)
         HomeMchezoCard(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }

@@ -9,5 +9,5 @@ import org.json.JSONObject
  * react to success.
  */
 internal suspend fun myBookingAction(b: MarketBooking, store: Store, busy: MutableState<String?>, error: MutableState<String?>, reload: MutableIntState, action: String, body: JSONObject?): Boolean {
-    return myBookingsRun(store, busy, error, reload, b, action, body)
+    return myBookingsSheetRun(store, busy, error, reload, b, action, body ?: JSONObject())
 }

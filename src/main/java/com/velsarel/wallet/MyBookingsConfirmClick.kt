@@ -18,5 +18,5 @@ private class MyBookingsConfirmClick(
     private val error: MutableState<String?>,
     private val reload: MutableIntState,
 ) : Function0<Unit> {
-    override fun invoke() = myBookingsConfirm(scope, confirming, booking, store, busy, error, reload)
+    override fun invoke() = confirmBookingLaunch(scope, confirming, booking, store, busy, error, reload)
 }

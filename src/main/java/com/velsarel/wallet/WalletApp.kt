@@ -261,6 +261,14 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        Sheet.Discover -> DiscoverSheet(store, open, close)
+        is Sheet.BookListing -> BookListingSheet(store, sheet.l, open, close)
+        Sheet.MyBookings -> MyBookingsSheet(store, open, close)
+        is Sheet.Consult -> ConsultSheet(store, sheet.b, sheet.bk, close)
+        Sheet.Solo -> SoloSheet(store, open, close)
+        Sheet.SoloSettings -> SoloSettingsSheet(store, close)
+        is Sheet.SoloTask -> SoloTaskSheet(store, sheet.id, close)
+        is Sheet.SoloListing -> SoloListingSheet(store, sheet.id, sheet.title, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
