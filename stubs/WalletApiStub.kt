@@ -141,6 +141,7 @@ class WalletApiStub(val port: Int = 18080) {
         purposeRoutes()
         businessRoutes()
         shopRoutes()
+        discoverRoutes()
     }
 
     /** The handler on a route now, for an area whose route answers the same path in another way. */

@@ -41,6 +41,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
             OutlinePill("Move money", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.TRANSFER)) }
         }
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
+        SoloEntry(open)
         HomeMchezoCard(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }
