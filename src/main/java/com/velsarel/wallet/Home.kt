@@ -156,10 +156,14 @@ fun ActivityDetailSheet(row: Api.Activity, close: () -> Unit) {
 /** A service that isn't open yet: its name and what it will do. */
 @Composable
 fun SoonSheet(title: String, subtitle: String, close: () -> Unit) {
-    SheetFrame(title, trailing = "Done" to close) {
-        Column(Modifier.padding(16.dp).fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            T("Coming soon", 17, FontWeight.SemiBold)
-            if (subtitle.isNotEmpty()) T(subtitle, 14, color = K.secondary)
-        }
+    SheetFrame(title, trailing = "Done" to close) { Column(Modifier.padding(16.dp)) { SoonBody(title, subtitle) } }
+}
+
+/** The body of [SoonSheet], also shown inside a service's own sheet while it has nothing to offer. */
+@Composable
+fun SoonBody(title: String, subtitle: String) {
+    Column(Modifier.fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        T("Coming soon", 17, FontWeight.SemiBold)
+        if (subtitle.isNotEmpty()) T(subtitle, 14, color = K.secondary)
     }
 }

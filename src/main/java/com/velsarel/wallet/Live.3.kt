@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 
 /** Step button that moves the selected date one day back ("-") or forward ("+"). */
 @Composable
-private fun DayStep(label: String, enabled: Boolean, onClick: () -> Unit) {
+internal fun DayStep(label: String, enabled: Boolean, onClick: () -> Unit) {
     // Any label other than "+" is described as "Previous day". When disabled, the glyph stays in
     // place at 30% alpha rather than being hidden.
     Box(

@@ -15,7 +15,7 @@ internal suspend fun billPayJob(
 ) {
     // The key comes from the last successful lookup, so retrying this payment reuses it until
     // another lookup replaces it.
-    runCatching { payBill(store.api, biller.id, account.account, value, key.value) }
+    runCatching { store.api.payBill(biller.id, account.account, value, key.value!!) }
         .onSuccess {
             receipt.value = it
             // Refresh runs only after a successful payment.

@@ -2,6 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Click handler that forwards the captured bill sheet state to [billPayClick]. */
 class LiveBillPayLambda(
@@ -22,4 +23,23 @@ class LiveBillPayLambda(
      */
     override fun invoke(): Any? =
         billPayClick(scope, key, receipt, error, store, biller, account, value, busy, extra)
+}
+
+/** Pays the bill: busy at once, the old error cleared, then [billPayJob] in [scope]. */
+internal fun billPayClick(
+    scope: CoroutineScope,
+    key: MutableState<String?>,
+    receipt: MutableState<BillReceipt?>,
+    error: MutableState<String?>,
+    store: Store,
+    biller: Biller,
+    account: BillAccount,
+    value: Long?,
+    busy: MutableState<Boolean>,
+    extra: MutableState<String>,
+): Any? {
+    if (value == null) return null
+    busy.value = true
+    error.value = null
+    return scope.launch { billPayJob(store, biller, account, value, key, receipt, error, busy) }
 }

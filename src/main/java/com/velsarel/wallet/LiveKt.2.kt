@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-@Composable private fun InkIcon(vector: ImageVector) {
+@Composable internal fun InkIcon(vector: ImageVector) {
     Box(Modifier.size(44.dp).clip(CircleShape).background(K.ink), contentAlignment = Alignment.Center) {
         // A null content description makes screen readers skip this icon, so any spoken label must
         // come from elsewhere.
@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
     }
 }
 
-@Composable private fun BackLink(action: () -> Unit) {
+@Composable internal fun BackLink(action: () -> Unit) {
     // The minimum height keeps the tap area at least 44dp, while still letting the row grow with
     // larger text.
     Box(Modifier.fillMaxWidth().heightIn(min = 44.dp)

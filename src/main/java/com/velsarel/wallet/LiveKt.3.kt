@@ -57,7 +57,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
     var suggested by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
-        runCatching { billers(store.api) }
+        runCatching { store.api.billers() }
             .onSuccess { list ->
                 billers = list
                 // The prefill is applied once, after the list loads, and only if its biller is
@@ -92,7 +92,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
             delay(4000L)
             // A failed status fetch is dropped, and the next try happens after another 4 second
             // wait.
-            val next = runCatching { billStatus(store.api, current.reference) }.getOrNull() ?: continue
+            val next = runCatching { store.api.billStatus(current.reference) }.getOrNull() ?: continue
             if (next.status != "pending") {
                 // The wallet refreshes before the terminal receipt is shown, so the balance and
                 // the result appear together.
@@ -131,7 +131,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
                 busy = true
                 error = null
                 scope.launch {
-                    runCatching { payBill(store.api, b.id, a.account, value, key) }
+                    runCatching { store.api.payBill(b.id, a.account, value, key) }
                         .onSuccess { receipt = it }
                         .onFailure { error = it.message }
                     // runCatching absorbs payment errors, so busy is cleared on both success and
@@ -325,7 +325,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
                         try {
                             // The account is trimmed before lookup. acct changes only on success,
                             // so a failed lookup stays on this step.
-                            acct = lookupBillAccount(store.api, b.id, account.trim())
+                            acct = store.api.validateBill(b.id, account.trim())
                             // A new account gets a new payment key, so a different payee never
                             // shares an earlier key.
                             key = UUID.randomUUID().toString()

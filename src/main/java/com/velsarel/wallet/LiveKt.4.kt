@@ -66,7 +66,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
     // Recomputed on every composition, so it always lists destinations for the current origin.
     val destinations = (routes ?: emptyList()).filter { it.from == from }.map { it.to }.sorted()
     LaunchedEffect(Unit) {
-        runCatching { ticketRoutes(store.api) }
+        runCatching { store.api.ticketRoutes() }
             .onSuccess {
                 routes = it
                 // Default origin is "Dar es Salaam" when the catalogue has it, otherwise the first
@@ -94,7 +94,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
             delay(4000)
             // A failed status request is skipped and retried on the next tick instead of ending
             // the loop or showing an error.
-            val fresh = runCatching { ticketStatus(store.api, cur.reference) }.getOrNull() ?: continue
+            val fresh = runCatching { store.api.ticketStatus(cur.reference) }.getOrNull() ?: continue
             // Once the booking resolves, the held money is either spent or returned, so the wallet
             // balance is reloaded.
             if (fresh.status != "pending") store.refresh()
@@ -115,7 +115,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
             // opened at the same time.
             busy = true
             scope.launch {
-                runCatching { ticketSeats(store.api, d.code) }
+                runCatching { store.api.ticketSeats(d.id) }
                     .onSuccess { step = TicketStep.Seats(d, it) }
                     .onFailure { e -> error = e.message }
                 busy = false
@@ -126,7 +126,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
     fun search() {
         error = null; busy = true
         scope.launch {
-            runCatching { ticketTrips(store.api, from, to, date.toString()) }
+            runCatching { store.api.searchTickets(from, to, date.toString()) }
                 .onSuccess { step = TicketStep.Departures(it) }
                 .onFailure { e -> error = e.message }
             busy = false
@@ -136,7 +136,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
     fun loadMine() {
         error = null; busy = true
         scope.launch {
-            runCatching { myTickets(store.api) }
+            runCatching { store.api.myTickets() }
                 .onSuccess { step = TicketStep.Mine(it) }
                 .onFailure { e -> error = e.message }
             busy = false
@@ -154,7 +154,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
                 busy = true
                 scope.launch {
                     // The seat is null for departures without seat selection.
-                    runCatching { payForTicket(store.api, departure.code, seat, name, phone, key) }
+                    runCatching { store.api.bookTicket(departure.id, seat, name, phone, key) }
                         .onSuccess { r ->
                             if (r.status != "pending") runCatching { store.refresh() }
                             // After a completed payment the key is replaced so the next purchase

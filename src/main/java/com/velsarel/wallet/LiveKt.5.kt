@@ -13,7 +13,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Summary(
+internal fun Summary(
     departure: Departure,
     seat: String?,
 ) {
@@ -37,7 +37,7 @@ private fun Summary(
 }
 
 @Composable
-private fun TicketDetails(ticket: Ticket) {
+internal fun TicketDetails(ticket: Ticket) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         T(Sw.t(ticket.from) + " → " + Sw.t(ticket.to), 17, FontWeight.Bold)
         // Same seat-or-class fallback as the summary, placed after the operator.

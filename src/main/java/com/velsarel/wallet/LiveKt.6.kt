@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 // Picker control: a tappable field that shows a label and its current value and
 // opens a dropdown menu of options.
 @Composable
-private fun Picker(label: String, value: String, options: List<String>, onPick: (String) -> Unit) {
+internal fun Picker(label: String, value: String, options: List<String>, onPick: (String) -> Unit) {
     // Stays open until a dismiss or a pick resets it.
     var open by remember { mutableStateOf(false) }
     // Wrapping the row and menu in one Box anchors the dropdown to this field.

@@ -24,15 +24,6 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONArray
 import org.json.JSONObject
 
-// Returns the value for k, or null when it is missing, JSON null or empty.
-internal fun JSONObject.s(k: String): String? {
-    if (has(k) && !isNull(k)) {
-        val s = optString(k)
-        return s.ifEmpty { null }
-    }
-    return null
-}
-
 /**
  * A null array gives an empty list; an element that is not an object makes getJSONObject throw.
  */
@@ -81,7 +72,7 @@ suspend fun Api.billStatus(ref: String): BillReceipt =
     BillReceipt.parse(call("GET", "api/v1/bills/status", query = mapOf("ref" to ref)))
 
 @Composable
-private fun SoloSuggestion() {
+internal fun SoloSuggestion() {
     Row(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(V29.notice)
             .padding(horizontal = 14.dp, vertical = 10.dp),
@@ -97,7 +88,7 @@ private fun SoloSuggestion() {
  * Matching is exact and case-sensitive; any other category, including "", gets the generic
  * document icon.
  */
-private fun billIcon(category: String): ImageVector = when (category) {
+internal fun billIcon(category: String): ImageVector = when (category) {
     "airtime" -> Icons.Filled.Phone
     "electricity" -> Icons.Filled.Bolt
     "water" -> Icons.Filled.WaterDrop

@@ -296,6 +296,8 @@ object Pesa {
      * In USD mode, amounts under 1,000 keep cents and larger ones drop them.
      * `convert = false` keeps the recorded currency.
      */
+    fun money(amount: Long, currency: String = walletCurrency): String = money(amount.toDouble(), currency)
+
     fun money(amount: Double, currency: String = walletCurrency, showCents: Boolean = false, convert: Boolean = true): String {
         // The rate is read once so the null check and the division use the same value even if
         // another thread changes it.

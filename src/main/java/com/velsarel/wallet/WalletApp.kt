@@ -261,6 +261,9 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        Sheet.Bills -> LiveBillsSheet(store, close)
+        is Sheet.BillsFor -> LiveBillsSheet(store, close, sheet.prefill)
+        Sheet.Tickets -> LiveTicketsSheet(store, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
