@@ -142,6 +142,7 @@ class WalletApiStub(val port: Int = 18080) {
         businessRoutes()
         shopRoutes()
         discoverRoutes()
+        billsRoutes()
     }
 
     /** The handler on a route now, for an area whose route answers the same path in another way. */

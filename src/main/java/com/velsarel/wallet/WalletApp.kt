@@ -281,6 +281,9 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         Sheet.SoloSettings -> SoloSettingsSheet(store, close)
         is Sheet.SoloTask -> SoloTaskSheet(store, sheet.id, close)
         is Sheet.SoloListing -> SoloListingSheet(store, sheet.id, sheet.title, open, close)
+        Sheet.Bills -> LiveBillsSheet(store, close)
+        is Sheet.BillsFor -> LiveBillsSheet(store, close, sheet.prefill)
+        Sheet.Tickets -> LiveTicketsSheet(store, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
