@@ -138,6 +138,7 @@ class WalletApiStub(val port: Int = 18080) {
         profileRoutes()
         rideRoutes()
         safeRoutes()
+        saveRoutes()
     }
 
     // ── Lifecycle ──

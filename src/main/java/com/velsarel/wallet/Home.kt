@@ -36,6 +36,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
         AccountsCard(store, prefs.hideBalance, open)
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
         HomeMchezoCard(store, open)
+        MchezoSection(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }
     }

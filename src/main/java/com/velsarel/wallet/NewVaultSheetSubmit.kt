@@ -11,7 +11,7 @@ suspend fun newVaultSheetSubmit(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-  runCatching { createVault(store.api, name.value.trim(), symbol.value, goalValue) }
+  runCatching { store.api.createVault(name.value.trim(), symbol.value, goalValue) }
       .onSuccess {
         store.vaultsVersion = store.vaultsVersion + 1
         close()

@@ -117,7 +117,7 @@ suspend fun Api.closePot(id: String, phone: String?): Pot {
 
 // ---------- UI ----------
 
-private fun formatTzs(v: Double): String = Pesa.money(v, "TZS", compact = false)
+private fun formatTzs(v: Double): String = Pesa.money(v, "TZS")
 
 @Composable
 fun PotsSheet(store: Store, close: () -> Unit) {
@@ -382,6 +382,7 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
                             idempotencyKey = UUID.randomUUID().toString()
                             amount = ""
                             thanks = true
+                            store.refresh()
                         }
                         .onFailure { error = it.message }
                     busy = false
@@ -401,7 +402,7 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
                     // Index 1 of the Segmented control is "Pay to someone". Any other value pays
                     // the organiser.
                     runCatching { store.api.closePot(pot.id, if (payToOther == 1) phone else null) }
-                        .onSuccess { pot = it }
+                        .onSuccess { pot = it; store.refresh() }
                         .onFailure { error = it.message }
                     busy = false
                 }

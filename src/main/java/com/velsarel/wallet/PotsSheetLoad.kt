@@ -10,7 +10,7 @@ internal suspend fun loadPot(
     error: MutableState<String>,
 ) {
     // A null id makes id!! throw inside runCatching, so it shows the same message.
-    runCatching { pot(store.api, id!!) }
+    runCatching { store.api.pot(id!!) }
         .onSuccess { opened.value = it; link.value = "" }
         .onFailure { error.value = Sw.t("That pot isn't available.") }
 }

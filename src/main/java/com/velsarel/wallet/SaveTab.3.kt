@@ -23,15 +23,15 @@ private fun MutableState<List<Vault>>.vaults(): List<Vault> = value
 private fun MutableState<List<Circle>>.circles(): List<Circle> = value
 
 // Funds the first vault, or opens the new-vault sheet when there is none yet.
-private fun onFirstVault(sheet: (Sheet) -> Unit, vaults: List<Vault>) {
+internal fun openAddMoney(sheet: (Sheet) -> Unit, vaults: List<Vault>) {
     val first = vaults.firstOrNull()
     sheet(if (first != null) Sheet.VaultFund(first.id, 0) else Sheet.NewVault)
 }
-private fun onVaultDetail(sheet: (Sheet) -> Unit, v: Vault) { sheet(Sheet.VaultDetail(v.id)) }
-private fun onCircleMchezo(sheet: (Sheet) -> Unit, c: Circle) { sheet(Sheet.Mchezo(circleId = c.id)) }
+internal fun openVault(sheet: (Sheet) -> Unit, v: Vault) { sheet(Sheet.VaultDetail(v.id)) }
+internal fun openCircle(sheet: (Sheet) -> Unit, c: Circle) { sheet(Sheet.Mchezo(circleId = c.id)) }
 
 @Composable
-private fun SavePill(
+internal fun SavePill(
     label: String, icon: ImageVector?, bg: Color, modifier: Modifier, onClick: () -> Unit,
 ) {
     Row(
@@ -54,7 +54,7 @@ private fun SavePill(
 }
 
 @Composable
-private fun LockedChip(label: String = "Locked") {
+internal fun LockedChip(label: String = "Locked") {
     Row(
         Modifier
             .clip(CircleShape)

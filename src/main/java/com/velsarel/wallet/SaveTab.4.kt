@@ -31,7 +31,7 @@ fun vaultIcon(symbol: String): ImageVector = when (symbol) {
 }
 
 @Composable
-private fun VaultProgress(vault: Vault) {
+internal fun VaultProgress(vault: Vault) {
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The track is the full-width background. The fill is drawn inside it and clipped to the
         // same rounded ends.

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun TogetherCard(
+internal fun TogetherCard(
     circle: Circle?,
     onClick: () -> Unit
 ) {

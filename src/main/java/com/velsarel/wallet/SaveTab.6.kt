@@ -39,7 +39,7 @@ fun VaultDetailSheet(store: Store, id: String, open: (Sheet) -> Unit, close: () 
     // id. If the id is not in the list, vault becomes null and the loading text returns. A failed
     // fetch sets only error, so a vault shown earlier stays on screen.
     LaunchedEffect(store.vaultsVersion) {
-        runCatching { vaults(store.api) }
+        runCatching { store.api.vaults() }
             .onSuccess { vault.value = it.firstOrNull { candidate -> candidate.id == id } }
             .onFailure { error.value = it.message }
     }
@@ -92,7 +92,7 @@ fun VaultDetailSheet(store: Store, id: String, open: (Sheet) -> Unit, close: () 
                 VaultProgress(active)
                 Row(modifier = Modifier.padding(top = 14.dp), horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                     // The second argument picks the fund sheet's action: 0 for adding money, 1 for
-                    // taking it out.
+                    // taking it out; the lock settings card below opens it with 2.
                     SavePill("Add money", Ic.plus, V29.lime, Modifier.weight(1f)) {
                         open(Sheet.VaultFund(active.id, 0))
                     }
@@ -106,7 +106,7 @@ fun VaultDetailSheet(store: Store, id: String, open: (Sheet) -> Unit, close: () 
             Row(
                 modifier = Modifier
                     .v29Card()
-                    .press(lockDescription) { open(Sheet.VaultFund(active.id, 0)) }
+                    .press(lockDescription) { open(Sheet.VaultFund(active.id, 2)) }
                     .padding(22.dp),
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.Top,

@@ -69,7 +69,7 @@ fun NewVaultPage(store: Store, close: () -> Unit) {
                 ) { Icon(Ic.save, null, Modifier.size(22.dp), V29.ink) }
                 Text(
                     Sw.t("Give your next plan\na place to start."),
-                    style = V29.text(28, FontWeight.SemiBold, tracking = -1.2f).copy(lineHeight = 32.sp),
+                    style = V29.text(28, FontWeight.SemiBold, letterSpacing = -1.2f).copy(lineHeight = 32.sp),
                     modifier = Modifier.padding(top = 18.dp),
                 )
                 Text(Sw.t("A name. A goal. A little at a time."), style = V29.text(15, color = V29.muted))
@@ -172,8 +172,8 @@ fun NewVaultPage(store: Store, close: () -> Unit) {
 }
 
 /**
- * Creates the vault, tries to push it, and closes the sheet on success. Failures go to setError
- * and leave the sheet open.
+ * Creates the vault and closes the sheet on success. Failures go to setError and leave the sheet
+ * open.
  */
 private suspend fun createVault(
     store: Store,
@@ -184,13 +184,12 @@ private suspend fun createVault(
     close: () -> Unit,
     setError: (String?) -> Unit,
 ) {
-    // Only an exception from addStream reaches the catch, and the sheet stays open. Its message is
+    // A refused or failed create reaches the catch, and the sheet stays open. Its message is
     // shown, or a translated fallback if it has none.
     try {
-        val vault = store.spend.addStream(name, icon, goal, locked)
-        // A push failure is swallowed because the vault already exists, so the sheet still closes.
-        // A null result from addStream skips the push and also closes without an error.
-        runCatching { vault?.let { store.tryPush(it) } }
+        store.api.createVault(name, icon, goal, locked)
+        // The Save tab reloads its vaults on this counter, so the new vault shows there.
+        store.vaultsVersion++
         // Clears any earlier error before closing.
         setError(null)
         close()

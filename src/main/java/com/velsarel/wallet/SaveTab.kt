@@ -24,7 +24,7 @@ fun SaveFigure(amount: Double, scale: Int) {
     }
     Text(label, maxLines = 1,
         style = V29.text(scale, FontWeight.Bold,
-            tracking = scale * -0.05f).copy(fontFeatureSettings = "tnum"))
+            letterSpacing = scale * -0.05f).copy(fontFeatureSettings = "tnum"))
 }
 
 /* CardBrandIcon - provider-filled SVG when the network brand is known; clean monochrome

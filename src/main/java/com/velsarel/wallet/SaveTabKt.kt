@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
  * A tappable vault card that shows the saved amount against the goal, followed by a progress bar.
  */
 @Composable
-private fun VaultCard(vault: Vault, onClick: () -> Unit) {
+internal fun VaultCard(vault: Vault, onClick: () -> Unit) {
     Column(
         Modifier
             .v29Card()
@@ -53,7 +53,7 @@ private fun VaultCard(vault: Vault, onClick: () -> Unit) {
             Text(
                 vault.name,
                 Modifier.weight(1f),
-                style = V29.text(19, FontWeight.SemiBold, tracking = (-0.6f)),
+                style = V29.text(19, FontWeight.SemiBold, letterSpacing = (-0.6f)),
                 maxLines = 1,
             )
             Icon(Ic.chevronRight, null, Modifier.size(20.dp), tint = V29.ink)
@@ -61,7 +61,7 @@ private fun VaultCard(vault: Vault, onClick: () -> Unit) {
         // Tabular figures keep the amount digits aligned
         Text(
             Pesa.money(vault.saved),
-            style = V29.text(26, FontWeight.SemiBold, tracking = (-1f)).copy(fontFeatureSettings = "tnum"),
+            style = V29.text(26, FontWeight.SemiBold, letterSpacing = (-1f)).copy(fontFeatureSettings = "tnum"),
         )
         Text(Sw.t("of %s", Pesa.money(vault.goal)), Modifier.padding(bottom = 10.dp),
             style = V29.text(15, color = V29.muted))

@@ -105,3 +105,12 @@ data class Vault(
 
 /** The customer's savings vaults (GET vaults). */
 suspend fun Api.vaults(): List<Vault> = call("GET", "api/v1/vaults").optJSONArray("vaults").objects().map(Vault::parse)
+
+/** Creates a vault (POST vaults); [locked] keeps it shut until the goal. */
+suspend fun Api.createVault(name: String, symbol: String, goal: Long, locked: Boolean = false): Vault =
+    Vault.parse(call("POST", "api/v1/vaults", body = JSONObject().put("name", name).put("symbol", symbol)
+        .put("goal", goal).put("locked", locked)).getJSONObject("vault"))
+
+/** One vault action: "add" and "take-out" with {amount}, "lock" with {unlock_at?}, "unlock"; the vault as it is after. */
+suspend fun Api.vaultAction(id: String, action: String, body: JSONObject? = null): Vault =
+    Vault.parse(call("POST", "api/v1/vaults/$id/$action", body = body).getJSONObject("vault"))

@@ -12,5 +12,5 @@ suspend fun vaultFundSheetAction(
   // Mode 0 adds funds; any other mode value takes them out.
   val s = if (mode.intValue == 0) "add" else "take-out"
   val obj = JSONObject().put("amount", value)
-  return vaultAction(store.api, v.id, s, obj)
+  return store.api.vaultAction(v.id, s, obj)
 }

@@ -9,7 +9,7 @@ suspend fun vaultLockAction(
     body: JSONObject,
     choosingLock: MutableState<Boolean>,
 ): Vault {
-  val out = vaultAction(store.api, v.id, "lock", body)
+  val out = store.api.vaultAction(v.id, "lock", body)
   // Skipped if vaultAction throws, so the lock picker stays open.
   choosingLock.value = false
   return out

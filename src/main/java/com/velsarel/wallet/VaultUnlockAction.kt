@@ -6,4 +6,4 @@ package com.velsarel.wallet
 suspend fun vaultUnlockAction(
     store: Store,
     v: Vault,
-): Vault = vaultAction(store.api, v.id, "unlock")
+): Vault = store.api.vaultAction(v.id, "unlock")

@@ -189,13 +189,13 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
 
     Column(Modifier.fillMaxSize().background(K.background)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
-            // One branch per tab as its composable comes into the build: SAVE → SaveTab(store, open)
-            // (SaveTab.2.kt), EXPLORE → ExploreTab(store, open) (ExploreTab.kt), BUSINESS →
-            // BusinessTab(store, open) (Business.2.kt).
+            // One branch per tab as its composable comes into the build: EXPLORE → ExploreTab(store, open)
+            // (ExploreTab.kt), BUSINESS → BusinessTab(store, open) (Business.2.kt).
             when (tab) {
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
+                Tab.SAVE -> Column(Modifier.verticalScroll(rememberScrollState())) { SaveTab(store, open) }
                 else -> {}
             }
         }
@@ -261,6 +261,12 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Soon -> SoonSheet(sheet.title, sheet.subtitle, close)
         Sheet.Ride -> RideScreen(store, open, close)
         is Sheet.RideTrip -> RideScreen(store, open, close, sheet.id)
+        is Sheet.Mchezo -> MchezoSheet(store, sheet.create, sheet.circleId, close)
+        Sheet.Vaults -> SheetFrame("Vaults", trailing = "Done" to close) { SaveTab(store, open) }
+        is Sheet.VaultDetail -> VaultDetailSheet(store, sheet.id, open, close)
+        is Sheet.VaultFund -> VaultFundSheet(store, sheet.id, sheet.mode, close)
+        Sheet.NewVault -> NewVaultPage(store, close)
+        Sheet.Pots -> PotsSheet(store, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
