@@ -143,6 +143,7 @@ class WalletApiStub(val port: Int = 18080) {
         shopRoutes()
         discoverRoutes()
         billsRoutes()
+        saveRoutes()
     }
 
     /** The handler on a route now, for an area whose route answers the same path in another way. */

@@ -43,6 +43,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
         SoloEntry(open)
         HomeMchezoCard(store, open)
+        MchezoSection(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }
         HomeStoreCard(store, open)

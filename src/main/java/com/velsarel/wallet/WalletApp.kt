@@ -189,14 +189,14 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
 
     Column(Modifier.fillMaxSize().background(K.background)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
-            // One branch per tab as its composable comes into the build: SAVE → SaveTab(store, open)
-            // (SaveTab.2.kt), EXPLORE → ExploreTab(store, open) (ExploreTab.kt), BUSINESS →
-            // BusinessTab(store, open) (Business.2.kt).
+            // One branch per tab as its composable comes into the build: EXPLORE → ExploreTab(store, open)
+            // (ExploreTab.kt), BUSINESS → BusinessTab(store, open) (Business.2.kt).
             when (tab) {
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
                 Tab.BUSINESS -> Column(Modifier.verticalScroll(rememberScrollState())) { BusinessTab(store, open) }
+                Tab.SAVE -> Column(Modifier.verticalScroll(rememberScrollState())) { SaveTab(store, open) }
                 else -> {}
             }
         }
@@ -284,6 +284,12 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         Sheet.Bills -> LiveBillsSheet(store, close)
         is Sheet.BillsFor -> LiveBillsSheet(store, close, sheet.prefill)
         Sheet.Tickets -> LiveTicketsSheet(store, close)
+        is Sheet.Mchezo -> MchezoSheet(store, sheet.create, sheet.circleId, close)
+        Sheet.Vaults -> SheetFrame("Vaults", trailing = "Done" to close) { SaveTab(store, open) }
+        is Sheet.VaultDetail -> VaultDetailSheet(store, sheet.id, open, close)
+        is Sheet.VaultFund -> VaultFundSheet(store, sheet.id, sheet.mode, close)
+        Sheet.NewVault -> NewVaultPage(store, close)
+        Sheet.Pots -> PotsSheet(store, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
