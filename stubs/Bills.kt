@@ -183,6 +183,10 @@ internal fun WalletApiStub.billsRoutes() {
     route("GET", "api/v1/directory/cities") {
         mapOf("cities" to cities.map { mapOf("id" to it.id, "name" to it.name, "lat" to it.lat, "lon" to it.lon) })
     }
+    route("GET", "api/v1/directory/nearest") {
+        val lat = num("lat") ?: throw Fail(400, "Missing lat."); val lon = num("lon") ?: throw Fail(400, "Missing lon.")
+        mapOf("nearest" to cities.minBy { (it.lat - lat) * (it.lat - lat) + (it.lon - lon) * (it.lon - lon) }.id)
+    }
     route("GET", "api/v1/directory/weather") {
         val today = LocalDate.ofInstant(now(), eat)
         val lat = num("lat"); val lon = num("lon")

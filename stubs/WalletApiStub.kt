@@ -139,6 +139,8 @@ class WalletApiStub(val port: Int = 18080) {
         rideRoutes()
         safeRoutes()
         billsRoutes()
+        payRoutes()
+        chatRoutes()
     }
 
     // ── Lifecycle ──

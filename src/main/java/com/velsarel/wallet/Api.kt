@@ -15,11 +15,11 @@ import org.json.JSONObject
 class Api(
     val token: String?,
     // Fired on a 401 while a token is set — the session is gone.
-    private val onSignedOut: () -> Unit = {},
+    internal val onSignedOut: () -> Unit = {},
 ) {
     // Trailing slashes are stripped so that "$base/$path" joins with exactly one slash. Every path
     // passed in here starts without a leading slash.
-    private val base = BuildConfig.VELSAREL_API.trimEnd('/')
+    internal val base = BuildConfig.VELSAREL_API.trimEnd('/')
 
     sealed interface Login {
         data class SignedIn(val token: String, val name: String, val phone: String) : Login

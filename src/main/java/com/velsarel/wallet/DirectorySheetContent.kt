@@ -74,7 +74,7 @@ private class DirectorySheetContent(
                 }
             }
 
-            Text(Sw.t("Find what's\naround you."), style = V29.text(30, FontWeight.SemiBold, letter = -1.5f)
+            Text(Sw.t("Find what's\naround you."), style = V29.text(30, FontWeight.SemiBold, letterSpacing = -1.5f)
                 .copy(lineHeight = 32.sp))
 
             Row(Modifier.fillMaxWidth().heightIn(min = 54.dp)

@@ -47,13 +47,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import org.json.JSONArray
 import org.json.JSONObject
 
 // Trip chat, location sharing and video calls for an engagement room.
-
-private fun JSONArray?.objects(): List<JSONObject> =
-    if (this == null) emptyList() else (0 until length()).map { getJSONObject(it) }
 
 /**
  * Throws if the response has no "room" object. The poll loop catches this and retries.
@@ -168,7 +164,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
         // ask for two passes.
         joining = true
         scope.launch {
-            runCatching { callPass(store.api, roomId, action) }
+            runCatching { store.api.callPass(roomId, action) }
                 .onSuccess { pass = it }
                 .onFailure {
                     error = Sw.t("Couldn't start the call. Check your connection and try again.")
@@ -200,7 +196,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
                 other = position
                 // A failed call-status request keeps the last known state instead of hiding the
                 // call controls.
-                call = runCatching { callStatus(store.api, roomId) }.getOrNull() ?: call
+                call = runCatching { store.api.callStatus(roomId) }.getOrNull() ?: call
                 // Reached only when every request above succeeded. It clears any error shown,
                 // including a send failure.
                 error = null
@@ -276,7 +272,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
             // rather than waiting up to 4 seconds for the poll.
             pass = null
             scope.launch {
-                runCatching { callStatus(store.api, roomId) }.onSuccess { call = it }
+                runCatching { store.api.callStatus(roomId) }.onSuccess { call = it }
             }
         }
         return
@@ -328,7 +324,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
                                         // The decline result is ignored. The banner is cleared
                                         // locally either way, and the next poll shows it again if
                                         // the server still reports an incoming call.
-                                        runCatching { callPass(store.api, roomId, "decline") }
+                                        runCatching { store.api.callPass(roomId, "decline") }
                                         call = null
                                     }
                                 },

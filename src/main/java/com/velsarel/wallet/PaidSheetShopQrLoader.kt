@@ -11,7 +11,7 @@ class PaidSheetShopQrLoader(
         // Once a shop code has loaded, later calls return without another request.
         if (shopQr.value != null) return
         try {
-            shopQr.value = myShopCode(store.api)
+            shopQr.value = store.api.myShopCode()
         } catch (err: ApiError) {
             // A 404 gets business-account guidance instead of the raw server message.
             shopQrError.value = if (err.status == 404) {

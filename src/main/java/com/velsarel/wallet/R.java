@@ -111,6 +111,10 @@ public final class R {
         public static int google_crash_reporting_api_key = 2131624033;
         public static int google_storage_bucket = 2131624034;
         public static int project_id = 2131624105;
+        public static int wx_loc_allow = 2131624176;
+        public static int wx_loc_body = 2131624177;
+        public static int wx_loc_not_now = 2131624178;
+        public static int wx_loc_title = 2131624179;
 
         private string() {}
     }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<ImageBitmap?>.loadRemoteImage(url: String?) {
+internal suspend fun ProduceStateScope<ImageBitmap?>.loadRemoteImage(url: String?) {
     if (url == null) return
     // An existing bitmap is kept, so reruns never refetch.
     if (this.value != null) return

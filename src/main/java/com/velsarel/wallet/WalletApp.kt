@@ -96,7 +96,7 @@ private class Shell(val ctx: Context, val ui: CoroutineScope) {
                 { Store.clearLocal(ctx) },
                 { prefs.clearProfile() },
                 { pin.signedOut() },
-                // LiveLocation.stop(ctx, old.api) joins here when LiveLocation.kt is in the build.
+                { if (old != null) LiveLocation.stop(ctx, old.api) },
             )
         }
     }
@@ -196,6 +196,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
+                Tab.PAY -> Column(Modifier.verticalScroll(rememberScrollState())) { PayTab(store, open) }
                 else -> {}
             }
         }
@@ -264,6 +265,13 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         Sheet.Bills -> LiveBillsSheet(store, close)
         is Sheet.BillsFor -> LiveBillsSheet(store, close, sheet.prefill)
         Sheet.Tickets -> LiveTicketsSheet(store, close)
+        Sheet.Directory -> DirectorySheet(store, open, close)
+        is Sheet.Pay -> PaySheet(store, sheet, close)
+        is Sheet.Scan -> ScanSheet(store, sheet.prefill, close)
+        Sheet.PayPage -> SheetFrame("Scan & pay", trailing = "Done" to close) { PayTab(store, open) }
+        Sheet.GetPaid -> GetPaidSheet(store, close)
+        is Sheet.Room -> EngagementSheet(store, sheet.id, close)
+        is Sheet.Place -> PlaceSheet(sheet.p, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }

@@ -132,7 +132,7 @@ fun WeatherCard(store: Store, modifier: Modifier = Modifier) {
                 // Empty parts are dropped, so a blank label leaves just the temperature with no
                 // trailing space.
                 Text(listOf(Directory.deg(current.tempC), current.label).filter { it.isNotEmpty() }.joinToString(" "),
-                    style = V29.text(17, weight = FontWeight.SemiBold, tracking = (-0.5f)), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    style = V29.text(17, weight = FontWeight.SemiBold, letterSpacing = (-0.5f)), maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             current.today?.let { today ->
                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -160,7 +160,7 @@ fun WeatherCard(store: Store, modifier: Modifier = Modifier) {
 
 /** A gradient tile with the weather icon centred on it. */
 @Composable
-fun WeatherTile(look: WeatherArt.Look, size: Int, radius: Int, iconSize: Int) {
+internal fun WeatherTile(look: WeatherArt.Look, size: Int, radius: Int, iconSize: Int) {
     // Clipping before the background makes the gradient follow the rounded corners.
     Box(
         Modifier.size(size.dp).clip(RoundedCornerShape(radius.dp))

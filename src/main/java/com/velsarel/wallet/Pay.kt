@@ -1,0 +1,273 @@
+package com.velsarel.wallet
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import java.util.UUID
+import kotlin.math.ceil
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** Tab.PAY (and Sheet.PayPage): scan a shop's code, send, request or split, get paid, and the people paid lately. */
+@Composable
+fun PayTab(store: Store, open: (Sheet) -> Unit) {
+    Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+        V29Title("Scan & pay")
+        PrimaryPill("Scan to pay") { open(Sheet.Scan()) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PayKind.entries.forEach { k -> OutlinePill(k.title, Modifier.weight(1f)) { open(Sheet.Pay(k)) } }
+        }
+        OutlinePill("Get paid") { open(Sheet.GetPaid) }
+        if (store.recents.isNotEmpty()) {
+            SectionLabel("Recent")
+            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
+                store.recents.forEach { p ->
+                    Column(Modifier.press(p.name) { open(Sheet.Pay(PayKind.SEND, p)) }, horizontalAlignment = Alignment.CenterHorizontally) {
+                        PayTabAvatar(p)()
+                        T(p.name, 12, maxLines = 1)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Sheet.Pay: SEND moves money to another wallet (confirmed with Authorize); REQUEST asks a number for an
+ * amount by a mobile-money prompt; SPLIT asks it for its share of a total.
+ */
+@Composable
+fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
+    val kind = sheet.kind
+    val scope = rememberCoroutineScope()
+    var phone by remember { mutableStateOf(sheet.contact?.phone.orEmpty()) }
+    var amount by remember { mutableStateOf(sheet.amount.orEmpty()) }
+    var people by remember { mutableStateOf("2") }
+    var note by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var authorizing by remember { mutableStateOf(false) }
+    var receipt by remember { mutableStateOf<Receipt?>(null) }
+    // One key per payment, so a retry after a lost answer can't pay twice.
+    val key = remember { UUID.randomUUID().toString() }
+    val value = BillRules.whole(amount)?.toDouble()
+    val share = if (kind == PayKind.SPLIT) value?.let { v -> people.toIntOrNull()?.takeIf { it >= 2 }?.let { ceil(v / it) } } else value
+
+    SheetFrame(kind.title, trailing = "Close" to { if (!busy) close() }) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            receipt?.let { ReceiptView(it, close); return@Column }
+            if (sheet.fromSolo) SoloSuggestion()
+            sheet.contact?.let { p ->
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    PayTabAvatar(p)()
+                    T(p.name, 17, FontWeight.SemiBold)
+                }
+            }
+            PayField("Phone number", phone, { phone = it.take(20) }, "07XX XXX XXX", KeyboardType.Phone)
+            AmountField(if (kind == PayKind.SPLIT) "Total" else "Amount", amount, { amount = it })
+            if (amount.isNotEmpty() && value == null) FormError("Whole shillings only.")
+            if (kind == PayKind.SPLIT) {
+                PayField("People, you included", people, { people = it.take(2) }, "2", KeyboardType.Number)
+                share?.let { T(Sw.t("Each pays %s", Pesa.money(it)), 14, color = K.secondary) }
+            }
+            if (kind == PayKind.SEND) PayField("Note", note, { note = it.take(60) }, "What it's for")
+            error?.let { FormError(it) }
+            PrimaryPill(if (busy) "Sending…" else kind.title, share != null && phone.isNotBlank() && !busy) {
+                val v = share ?: return@PrimaryPill
+                error = null
+                if (Pesa.walletPhone(phone) == null) error = Pesa.getPhoneHint()
+                else if (kind == PayKind.SEND) {
+                    error = Pesa.limitProblem(v, v, store.sentToday, store.available)
+                    if (error == null) authorizing = true
+                } else {
+                    busy = true
+                    scope.launch {
+                        val local = Pesa.localNumber(phone)
+                        val rail = Pesa.guessRail(local)
+                        runCatching { store.api.requestPayment(phone, v.toLong(), rail.server ?: "mpesa") }
+                            .onSuccess { ref ->
+                                store.rememberPayer(Store.Person(sheet.contact?.name ?: Pesa.spaced(local), local, rail))
+                                receipt = Receipt(kind, ref, v, v, Pesa.displayPhone(phone), listOf("Network" to rail.title))
+                            }
+                            .onFailure { error = it.message }
+                        busy = false
+                    }
+                }
+            }
+        }
+    }
+    if (authorizing && share != null) {
+        AuthorizeDialog(Sw.t("Send %s", Pesa.money(share)), { authorizing = false }, store.streetMode && share > STREET_MODE_LIMIT) {
+            authorizing = false
+            busy = true
+            scope.launch {
+                runCatching { store.transfer(share, phone, note, key) }
+                    .onSuccess { sent ->
+                        if (sent.ok == true) {
+                            val who = sent.recipientName ?: Pesa.displayPhone(phone)
+                            store.rememberRecipient(Store.Person(who, Pesa.localNumber(phone), Pesa.Rail.VELSAREL))
+                            receipt = Receipt(PayKind.SEND, sent.ref, share, share, who, listOf("New balance" to newBalance(store)))
+                        } else error = sent.reason
+                    }
+                    .onFailure { error = it.message }
+                busy = false
+            }
+        }
+    }
+}
+
+/** Sheet.Scan: pay a shop by its number, given (a link or a place), or typed; the payment is confirmed with Authorize. */
+@Composable
+fun ScanSheet(store: Store, prefill: String?, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var code by remember { mutableStateOf(prefill.orEmpty()) }
+    var shop by remember { mutableStateOf<ShopPreview?>(null) }
+    var amount by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    var authorizing by remember { mutableStateOf(false) }
+    var paid by remember { mutableStateOf<ShopPaid?>(null) }
+    val key = remember { UUID.randomUUID().toString() }
+    val value = BillRules.whole(amount)
+
+    fun look(raw: String) {
+        busy = true
+        error = null
+        scope.launch {
+            runCatching { store.api.shopLookup(raw.trim()) }.onSuccess { shop = it; code = raw.trim() }.onFailure { error = it.message }
+            busy = false
+        }
+    }
+    LaunchedEffect(Unit) { if (!prefill.isNullOrBlank()) look(prefill) }
+
+    SheetFrame("Scan to pay", trailing = "Close" to { if (!busy) close() }) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            val s = shop
+            val done = paid
+            if (done != null) {
+                Headline(Pesa.money(done.amount), 40)
+                T(Sw.t("Paid to %s", done.shopName), 16, FontWeight.SemiBold)
+                SummaryRow("Reference", done.reference)
+                SummaryRow("New balance", newBalance(store))
+                PrimaryPill("Done", onClick = close)
+            } else if (s == null) {
+                T("Type the shop number printed under its QR code.", 14, color = K.secondary)
+                PayField("Shop number", code, { code = it.take(20) }, "1234567", KeyboardType.Number)
+                error?.let { FormError(it) }
+                PrimaryPill(if (busy) "Checking…" else "Continue", code.isNotBlank() && !busy) { look(code) }
+            } else {
+                T(s.name, 20, FontWeight.Bold)
+                if (s.verified) T("Verified shop", 13, color = K.secondary)
+                AmountField("Amount", amount, { amount = it }, s.currency)
+                if (amount.isNotEmpty() && value == null) FormError("Whole shillings only.")
+                PayField("Note", note, { note = it.take(60) }, "What it's for")
+                error?.let { FormError(it) }
+                PrimaryPill(if (busy) "Paying…" else value?.let { Sw.t("Pay %s", Pesa.money(it, s.currency)) } ?: "Pay", value != null && !busy) {
+                    error = Pesa.limitProblem(value!!.toDouble(), value.toDouble(), store.sentToday, store.available)
+                    if (error == null) authorizing = true
+                }
+            }
+        }
+    }
+    val s = shop
+    if (authorizing && s != null && value != null) {
+        AuthorizeDialog(Sw.t("Pay %s to %s", Pesa.money(value, s.currency), s.name), { authorizing = false },
+            store.streetMode && value > STREET_MODE_LIMIT) {
+            authorizing = false
+            busy = true
+            scope.launch {
+                runCatching { store.api.shopPay(code, value, note, key) }
+                    .onSuccess { store.refresh(); paid = it }
+                    .onFailure { error = it.message }
+                busy = false
+            }
+        }
+    }
+}
+
+/**
+ * Sheet.GetPaid: the customer's number, a QR for an amount (createQr), watched until the money is in,
+ * and the shop QR of a business account.
+ */
+@Composable
+fun GetPaidSheet(store: Store, close: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    var amount by remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    val qr = remember { mutableStateOf<QrCollection?>(null) }
+    var paid by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val job = remember { mutableStateOf<Job?>(null) }
+    val shopQr = remember { mutableStateOf<ShopCode?>(null) }
+    val shopQrError = remember { mutableStateOf<String?>(null) }
+    DisposableEffect(Unit) { PaidSheetJobDisposer(job) }
+    LaunchedEffect(Unit) { PaidSheetShopQrLoader(store, shopQr, shopQrError).load() }
+
+    SheetFrame("Get paid", trailing = "Done" to close) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            T(Sw.t("People pay you by sending to %s on VelsaRel, or from M-Pesa with a QR for an amount.", Pesa.displayPhone(store.phone)), 14, color = K.secondary)
+            val q = qr.value
+            if (q == null) {
+                AmountField("Amount", amount, { amount = it })
+                PayField("For", note.value, { note.value = it.take(60) }, "What it's for")
+                error?.let { FormError(it) }
+                val v = BillRules.whole(amount)
+                PrimaryPill("Make QR", v != null) {
+                    error = null
+                    scope.launch {
+                        runCatching { store.api.createQr(v!!) }.onSuccess { c ->
+                            qr.value = c
+                            // Watch for the money: a new line in for this amount, seen on a refresh.
+                            val seen = store.activity.orEmpty().map { it.id }.toSet()
+                            job.value = scope.launch {
+                                while (!paid) {
+                                    delay(3000)
+                                    runCatching { store.refresh() }
+                                    paid = store.activity.orEmpty().any { it.id !in seen && it.amount > 0 && it.amount.toLong() == c.amount }
+                                }
+                            }
+                        }.onFailure { error = it.message }
+                    }
+                }
+            } else if (!paid) {
+                val img by produceState<ImageBitmap?>(null, q.qrPng) { loadRemoteImage(q.qrPng) }
+                img?.let { Image(it, Sw.t("QR code to pay %s", Pesa.money(q.amount)), Modifier.size(240.dp).align(Alignment.CenterHorizontally)) }
+                with(PaidSheetAmountSummary(Pesa.money(q.amount), note, qr)) { Content() }
+                T("Waiting for the payment…", 14, color = K.secondary)
+            } else {
+                T("Paid", 22, FontWeight.Bold)
+                with(PaidSheetBalanceSummary(store, qr, note)) { Content() }
+            }
+            SectionLabel("Shop QR")
+            shopQr.value?.let { c ->
+                QrImage(c.url, 200, Sw.t("Shop QR code"))
+                T(c.name, 16, FontWeight.SemiBold)
+                c.number?.let { T(Sw.t("Shop number %s", it), 14, color = K.secondary) }
+            }
+            shopQrError.value?.let { T(it, 14, color = K.secondary) }
+        }
+    }
+}

@@ -1,0 +1,108 @@
+package com.velsarel.wallet
+
+import android.content.Context
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.velsarel.wallet.stubs.WalletApiStub
+import com.velsarel.wallet.stubs.openShopCode
+import com.velsarel.wallet.stubs.pay
+import com.velsarel.wallet.stubs.payQr
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** P23 pay a shop by its number, split (request) a bill, P22 get paid by QR and the shop QR (issue 7). */
+@RunWith(RobolectricTestRunner::class)
+class PayTest {
+    private val host = Host(signedIn = true)
+    private val app = createAndroidComposeRule<MainActivity>()
+    private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(app)
+
+    private val shopOwner = "+255754000111"
+
+    /** A customer with money and a PIN (the app lock off), a shop to pay, then the wallet started afresh. */
+    private fun given(balance: Double = 50_000.0, setup: WalletApiStub.() -> Unit = {}) {
+        host.api.credit(host.phone, balance)
+        host.api.addUser(shopOwner, "Neema Mushi")
+        host.api.setup()
+        runBlocking { AppPin(ctx).set("135790") }
+        Prefs(ctx).chooseAppLock(false)
+        app.activityRule.scenario.recreate()
+    }
+    private fun balance(phone: String) = host.api.user(phone)!!.main.balance
+
+    private fun tap(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onLast().performScrollTo().performClick()
+    private fun type(label: String, text: String) =
+        app.onNode(hasContentDescription(label) and hasSetTextAction()).run { performTextClearance(); performTextInput(text) }
+    private fun pin(p: String) = p.forEach { app.onNode(hasContentDescription("$it") and hasClickAction()).performClick() }
+    private fun service(title: String) {
+        tap("All services")
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(title) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.onAllNodes(hasContentDescription(title) and hasClickAction()).onLast().performScrollTo().performClick()
+    }
+    private fun scanShop() {
+        service("Scan to pay")
+        type("Shop number", host.api.pay.shops.single().code)
+        tap("Continue")
+        app.waitForText("Neema's Duka")
+    }
+
+    @Test fun aShopIsPaidByItsNumberOnceThePinIsRight() {
+        given { openShopCode(shopOwner, "Neema's Duka") }
+        scanShop()
+        type("Amount", "12000")
+        tap("Pay TZS 12,000")
+        pin("000000")
+        app.waitForText("Wrong PIN", substring = true)
+        assertEquals(50_000.0, balance(host.phone), 0.001)
+        pin("135790")
+        app.waitForText("Paid to Neema's Duka")
+        assertEquals(38_000.0, balance(host.phone), 0.001)
+        assertEquals(12_000.0, balance(shopOwner), 0.001)
+    }
+
+    @Test fun aPaymentOverTheLimitIsRefused() {
+        given(6_000_000.0) { openShopCode(shopOwner, "Neema's Duka") }
+        scanShop()
+        type("Amount", "5500000")
+        tap("Pay TZS 5,500,000")
+        app.waitForText("per transaction.", substring = true)
+        assertEquals(6_000_000.0, balance(host.phone), 0.001)
+    }
+
+    @Test fun aSplitRequestsTheOtherShare() {
+        given()
+        service("Split a bill")
+        type("Phone number", "0754 000 111")
+        type("Total", "10000")
+        app.waitForText("Each pays TZS 5,000")
+        tap("Split")
+        app.waitForText("Request for TZS 5,000 sent to", substring = true)
+    }
+
+    @Test fun getPaidMakesAQrAndSeesTheMoneyArrive() {
+        given()
+        service("Get paid")
+        app.waitForText("Open a business account in the Business tab to get your shop QR.")
+        type("Amount", "7000")
+        tap("Make QR")
+        app.waitForText("Waiting for the payment…")
+        host.api.payQr(host.api.pay.qrs.single().ref)
+        app.waitForText("New balance", ms = 15_000)
+        assertEquals(57_000.0, balance(host.phone), 0.001)
+    }
+}
