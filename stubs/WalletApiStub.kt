@@ -144,6 +144,8 @@ class WalletApiStub(val port: Int = 18080) {
         discoverRoutes()
         billsRoutes()
         saveRoutes()
+        payRoutes()
+        chatRoutes()
     }
 
     /** The handler on a route now, for an area whose route answers the same path in another way. */

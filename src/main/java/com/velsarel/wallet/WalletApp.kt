@@ -96,7 +96,7 @@ private class Shell(val ctx: Context, val ui: CoroutineScope) {
                 { Store.clearLocal(ctx) },
                 { prefs.clearProfile() },
                 { pin.signedOut() },
-                // LiveLocation.stop(ctx, old.api) joins here when LiveLocation.kt is in the build.
+                { if (old != null) LiveLocation.stop(ctx, old.api) },
             )
         }
     }
@@ -197,6 +197,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
                 Tab.RIDE -> RideScreen(store, open)
                 Tab.BUSINESS -> Column(Modifier.verticalScroll(rememberScrollState())) { BusinessTab(store, open) }
                 Tab.SAVE -> Column(Modifier.verticalScroll(rememberScrollState())) { SaveTab(store, open) }
+                Tab.PAY -> Column(Modifier.verticalScroll(rememberScrollState())) { PayTab(store, open) }
                 else -> {}
             }
         }
@@ -290,6 +291,13 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.VaultFund -> VaultFundSheet(store, sheet.id, sheet.mode, close)
         Sheet.NewVault -> NewVaultPage(store, close)
         Sheet.Pots -> PotsSheet(store, close)
+        Sheet.Directory -> DirectorySheet(store, open, close)
+        is Sheet.Pay -> PaySheet(store, sheet, close)
+        is Sheet.Scan -> ScanSheet(store, sheet.prefill, close)
+        Sheet.PayPage -> SheetFrame("Scan & pay", trailing = "Done" to close) { PayTab(store, open) }
+        Sheet.GetPaid -> GetPaidSheet(store, close)
+        is Sheet.Room -> EngagementSheet(store, sheet.id, close)
+        is Sheet.Place -> PlaceSheet(sheet.p, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
