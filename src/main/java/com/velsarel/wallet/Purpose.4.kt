@@ -42,11 +42,11 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
 
     // Runs a loan action, then reloads the list or shows the failure.
     fun act(loan: Loan, action: String, amount: Double? = null) {
-        // On success the error is cleared and reload triggers a refetch. On failure only the
-        // message is shown and the list is not changed.
+        // On success the error is cleared, the wallet refreshed (money may have moved) and reload
+        // triggers a refetch. On failure only the message is shown and the list is not changed.
         scope.launch {
             runCatching { store.api.loanAction(loan.id, action, amount) }
-                .onSuccess { error = null; reload++ }
+                .onSuccess { error = null; store.refresh(); reload++ }
                 .onFailure { error = it.message }
         }
     }
