@@ -41,9 +41,12 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
             OutlinePill("Move money", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.TRANSFER)) }
         }
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
+        SoloEntry(open)
         HomeMchezoCard(store, open)
+        MchezoSection(store, open)
         store.promos.forEach { PromoCard(it) { s -> store.openService(s, open) } }
         IdentityCheckRow(store) { open(Sheet.Identity) }
+        HomeStoreCard(store, open)
     }
 }
 
@@ -162,10 +165,14 @@ fun ActivityDetailSheet(row: Api.Activity, close: () -> Unit) {
 /** A service that isn't open yet: its name and what it will do. */
 @Composable
 fun SoonSheet(title: String, subtitle: String, close: () -> Unit) {
-    SheetFrame(title, trailing = "Done" to close) {
-        Column(Modifier.padding(16.dp).fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            T("Coming soon", 17, FontWeight.SemiBold)
-            if (subtitle.isNotEmpty()) T(subtitle, 14, color = K.secondary)
-        }
+    SheetFrame(title, trailing = "Done" to close) { Column(Modifier.padding(16.dp)) { SoonBody(title, subtitle) } }
+}
+
+/** The body of [SoonSheet], also shown inside a service's own sheet while it has nothing to offer. */
+@Composable
+fun SoonBody(title: String, subtitle: String) {
+    Column(Modifier.fillMaxWidth().kitCard().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        T("Coming soon", 17, FontWeight.SemiBold)
+        if (subtitle.isNotEmpty()) T(subtitle, 14, color = K.secondary)
     }
 }

@@ -189,13 +189,14 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
 
     Column(Modifier.fillMaxSize().background(K.background)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
-            // One branch per tab as its composable comes into the build: SAVE → SaveTab(store, open)
-            // (SaveTab.2.kt), EXPLORE → ExploreTab(store, open) (ExploreTab.kt), BUSINESS →
-            // BusinessTab(store, open) (Business.2.kt).
+            // One branch per tab as its composable comes into the build: EXPLORE → ExploreTab(store, open)
+            // (ExploreTab.kt), BUSINESS → BusinessTab(store, open) (Business.2.kt).
             when (tab) {
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
                 Tab.RIDE -> RideScreen(store, open)
+                Tab.BUSINESS -> Column(Modifier.verticalScroll(rememberScrollState())) { BusinessTab(store, open) }
+                Tab.SAVE -> Column(Modifier.verticalScroll(rememberScrollState())) { SaveTab(store, open) }
                 else -> {}
             }
         }
@@ -264,6 +265,31 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         Sheet.Purpose -> PurposeMoneySheet(store, close)
         Sheet.Loans -> FriendLoansSheet(store, close)
         Sheet.Family -> FamilyAllowanceSheet(store, close) { open(Sheet.Purpose) }
+        Sheet.Business -> SheetFrame("Business", trailing = "Done" to close) { BusinessTab(store, open) }
+        is Sheet.BusinessRequest -> BusinessRequestSheet(store, sheet.b, close)
+        is Sheet.BusinessWithdraw -> BusinessWithdrawSheet(store, sheet.b, close)
+        Sheet.BusinessVerify -> BusinessVerifySheet(store, close)
+        is Sheet.MyStore -> MyStoreSheet(store, sheet.b, close)
+        is Sheet.ListingEdit -> ListingEditSheet(store, sheet.b, sheet.l, close)
+        is Sheet.ListingPhotos -> ListingPhotosSheet(store, sheet.b, sheet.l, close)
+        is Sheet.Shop -> ShopSheet(store, sheet.start, open, close)
+        Sheet.Discover -> DiscoverSheet(store, open, close)
+        is Sheet.BookListing -> BookListingSheet(store, sheet.l, open, close)
+        Sheet.MyBookings -> MyBookingsSheet(store, open, close)
+        is Sheet.Consult -> ConsultSheet(store, sheet.b, sheet.bk, close)
+        Sheet.Solo -> SoloSheet(store, open, close)
+        Sheet.SoloSettings -> SoloSettingsSheet(store, close)
+        is Sheet.SoloTask -> SoloTaskSheet(store, sheet.id, close)
+        is Sheet.SoloListing -> SoloListingSheet(store, sheet.id, sheet.title, open, close)
+        Sheet.Bills -> LiveBillsSheet(store, close)
+        is Sheet.BillsFor -> LiveBillsSheet(store, close, sheet.prefill)
+        Sheet.Tickets -> LiveTicketsSheet(store, close)
+        is Sheet.Mchezo -> MchezoSheet(store, sheet.create, sheet.circleId, close)
+        Sheet.Vaults -> SheetFrame("Vaults", trailing = "Done" to close) { SaveTab(store, open) }
+        is Sheet.VaultDetail -> VaultDetailSheet(store, sheet.id, open, close)
+        is Sheet.VaultFund -> VaultFundSheet(store, sheet.id, sheet.mode, close)
+        Sheet.NewVault -> NewVaultPage(store, close)
+        Sheet.Pots -> PotsSheet(store, close)
         else -> LaunchedEffect(sheet) { close() }
     }
 }
