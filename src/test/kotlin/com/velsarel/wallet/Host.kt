@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.FirebaseApp
 import com.velsarel.wallet.stubs.AndroidKeyStoreStub
+import com.velsarel.wallet.stubs.HttpPatch
 import com.velsarel.wallet.stubs.WalletApiStub
 import org.junit.rules.ExternalResource
 
@@ -20,7 +21,7 @@ class Host(private val signedIn: Boolean = false) : ExternalResource() {
 
     override fun before() {
         AndroidKeyStoreStub.register()
-        allowPatch()
+        HttpPatch.allow()
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         if (FirebaseApp.getApps(ctx).isEmpty()) FirebaseApp.initializeApp(ctx)
         api = WalletApiStub(java.net.URI(BuildConfig.VELSAREL_API).port).start()
@@ -29,16 +30,4 @@ class Host(private val signedIn: Boolean = false) : ExternalResource() {
     }
 
     override fun after() = api.stop()
-}
-
-/**
- * Android's HttpURLConnection sends PATCH (Api.call uses it); the JVM's refuses it unless it is in its
- * list of methods, so PATCH takes the place of TRACE there, which the app never sends.
- */
-private fun allowPatch() {
-    val f = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    @Suppress("DEPRECATION", "UNCHECKED_CAST")
-    val methods = unsafe.getObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f)) as Array<String>
-    methods.indexOf("TRACE").takeIf { it >= 0 }?.let { methods[it] = "PATCH" }
 }
