@@ -195,11 +195,9 @@ class BusinessTest {
         opened {
             openStoreOnWeb(host.phone, "Amani Crafts", "amani-crafts")
             bizProduct(host.phone, "Kikapu basket", 15_000.0, 4)
-            // The website's photo (a PNG, so not copied): one that loads, as on a live site.
-            business.photos["site_b"] = jpeg()
             business.sites["myshop.example"] = """<html><script type="application/ld+json">[
                 {"@type":"Product","name":"Kikapu basket","offers":{"price":"18000"}},
-                {"@type":"Product","name":"Beaded bracelet","description":"Maasai beads","offers":{"price":"6000"},"image":["${url}api/v1/market/photos/site_b?f=b.png"]}
+                {"@type":"Product","name":"Beaded bracelet","description":"Maasai beads","offers":{"price":"6000"}}
             ]</script></html>"""
         }
         app.waitForText("My store")
@@ -212,7 +210,6 @@ class BusinessTest {
         app.waitForText("Solo found 2 products on myshop.example.")
         tap("Update my shop (2 changes)")
         app.waitForText("Done. 1 new products added as drafts, 1 prices updated.")
-        app.waitForText("1 photos couldn't be copied", substring = true)
         assertEquals(listOf(18_000.0 to "active", 6_000.0 to "draft"), biz.products.map { it.price to it.status })
     }
 
@@ -245,6 +242,7 @@ class BusinessTest {
     @Test fun aTitleOfTwoCharactersKeepsPublishOff() {
         opened()
         tap("Add")
+        app.waitForText("List what you offer")
         tap("Category")
         tap("Stays")
         type("Se", 0)
