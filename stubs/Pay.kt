@@ -52,8 +52,10 @@ private fun png(text: String): ByteArray {
 
 internal fun WalletApiStub.payRoutes() {
     fun shop(code: String?) = pay.shops.firstOrNull { it.code == code?.trim() } ?: throw Fail(404, "No shop has that number. Check it and try again.")
+    // Purpose money's shops (stubs/Purpose.kt) answer the same lookup for their own codes.
+    val purposeShops = handler("GET", "api/v1/shop-pay")
     route("GET", "api/v1/shop-pay") {
-        val s = shop(need("code"))
+        val s = pay.shops.firstOrNull { it.code == need("code").trim() } ?: return@route purposeShops?.invoke(this) ?: shop(need("code"))
         mapOf("name" to s.name, "verified" to s.verified, "currency" to s.owner.currency)
     }
     route("POST", "api/v1/shop-pay") {

@@ -189,8 +189,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
 
     Column(Modifier.fillMaxSize().background(K.background)) {
         Box(Modifier.fillMaxWidth().weight(1f)) {
-            // One branch per tab as its composable comes into the build: EXPLORE → ExploreTab(store, open)
-            // (ExploreTab.kt), BUSINESS → BusinessTab(store, open) (Business.2.kt).
+            // One branch per tab.
             when (tab) {
                 Tab.HOME -> Column(Modifier.verticalScroll(rememberScrollState())) { HomeTab(store, shell.prefs, open) }
                 Tab.ACTIVITY -> Column(Modifier.verticalScroll(rememberScrollState())) { ActivityTab(store, open) }
@@ -198,7 +197,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
                 Tab.BUSINESS -> Column(Modifier.verticalScroll(rememberScrollState())) { BusinessTab(store, open) }
                 Tab.SAVE -> Column(Modifier.verticalScroll(rememberScrollState())) { SaveTab(store, open) }
                 Tab.PAY -> Column(Modifier.verticalScroll(rememberScrollState())) { PayTab(store, open) }
-                else -> {}
+                Tab.EXPLORE -> Column(Modifier.verticalScroll(rememberScrollState())) { ExploreTab(store, open) }
             }
         }
         Row(Modifier.fillMaxWidth().height(64.dp).background(K.surface)) {

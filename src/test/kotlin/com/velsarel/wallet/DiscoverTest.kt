@@ -59,7 +59,10 @@ class DiscoverTest {
 
     // The open sheet lies over the ones below it, so the last match is the one on top.
     private fun tap(text: String, substring: Boolean = false) =
-        app.onAllNodes((hasText(text, substring) or hasContentDescription(text, substring)) and hasClickAction()).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        ((hasText(text, substring) or hasContentDescription(text, substring)) and hasClickAction()).let { m ->
+            app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+            app.onAllNodes(m).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        }
     private fun type(text: String) = app.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextReplacement(text)
     private fun authorize() {
         app.waitForText("Enter your PIN")
@@ -164,6 +167,7 @@ class DiscoverTest {
         lateinit var b: MarketStub.Booking
         discover { credit(host.phone, 50_000.0); b = booked(cleaning(), "completed", closedDaysAgo = 2) }
         tap("My bookings")
+        app.waitForText("Report a problem")
         tap("Report a problem")
         tap("Not done or no-show")
         type("Nobody came on the day.")

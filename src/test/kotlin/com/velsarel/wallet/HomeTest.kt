@@ -135,4 +135,11 @@ class HomeTest {
         app.waitUntil(5_000) { !app.has("Everyday services") }
         assertTrue(Prefs(ctx).tourSeen)
     }
+
+    @Test fun exploreOpensTheDirectory() {
+        tab("Explore")
+        app.waitForText("Places near you")
+        tap("Places near you")
+        app.waitForText("Directory")
+    }
 }

@@ -137,7 +137,10 @@ class MchezoTest {
         pin()
         app.waitForText("Waiting for the organiser to start the group.")
         assertEquals(10_000.0, me().main.reserved, 0.0)
-        app.onNodeWithText("Leave group").performClick()
+        app.onNodeWithText("Leave group").performScrollTo().performClick()
+        // Leaving asks for the PIN unless the last one given still stands.
+        app.waitUntil(5_000) { me().main.reserved == 0.0 || app.has("Enter your PIN") }
+        if (app.has("Enter your PIN")) pin()
         app.waitUntil(5_000) { me().main.reserved == 0.0 }
         assertEquals("left", stub.mchezo.circles.single().members.single { it.user === me() }.status)
     }
@@ -240,7 +243,7 @@ class MchezoTest {
         home()
         app.waitForText("Your Mchezo")
         app.waitForText("Round 1 of 2 · TZS 10,000 · due", substring = true)
-        app.onNodeWithText("Your Mchezo").performClick()
+        app.onNodeWithText("Your Mchezo").performScrollTo().performClick()
         app.waitForText("Your contribution")
     }
 

@@ -145,7 +145,7 @@ class SafeTest {
         app.waitForText("Ready: passport.jpg")
         field(0).performTextInput("My passport")
         tap("Save")
-        app.waitForText("My passport")
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Options for My passport")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("image/jpeg", me.docs.single().mime)
         app.onNodeWithContentDescription("Options for My passport").performClick()
         tap("Open")

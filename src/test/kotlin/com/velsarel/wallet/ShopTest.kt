@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithText
@@ -68,7 +69,7 @@ class ShopTest {
     private fun tap(text: String, scroll: Boolean = true) =
         app.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
     private fun tapDesc(label: String) = (hasContentDescription(label) and hasClickAction()).let { m ->
-        app.waitUntil(5_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(m).onFirst().performClick()
     }
     private fun tapInDialog(text: String) = app.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
@@ -253,7 +254,7 @@ class ShopTest {
         tap("Confirm order · TZS 60,000")
         pin()
         app.waitForText("Not enough money in your wallet. Available: TZS 50,000")
-        app.onNodeWithText("Add money").assertExists()
+        app.onAllNodesWithText("Add money").onLast().assertExists()
         assertEquals(0, host.api.shop { orders.size })
     }
 
