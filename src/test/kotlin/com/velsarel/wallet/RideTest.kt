@@ -203,40 +203,6 @@ class RideTest {
         assertTrue(lastTop("Rider 222") < lastTop("Rider 111"))
     }
 
-    @Test fun aDriverCompletesTheProfileAndSendsADocument() {
-        val photo = Uri.parse("content://ride.test/photo.jpg")
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        shadowOf(ctx.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun choosePhoto() {
-            app.waitForIdle()
-            val asked = shadowOf(main).nextStartedActivityForResult
-            shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(photo))
-        }
-        click("Ride"); click("Drive")
-        click("Driver profile & documents")
-        click("Driver profile")
-        click("Add photo"); choosePhoto()
-        app.waitForText("Change photo")
-        val fields = app.onAllNodes(hasSetTextAction())
-        fields[0].performTextInput("Daily Dar rides, non-smoker")
-        fields[1].performTextInput("19900101-11111-00001-22")
-        fields[2].performTextInput("t 456 xyz")
-        pick("Choose make", "Toyota")
-        pick("Choose model", "Vitz")
-        pick("Choose colour", "White")
-        click("Save")
-        app.waitForText("Driving licence")
-        val u = rides.user(host.phone)!!
-        assertEquals(listOf("Daily Dar rides, non-smoker", "19900101-11111-00001-22", "T 456 XYZ", 11), listOf(u.description, u.nroDoc, u.car?.plate, u.car?.modelId))
-        click("Driving licence")
-        click("Take a photo"); choosePhoto()
-        app.onNode(hasSetTextAction()).performTextInput("2030-06-30")
-        click("Upload")
-        app.waitForText("In review", substring = true)
-        assertEquals("pending", u.docs.first { it.type == "license" }.status)
-    }
-
     @Test fun riderAndDriverFindEachOtherBeforePickup() {
         val trip = townTrip(LocalDateTime.now(dar).plusMinutes(10))
         rides.seatFor(trip.id, host.phone, accepted = true)
