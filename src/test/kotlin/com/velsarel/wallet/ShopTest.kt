@@ -35,9 +35,9 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The shop for buyers, M19–M25 (issue 15): browse, product, store, bag, checkout, orders, messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -204,7 +204,9 @@ class ShopTest {
 
     @Test fun shopMessagesOpenFromAPushAndAShopCanBeStopped() {
         host.api.shopMessage(duka, host.phone, "New honey in stock!")
-        Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("kind", "shop_message")).setup()
+        // The push is tapped while the wallet is open: the intent reaches the same activity.
+        val tapped = Intent().putExtra("kind", "shop_message")
+        app.runOnUiThread { ReflectionHelpers.callInstanceMethod<Unit>(app.activity, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent::class.java, tapped)) }
         app.waitForText("New honey in stock!")
         tap("Stop messages from Duka la Mama")
         app.waitForText("Allow messages from Duka la Mama")
