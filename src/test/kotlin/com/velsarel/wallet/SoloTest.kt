@@ -1,5 +1,6 @@
 package com.velsarel.wallet
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** S11 Solo: the chat and what it sets up, tasks, earlier messages, retry, settings with the Gmail link, listings. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,5 +150,18 @@ class SoloTest {
         app.onAllNodes(hasText("Disconnect"))[1].performSemanticsAction(SemanticsActions.OnClick)
         app.waitForText("Connect Gmail")
         assertEquals(null, host.api.solo.settings[me.id]!!.gmail)
+    }
+
+    @Test fun connectingGmailOpensGooglesConsentPageForThisAccount() {
+        openSolo()
+        tap("Settings")
+        app.waitForText("Connect Gmail")
+        tap("Connect Gmail")
+        // The start's notification-permission request comes first among the started intents.
+        val started = mutableListOf<Intent>()
+        app.waitUntil(10_000) { generateSequence { shadowOf(app.activity).nextStartedActivity }.toCollection(started).any { it.data != null } }
+        val page = started.mapNotNull { it.data }.single()
+        assertEquals("accounts.google.com", page.host)
+        assertEquals(me.id, host.api.solo.states[page.getQueryParameter("state")])
     }
 }
