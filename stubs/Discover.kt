@@ -1,8 +1,10 @@
 // A stand-in for the wallet server's market (Discover), for tests and the start command on this machine:
 // api/v1/market (listings), api/v1/market/availability (free start times worked out from each listing's
 // hours and the bookings it holds) and api/v1/bookings (book and pay, held until done; cancel, complete,
-// disputes, and the business's accept, decline and consult outcome). Booking takes the price from the
-// customer's wallet and holds it; a decline or a cancel gives it back, marking it done pays the business.
+// disputes, and the business's accept, decline, refund and consult outcome). Booking takes the price from the
+// customer's wallet and holds it; a decline or a cancel gives it back, marking it done pays the business, a
+// refund gives the customer back part or all of it (from what the business was paid, once done). A business
+// account opened in stubs/Business.kt acts here as the same business.
 package com.velsarel.wallet.stubs
 
 import com.velsarel.wallet.stubs.WalletApiStub.Fail
@@ -119,7 +121,8 @@ internal fun WalletApiStub.discoverRoutes() {
         b.refunded += back; b.status = status; b.closedAt = now()
     }
     fun Req.asBusiness(): MarketStub.Biz? = headers["x-velsarel-business"]?.takeIf { it.isNotEmpty() }?.let { id ->
-        m.businesses.firstOrNull { it.id == id && it.owner == me.id } ?: throw Fail(403, "You can't act for this business.")
+        (m.businesses.firstOrNull { it.id == id } ?: business.byId[id]?.let { MarketStub.Biz(id, it.name, it.owner.phone, it.owner.id).also { b -> m.businesses += b } })
+            ?.takeIf { it.owner == me.id } ?: throw Fail(403, "You can't act for this business.")
     }
 
     route("GET", "api/v1/market") {
@@ -196,6 +199,17 @@ internal fun WalletApiStub.discoverRoutes() {
             "withdraw" to false -> { ok(d != null && d.status != "resolved", "This report is closed."); d!!.status = "resolved"; d.outcome = "withdrawn" }
             "accept" to true -> { ok(b.status == "requested", "This booking was already answered."); b.status = "accepted" }
             "decline" to true -> { ok(b.status == "requested", "This booking was already answered."); refund(b, "declined") }
+            "refund" to true -> {
+                val amount = num("amount") ?: 0.0
+                ok(b.status == "accepted" || b.status == "completed", "This booking has nothing held to refund.")
+                if (amount <= 0 || amount > b.amount - b.refunded + 0.001) throw Fail(400, "Refund at most ${b.listing.currency} ${"%,.0f".format(b.amount - b.refunded)}.")
+                if (b.status == "completed") b.listing.biz.earned -= amount
+                post(b.customer, "market_refund", amount, b.listing.currency, b.listing.biz.name)
+                b.refunded += amount
+                val full = b.amount - b.refunded < 0.001
+                if (full) { b.status = "refunded"; b.closedAt = now() }
+                d?.takeIf { it.status != "resolved" }?.let { it.status = "resolved"; it.outcome = if (full) "refunded" else "partly_refunded" }
+            }
             "consult" to true -> {
                 ok(b.listing.kind == "telehealth" && b.status == "accepted", "Only an accepted consultation takes an outcome.")
                 b.consult = mapOf("outcome" to need("outcome"), "advice" to need("advice"), "facility" to str("facility"),

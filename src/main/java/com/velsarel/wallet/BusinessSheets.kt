@@ -25,9 +25,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /** The home tab's My store card, shown where the customer has a business account. */
 @Composable
@@ -36,19 +38,52 @@ fun HomeStoreCard(store: Store, open: (Sheet) -> Unit) {
     b?.let { MyStoreCard(store, it, open) }
 }
 
-/** The dashboard's "Your listings" card: what the business offers in Discover, with add, edit, photos, pause and resume. */
+/**
+ * The dashboard's Discover cards: "Bookings" (accept or decline a request, write a consultation's outcome, answer
+ * and refund a problem report) and "Your listings" (what the business offers, with add, edit, photos, pause and resume).
+ */
 @Composable
 fun BusinessMarketCards(store: Store, account: BusinessAccount, openSheet: (Sheet) -> Unit) {
     var listings by remember { mutableStateOf<List<MarketListing>?>(null) }
+    var bookings by remember { mutableStateOf<List<MarketBooking>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
+    var bookingError by remember { mutableStateOf<String?>(null) }
+    var accepted by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     LaunchedEffect(account.id, store.businessVersion) {
         try {
             listings = store.api.myListings(account)
+            bookings = ListingRules.openBookings(store.api.bookings(account.id))
             error = null
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             error = e.message
+        }
+    }
+    // A business action on a booking; on success both cards reload.
+    suspend fun act(bk: MarketBooking, action: String, body: JSONObject = JSONObject()): Boolean {
+        bookingError = null
+        return runCatching { store.api.bookingAction(bk.publicId, action, body, account.id) }
+            .onSuccess { accepted = action == "accept"; store.businessVersion++ }.onFailure { bookingError = it.message }.isSuccess
+    }
+    Column(Modifier.fillMaxWidth().kitCard().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        T("Bookings", 15, FontWeight.SemiBold)
+        if (accepted) T("Accepted. The customer's money is held and comes to your balance when they mark it done, or automatically 3 days after.", 13, color = K.inkFaint)
+        bookingError?.let { T(it, 13, color = K.negative) }
+        if (bookings?.isEmpty() == true) T("No open bookings. Customers book what you list below from Discover.", 13, color = K.inkFaint)
+        bookings?.forEach { bk ->
+            Hairline()
+            T(bk.title, 14, FontWeight.Medium, maxLines = 2)
+            T(listOfNotNull(bk.customerName, bk.whenLine, bk.money(bk.amount), bk.statusText).joinToString(" \u00b7 "), 12, color = K.inkFaint)
+            bk.note?.let { T(it, 13) }
+            if (bk.status == "requested") Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                OutlinePill("Decline", Modifier.weight(1f)) { scope.launch { act(bk, "decline") } }
+                PrimaryPill("Accept", modifier = Modifier.weight(1f)) { scope.launch { act(bk, "accept") } }
+            }
+            if (bk.kind == "telehealth" && bk.status == "accepted" && bk.consult == null) {
+                OutlinePill("Write the outcome") { openSheet(Sheet.Consult(account, bk)) }
+            }
+            bk.dispute?.let { d -> DisputeThread(bk, d, true, { openSheet(Sheet.BookingRefund(account, bk)) }) { a, p -> act(bk, a, p) } }
         }
     }
     Column(Modifier.fillMaxWidth().kitCard().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -80,6 +115,34 @@ fun BusinessMarketCards(store: Store, account: BusinessAccount, openSheet: (Shee
                     }
                 }
             }
+        }
+    }
+}
+
+/** Sheet.BookingRefund: part or all of what the customer paid for a booking, back to their wallet. */
+@Composable
+fun BookingRefundSheet(store: Store, account: BusinessAccount, bk: MarketBooking, close: () -> Unit) {
+    var amount by remember { mutableStateOf("") }
+    var confirming by remember { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val value = ListingRules.refundAmount(amount) ?: 0.0
+    if (confirming) AuthorizeDialog(Sw.t("Refund %s to the customer?", bk.money(value)), { confirming = false }) {
+        confirming = false; busy = true; error = null
+        scope.launch {
+            runCatching { store.api.bookingAction(bk.publicId, "refund", JSONObject().put("amount", value), account.id) }
+                .onSuccess { store.businessVersion++; close() }.onFailure { error = it.message }
+            busy = false
+        }
+    }
+    SheetFrame("Refund", "Close" to close) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            Headline(bk.title, 22, maxLines = 2)
+            T(Sw.t("Up to %s. It goes back to the customer's VelsaRel wallet.", bk.money(bk.refundable)), 13, color = K.inkFaint)
+            InputBox(amount, { amount = it.take(12) }, Sw.t("Amount to refund"), KeyboardType.Decimal)
+            error?.let { T(it, 13, color = K.negative) }
+            PrimaryPill(if (busy) "Refunding\u2026" else "Refund", !busy && ListingRules.refundValid(amount, bk.refundable)) { confirming = true }
         }
     }
 }

@@ -22,13 +22,17 @@ import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.Biz
 import com.velsarel.wallet.stubs.BizListing
 import com.velsarel.wallet.stubs.HttpPatch
+import com.velsarel.wallet.stubs.MarketStub
 import com.velsarel.wallet.stubs.WalletApiStub
 import com.velsarel.wallet.stubs.addBusiness
 import com.velsarel.wallet.stubs.bizOrder
 import com.velsarel.wallet.stubs.bizProduct
 import com.velsarel.wallet.stubs.business
+import com.velsarel.wallet.stubs.market
 import com.velsarel.wallet.stubs.openStoreOnWeb
 import com.velsarel.wallet.stubs.payLink
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M6–M17 the business account, its store, orders, import and Discover listings (issue 14). */
+/** M6–M18 the business account, its store, orders, import, Discover listings and bookings (issues 13, 14). */
 @RunWith(RobolectricTestRunner::class)
 class BusinessTest {
     private val host = Host(signedIn = true)
@@ -59,9 +63,10 @@ class BusinessTest {
         Prefs(ctx).chooseAppLock(false)
         activity = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("kind", "info").putExtra("tab", "business")).setup().get()
     }
-    private fun opened(setup: WalletApiStub.() -> Unit = {}) {
+    // Waits for [ready] in the Bookings card: the dashboard has then loaded, and nothing moves under a tap.
+    private fun opened(ready: String = "No open bookings.", setup: WalletApiStub.() -> Unit = {}) {
         business { addBusiness(host.phone, "Duka la Amani"); setup() }
-        app.waitForText("Balance")
+        app.waitForText(ready, substring = true)
     }
 
     // The open sheet lies over what is below it, so the last match is the one on top.
@@ -278,6 +283,60 @@ class BusinessTest {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         app.waitUntil(5_000) { listing.photos.size == 1 }
         app.waitForText("Remove photo")
+    }
+
+    private val neema get() = host.api.user("255700111222")!!
+
+    /** Neema's booking of one of the business's Discover listings, paid from her wallet and held, as the app would book it. */
+    private fun WalletApiStub.booking(title: String, status: String, kind: String? = null): MarketStub.Booking {
+        val shop = market.businesses.firstOrNull { it.id == biz.id } ?: MarketStub.Biz(biz.id, biz.name, "255744000111", me.id).also { market.businesses += it }
+        val l = market.listing(shop, "service", title, 20_000.0, kind = kind, license = "MCT-1234")
+        addUser("255700111222", "Neema Ally").takeIf { it.txns.isEmpty() }?.let { credit(it.phone, 50_000.0) }
+        post(neema, "market_booking", -20_000.0, "TZS", shop.name)
+        return MarketStub.Booking(nextId("bk"), l, neema, 1.0, 20_000.0, null, null, "Flat in Sinza", Instant.now(), status).also { market.bookings += it }
+    }
+
+    @Test fun aBookingIsDeclinedWithTheMoneyBackAndAnotherAccepted() {
+        lateinit var cleaning: MarketStub.Booking
+        lateinit var garden: MarketStub.Booking
+        opened("Deep cleaning") { cleaning = booking("Deep cleaning", "requested"); garden = booking("Garden care", "requested") }
+        // Newest first, so the last Decline is the cleaning's.
+        tap("Decline")
+        app.waitUntil(5_000) { !app.has("Deep cleaning") }
+        assertEquals("declined", cleaning.status)
+        assertEquals(30_000.0, neema.main.balance, 0.001)
+        tap("Accept")
+        app.waitForText("Accepted. The customer's money is held", substring = true)
+        assertEquals("accepted", garden.status)
+    }
+
+    @Test fun aProblemReportIsRefundedInPartNoMoreThanWasPaid() {
+        lateinit var b: MarketStub.Booking
+        opened("Neema Ally: Nobody came.") {
+            b = booking("Deep cleaning", "accepted")
+            b.dispute = MarketStub.Dispute("not_done", "open", Instant.now(), Instant.now().plus(3, ChronoUnit.DAYS), mutableListOf(Triple("customer", "Nobody came.", Instant.now())))
+        }
+        tap("Refund")
+        app.waitForText("Up to TZS 20,000. It goes back to the customer's VelsaRel wallet.")
+        type("25,000")
+        button("Refund").assertIsNotEnabled()
+        type("5,000")
+        tap("Refund")
+        authorize()
+        app.waitForText("Partly refunded")
+        assertEquals(5_000.0 to 35_000.0, b.refunded to neema.main.balance)
+    }
+
+    @Test fun aDoctorWritesTheOutcomeOfAConsultation() {
+        lateinit var b: MarketStub.Booking
+        opened("Write the outcome") { b = booking("Online consultation", "accepted", kind = "telehealth") }
+        tap("Write the outcome")
+        app.waitForText("Outcome for Neema Ally")
+        button("Save outcome").assertIsNotEnabled()
+        type("Drink plenty of water and rest for two days.")
+        tap("Save outcome")
+        app.waitUntil(5_000) { !app.has("Write the outcome") }
+        assertEquals("advice" to "Drink plenty of water and rest for two days.", b.consult!!["outcome"] to b.consult!!["advice"])
     }
 
     private fun jpeg() = java.io.ByteArrayOutputStream().also {
