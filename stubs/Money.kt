@@ -1,11 +1,11 @@
 // A stand-in for the VelsaRel wallet's server, for tests and the start command on this machine: moving money —
 // top-ups from mobile money (collections, polled from pending to applied), from mobile wallets abroad and by
 // card (a hosted card page), cross-border quotes, withdrawals and sends abroad (payouts), transfers between
-// its customers, the TZS↔USD conversion (quotes go stale when the rate moves: 409) and opening the USD
-// account. Balances move on the stand-in's accounts, with the fee percentages the balance reports and the
-// app's own limits (Pesa.limitProblem). The outside parties are played plainly: a mobile-money prompt is
-// approved by the time the app checks on it a second time, a payout lands when first checked on, and the
-// card page (GET/POST on its URL, no sign-in) completes the payment when asked: POST with pay=false declines.
+// its customers (from the USD account too), the TZS↔USD conversion (quotes go stale when the rate moves: 409)
+// and opening the USD account. Balances move on the stand-in's accounts, with the fee percentages the balance
+// reports and the app's own limits (Pesa.limitProblem). The outside parties are played plainly: a mobile-money
+// prompt is approved by the time the app checks on it a second time, a payout lands when first checked on, and
+// the card page (GET/POST on its URL, no sign-in) completes the payment when asked: POST with pay=false declines.
 package com.velsarel.wallet.stubs
 
 import com.velsarel.wallet.stubs.WalletApiStub.Fail
@@ -126,8 +126,16 @@ internal fun WalletApiStub.moneyRoutes() {
         mapOf("topupPer" to listOf("USD", "EUR", "GBP").associateWith { rate(it, me.currency) * (1 - CARD_FEE) })
     }
 
+    // A send from the USD account (currency=USD): free like every transfer, at most 2,000 dollars.
+    fun WalletApiStub.Req.usdSend(): Map<String, Any?> {
+        val amount = amount()
+        if (cents(amount) != amount || amount > 2000) throw Fail(400, "Send 0.01 to 2,000 dollars, with at most 2 decimals.")
+        if ("USD" !in me.lines) throw Fail(409, "Open a USD account first.")
+        return mapOf("amount" to amount, "fee" to 0.0, "total" to amount, "received" to amount)
+    }
     // ── Quotes across borders: kind=topup for money coming in from a wallet abroad ──
     route("GET", "api/v1/transfers") {
+        if (str("currency") == "USD") return@route usdSend()
         val amount = amount()
         val from = need("from").uppercase()
         val to = need("to").uppercase()
@@ -171,9 +179,17 @@ internal fun WalletApiStub.moneyRoutes() {
         val u = me
         val key = "${u.id}:${need("idempotencyKey")}"
         m.done[key]?.let { return@route it }
-        val amount = amount().roundToLong().toDouble()
         val to = users[phone()] ?: throw Fail(404, "That number isn't on VelsaRel.")
         if (to == u) throw Fail(400, "You can't send money to yourself.")
+        if (str("currency") == "USD") {
+            val q = usdSend()
+            val total = q["total"] as Double
+            if ("USD" !in to.lines) throw Fail(409, "${to.name} has no USD account.")
+            post(u, "internal_balance_transfer_outgoing", -total, "USD", to.name)
+            post(to, "internal_balance_transfer_incoming", q["received"] as Double, "USD", u.name)
+            return@route (q + mapOf("reference" to nextId("trf"), "recipientName" to to.name)).also { m.done[key] = it }
+        }
+        val amount = amount().roundToLong().toDouble()
         limits(u, amount)
         val received = if (to.currency == u.currency) amount else num("received") ?: abroad(amount, u.currency, to.currency)
         post(u, "internal_balance_transfer_outgoing", -amount, u.currency, to.name)

@@ -40,6 +40,7 @@ fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
             OutlinePill("Withdraw", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.WITHDRAW)) }
             OutlinePill("Move money", Modifier.weight(1f)) { open(Sheet.Move(MoveMode.TRANSFER)) }
         }
+        OutlinePill(Tab.PAY.title) { open(Sheet.PayPage) }
         ServicesShortcuts(store, { store.openService(it, open) }) { open(Sheet.AllServices) }
         SoloEntry(open)
         HomeMchezoCard(store, open)

@@ -40,6 +40,10 @@ fun PayTab(store: Store, open: (Sheet) -> Unit) {
             PayKind.entries.forEach { k -> OutlinePill(k.title, Modifier.weight(1f)) { open(Sheet.Pay(k)) } }
         }
         OutlinePill("Get paid") { open(Sheet.GetPaid) }
+        // Sending abroad: a row per country open for sending, opening the send on it.
+        store.balance?.abroad.orEmpty().filter { it.send }.forEach { c ->
+            Row(Modifier.fillMaxWidth().press(Sw.t("Send to %s", c.currency)) { open(Sheet.Abroad(c.currency)) }.padding(vertical = 10.dp)) { SendPickCountryLabel(c.currency)() }
+        }
         if (store.recents.isNotEmpty()) {
             SectionLabel("Recent")
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -72,7 +76,16 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
     var receipt by remember { mutableStateOf<Receipt?>(null) }
     // One key per payment, so a retry after a lost answer can't pay twice.
     val key = remember { UUID.randomUUID().toString() }
-    val value = BillRules.whole(amount)?.toDouble()
+    // A send may go from the USD account, in dollars with cents (usdTransferQuote / usdTransfer).
+    var currency by remember { mutableStateOf(Pesa.walletCurrency) }
+    val usd = kind == PayKind.SEND && currency == "USD"
+    var usdQuote by remember { mutableStateOf<Api.SendQuote?>(null) }
+    val value = if (usd) amount.toDoubleOrNull()?.takeIf { it > 0 } else BillRules.whole(amount)?.toDouble()
+    fun money(v: Double) = if (usd) ccy(v, "USD") else Pesa.money(v)
+    LaunchedEffect(usd, value) {
+        usdQuote = null
+        if (usd && value != null) { delay(350); runCatching { store.api.usdTransferQuote(value) }.onSuccess { usdQuote = it }.onFailure { error = it.message } }
+    }
     val share = if (kind == PayKind.SPLIT) value?.let { v -> people.toIntOrNull()?.takeIf { it >= 2 }?.let { ceil(v / it) } } else value
 
     SheetFrame(kind.title, trailing = "Close" to { if (!busy) close() }) {
@@ -86,20 +99,27 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
                 }
             }
             PayField("Phone number", phone, { phone = it.take(20) }, "07XX XXX XXX", KeyboardType.Phone)
-            AmountField(if (kind == PayKind.SPLIT) "Total" else "Amount", amount, { amount = it })
-            if (amount.isNotEmpty() && value == null) FormError("Whole shillings only.")
+            if (kind == PayKind.SEND && store.usd != null) Segmented(listOf(Pesa.walletCurrency, "USD"), if (usd) 1 else 0) { currency = if (it == 1) "USD" else Pesa.walletCurrency }
+            AmountField(if (kind == PayKind.SPLIT) "Total" else "Amount", amount, { amount = it }, if (usd) "USD" else Pesa.walletCurrency)
+            if (amount.isNotEmpty() && value == null && !usd) FormError("Whole shillings only.")
+            usdQuote?.let { q -> SummaryRow("Fee", money(q.fee)); SummaryRow("Total", money(q.total), accent = true) }
             if (kind == PayKind.SPLIT) {
                 PayField("People, you included", people, { people = it.take(2) }, "2", KeyboardType.Number)
                 share?.let { T(Sw.t("Each pays %s", Pesa.money(it)), 14, color = K.secondary) }
             }
-            if (kind == PayKind.SEND) PayField("Note", note, { note = it.take(60) }, "What it's for")
+            if (kind == PayKind.SEND && !usd) PayField("Note", note, { note = it.take(60) }, "What it's for")
             error?.let { FormError(it) }
             PrimaryPill(if (busy) "Sending…" else kind.title, share != null && phone.isNotBlank() && !busy) {
                 val v = share ?: return@PrimaryPill
                 error = null
                 if (Pesa.walletPhone(phone) == null) error = Pesa.getPhoneHint()
                 else if (kind == PayKind.SEND) {
-                    error = Pesa.limitProblem(v, v, store.sentToday, store.available)
+                    error = if (!usd) Pesa.limitProblem(v, v, store.sentToday, store.available) else when {
+                        v > USD_TRANSFER_MAX -> Sw.t("Max %s per transaction.", money(USD_TRANSFER_MAX))
+                        usdQuote == null -> "Getting the fee…"
+                        usdQuote!!.total > (store.usd?.available ?: 0.0) -> "That's more than your available balance."
+                        else -> null
+                    }
                     if (error == null) authorizing = true
                 } else {
                     busy = true
@@ -119,11 +139,17 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
         }
     }
     if (authorizing && share != null) {
-        AuthorizeDialog(Sw.t("Send %s", Pesa.money(share)), { authorizing = false }, store.streetMode && share > STREET_MODE_LIMIT) {
+        AuthorizeDialog(Sw.t("Send %s", money(share)), { authorizing = false }, !usd && store.streetMode && share > STREET_MODE_LIMIT) {
             authorizing = false
             busy = true
             scope.launch {
-                runCatching { store.transfer(share, phone, note, key) }
+                if (usd) runCatching { store.api.usdTransfer(phone, share, key).also { store.refresh() } }
+                    .onSuccess { t ->
+                        val who = t.recipientName ?: Pesa.displayPhone(phone)
+                        receipt = Receipt(PayKind.SEND, t.reference, t.amount, t.total, who, listOf("New balance" to money(store.usd?.balance ?: 0.0)), "USD")
+                    }
+                    .onFailure { error = it.message }
+                else runCatching { store.transfer(share, phone, note, key) }
                     .onSuccess { sent ->
                         if (sent.ok == true) {
                             val who = sent.recipientName ?: Pesa.displayPhone(phone)

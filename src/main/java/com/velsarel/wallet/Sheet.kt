@@ -128,6 +128,8 @@ sealed interface Sheet {
     /** Opens on the [start] page. */
     data class Shop(val start: String = "home") : Sheet
     data class Move(val mode: MoveMode) : Sheet
+    /** Send abroad, opening on the corridor of [currency] when it is open. */
+    data class Abroad(val currency: String? = null) : Sheet
     /**
      * Needs both the account and the booking; equality compares both.
      */

@@ -253,6 +253,7 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         Sheet.Report -> ReportSheet(close)
         Sheet.Cards -> CardsSheet(close)
         is Sheet.Move -> MoveMoneySheet(store, sheet.mode, close)
+        is Sheet.Abroad -> AbroadSheet(store, close, sheet.currency)
         Sheet.Accounts -> AccountsSheet(store, close) { open(Sheet.BalanceDetail(it)) }
         is Sheet.BalanceDetail -> BalanceDetailSheet(store, sheet.currency, close)
         Sheet.AllActivity -> SheetFrame("Activity", trailing = "Done" to close) { ActivityTab(store, open) }

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** P1–P7 moving money: add (mobile money, a wallet abroad, card), withdraw, transfer, convert, USD account (issue 6). */
+/** P1–P7, P9 moving money: add (mobile money, a wallet abroad, card), withdraw, transfer, send abroad, convert, USD account (issue 6). */
 @RunWith(RobolectricTestRunner::class)
 class MoveMoneyTest {
     private val host = Host(signedIn = true)
@@ -133,6 +133,24 @@ class MoveMoneyTest {
         // Both activities show it.
         assertEquals(listOf(-4_000.0), me.txns.filter { it.lineType == "internal_balance_transfer_outgoing" }.map { it.amount })
         assertEquals(listOf(4_000.0), host.api.user("0754000111")!!.txns.map { it.amount })
+    }
+
+    @Test fun sendAbroadToAMobileWalletAtTheQuotedRate() {
+        start { corridors += WalletApiStub.Corridor("KES", "KE", send = true, topUp = false); credit(host.phone, 20_000.0) }
+        app.waitForText("Scan & pay")
+        tap("Scan & pay")
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Send to KES")).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasContentDescription("Send to KES")).performScrollTo().performClick()
+        type("Recipient phone", "0712 345 678")
+        type("Amount", "10000")
+        // 10,000 TZS at 20 a shilling, less the 2.5% conversion, by M-Pesa.
+        app.waitForText("KES 487.50")
+        tap("Review")
+        tap("Confirm & pay")
+        authorize()
+        app.waitForText("Delivered", ms = 20_000)
+        assertEquals(10_000.0, me.main.balance, 0.001)
+        assertEquals(listOf(-10_000.0), me.txns.filter { it.lineType == "remittance_out" }.map { it.amount })
     }
 
     @Test fun convertAsksForANewQuoteWhenTheRateMoved() {

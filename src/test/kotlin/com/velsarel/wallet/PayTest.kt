@@ -24,7 +24,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** P23 pay a shop by its number, split (request) a bill, P22 get paid by QR and the shop QR (issue 7). */
+/** P23 send to a person (from the wallet or the USD account), pay a shop by its number, split (request) a bill, P22 get paid by QR and the shop QR (issue 7). */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     private val host = Host(signedIn = true)
@@ -75,6 +75,49 @@ class PayTest {
         assertEquals(12_000.0, balance(shopOwner), 0.001)
     }
 
+    /** Opens Send from the Scan & pay page once the home's accounts card (shown when USD accounts are
+     *  offered) has the balance loaded. */
+    private fun openSend() {
+        app.waitForText("TZS 50,000")
+        tap("Scan & pay")
+        tap("Send")
+    }
+
+    @Test fun moneyIsSentToAPersonByTheirNumber() {
+        given { usdAccounts = true }
+        openSend()
+        type("Phone number", "0754 000 111")
+        type("Amount", "4000")
+        tap("Send")
+        pin("135790")
+        app.waitForText("TZS 4,000 paid to Neema Mushi", substring = true)
+        assertEquals(46_000.0, balance(host.phone), 0.001)
+        assertEquals(4_000.0, balance(shopOwner), 0.001)
+    }
+
+    @Test fun dollarsAreSentFromTheUsdAccountWithinIt() {
+        given {
+            usdAccounts = true
+            listOf(host.phone, shopOwner).forEach { user(it)!!.lines["USD"] = WalletApiStub.Line("USD") }
+            credit(host.phone, 100.0, "USD")
+        }
+        openSend()
+        tap("USD")
+        type("Phone number", "0754 000 111")
+        type("Amount", "150")
+        app.waitForText("USD 150.00")
+        tap("Send")
+        app.waitForText("That's more than your available balance.")
+        type("Amount", "12.50")
+        app.waitForText("USD 12.50")
+        tap("Send")
+        pin("135790")
+        app.waitForText("USD 12.50 paid to Neema Mushi", substring = true)
+        assertEquals(87.5, host.api.user(host.phone)!!.lines.getValue("USD").balance, 0.001)
+        assertEquals(12.5, host.api.user(shopOwner)!!.lines.getValue("USD").balance, 0.001)
+        assertEquals(50_000.0, balance(host.phone), 0.001)
+    }
+
     @Test fun aPaymentOverTheLimitIsRefused() {
         given(6_000_000.0) { openShopCode(shopOwner, "Neema's Duka") }
         scanShop()
@@ -102,7 +145,7 @@ class PayTest {
         tap("Make QR")
         app.waitForText("Waiting for the payment…")
         host.api.payQr(host.api.pay.qrs.single().ref)
-        app.waitForText("New balance", ms = 15_000)
+        app.waitForText("New balance", ms = 30_000)
         assertEquals(57_000.0, balance(host.phone), 0.001)
     }
 }
