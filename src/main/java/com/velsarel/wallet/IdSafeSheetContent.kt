@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * removing and error in place, so the caller sees each change.
  */
 @Composable
-private fun ColumnScope.IdSafeSheetContent(
+internal fun ColumnScope.IdSafeSheetContent(
     unlocked: MutableState<Boolean>,
     view: MutableState<String>,
     docs: MutableState<List<SafeDoc>>,
@@ -107,7 +107,7 @@ private fun ColumnScope.IdSafeSheetContent(
                                     T(status, size = 12, weight = FontWeight.SemiBold, color = if (sh.live) K.text else K.secondary)
                                 }
                                 T(
-                                    Sw.t("%d documents · opened %d times · until %s", sh.docCount, sh.opens, dayLabel(sh.expiresAt)),
+                                    Sw.t("%d documents · opened %d times · until %s", sh.docCount, sh.opens, BookingTime.parse(sh.expiresAt)?.let(BookingTime::dayLabel) ?: sh.expiresAt),
                                     size = 13, color = K.secondary,
                                 )
                                 // Only live links can be cancelled. The cancel call runs in scope,
@@ -117,4 +117,9 @@ private fun ColumnScope.IdSafeSheetContent(
                         }
                     }
                 }
+}
+
+/** Revokes [share]; the reload then shows it as cancelled. A failure shows in [error]. */
+private suspend fun cancelShareLink(store: Store, share: SafeShare, reload: MutableIntState, error: MutableState<String?>) {
+    try { store.api.revokeSafeShare(share.id); reload.intValue++ } catch (e: Exception) { error.value = e.message }
 }

@@ -43,7 +43,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -75,7 +74,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
         } catch (e: Exception) {
             error.value = e.message
         }
-        // loaded is set even when the fetch fails, so the error panel replaces the spinner. It is
+        // loaded is set even when the fetch fails, so the error shows in place of the spinner. It is
         // never reset to false, so later reloads keep the current list on screen instead of
         // showing the spinner again.
         loaded.value = true
@@ -101,92 +100,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
     }
 
     SheetFrame("ID Safe", null, "Close" to close) {
-        Column(
-            Modifier.fillMaxWidth().padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            if (!unlocked.value) {
-                val ctx = LocalContext.current
-                // This is remembered once and not re-read on its own. The "check again" button is
-                // what refreshes it.
-                var enabled by remember { mutableStateOf(deviceSecure(ctx)) }
-                // Only a confirmed screen lock unlocks the safe, which in turn starts the first fetch.
-                val screenLock = rememberScreenLock { ok -> if (ok) unlocked.value = true }
-                RowHeader("Your Documents")
-                if (enabled) {
-                    PrimaryPill("🔓 Unlock your Documents") {
-                        val activity = ctx as? FragmentActivity
-                        // Enrolment is checked again on each tap, since the screen lock may have
-                        // been removed after this sheet was composed.
-                        if (activity != null && deviceSecure(ctx)) screenLock("Unlock your Documents")
-                    }
-                } else {
-                    T(
-                        "To protect your documents, your phone first needs a PIN, pattern, or fingerprint set up.",
-                        size = 14, color = K.secondary,
-                    )
-                    PrimaryPill("I've set one up, check again") { enabled = deviceSecure(ctx) }
-                }
-                EmptyState(
-                    art = "royal",
-                    title = "Your documents never leave your phone",
-                    body = "Keep licences, permits, certificates and anything else worth not losing on this phone. " +
-                        "Only you can open them, and only the people you share a link with can see them.",
-                )
-            } else when {
-                !loaded.value -> Box(
-                    Modifier.fillMaxWidth().padding(30.dp),
-                    contentAlignment = Alignment.Center,
-                ) { CircularProgressIndicator(color = K.ink) }
-                // Retrying bumps reload, which runs the fetch again.
-                error.value != null -> ErrorPanel(error.value) { reload.intValue++ }
-                else -> {
-                    RowHeader("Your ID Safe")
-                    if (docs.value.isEmpty()) {
-                        EmptyState(
-                            art = "royal",
-                            title = "Nothing in your ID Safe yet",
-                            body = "Keep your passport, ID card, licence, visa or NDA here — " +
-                                "only you can open it, and only the people you say can see.",
-                        )
-                    } else {
-                        docs.value.forEach { doc -> DocRow(doc, { viewing.value = doc }, { removing.value = doc }) }
-                    }
-                    PrimaryPill("Add a document") { screen.value = "add" }
-                    if (docs.value.isNotEmpty()) {
-                        OutlinePill("Share a document with someone") { screen.value = "share" }
-                    }
-                    if (shares.value.isNotEmpty()) {
-                        RowHeader("Your shares")
-                        shares.value.forEach { share ->
-                            val active = share.live
-                            Row(
-                                Modifier.fillMaxWidth().kitCard().padding(14.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                T(share.recipient, size = 15, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                                if (active) {
-                                    OutlinePill("Cancel", Modifier.weight(0.5f)) {
-                                        scope.launch {
-                                            try {
-                                                store.api.revokeSafeShare(share.id)
-                                                // Reloading after a cancel picks up the share's new
-                                                // status.
-                                                reload.intValue++
-                                            } catch (e: Exception) {
-                                                // A failed cancel uses the same error panel as a
-                                                // failed fetch.
-                                                error.value = e.message
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
-        }
+        IdSafeSheetContent(unlocked, screen, docs, error, loaded, viewing, removing, shares, scope, store, reload)
     }
 
     // removing is cleared before the delete starts so the dialog closes at once. pending keeps the
@@ -203,8 +117,8 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
                             store.api.removeSafeDoc(pending.id)
                             reload.intValue++
                         } catch (e: Exception) {
-                            // A failed delete sets error, which swaps the list for the error
-                            // panel. Its retry reloads, and a successful fetch clears error.
+                            // A failed delete sets error, shown above the list; a successful
+                            // fetch clears it.
                             error.value = e.message
                         }
                     }
@@ -219,7 +133,7 @@ fun IdSafeSheet(store: Store, close: () -> Unit) {
 }
 
 @Composable
-private fun DocRow(doc: SafeDoc, onView: () -> Unit, onDelete: () -> Unit) {
+internal fun DocRow(doc: SafeDoc, onView: () -> Unit, onDelete: () -> Unit) {
     val kind = SafeKind.of(doc.kind)
     val menu = remember { mutableStateOf(false) }
     // Flag documents that expire within the next 90 days.

@@ -1,6 +1,7 @@
 package com.velsarel.wallet
 
 import android.content.Context
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5). */
 @RunWith(RobolectricTestRunner::class)
@@ -136,10 +138,19 @@ class HomeTest {
         assertTrue(Prefs(ctx).tourSeen)
     }
 
-    @Test fun exploreOpensTheDirectory() {
+    @Test fun exploreOpensTheDirectoryWithTheWeatherThere() {
         tab("Explore")
         app.waitForText("Places near you")
         tap("Places near you")
         app.waitForText("Directory")
+        // R26: without location, the weather of the default city; location is asked for once.
+        app.waitForText("Local weather")
+        app.onNodeWithText("Not now").performClick()
+        app.waitForText("Use my location")
+        assertTrue(app.has("Dar es Salaam"))
+        app.waitForText("31°", substring = true)
+        app.onNode(hasText("Use my location") and hasClickAction()).performScrollTo().performClick()
+        val started = generateSequence { shadowOf(app.activity).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(started.toString(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
     }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -38,6 +39,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import java.time.Instant
 
 /** S8 the ID Safe: unlock, add, view, share and remove documents (issue 19). */
@@ -80,23 +82,27 @@ class SafeTest {
         tap("All services")
         app.waitForText("ID Safe")
         app.onNodeWithContentDescription("ID Safe").performScrollTo().performClick()
-        app.waitForText("Your Documents")
+        app.waitForText("Your documents are locked")
     }
 
+    /** With a screen lock and no app PIN, the phone's own confirmation opens by itself. */
     private fun unlock() {
-        tap("🔓 Unlock your Documents")
+        app.waitUntil(10_000) { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, answer().action)
         app.waitForText("Add a document")
     }
 
     @Test fun aPdfIsAddedOpenedAndRemoved() {
         openSafe()
-        // No screen lock: the safe stays shut until the phone has one.
-        app.waitForText("I've set one up, check again")
+        // No screen lock and no app PIN: nothing can open the safe.
+        app.waitForText("Set a PIN in your profile, or a screen lock on your phone, to confirm this.")
         keyguard.setIsDeviceSecure(true)
-        tap("I've set one up, check again")
+        tap("Close")
+        // Back on All services, above Home's own shortcut.
+        app.onAllNodes(hasContentDescription("ID Safe")).onLast().performScrollTo().performClick()
+        app.waitForText("Your documents are locked")
         unlock()
-        app.onNodeWithText("Nothing in your ID Safe yet").assertExists()
+        app.waitForText("Your safe is empty. Add your passport or NIDA to start.")
         tap("Add a document")
         tap("Choose a PDF")
         val pdf = "%PDF-1.4 passport".toByteArray()
@@ -124,14 +130,16 @@ class SafeTest {
         tap("Remove")
         app.waitForText("Remove this document?")
         tap("Remove")
-        app.waitForText("Nothing in your ID Safe yet")
+        app.waitForText("Your safe is empty. Add your passport or NIDA to start.")
         assertTrue(me.docs.isEmpty())
     }
 
-    @Test fun aFileOver5MbIsRefusedAndAPhotoIsShown() {
-        keyguard.setIsDeviceSecure(true)
+    @Test fun theAppPinOpensTheSafeWhereABigFileIsRefusedAndAPhotoShown() {
+        runBlocking { AppPin(ctx).set("135790") }
         openSafe()
-        unlock()
+        app.waitForText("Confirm it's you")
+        "135790".forEach { app.onNode(hasContentDescription("$it") and hasClickAction()).performScrollTo().performClick() }
+        app.waitForText("Add a document")
         tap("Add a document")
         tap("Choose a PDF")
         answer(picked("big.pdf", ByteArray(5 * 1024 * 1024 + 1)))
@@ -157,7 +165,8 @@ class SafeTest {
         keyguard.setIsDeviceSecure(true)
         openSafe()
         unlock()
-        tap("Share a document with someone")
+        app.waitForText("National ID (NIDA)")
+        tap("Share")
         tap("National ID (NIDA)")
         field(0).performTextInput("CRDB Bank")
         tap("Create link")
@@ -168,10 +177,12 @@ class SafeTest {
         assertEquals(200, status(link))
 
         tap("Close")
-        app.waitForText("Your shares")
-        tap("Cancel")
-        app.waitUntil(10_000) { me.links.single().revoked }
+        app.waitForText("1 documents · opened 1 times", substring = true)
+        tap("Cancel link")
+        app.waitForText("Cancelled")
+        assertTrue(me.links.single().revoked)
         assertEquals(410, status(link))
+        assertFalse(app.has("Cancel link"))
     }
 
     @Test fun anExpiredShareCanNoLongerBeCancelled() {
@@ -181,6 +192,7 @@ class SafeTest {
         openSafe()
         unlock()
         app.waitForText("Landlord")
-        assertFalse(app.has("Cancel"))
+        app.onNodeWithText("Expired").assertExists()
+        assertFalse(app.has("Cancel link"))
     }
 }
