@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5). */
+/** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card (issue 9). */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val host = Host(signedIn = true)
