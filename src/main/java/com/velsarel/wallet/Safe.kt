@@ -43,6 +43,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.fragment.app.FragmentActivity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -432,6 +434,105 @@ private fun SafeDocViewer(store: Store, doc: SafeDoc, close: () -> Unit) {
                 }
                 else -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let {
                     Image(it.asImageBitmap(), doc.label, Modifier.fillMaxWidth())
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The sheet's body as Safe.kt first drew it in place; [IdSafeSheetContent], the fuller copy (PIN unlock, each
+ * link's status and expiry), draws it now, so nothing calls this.
+ */
+@Composable
+private fun IdSafeSheetBody(
+    store: Store, scope: CoroutineScope, unlocked: MutableState<Boolean>, loaded: MutableState<Boolean>,
+    error: MutableState<String?>, reload: MutableIntState, docs: MutableState<List<SafeDoc>>,
+    shares: MutableState<List<SafeShare>>, screen: MutableState<String>, viewing: MutableState<SafeDoc?>,
+    removing: MutableState<SafeDoc?>,
+) {
+    Column(
+        Modifier.fillMaxWidth().padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        if (!unlocked.value) {
+            val ctx = LocalContext.current
+            // This is remembered once and not re-read on its own. The "check again" button is
+            // what refreshes it.
+            var enabled by remember { mutableStateOf(deviceSecure(ctx)) }
+            // Only a confirmed screen lock unlocks the safe, which in turn starts the first fetch.
+            val screenLock = rememberScreenLock { ok -> if (ok) unlocked.value = true }
+            RowHeader("Your Documents")
+            if (enabled) {
+                PrimaryPill("🔓 Unlock your Documents") {
+                    val activity = ctx as? FragmentActivity
+                    // Enrolment is checked again on each tap, since the screen lock may have
+                    // been removed after this sheet was composed.
+                    if (activity != null && deviceSecure(ctx)) screenLock("Unlock your Documents")
+                }
+            } else {
+                T(
+                    "To protect your documents, your phone first needs a PIN, pattern, or fingerprint set up.",
+                    size = 14, color = K.secondary,
+                )
+                PrimaryPill("I've set one up, check again") { enabled = deviceSecure(ctx) }
+            }
+            EmptyState(
+                art = "royal",
+                title = "Your documents never leave your phone",
+                body = "Keep licences, permits, certificates and anything else worth not losing on this phone. " +
+                    "Only you can open them, and only the people you share a link with can see them.",
+            )
+        } else when {
+            !loaded.value -> Box(
+                Modifier.fillMaxWidth().padding(30.dp),
+                contentAlignment = Alignment.Center,
+            ) { CircularProgressIndicator(color = K.ink) }
+            // Retrying bumps reload, which runs the fetch again.
+            error.value != null -> ErrorPanel(error.value) { reload.intValue++ }
+            else -> {
+                RowHeader("Your ID Safe")
+                if (docs.value.isEmpty()) {
+                    EmptyState(
+                        art = "royal",
+                        title = "Nothing in your ID Safe yet",
+                        body = "Keep your passport, ID card, licence, visa or NDA here — " +
+                            "only you can open it, and only the people you say can see.",
+                    )
+                } else {
+                    docs.value.forEach { doc -> DocRow(doc, { viewing.value = doc }, { removing.value = doc }) }
+                }
+                PrimaryPill("Add a document") { screen.value = "add" }
+                if (docs.value.isNotEmpty()) {
+                    OutlinePill("Share a document with someone") { screen.value = "share" }
+                }
+                if (shares.value.isNotEmpty()) {
+                    RowHeader("Your shares")
+                    shares.value.forEach { share ->
+                        val active = share.live
+                        Row(
+                            Modifier.fillMaxWidth().kitCard().padding(14.dp),
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            T(share.recipient, size = 15, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+                            if (active) {
+                                OutlinePill("Cancel", Modifier.weight(0.5f)) {
+                                    scope.launch {
+                                        try {
+                                            store.api.revokeSafeShare(share.id)
+                                            // Reloading after a cancel picks up the share's new
+                                            // status.
+                                            reload.intValue++
+                                        } catch (e: Exception) {
+                                            // A failed cancel uses the same error panel as a
+                                            // failed fetch.
+                                            error.value = e.message
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }
