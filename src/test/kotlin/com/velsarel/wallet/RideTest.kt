@@ -203,6 +203,39 @@ class RideTest {
         assertTrue(lastTop("Rider 222") < lastTop("Rider 111"))
     }
 
+    // A phone 320dp wide: on wider screens Android measures a wrap-content dialog at 320dp and again at full width on
+    // every layout, so under Robolectric a text field in a dialog lays its text out anew each time and never idles.
+    @Config(qualifiers = "w320dp-h2000dp")
+    @Test fun linkAnExistingRideAccount() {
+        val code = rides.rideAccount(host.phone, "Amani Juma")
+        openRide()
+        click("Link my Ride account")
+        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Link code")).fetchSemanticsNodes().isNotEmpty() }
+        app.onNode(hasContentDescription("Link code")).performTextInput(code)
+        click("Link")
+        app.waitUntil(10_000) { rides.user(host.phone)!!.walletId != null }
+        app.waitUntil(10_000) { !app.has("Link my Ride account") }
+    }
+
+    @Test fun aDriverSendsADocumentPhoto() {
+        val photo = Uri.parse("content://ride.test/photo.jpg")
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        shadowOf(ctx.contentResolver).registerInputStreamSupplier(photo) { ByteArrayInputStream(jpeg) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        click("Ride"); click("Drive")
+        click("Driver profile & documents")
+        click("Driving licence")
+        click("Take a photo")
+        app.waitForIdle()
+        val asked = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(photo))
+        app.waitForText("Photo added · change")
+        app.onNode(hasContentDescription("Expires on")).performTextInput("2030-06-30")
+        click("Upload")
+        app.waitForText("In review", substring = true)
+        assertEquals("pending", rides.user(host.phone)!!.docs.first { it.type == "license" }.status)
+    }
+
     @Test fun riderAndDriverFindEachOtherBeforePickup() {
         val trip = townTrip(LocalDateTime.now(dar).plusMinutes(10))
         rides.seatFor(trip.id, host.phone, accepted = true)
