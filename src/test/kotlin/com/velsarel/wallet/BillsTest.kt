@@ -23,7 +23,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** R24 bills and airtime, R25 bus and ferry tickets, R26 the weather card, M26 the directory, R27 a place (issue 9). */
+/** R24 bills and airtime, R25 bus and ferry tickets (issue 9); the directory, its weather and places are in HomeTest. */
 @RunWith(RobolectricTestRunner::class)
 class BillsTest {
     private val host = Host(signedIn = true)

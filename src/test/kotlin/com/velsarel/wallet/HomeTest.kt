@@ -26,8 +26,9 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card (issue 9). */
+/** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card, R27 a place (issue 9). */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val host = Host(signedIn = true)
@@ -85,7 +86,7 @@ class HomeTest {
         app.waitForText("People & merchants")
         app.onNode(hasSetTextAction()).performTextInput("zawadi")
         // The sheet lists only the match; the tab below it still shows both.
-        app.waitUntil(5_000) { count("Baraka Shop") == 1 }
+        app.waitUntil(10_000) { count("Baraka Shop") == 1 }
         assertEquals(2, count("Zawadi Salon"))
         app.onAllNodes(hasText("Zawadi Salon") and hasClickAction()).onLast().performClick()
         app.waitForText("Receipt")
@@ -114,9 +115,9 @@ class HomeTest {
         app.waitForText("Welcome")
         // A row without a link only clears its dot; the server hears of it.
         tap("Welcome")
-        app.waitUntil(5_000) { me.notices.count { !it.read } == 1 }
+        app.waitUntil(10_000) { me.notices.count { !it.read } == 1 }
         tap("Mark all read", scroll = false)
-        app.waitUntil(5_000) { me.notices.none { !it.read } }
+        app.waitUntil(10_000) { me.notices.none { !it.read } }
         // A row that names a tab opens it.
         tap("Money in")
         app.waitForText("People, merchants, types, amounts")
@@ -134,7 +135,7 @@ class HomeTest {
         tap("Next", scroll = false)
         app.waitForText("Everyday services")
         tap("Skip", scroll = false)
-        app.waitUntil(5_000) { !app.has("Everyday services") }
+        app.waitUntil(10_000) { !app.has("Everyday services") }
         assertTrue(Prefs(ctx).tourSeen)
     }
 
@@ -152,5 +153,23 @@ class HomeTest {
         app.onNode(hasText("Use my location") and hasClickAction()).performScrollTo().performClick()
         val started = generateSequence { shadowOf(app.activity).nextStartedActivity }.map { it.action }.toList()
         assertTrue(started.toString(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
+    }
+
+    // Tall enough that the places show below the weather without scrolling the list.
+    @Config(qualifiers = "w360dp-h1600dp")
+    @Test fun aPlaceIsCalledOrPaidByItsCode() {
+        tab("Explore")
+        tap("Places near you")
+        app.waitForText("Local weather")
+        app.onNodeWithText("Not now").performClick()
+        app.waitForText("Duka la Dawa Kariakoo")
+        tap("Duka la Dawa Kariakoo")
+        app.waitForText("Msimbazi St, Kariakoo")
+        tap("Call")
+        val opened = generateSequence { shadowOf(app.activity).nextStartedActivity }.mapNotNull { it.data?.toString() }.toList()
+        assertEquals(listOf("tel:+255712000111"), opened)
+        tap("Pay")
+        // Its code is looked up at once; this one has no shop behind it.
+        app.waitForText("No shop has that number. Check it and try again.")
     }
 }

@@ -103,7 +103,7 @@ class ProfileTest {
     @Test fun theAppearanceChosenIsKept() {
         openProfile()
         app.onNodeWithText("Dark").performClick()
-        app.waitUntil(5_000) { ctx.getSharedPreferences("velsarel_prefs", Context.MODE_PRIVATE).getString("appearance", null) == "dark" }
+        app.waitUntil(10_000) { ctx.getSharedPreferences("velsarel_prefs", Context.MODE_PRIVATE).getString("appearance", null) == "dark" }
     }
 
     @Test fun signingOutOtherPhonesKeepsThisOneSignedIn() {

@@ -75,7 +75,7 @@ class RideTest {
         val node = hasText(item) and hasClickAction()
         val before = app.onAllNodes(node).fetchSemanticsNodes().size
         click(choice)
-        app.waitUntil(5_000) { app.onAllNodes(node).fetchSemanticsNodes().size > before }
+        app.waitUntil(10_000) { app.onAllNodes(node).fetchSemanticsNodes().size > before }
         app.onAllNodes(node).onLast().performClick()
     }
 

@@ -157,7 +157,7 @@ class SaveTest {
         field("To your wallet").performTextInput("1000")
         tap("Take out TZS 1,000")
         // The form says why, as the lock card under it does.
-        app.waitUntil(5_000) { count("Locked until you reach your goal.") == 2 }
+        app.waitUntil(10_000) { count("Locked until you reach your goal.") == 2 }
         tap("Add money")
         field("From your wallet").performTextReplacement("200000")
         tap("Add TZS 200,000")

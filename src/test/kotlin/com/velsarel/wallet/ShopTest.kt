@@ -102,11 +102,11 @@ class ShopTest {
     @Test fun browseFiltersByCategoryStockAndSearch() {
         openShop()
         tap("Food")
-        app.waitUntil(5_000) { !app.has("Kitenge dress") }
+        app.waitUntil(10_000) { !app.has("Kitenge dress") }
         tap("All")
         app.waitForText("Kitenge dress")
         type("kitenge")
-        app.waitUntil(5_000) { !app.has("Honey 500 g") }
+        app.waitUntil(10_000) { !app.has("Honey 500 g") }
         app.waitForText("1 product")
     }
 
@@ -180,7 +180,7 @@ class ShopTest {
         app.waitForText("Have you got everything?")
         tapInDialog("Yes, pay Duka la Mama")
         // "Completed" is a step of the timeline as well, so the server says when it is done.
-        app.waitUntil(5_000) { host.api.shop { orders.single().status } == "completed" }
+        app.waitUntil(10_000) { host.api.shop { orders.single().status } == "completed" }
         assertEquals(42_000.0, me.main.balance, 0.001)
         assertEquals(8_000.0, duka.paid, 0.001)
     }

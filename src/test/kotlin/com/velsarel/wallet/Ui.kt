@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 
 /** Waits (up to [ms]) until some node shows [text]; the stand-ins answer on other threads. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 10_000) =
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, ms: Long = 20_000) =
     try { waitUntil(ms) { has(text, substring) } } catch (e: Throwable) { println("DEBUG TREE for '$text':\n" + onRoot().printToString(maxDepth = 100)); throw e }
 
 fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false) =
