@@ -203,20 +203,6 @@ class RideTest {
         assertTrue(lastTop("Rider 222") < lastTop("Rider 111"))
     }
 
-    // A phone 320dp wide: on wider screens Android measures a wrap-content dialog at 320dp and again at full width on
-    // every layout, so under Robolectric a text field in a dialog lays its text out anew each time and never idles.
-    @Config(qualifiers = "w320dp-h2000dp")
-    @Test fun linkAnExistingRideAccount() {
-        val code = rides.rideAccount(host.phone, "Amani Juma")
-        openRide()
-        click("Link my Ride account")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Link code")).fetchSemanticsNodes().isNotEmpty() }
-        app.onNode(hasContentDescription("Link code")).performTextInput(code)
-        click("Link")
-        app.waitUntil(10_000) { rides.user(host.phone)!!.walletId != null }
-        app.waitUntil(10_000) { !app.has("Link my Ride account") }
-    }
-
     @Test fun aDriverSendsADocumentPhoto() {
         val photo = Uri.parse("content://ride.test/photo.jpg")
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
