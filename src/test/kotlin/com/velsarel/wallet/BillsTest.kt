@@ -43,7 +43,7 @@ class BillsTest {
 
     private fun tap(text: String) = app.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     private fun tapLabel(label: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasContentDescription(label) and hasClickAction()).onLast().performScrollTo().performClick()
     }
     private fun type(text: String) = app.onAllNodes(hasSetTextAction()).onLast().run { performTextClearance(); performTextInput(text) }

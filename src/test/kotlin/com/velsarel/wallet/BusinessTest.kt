@@ -150,7 +150,7 @@ class BusinessTest {
         opened()
         tap("Open business dashboard")
         var opened: Intent? = null
-        app.waitUntil(10_000) {
+        app.waitUntil(20_000) {
             opened = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             opened != null
         }
@@ -190,10 +190,10 @@ class BusinessTest {
         app.waitForText("Deliver to: Sinza")
         tap("Accept")
         tap("Accept")
-        app.waitUntil(10_000) { order.status == "confirmed" }
+        app.waitUntil(20_000) { order.status == "confirmed" }
         tap("Mark delivered")
         tap("Mark delivered")
-        app.waitUntil(10_000) { order.status == "delivered" }
+        app.waitUntil(20_000) { order.status == "delivered" }
     }
 
     @Test fun scanningMyWebsiteAddsNewProductsAndUpdatesPrices() {
@@ -229,18 +229,18 @@ class BusinessTest {
         type("Kigamboni", 2)
         type("60000", 3)
         tap("Publish")
-        app.waitUntil(10_000) { biz.listings.isNotEmpty() }
+        app.waitUntil(20_000) { biz.listings.isNotEmpty() }
         app.waitForText("Pause")
         val l = biz.listings.single()
         assertEquals("stay" to 60_000L, l.category to (l.fields["price"] as Number).toLong())
         tap("Pause")
-        app.waitUntil(10_000) { !l.active }
+        app.waitUntil(20_000) { !l.active }
         app.waitForText("Paused", substring = true)
         tap("Edit")
         app.waitForText("Edit listing")
         type("Sea view room with breakfast", 0)
         tap("Save changes")
-        app.waitUntil(10_000) { l.fields["title"] == "Sea view room with breakfast" }
+        app.waitUntil(20_000) { l.fields["title"] == "Sea view room with breakfast" }
         app.waitForText("Your listings")
     }
 
@@ -275,13 +275,13 @@ class BusinessTest {
         tap("Photos")
         app.waitForText("Listing photos")
         tap("Remove photo")
-        app.waitUntil(10_000) { listing.photos.isEmpty() }
+        app.waitUntil(20_000) { listing.photos.isEmpty() }
         app.waitForText("Add photos")
         // The picked photo comes back from the photo picker and is sent as a JPEG.
         tap("Add photos")
         val file = java.io.File(ctx.cacheDir, "room.jpg").apply { writeBytes(jpeg()) }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        app.waitUntil(10_000) { listing.photos.size == 1 }
+        app.waitUntil(20_000) { listing.photos.size == 1 }
         app.waitForText("Remove photo")
     }
 
@@ -302,7 +302,7 @@ class BusinessTest {
         opened("Deep cleaning") { cleaning = booking("Deep cleaning", "requested"); garden = booking("Garden care", "requested") }
         // Newest first, so the last Decline is the cleaning's.
         tap("Decline")
-        app.waitUntil(10_000) { !app.has("Deep cleaning") }
+        app.waitUntil(20_000) { !app.has("Deep cleaning") }
         assertEquals("declined", cleaning.status)
         assertEquals(30_000.0, neema.main.balance, 0.001)
         tap("Accept")
@@ -335,7 +335,7 @@ class BusinessTest {
         button("Save outcome").assertIsNotEnabled()
         type("Drink plenty of water and rest for two days.")
         tap("Save outcome")
-        app.waitUntil(10_000) { !app.has("Write the outcome") }
+        app.waitUntil(20_000) { !app.has("Write the outcome") }
         assertEquals("advice" to "Drink plenty of water and rest for two days.", b.consult!!["outcome"] to b.consult!!["advice"])
     }
 

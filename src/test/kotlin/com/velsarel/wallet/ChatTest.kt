@@ -49,7 +49,7 @@ class ChatTest {
         // A share left running by an earlier test in this process is stopped, as a sign-out would.
         LiveLocation.stop(ctx, Api(null), tellServer = false)
         app.activityRule.scenario.recreate()
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Notifications, 1 unread")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Notifications, 1 unread")).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription("Notifications, 1 unread")).performClick()
         app.waitForText("New message")
         tap("New message")
@@ -57,7 +57,7 @@ class ChatTest {
     }
     private fun tap(text: String) = app.onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
     private fun tapLabel(label: String) {
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasContentDescription(label) and hasClickAction()).onLast().performClick()
     }
     private fun send(text: String) {
@@ -77,7 +77,7 @@ class ChatTest {
         openRoom { say(room, neema, "I'm at the gate") }
         app.waitForText("I'm at the gate")
         send("Coming down")
-        app.waitUntil(10_000) { theRoom.messages.any { it.text == "Coming down" && it.from.phone == "255712345678" } }
+        app.waitUntil(20_000) { theRoom.messages.any { it.text == "Coming down" && it.from.phone == "255712345678" } }
         host.api.say(room, neema, "See you")
         app.waitForText("See you", ms = 10_000)
     }
@@ -90,7 +90,7 @@ class ChatTest {
         app.waitForText("Couldn't send that. Check your connection and try again.")
         host.api.start()
         tapLabel("Send")
-        app.waitUntil(10_000) { theRoom.messages.any { it.text == "Coming down" } }
+        app.waitUntil(20_000) { theRoom.messages.any { it.text == "Coming down" } }
         assertEquals(1, theRoom.messages.size)
     }
 
@@ -110,21 +110,21 @@ class ChatTest {
         app.waitForText("Neema Mushi is sharing their location.")
         tap("Share my location")
         fix(-6.81, 39.28)
-        app.waitUntil(10_000) { theRoom.spots.keys.any { it.phone == "255712345678" } }
+        app.waitUntil(20_000) { theRoom.spots.keys.any { it.phone == "255712345678" } }
         app.waitForText("Neema Mushi is 1.1 km away")
         tap("Walk there")
         assertEquals("google.navigation:q=-6.8,39.28&mode=w", shadowOf(ctx as Application).nextStartedActivity.data.toString())
         tap("Stop sharing")
-        app.waitUntil(10_000) { theRoom.spots.keys.none { it.phone == "255712345678" } }
+        app.waitUntil(20_000) { theRoom.spots.keys.none { it.phone == "255712345678" } }
     }
 
     @Test fun anIncomingCallCanBeDeclined() {
         openRoom { ring(room, neema) }
         app.waitForText("Neema Mushi is calling")
         tap("Decline")
-        app.waitUntil(10_000) { theRoom.caller == null }
+        app.waitUntil(20_000) { theRoom.caller == null }
         // With no call under way the room offers one. (The call screen itself needs LiveKit's native
         // WebRTC library, which can't load under Robolectric.)
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Video call")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Video call")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

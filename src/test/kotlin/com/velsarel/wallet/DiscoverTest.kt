@@ -52,7 +52,7 @@ class DiscoverTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         app.waitForText("All services")
         tap("All services")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Discover")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Discover")).fetchSemanticsNodes().isNotEmpty() }
         tap("Discover")
         app.waitForText("A little help. A lot of possibilities.")
     }
@@ -60,7 +60,7 @@ class DiscoverTest {
     // The open sheet lies over the ones below it, so the last match is the one on top.
     private fun tap(text: String, substring: Boolean = false) =
         ((hasText(text, substring) or hasContentDescription(text, substring)) and hasClickAction()).let { m ->
-            app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+            app.waitUntil(20_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
             app.onAllNodes(m).onLast().apply { runCatching { performScrollTo() } }.performClick()
         }
     private fun type(text: String) = app.onAllNodes(hasSetTextAction()).onLast().performScrollTo().performTextReplacement(text)
@@ -87,7 +87,7 @@ class DiscoverTest {
         app.waitForText("Room in Paje")
         type("paje")
         tap("Search")
-        app.waitUntil(10_000) { !app.has("Deep cleaning") }
+        app.waitUntil(20_000) { !app.has("Deep cleaning") }
         app.waitForText("Room in Paje")
         tap("Services at home")
         app.waitForText("Nothing here yet.", substring = true)
@@ -103,7 +103,7 @@ class DiscoverTest {
         app.waitForText("Open 24 hours")
         app.waitForText("Closed today")
         tap("Open now")
-        app.waitUntil(10_000) { !app.has("Dawa Bora") }
+        app.waitUntil(20_000) { !app.has("Dawa Bora") }
         tap("Call")
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)

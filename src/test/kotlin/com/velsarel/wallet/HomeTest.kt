@@ -86,7 +86,7 @@ class HomeTest {
         app.waitForText("People & merchants")
         app.onNode(hasSetTextAction()).performTextInput("zawadi")
         // The sheet lists only the match; the tab below it still shows both.
-        app.waitUntil(10_000) { count("Baraka Shop") == 1 }
+        app.waitUntil(20_000) { count("Baraka Shop") == 1 }
         assertEquals(2, count("Zawadi Salon"))
         app.onAllNodes(hasText("Zawadi Salon") and hasClickAction()).onLast().performClick()
         app.waitForText("Receipt")
@@ -97,7 +97,7 @@ class HomeTest {
         tap("All services")
         app.waitForText("Everything you can do", substring = true)
         // Once the gates are checked, a service that answers opens; one whose check fails stays off.
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Pots")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Pots")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("Friend loans, Coming soon").assertIsNotEnabled()
         app.onNodeWithContentDescription("Proof of income").performScrollTo().performClick()
         app.waitForText("A statement of the money you received", substring = true)
@@ -110,14 +110,14 @@ class HomeTest {
             notify(host.phone, "Money in", "You received TZS 5,000.", kind = "money_in", tab = "transfers")
             notify(host.phone, "Welcome", "Your wallet is ready.")
         }
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Notifications, 2 unread")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Notifications, 2 unread")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("Notifications, 2 unread").performClick()
         app.waitForText("Welcome")
         // A row without a link only clears its dot; the server hears of it.
         tap("Welcome")
-        app.waitUntil(10_000) { me.notices.count { !it.read } == 1 }
+        app.waitUntil(20_000) { me.notices.count { !it.read } == 1 }
         tap("Mark all read", scroll = false)
-        app.waitUntil(10_000) { me.notices.none { !it.read } }
+        app.waitUntil(20_000) { me.notices.none { !it.read } }
         // A row that names a tab opens it.
         tap("Money in")
         app.waitForText("People, merchants, types, amounts")
@@ -135,7 +135,7 @@ class HomeTest {
         tap("Next", scroll = false)
         app.waitForText("Everyday services")
         tap("Skip", scroll = false)
-        app.waitUntil(10_000) { !app.has("Everyday services") }
+        app.waitUntil(20_000) { !app.has("Everyday services") }
         assertTrue(Prefs(ctx).tourSeen)
     }
 

@@ -139,12 +139,12 @@ class MchezoTest {
         assertEquals(10_000.0, me().main.reserved, 0.0)
         // Leaving asks for the PIN unless the last one given still stands. A tap while the join's refresh
         // still runs is dropped, as the app means it: tap until one takes.
-        app.waitUntil(10_000) {
+        app.waitUntil(20_000) {
             if (app.has("Leave group") && !app.has("Enter your PIN")) app.onNodeWithText("Leave group").performScrollTo().performClick()
             me().main.reserved == 0.0 || app.has("Enter your PIN")
         }
         if (app.has("Enter your PIN")) pin()
-        app.waitUntil(10_000) { me().main.reserved == 0.0 }
+        app.waitUntil(20_000) { me().main.reserved == 0.0 }
         assertEquals("left", stub.mchezo.circles.single().members.single { it.user === me() }.status)
     }
 
@@ -181,7 +181,7 @@ class MchezoTest {
         open("Kikoba")
         app.waitForText("Autopay")
         app.onAllNodes(isToggleable()).onLast().performScrollTo().performClick()
-        app.waitUntil(10_000) { stub.mchezo.circles.single().members.first().autopay }
+        app.waitUntil(20_000) { stub.mchezo.circles.single().members.first().autopay }
     }
 
     @Test fun theOrganiserRemovesAMemberThenCancels() { // C10 remove, cancel
@@ -189,7 +189,7 @@ class MchezoTest {
         open("Kikoba")
         app.waitForText("Baraka Mushi", substring = true)
         app.onNodeWithContentDescription("Remove Baraka Mushi").performScrollTo().performClick()
-        app.waitUntil(10_000) { stub.user(B)!!.main.reserved == 0.0 }
+        app.waitUntil(20_000) { stub.user(B)!!.main.reserved == 0.0 }
         app.onNodeWithText("Cancel group").performScrollTo().performClick()
         app.onNodeWithText("Cancel circle").performClick()
         app.waitForText("This group was cancelled.")

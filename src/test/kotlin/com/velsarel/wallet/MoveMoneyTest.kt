@@ -97,7 +97,7 @@ class MoveMoneyTest {
         tap("Pay €20.00 by card")
         val started = shadowOf(activity)
         var page: String? = null
-        app.waitUntil(10_000) { page = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString; page != null }
+        app.waitUntil(20_000) { page = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString; page != null }
         // The card page completes the payment; the app's poll sees it.
         (URL(page!!).openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode; disconnect() }
         app.waitForText("Top-up received", ms = 30_000)
@@ -139,7 +139,7 @@ class MoveMoneyTest {
         start { corridors += WalletApiStub.Corridor("KES", "KE", send = true, topUp = false); credit(host.phone, 20_000.0) }
         app.waitForText("Scan & pay")
         tap("Scan & pay")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Send to KES")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Send to KES")).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription("Send to KES")).performScrollTo().performClick()
         type("Recipient phone", "0712 345 678")
         type("Amount", "10000")

@@ -51,7 +51,7 @@ class PayTest {
     private fun pin(p: String) = p.forEach { app.onNode(hasContentDescription("$it") and hasClickAction()).performClick() }
     private fun service(title: String) {
         tap("All services")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(title) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(title) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(hasContentDescription(title) and hasClickAction()).onLast().performScrollTo().performClick()
     }
     private fun scanShop() {

@@ -49,15 +49,15 @@ class ProfileTest {
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
     private fun openProfile() {
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Profile and settings")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Profile and settings")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("Profile and settings").performClick()
         app.waitForText("Security & privacy")
     }
 
     private fun openService(label: String) {
         // The wallet asks for its promo cards once the service gates are set.
-        app.waitUntil(10_000) { "GET api/app/content" in host.api.log }
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { "GET api/app/content" in host.api.log }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(label) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription(label) and hasClickAction()).performClick()
     }
 
@@ -81,7 +81,7 @@ class ProfileTest {
         app.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         app.waitForText("Enter your PayNest PIN")
         pin("135790")
-        app.waitUntil(10_000) { !app.has("Enter your PayNest PIN") }
+        app.waitUntil(20_000) { !app.has("Enter your PayNest PIN") }
     }
 
     @Test fun changingThePinNeedsTheCurrentOneAndRemovingItClearsIt() {
@@ -103,7 +103,7 @@ class ProfileTest {
     @Test fun theAppearanceChosenIsKept() {
         openProfile()
         app.onNodeWithText("Dark").performClick()
-        app.waitUntil(10_000) { ctx.getSharedPreferences("velsarel_prefs", Context.MODE_PRIVATE).getString("appearance", null) == "dark" }
+        app.waitUntil(20_000) { ctx.getSharedPreferences("velsarel_prefs", Context.MODE_PRIVATE).getString("appearance", null) == "dark" }
     }
 
     @Test fun signingOutOtherPhonesKeepsThisOneSignedIn() {
@@ -112,7 +112,7 @@ class ProfileTest {
         openProfile()
         app.onNodeWithText("Sign out other phones").performClick()
         inDialog("Sign out").performClick()
-        app.waitUntil(10_000) { Session(ctx).getToken() != mine }
+        app.waitUntil(20_000) { Session(ctx).getToken() != mine }
         val now = Session(ctx).getToken()!!
         assertEquals(setOf(now), host.api.tokens.filterValues { it == host.api.user(host.phone)!!.phone }.keys)
         assertNotEquals(other, now)

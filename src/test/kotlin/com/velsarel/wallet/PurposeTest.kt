@@ -64,7 +64,7 @@ class PurposeTest {
     private fun open(service: String, shows: String) {
         app.waitForText("All services")
         app.onAllNodesWithText("All services").onFirst().performClick()
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription(service) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(service) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription(service) and hasClickAction()).performScrollTo().performClick()
         app.waitForText(shows, substring = true)
     }

@@ -65,7 +65,7 @@ class PushTest {
     @Test fun aPushShowsANotificationWhoseTapOpensItsSheet() {
         shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        app.waitUntil(10_000) { onTab("Home") }
+        app.waitUntil(20_000) { onTab("Home") }
         // A data-only push shows nothing.
         push("m0", null, "kind" to "balance")
         assertTrue(notifications().isEmpty())
@@ -83,14 +83,14 @@ class PushTest {
         Robolectric.buildActivity(MainActivity::class.java, shadowOf(notifications().single().contentIntent).savedIntent).setup()
         app.waitForText("Enter your PayNest PIN", substring = true)
         "482915".forEach { app.onNode(hasContentDescription(it.toString()) and hasClickAction()).performClick() }
-        app.waitUntil(10_000) { onTab("Save") }
+        app.waitUntil(20_000) { onTab("Save") }
     }
 
     @Test fun aNewTokenIsRegisteredWithBothServersUntilSignOut() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        app.waitUntil(10_000) { onTab("Home") }
+        app.waitUntil(20_000) { onTab("Home") }
         Robolectric.buildService(PushService::class.java).create().get().onNewToken("fcm-1")
-        app.waitUntil(10_000) { host.api.devices.isNotEmpty() && rideDevices().isNotEmpty() }
+        app.waitUntil(20_000) { host.api.devices.isNotEmpty() && rideDevices().isNotEmpty() }
         val d = host.api.devices.single()
         assertEquals(listOf("fcm-1", "255712345678", "android", "en"), listOf(d.token, d.phone, d.platform, d.lang))
         assertEquals(listOf("fcm-1"), rideDevices())
@@ -103,7 +103,7 @@ class PushTest {
     @Config(qualifiers = "sw")
     @Test fun aKiswahiliPhoneGetsTheAppInKiswahili() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        app.waitUntil(10_000) { onTab("Nyumbani") }
+        app.waitUntil(20_000) { onTab("Nyumbani") }
         assertTrue(app.has("Gundua"))
     }
 

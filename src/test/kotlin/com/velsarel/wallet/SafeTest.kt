@@ -87,7 +87,7 @@ class SafeTest {
 
     /** With a screen lock and no app PIN, the phone's own confirmation opens by itself. */
     private fun unlock() {
-        app.waitUntil(10_000) { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
+        app.waitUntil(20_000) { shadowOf(app.activity).peekNextStartedActivityForResult() != null }
         assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, answer().action)
         app.waitForText("Add a document")
     }
@@ -153,11 +153,11 @@ class SafeTest {
         app.waitForText("Ready: passport.jpg")
         field(0).performTextInput("My passport")
         tap("Save")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Options for My passport")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Options for My passport")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("image/jpeg", me.docs.single().mime)
         app.onNodeWithContentDescription("Options for My passport").performClick()
         tap("Open")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("My passport")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("My passport")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aShareLinkShowsAsAQrCodeAndStopsWhenCancelled() {

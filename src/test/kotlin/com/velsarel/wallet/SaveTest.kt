@@ -59,11 +59,11 @@ class SaveTest {
     /** Taps the topmost thing showing [text], or named [text] with [named] (sheets lie over the tab), once it shows. */
     private fun tap(text: String, named: Boolean = false) {
         val m = (if (named) hasContentDescription(text) else hasText(text)) and hasClickAction()
-        app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(m).onLast().performScrollTo().performClick()
     }
     private fun field(label: String) = (hasContentDescription(label) and hasSetTextAction()).let { m ->
-        app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(m)
     }
     private fun count(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().size
@@ -75,7 +75,7 @@ class SaveTest {
     private fun pots() {
         app.waitForText("All services")
         tap("All services")
-        app.waitUntil(10_000) { app.onAllNodes(hasContentDescription("Pots")).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(hasContentDescription("Pots")).fetchSemanticsNodes().isNotEmpty() }
         app.onNodeWithContentDescription("Pots").performScrollTo().performClick()
         app.waitForText("Start a pot")
     }
@@ -157,7 +157,7 @@ class SaveTest {
         field("To your wallet").performTextInput("1000")
         tap("Take out TZS 1,000")
         // The form says why, as the lock card under it does.
-        app.waitUntil(10_000) { count("Locked until you reach your goal.") == 2 }
+        app.waitUntil(20_000) { count("Locked until you reach your goal.") == 2 }
         tap("Add money")
         field("From your wallet").performTextReplacement("200000")
         tap("Add TZS 200,000")

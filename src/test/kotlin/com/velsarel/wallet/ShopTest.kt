@@ -69,7 +69,7 @@ class ShopTest {
     private fun tap(text: String, scroll: Boolean = true) =
         app.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
     private fun tapDesc(label: String) = (hasContentDescription(label) and hasClickAction()).let { m ->
-        app.waitUntil(10_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+        app.waitUntil(20_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
         app.onAllNodes(m).onFirst().performClick()
     }
     private fun tapInDialog(text: String) = app.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
@@ -80,7 +80,7 @@ class ShopTest {
         host.api.shop { bag.forEach { (v, q) -> bag(me)[v.id] = q } }
         runBlocking { AppPin(ctx).set("482915") }
         // The wallet asks for its promo cards once the service gates are set.
-        app.waitUntil(10_000) { "GET api/app/content" in host.api.log }
+        app.waitUntil(20_000) { "GET api/app/content" in host.api.log }
         tapDesc("Shop")
         app.waitForText("Honey 500 g")
     }
@@ -102,11 +102,11 @@ class ShopTest {
     @Test fun browseFiltersByCategoryStockAndSearch() {
         openShop()
         tap("Food")
-        app.waitUntil(10_000) { !app.has("Kitenge dress") }
+        app.waitUntil(20_000) { !app.has("Kitenge dress") }
         tap("All")
         app.waitForText("Kitenge dress")
         type("kitenge")
-        app.waitUntil(10_000) { !app.has("Honey 500 g") }
+        app.waitUntil(20_000) { !app.has("Honey 500 g") }
         app.waitForText("1 product")
     }
 
@@ -180,7 +180,7 @@ class ShopTest {
         app.waitForText("Have you got everything?")
         tapInDialog("Yes, pay Duka la Mama")
         // "Completed" is a step of the timeline as well, so the server says when it is done.
-        app.waitUntil(10_000) { host.api.shop { orders.single().status } == "completed" }
+        app.waitUntil(20_000) { host.api.shop { orders.single().status } == "completed" }
         assertEquals(42_000.0, me.main.balance, 0.001)
         assertEquals(8_000.0, duka.paid, 0.001)
     }

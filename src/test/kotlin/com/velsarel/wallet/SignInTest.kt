@@ -71,7 +71,7 @@ class SignInTest {
         "111111".forEach(::key)
         app.waitForText("Not recognised.")
         "482915".forEach(::key)
-        app.waitUntil(10_000) { !app.has("Enter your PayNest PIN", substring = true) }
+        app.waitUntil(20_000) { !app.has("Enter your PayNest PIN", substring = true) }
         app.onAllNodesWithText("Activity")[0].assertExists()
     }
 

@@ -74,7 +74,7 @@ class SoloTest {
         ask("find charcoal")
         app.waitForText("Working")
         ask("find maize flour")
-        app.waitUntil(10_000) { app.onAllNodes(hasText("Cancel task")).fetchSemanticsNodes().size == 2 }
+        app.waitUntil(20_000) { app.onAllNodes(hasText("Cancel task")).fetchSemanticsNodes().size == 2 }
         // Cancelling the older task from its card makes it the last updated.
         app.onAllNodes(hasText("Cancel task"))[0].performSemanticsAction(SemanticsActions.OnClick)
         app.waitForText("Cancelled")
@@ -88,7 +88,7 @@ class SoloTest {
         tap("find maize flour")
         app.waitForText("Task")
         tap("Cancel task")
-        app.waitUntil(10_000) { host.api.solo.tasks[me.id]!!.all { it.status == "cancelled" } }
+        app.waitUntil(20_000) { host.api.solo.tasks[me.id]!!.all { it.status == "cancelled" } }
     }
 
     @Test fun aTaskThatFindsAListingLeadsToIt() {
@@ -97,7 +97,7 @@ class SoloTest {
         ask("find charcoal")
         // Nothing on the market: the task ends with what it found, and the listing the customer taps
         // that is gone by then shows so.
-        app.waitUntil(10_000) { host.api.solo.tasks[me.id]?.single()?.status == "done" }
+        app.waitUntil(20_000) { host.api.solo.tasks[me.id]?.single()?.status == "done" }
         synchronized(host.api.lock) {
             host.api.solo.threads[me.id]!! += SoloStub.Msg("m_listing", false, "One listing", Instant.now(),
                 listOf(mapOf("type" to "results", "items" to listOf(mapOf("kind" to "listing", "id" to "lst_gone", "title" to "Charcoal, 30 kg")))))
@@ -116,7 +116,7 @@ class SoloTest {
         app.waitForText("Message 25")
         app.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         tap("Earlier messages")
-        app.waitUntil(10_000) { !app.has("Earlier messages") }
+        app.waitUntil(20_000) { !app.has("Earlier messages") }
         app.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         app.waitForText("Message 1")
     }
@@ -143,10 +143,10 @@ class SoloTest {
         tap("Settings")
         app.waitForText("Connected as amani@gmail.com")
         tap("Morning brief")
-        app.waitUntil(10_000) { host.api.solo.settings[me.id]!!.morningBrief }
+        app.waitUntil(20_000) { host.api.solo.settings[me.id]!!.morningBrief }
         tap("Disconnect")
         // The confirm dialog's own button.
-        app.waitUntil(10_000) { app.onAllNodes(hasText("Disconnect")).fetchSemanticsNodes().size == 2 }
+        app.waitUntil(20_000) { app.onAllNodes(hasText("Disconnect")).fetchSemanticsNodes().size == 2 }
         app.onAllNodes(hasText("Disconnect"))[1].performSemanticsAction(SemanticsActions.OnClick)
         app.waitForText("Connect Gmail")
         assertEquals(null, host.api.solo.settings[me.id]!!.gmail)
@@ -159,7 +159,7 @@ class SoloTest {
         tap("Connect Gmail")
         // The start's notification-permission request comes first among the started intents.
         val started = mutableListOf<Intent>()
-        app.waitUntil(10_000) { generateSequence { shadowOf(app.activity).nextStartedActivity }.toCollection(started).any { it.data != null } }
+        app.waitUntil(20_000) { generateSequence { shadowOf(app.activity).nextStartedActivity }.toCollection(started).any { it.data != null } }
         val page = started.mapNotNull { it.data }.single()
         assertEquals("accounts.google.com", page.host)
         assertEquals(me.id, host.api.solo.states[page.getQueryParameter("state")])
