@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp
 import com.velsarel.wallet.stubs.AndroidKeyStoreStub
 import com.velsarel.wallet.stubs.HttpPatch
 import com.velsarel.wallet.stubs.WalletApiStub
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
@@ -13,7 +14,7 @@ import org.junit.rules.ExternalResource
  * initialised as its provider would, and the wallet API stand-in on the port BuildConfig.VELSAREL_API names.
  * Put it outside the compose rule so that all is up before MainActivity starts.
  */
-class Host(private val signedIn: Boolean = false) : ExternalResource() {
+class Host(private val signedIn: Boolean = false, private val pin: String? = null) : ExternalResource() {
     lateinit var api: WalletApiStub
 
     /** The customer a signed-in test opens the wallet as. */
@@ -27,6 +28,8 @@ class Host(private val signedIn: Boolean = false) : ExternalResource() {
         api = WalletApiStub(java.net.URI(BuildConfig.VELSAREL_API).port).start()
         // As a past sign-in leaves it: the session holds a token the server knows.
         if (signedIn) Session(ctx).save(api.tokenFor(phone, "Amani Juma"), "Amani Juma", phone)
+        // Money moves are confirmed with this app PIN; the app lock stays off so the wallet opens at once.
+        if (pin != null) { Prefs(ctx).chooseAppLock(false); runBlocking { AppPin(ctx).set(pin) } }
     }
 
     override fun after() = api.stop()

@@ -34,15 +34,12 @@ import org.robolectric.Shadows.shadowOf
 /** Mchezo savings circles, the group chat and red packets (issue 10), through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MchezoTest {
-    private val host = Host(signedIn = true)
+    private val host = Host(signedIn = true, pin = "482915")
     private val app = createAndroidComposeRule<MainActivity>()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-    // Money moves are confirmed with the app PIN; the app lock stays off so the wallet opens at once.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(object : ExternalResource() {
         override fun before() {
-            Prefs(ctx).chooseAppLock(false)
-            runBlocking { AppPin(ctx).set("482915") }
             listOf(host.phone to "Amani Juma", B to "Baraka Mushi", C to "Chausiku Ali").forEach { (p, n) ->
                 host.api.addUser(p, n); host.api.credit(p, 50_000.0)
             }

@@ -32,15 +32,12 @@ import org.robolectric.RobolectricTestRunner
 /** Money with a purpose, friend loans and family allowances (issue 12), through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PurposeTest {
-    private val host = Host(signedIn = true)
+    private val host = Host(signedIn = true, pin = "482915")
     private val app = createAndroidComposeRule<MainActivity>()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-    // Money moves are confirmed with the app PIN; the app lock stays off so the wallet opens at once.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(object : ExternalResource() {
         override fun before() {
-            Prefs(ctx).chooseAppLock(false)
-            runBlocking { AppPin(ctx).set("482915") }
             host.api.addUser(B, "Baraka Mushi"); host.api.addUser(C, "Chausiku Ali")
             host.api.credit(host.phone, 100_000.0); host.api.credit(B, 100_000.0)
             host.api.addShop("1234567", "Shule ya Upendo", "school", C)

@@ -31,15 +31,12 @@ import org.robolectric.RobolectricTestRunner
 /** The Save tab's vaults and group-gift pots (issue 11), through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SaveTest {
-    private val host = Host(signedIn = true)
+    private val host = Host(signedIn = true, pin = "482915")
     private val app = createAndroidComposeRule<MainActivity>()
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
 
-    // Money moves are confirmed with the app PIN; the app lock stays off so the wallet opens at once.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(object : ExternalResource() {
         override fun before() {
-            Prefs(ctx).chooseAppLock(false)
-            runBlocking { AppPin(ctx).set("482915") }
             host.api.credit(host.phone, 100_000.0)
             host.api.addUser(B, "Baraka Mushi")
         }
