@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.mchezo
 import com.velsarel.wallet.stubs.mchezoAs
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
