@@ -69,8 +69,10 @@ class ChatTest {
         val lm = app.activity.getSystemService(LocationManager::class.java)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
         })
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        // Updates come at most every 3 s of the device's clock.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
     }
 
     @Test fun messagesComeInAndGoOut() {
@@ -116,6 +118,19 @@ class ChatTest {
         assertEquals("google.navigation:q=-6.8,39.28&mode=w", shadowOf(ctx as Application).nextStartedActivity.data.toString())
         tap("Stop sharing")
         app.waitUntil(20_000) { theRoom.spots.keys.none { it.phone == "255712345678" } }
+    }
+
+    @Test fun aShareTheServerRefusesStops() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        openRoom()
+        tap("Share my location")
+        fix(-6.81, 39.28)
+        app.waitUntil(20_000) { theRoom.spots.isNotEmpty() }
+        // The conversation ends on the server's side; the next fix it gets (one each five seconds) is refused with 409.
+        synchronized(host.api.lock) { theRoom.open = false }
+        var walked = 0
+        app.waitUntil(20_000) { fix(-6.81 - 0.001 * ++walked, 39.28); LiveLocation.room == null }
+        assertEquals(-6.81, theRoom.spots.values.single().lat, 0.0)
     }
 
     @Test fun anIncomingCallCanBeDeclined() {

@@ -1,11 +1,6 @@
 package com.velsarel.wallet
 
 import android.Manifest
-import android.app.Activity
-import android.app.Application
-import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,25 +9,15 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.velsarel.wallet.stubs.RideServerStub
 import com.velsarel.wallet.stubs.rideFares
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.net.URI
 import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -44,18 +29,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RideTest {
-    private val host = Host(signedIn = true)
-    private val carpool = object : ExternalResource() {
-        lateinit var stub: RideServerStub
-        override fun before() { stub = RideServerStub(host.api, URI(BuildConfig.RIDE_API).port).start() }
-        override fun after() = stub.stop()
-    }
-    private val app = createEmptyComposeRule()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(carpool).around(app)
-    private val rides get() = carpool.stub
-    private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
-
+class RideTest : RideTests() {
     private val dar = ZoneId.of("Africa/Dar_es_Salaam")
     private val driverPhone = "+255700000001"
     private fun driver() = rides.user(driverPhone) ?: host.api.addUser(driverPhone, "Baraka Mushi").let { rides.readyDriver(driverPhone, "Baraka Mushi") }
@@ -63,28 +37,6 @@ class RideTest {
     private fun townTrip(at: LocalDateTime = tomorrow()) =
         rides.addTrip(driver(), "Dar es Salaam", -6.7924 to 39.2083, "Morogoro", -6.8278 to 37.6591, at, 3, 15_000)
     private fun balance() = host.api.user(host.phone)!!.main.balance
-
-    private fun click(text: String, substring: Boolean = false) {
-        val node = hasText(text, substring) and hasClickAction()
-        app.waitUntil(20_000) { app.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        app.onAllNodes(node)[0].performClick()
-    }
-
-    /** Opens a drop-down showing [choice] and picks [item] from its menu. */
-    private fun pick(choice: String, item: String) {
-        val node = hasText(item) and hasClickAction()
-        val before = app.onAllNodes(node).fetchSemanticsNodes().size
-        click(choice)
-        app.waitUntil(20_000) { app.onAllNodes(node).fetchSemanticsNodes().size > before }
-        app.onAllNodes(node).onLast().performClick()
-    }
-
-    /** The wallet opened on its Ride tab. */
-    private fun openRide(tab: String? = null) {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        click("Ride")
-        tab?.let { click(it) }
-    }
 
     @Test fun findRidesBetweenTownsForADate() {
         townTrip()
@@ -201,6 +153,24 @@ class RideTest {
         // The pickup nearer the start comes first.
         fun lastTop(name: String) = app.onAllNodes(hasText(name)).fetchSemanticsNodes().last().boundsInRoot.top
         assertTrue(lastTop("Rider 222") < lastTop("Rider 111"))
+    }
+
+    @Test fun aDriverFillsInTheProfileAndTheCar() {
+        openRide("Drive")
+        click("Driver profile & documents")
+        click("Driver profile")
+        pick("Choose make", "Nissan")
+        pick("Choose model", "Note")
+        pick("Choose colour", "Grey")
+        val fields = app.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Non-smoker, Dar to Morogoro")
+        fields[1].performTextInput("19900101-12345-00001-21")
+        fields[2].performTextInput("t 456 xyz")
+        click("Save")
+        app.waitUntil(20_000) { rides.user(host.phone)!!.car != null }
+        val me = rides.user(host.phone)!!
+        assertEquals(listOf("T 456 XYZ", 2, 22, 3), me.car!!.let { listOf(it.plate, it.brandId, it.modelId, it.colorId) })
+        assertEquals(listOf("Non-smoker, Dar to Morogoro", "19900101-12345-00001-21"), listOf(me.description, me.nroDoc))
     }
 
     @Test fun riderAndDriverFindEachOtherBeforePickup() {
