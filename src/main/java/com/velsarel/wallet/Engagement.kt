@@ -132,7 +132,7 @@ suspend fun Api.tripShareLink(room: String): String {
 }
 
 @Composable
-fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
+fun EngagementSheet(store: Store, roomId: String, close: () -> Unit, open: (Sheet) -> Unit = {}) {
     var room by remember { mutableStateOf<EngagementRoom?>(null) }
     var messages by remember { mutableStateOf(listOf<EngagementMessage>()) }
     var chatOpen by remember { mutableStateOf(true) }
@@ -142,6 +142,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
     var sending by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var reporting by remember { mutableStateOf(false) }
+    var safety by remember { mutableStateOf(false) }
     var reportText by remember { mutableStateOf("") }
     var denied by remember { mutableStateOf(false) }
     var call by remember { mutableStateOf<CallStatus?>(null) }
@@ -278,6 +279,8 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
         return
     }
 
+    room?.takeIf { safety }?.let { RideSafetySheet(store, it, open) { safety = false }; return }
+
     SheetFrame(room?.otherName ?: Sw.t("Messages"), "Close" to close, scroll = false, actions = {
         if (call?.available == true && call?.state != "incoming") {
             BarIcon(Icons.Filled.Videocam, "Video call", enabled = !joining) {
@@ -292,6 +295,7 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit) {
                     text = { T("Report", 14) },
                     onClick = { menu = false; reporting = true }
                 )
+                DropdownMenuItem(text = { T("Safety", 14) }, onClick = { menu = false; safety = true })
             }
         }
     }) {

@@ -297,7 +297,7 @@ private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) 
         is Sheet.Scan -> ScanSheet(store, sheet.prefill, close)
         Sheet.PayPage -> SheetFrame("Scan & pay", trailing = "Done" to close) { PayTab(store, open) }
         Sheet.GetPaid -> GetPaidSheet(store, close)
-        is Sheet.Room -> EngagementSheet(store, sheet.id, close)
+        is Sheet.Room -> EngagementSheet(store, sheet.id, close, open)
         is Sheet.Place -> PlaceSheet(sheet.p, open, close)
         else -> LaunchedEffect(sheet) { close() }
     }

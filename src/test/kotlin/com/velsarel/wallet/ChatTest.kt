@@ -3,6 +3,7 @@ package com.velsarel.wallet
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.WalletApiStub
 import com.velsarel.wallet.stubs.openRoom
@@ -28,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S9 a booking's chat room, R22 live location in it, S10 a video call's pass, status and end (issue 17). */
+/** S9 a booking's chat room, R22 live location in it, R21 the trip's safety, S10 a video call's pass, status and end (issue 17). */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val host = Host(signedIn = true)
@@ -63,6 +65,12 @@ class ChatTest {
     private fun send(text: String) {
         app.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
         tapLabel("Send")
+    }
+    /** The next activity the app starts for [action]. */
+    private fun started(action: String): Intent {
+        var found: Intent? = null
+        app.waitUntil(20_000) { found = generateSequence { shadowOf(ctx as Application).nextStartedActivity }.firstOrNull { it.action == action }; found != null }
+        return found!!
     }
     private fun fix(lat: Double, lng: Double) {
         // The share listens on the activity's LocationManager.
@@ -123,6 +131,7 @@ class ChatTest {
     @Test fun aShareTheServerRefusesStops() {
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         openRoom()
+        app.waitForText("Share my location")
         tap("Share my location")
         fix(-6.81, 39.28)
         app.waitUntil(20_000) { theRoom.spots.isNotEmpty() }
@@ -131,6 +140,25 @@ class ChatTest {
         var walked = 0
         app.waitUntil(20_000) { fix(-6.81 - 0.001 * ++walked, 39.28); LiveLocation.room == null }
         assertEquals(-6.81, theRoom.spots.values.single().lat, 0.0)
+    }
+
+    @Test fun aTripIsSharedAndTheEmergencyContactAlerted() {
+        openRoom()
+        tapLabel("More")
+        tap("Safety")
+        tap("Add an emergency contact")
+        app.onNode(hasContentDescription("Name")).performTextInput("Mama Amani")
+        app.onNode(hasContentDescription("Phone number")).performTextInput("12345")
+        tap("Save")
+        app.waitForText("Enter a name and a full phone number.")
+        app.onNode(hasContentDescription("Phone number")).performTextReplacement("0713 000 111")
+        tap("Save")
+        tap("Share this trip")
+        val link = "${host.api.url}t/$room"
+        assertEquals("Follow my VelsaRel trip: $link", started(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        tap("Alert Mama Amani")
+        val sms = started(Intent.ACTION_SENDTO)
+        assertEquals(listOf("smsto:+255713000111", "I need help on a VelsaRel ride. Follow my trip: $link"), listOf(sms.data.toString(), sms.getStringExtra("sms_body")))
     }
 
     @Test fun anIncomingCallCanBeDeclined() {

@@ -44,8 +44,7 @@ class HomeTest {
     private val me get() = host.api.user(host.phone)!!
 
     /** Taps what shows [text]; [scroll] first brings it into view in its scrolling page. */
-    private fun tap(text: String, scroll: Boolean = true) =
-        app.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
+    private fun tap(text: String, scroll: Boolean = true) = app.tapWhenStill(hasText(text) and hasClickAction(), scroll)
     private fun tab(name: String) = app.onNodeWithText(name).performClick()
     private fun count(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().size
 

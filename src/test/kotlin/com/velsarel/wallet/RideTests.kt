@@ -27,11 +27,7 @@ abstract class RideTests {
     protected val rides get() = carpool.stub
     protected val ctx get() = ApplicationProvider.getApplicationContext<Application>()
 
-    protected fun click(text: String, substring: Boolean = false) {
-        val node = hasText(text, substring) and hasClickAction()
-        app.waitUntil(20_000) { app.onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
-        app.onAllNodes(node)[0].performClick()
-    }
+    protected fun click(text: String, substring: Boolean = false) = app.tapWhenStill(hasText(text, substring) and hasClickAction())
 
     /** Opens a drop-down showing [choice] and picks [item] from its menu. */
     protected fun pick(choice: String, item: String) {

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -66,12 +65,8 @@ class ShopTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(seed).around(app)
 
     private val me get() = host.api.user(host.phone)!!
-    private fun tap(text: String, scroll: Boolean = true) =
-        app.onNode(hasText(text) and hasClickAction()).apply { if (scroll) performScrollTo() }.performClick()
-    private fun tapDesc(label: String) = (hasContentDescription(label) and hasClickAction()).let { m ->
-        app.waitUntil(20_000) { app.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
-        app.onAllNodes(m).onFirst().performClick()
-    }
+    private fun tap(text: String, scroll: Boolean = true) = app.tapWhenStill(hasText(text) and hasClickAction(), scroll)
+    private fun tapDesc(label: String) = app.tapWhenStill(hasContentDescription(label) and hasClickAction())
     private fun tapInDialog(text: String) = app.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
     private fun type(text: String) = app.onNode(hasSetTextAction()).performTextInput(text)
     private fun pin() = "482915".forEach { tapDesc(it.toString()) }
