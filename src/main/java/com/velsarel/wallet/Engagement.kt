@@ -132,7 +132,7 @@ suspend fun Api.tripShareLink(room: String): String {
 }
 
 @Composable
-fun EngagementSheet(store: Store, roomId: String, close: () -> Unit, open: (Sheet) -> Unit = {}) {
+fun EngagementSheet(store: Store, roomId: String, close: () -> Unit, open: (Sheet) -> Unit) {
     var room by remember { mutableStateOf<EngagementRoom?>(null) }
     var messages by remember { mutableStateOf(listOf<EngagementMessage>()) }
     var chatOpen by remember { mutableStateOf(true) }

@@ -17,7 +17,6 @@ import com.velsarel.wallet.stubs.WalletApiStub
 import com.velsarel.wallet.stubs.money
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,19 +29,16 @@ import org.robolectric.Shadows.shadowOf
 /** P1–P7, P9 moving money: add (mobile money, a wallet abroad, card), withdraw, transfer, send abroad, convert, USD account (issue 6). */
 @RunWith(RobolectricTestRunner::class)
 class MoveMoneyTest {
-    private val host = Host(signedIn = true)
+    private val host = Host(signedIn = true, pin = PIN)
     private val app = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(app)
     private val ctx get() = ApplicationProvider.getApplicationContext<Context>()
     private val me get() = host.api.user(host.phone)!!
     private lateinit var activity: MainActivity
 
-    /** Sets up the stand-in with [setup], then opens the app with a PIN to confirm payments (the lock
-     *  doesn't ask for it at start). */
+    /** Sets up the stand-in with [setup], then opens the app (its PIN confirms payments). */
     private fun start(setup: WalletApiStub.() -> Unit = {}) {
         host.api.setup()
-        runBlocking { AppPin(ctx).set(PIN) }
-        Prefs(ctx).chooseAppLock(false)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
