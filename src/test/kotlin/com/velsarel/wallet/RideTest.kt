@@ -2,6 +2,9 @@ package com.velsarel.wallet
 
 import android.Manifest
 import android.location.Location
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import android.location.LocationManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -15,9 +18,11 @@ import androidx.compose.ui.test.performTextReplacement
 import com.velsarel.wallet.stubs.rideFares
 import java.time.LocalDateTime
 import java.time.ZoneId
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.osmdroid.views.MapView
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +55,17 @@ class RideTest : RideTests() {
         app.waitForText("1 ride available")
         app.waitForText("Baraka M. · 3 seats left")
         assertTrue(app.has("TZS 15,000"))
+    }
+
+    @Test fun bestRidesAndTheFirstRideOfferShowOnFind() {
+        townTrip()
+        // Joined with a friend's code and identity checked: the first ride is discounted.
+        val friend = host.api.addUser("+255754000222", "Rehema Kweka")
+        synchronized(host.api.lock) { host.api.user(host.phone)!!.apply { referredBy = friend.id; kycStage = "approved" } }
+        openRide()
+        app.waitForText("50% off your first ride, up to TZS 5,000.")
+        app.waitForText("Best rides")
+        assertTrue(app.has("Dar es Salaam → Morogoro"))
     }
 
     @Test fun ridesLeavingSoonNearMe() {
@@ -90,6 +106,36 @@ class RideTest : RideTests() {
         app.waitUntil(20_000) { balance() == 50_000.0 }
         assertEquals("refunded", host.api.rideFares.values.single().status)
         assertTrue(trip.seats.isEmpty())
+    }
+
+    @Test fun aCityRideIsRequestedAtAPickupPinThatCanBeMoved() {
+        val trip = rides.addTrip(driver(), "Mbezi Beach", -6.7180 to 39.2170, "Posta", -6.8161 to 39.2894, tomorrow(), 3, 1_000)
+        shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val gps = shadowOf(ctx.getSystemService(LocationManager::class.java)).apply { setProviderEnabled(LocationManager.GPS_PROVIDER, true) }
+        fun standAt(lat: Double, lng: Double) = gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        })
+        standAt(-6.7300, 39.2200)
+        val main = openRide()
+        fun pickup() = trip.seats.values.singleOrNull()?.pickup
+        fun near(p: Pair<Double, Double>?, lat: Double, lng: Double) = p != null && abs(p.first - lat) < 1e-4 && abs(p.second - lng) < 1e-4
+        fun View.map(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.map() }
+        // The pin is the map's centre, which the rider's location moves once it is found.
+        fun centredOn(lat: Double, lng: Double) = app.waitUntil(20_000) {
+            main.window.decorView.map()?.mapCenter.let { it != null && near(it.latitude to it.longitude, lat, lng) }
+        }
+        click("Mbezi Beach → Posta")
+        click("Request seat · TZS 1,000")
+        app.waitForText("Where should the driver pick you up?")
+        centredOn(-6.7300, 39.2200)
+        click("Request seat")
+        app.waitUntil(20_000) { near(pickup(), -6.7300, 39.2200) }
+        standAt(-6.7400, 39.2250)
+        click("Move my pickup point")
+        click("Use my location")
+        centredOn(-6.7400, 39.2250)
+        click("Save pickup point")
+        app.waitUntil(20_000) { near(pickup(), -6.7400, 39.2250) }
     }
 
     @Test fun afterTheTripARiderReportsANoShowAndRatesTheDriver() {
