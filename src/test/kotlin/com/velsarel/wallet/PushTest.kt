@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
-import com.velsarel.wallet.stubs.RideServerStub
 import com.velsarel.wallet.stubs.devices
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -26,24 +25,18 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.URI
 
 /** S6 push, S7 links, S12 language (issue 20). */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val host = Host(signedIn = true)
-    private val carpool = object : ExternalResource() {
-        lateinit var stub: RideServerStub
-        override fun before() { stub = RideServerStub(host.api, URI(BuildConfig.RIDE_API).port).start() }
-        override fun after() = stub.stop()
-    }
+    private val carpool = Carpool(host)
     private val app = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(carpool).around(app)
     private val ctx get() = ApplicationProvider.getApplicationContext<Application>()

@@ -14,14 +14,17 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.Robolectric
 
+/** The carpool stand-in on the port BuildConfig.RIDE_API names, beside [host]'s wallet stand-in; chain it inside [host]. */
+class Carpool(private val host: Host) : ExternalResource() {
+    lateinit var stub: RideServerStub
+    override fun before() { stub = RideServerStub(host.api, URI(BuildConfig.RIDE_API).port).start() }
+    override fun after() = stub.stop()
+}
+
 /** What the ride test classes share: both stand-ins, the wallet opened on its Ride tab, and taps that wait. */
 abstract class RideTests {
     protected val host = Host(signedIn = true)
-    private val carpool = object : ExternalResource() {
-        lateinit var stub: RideServerStub
-        override fun before() { stub = RideServerStub(host.api, URI(BuildConfig.RIDE_API).port).start() }
-        override fun after() = stub.stop()
-    }
+    private val carpool = Carpool(host)
     protected val app = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(carpool).around(app)
     protected val rides get() = carpool.stub
