@@ -4,7 +4,8 @@
 // disputes, and the business's accept, decline, refund and consult outcome). Booking takes the price from the
 // customer's wallet and holds it; a decline or a cancel gives it back, marking it done pays the business, a
 // refund gives the customer back part or all of it (from what the business was paid, once done). A business
-// account opened in stubs/Business.kt acts here as the same business.
+// account opened in stubs/Business.kt acts here as the same business. A booking has its chat room (stubs/Chat.kt)
+// between the customer and the business.
 package com.velsarel.wallet.stubs
 
 import com.velsarel.wallet.stubs.WalletApiStub.Fail
@@ -159,6 +160,7 @@ internal fun WalletApiStub.discoverRoutes() {
         } else span(b)?.let { (s, e) -> if (taken(l, s, e)) throw Fail(409, "Those dates were just taken. Pick others.") }
         post(u, "market_booking", -b.amount, l.currency, l.biz.name)
         m.bookings += b
+        rooms += ChatRoom("bk~${b.id}", l.title, u, addUser(l.biz.phone, l.biz.name), "walk")
         mapOf("booking" to bookingJson(b))
     }
 

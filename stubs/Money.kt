@@ -76,6 +76,9 @@ internal fun WalletApiStub.moneyRoutes() {
         post(c.user, c.lineType, c.amount, c.currency, c.counterparty, c.fee)
     }
 
+    // The live USD rate's host (BuildConfig.RATES_API): TZS per US dollar, from the stand-in's own table.
+    route("GET", "api/rates", auth = false) { mapOf("rates" to mapOf("TZS" to m.tzsPer["USD"])) }
+
     // ── Money in: mobile money (here or abroad) and cards ──
     route("POST", "api/v1/collections") {
         val u = me

@@ -18,7 +18,7 @@ private const val CASH_THRESHOLD = 10_000L
 private const val CLAIM_DAYS = 7
 private val DEPOSITS = setOf("mobile_money_deposit", "card_deposit")
 // Money received from other people; top-ups, savings and exchanges are not income.
-private val INCOME = setOf("internal_balance_transfer_incoming", "qr_payment", "request_paid", "payment_gross")
+private val INCOME = setOf("internal_balance_transfer_incoming", "qr_collection", "qr_payment_received", "request_paid", "payment_gross")
 private val SCAM_REASONS = setOf("fake_payment", "impersonation", "fake_seller", "threats", "other")
 
 /** What each customer has cashed out of their Earned Vault. */

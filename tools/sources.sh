@@ -1,7 +1,7 @@
 #!/bin/bash
 # Copies the app's sources (src/main/java) to target/main-src, the folder that kotlinc and javac read,
 # leaving out the files named in tools/out-of-build.txt (files that don't build yet; the list only
-# shrinks), and fills BuildConfig's hosts with the build's values (args: VELSAREL_API RIDE_API).
+# shrinks), and fills BuildConfig's hosts with the build's values (args: VELSAREL_API RIDE_API RATES_API).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/main-src
@@ -24,7 +24,7 @@ while read -r f; do
 done < "$list.all"
 bc=$(find $out -name BuildConfig.java)
 if [ -n "$bc" ]; then
-  sed -i -E "s#(VELSAREL_API = )\"[^\"]*\"#\1\"${1:-}\"#; s#(RIDE_API = )\"[^\"]*\"#\1\"${2:-}\"#" "$bc"
+  sed -i -E "s#(VELSAREL_API = )\"[^\"]*\"#\1\"${1:-}\"#; s#(RIDE_API = )\"[^\"]*\"#\1\"${2:-}\"#; s#(RATES_API = )\"[^\"]*\"#\1\"${3:-}\"#" "$bc"
 fi
 echo "sources: $(find $out -type f | wc -l) files in the build, $(wc -l < "$list") left out (tools/out-of-build.txt)"
 rm -f "$list" "$list.all" "$list.have"

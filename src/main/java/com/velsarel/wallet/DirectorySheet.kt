@@ -148,7 +148,7 @@ fun DirectorySheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
     SheetFrame("Directory", trailing = "Done" to close, scroll = false) {
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             item { directorySheetContent(cities, menu, city, ctx, text, query, cat) }
-            item { WeatherCard(store, Modifier.fillMaxWidth()) }
+            item { WeatherCard(store, Modifier.fillMaxWidth(), city.value?.id) }
             val items = list.items
             val error = list.error
             when {

@@ -10,11 +10,11 @@ import org.json.JSONObject
 
 /**Live USD to TZS rate. One attempt with 8 second timeouts; null on any failure or when the rate
 isn't plausible. */
-private fun fetchUsdRate(): Double? {
+fun fetchUsdRate(): Double? {
     // runCatching turns connection, HTTP or JSON errors, including a missing rates or TZS key,
     // into null.
     val rate = runCatching {
-        val conn = URL("https://exampay.example/api/rates").openConnection() as HttpURLConnection
+        val conn = URL(BuildConfig.RATES_API.trimEnd('/') + "/api/rates").openConnection() as HttpURLConnection
         conn.connectTimeout = 8_000
         conn.readTimeout = 8_000
         try {

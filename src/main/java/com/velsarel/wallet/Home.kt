@@ -33,6 +33,16 @@ import kotlin.math.abs
 fun HomeTab(store: Store, prefs: Prefs, open: (Sheet) -> Unit) {
     Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) { ProfileButton(store, prefs) { open(Sheet.Profile) }; NoticeBell(store) { open(Sheet.Notifications) } }
+        // The main balance, available, in the wallet currency; the eye hides it behind the same mask as AccountRow's.
+        store.balance?.let { b ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    T("Your balance", 14, color = K.secondary)
+                    T(if (prefs.hideBalance) "••••" else accountMoney(b.available, b.currency), 34, FontWeight.Bold, maxLines = 1)
+                }
+                CircleButton(Ic.eye, if (prefs.hideBalance) "Show balance" else "Hide balance", 40) { prefs.setHide(!prefs.hideBalance) }
+            }
+        }
         AccountsCard(store, prefs.hideBalance, open)
         // Sheet.Move's entries: the two focused actions and the hub.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -24,6 +24,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import java.util.UUID
 import kotlin.math.ceil
 import kotlinx.coroutines.Job
@@ -60,7 +61,8 @@ fun PayTab(store: Store, open: (Sheet) -> Unit) {
 
 /**
  * Sheet.Pay: SEND moves money to another wallet (confirmed with Authorize); REQUEST asks a number for an
- * amount by a mobile-money prompt; SPLIT asks it for its share of a total.
+ * amount by a mobile-money prompt; SPLIT asks each of the others for their share of a total. Each request is
+ * recorded (Store.recordRequest), to be followed when the wallet opens.
  */
 @Composable
 fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
@@ -69,6 +71,10 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
     var phone by remember { mutableStateOf(sheet.contact?.phone.orEmpty()) }
     var amount by remember { mutableStateOf(sheet.amount.orEmpty()) }
     var people by remember { mutableStateOf("2") }
+    // A split's other numbers after [phone], by their place (2 up to people - 1).
+    var more by remember { mutableStateOf(mapOf<Int, String>()) }
+    val others = if (kind == PayKind.SPLIT) 2 until (people.toIntOrNull() ?: 2) else IntRange.EMPTY
+    val numbers = listOf(phone) + others.map { more[it].orEmpty() }
     var note by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
@@ -105,14 +111,15 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
             usdQuote?.let { q -> SummaryRow("Fee", money(q.fee)); SummaryRow("Total", money(q.total), accent = true) }
             if (kind == PayKind.SPLIT) {
                 PayField("People, you included", people, { people = it.take(2) }, "2", KeyboardType.Number)
+                others.forEach { i -> PayField(Sw.t("Phone number %d", i), more[i].orEmpty(), { more = more + (i to it.take(20)) }, "07XX XXX XXX", KeyboardType.Phone) }
                 share?.let { T(Sw.t("Each pays %s", Pesa.money(it)), 14, color = K.secondary) }
             }
             if (kind == PayKind.SEND && !usd) PayField("Note", note, { note = it.take(60) }, "What it's for")
             error?.let { FormError(it) }
-            PrimaryPill(if (busy) "Sending…" else kind.title, share != null && phone.isNotBlank() && !busy) {
+            PrimaryPill(if (busy) "Sending…" else kind.title, share != null && numbers.all { it.isNotBlank() } && !busy) {
                 val v = share ?: return@PrimaryPill
                 error = null
-                if (Pesa.walletPhone(phone) == null) error = Pesa.getPhoneHint()
+                if (numbers.any { Pesa.walletPhone(it) == null }) error = Pesa.getPhoneHint()
                 else if (kind == PayKind.SEND) {
                     error = if (!usd) Pesa.limitProblem(v, v, store.sentToday, store.available) else when {
                         v > USD_TRANSFER_MAX -> Sw.t("Max %s per transaction.", money(USD_TRANSFER_MAX))
@@ -124,12 +131,19 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
                 } else {
                     busy = true
                     scope.launch {
-                        val local = Pesa.localNumber(phone)
-                        val rail = Pesa.guessRail(local)
-                        runCatching { store.api.requestPayment(phone, v.toLong(), rail.server ?: "mpesa") }
-                            .onSuccess { ref ->
-                                store.rememberPayer(Store.Person(sheet.contact?.name ?: Pesa.spaced(local), local, rail))
-                                receipt = Receipt(kind, ref, v, v, Pesa.displayPhone(phone), listOf("Network" to rail.title))
+                        fun rail(n: String) = Pesa.guessRail(Pesa.localNumber(n))
+                        runCatching {
+                            numbers.map { n ->
+                                val local = Pesa.localNumber(n)
+                                val who = sheet.contact?.takeIf { n == phone }?.name ?: Pesa.spaced(local)
+                                store.api.requestPayment(n, v.toLong(), rail(n).server ?: "mpesa").also { ref ->
+                                    store.rememberPayer(Store.Person(who, local, rail(n)))
+                                    store.recordRequest(Store.SentRequest(ref, who, v, kind == PayKind.SPLIT, Instant.now().toString(), "pending"))
+                                }
+                            }
+                        }
+                            .onSuccess { refs ->
+                                receipt = Receipt(kind, refs.joinToString(", "), v, v, numbers.joinToString(", ") { Pesa.displayPhone(it) }, numbers.map { "Network" to rail(it).title })
                             }
                             .onFailure { error = it.message }
                         busy = false

@@ -29,6 +29,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -73,15 +74,15 @@ fun ProfileField(label: String, value: String, onChange: (String) -> Unit, error
     }
 }
 
-/** A row of the PIN card: lock icon, [label] (red when [danger]) and a chevron. */
+/** A row of the PIN card: lock icon (or [icon]), [label] (red when [danger]) and a chevron. */
 @Composable
-fun PinRow(label: String, danger: Boolean = false, onClick: () -> Unit) {
+fun PinRow(label: String, danger: Boolean = false, icon: ImageVector = Ic.lock, onClick: () -> Unit) {
     val color = if (danger) K.negative else K.text
     Row(
         Modifier.fillMaxWidth().heightIn(min = 52.dp).press(onClick = onClick).padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icon(Ic.lock, null, Modifier.size(20.dp), tint = color)
+        Icon(icon, null, Modifier.size(20.dp), tint = color)
         T(label, 15, FontWeight.SemiBold, color, Modifier.weight(1f))
         Icon(Ic.chevronRight, null, Modifier.size(18.dp), tint = K.secondary)
     }
@@ -108,11 +109,12 @@ private fun profileJpeg(ctx: Context, uri: Uri): ByteArray? {
  * The profile sheet (Sheet.Profile). It opens on security — app lock, PIN, appearance, other
  * phones, deleting the account, signing out — and "Your profile" opens the account page (photo,
  * avatar, name, phone, email, kept on this phone). The PIN steps replace the sheet while they run.
+ * Business [open]s the business dashboard (without a business, the card that opens one).
  * [onNewToken] gets the token that replaces this phone's once other phones are signed out; the
  * root keeps it. [onSignOut] is the root's sign-out.
  */
 @Composable
-fun profileContent(store: Store, prefs: Prefs, close: () -> Unit, onNewToken: (String) -> Unit, onSignOut: () -> Unit) {
+fun profileContent(store: Store, prefs: Prefs, open: (Sheet) -> Unit, close: () -> Unit, onNewToken: (String) -> Unit, onSignOut: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val pin = LocalAppPin.current
@@ -156,6 +158,7 @@ fun profileContent(store: Store, prefs: Prefs, close: () -> Unit, onNewToken: (S
         action = if (account) "Back" to { page.value = null } else "Close" to close,
         trailing = if (account) null else "Your profile" to { page.value = "account" },
     ) {
+        if (!account) Column(Modifier.padding(start = 20.dp, top = 20.dp, end = 20.dp).v29Card()) { PinRow("Business", icon = Ic.store) { open(Sheet.Business) } }
         val errors = Triple(ProfileRules.nameError(name.value), ProfileRules.phoneError(phone.value), ProfileRules.emailError(email.value))
         ProfileSheetContent(
             picker, errors, prefs, scope, store, page, photo, toy, photoBytes, photoRemoved, name, tried, phone, email, ctx,

@@ -180,6 +180,7 @@ private fun WalletScreens(store: Store, shell: Shell, locked: Boolean, link: Dee
 
     LaunchedEffect(store) {
         launch { store.refresh() }
+        launch(Dispatchers.IO) { fetchUsdRate()?.let(shell.prefs::saveRate) }
         launch { store.loadServices() }
         launch { store.refreshUnread() }
         launch { store.syncRequests() }
@@ -243,7 +244,7 @@ private val Tab.icon
 private fun SheetScreen(sheet: Sheet, store: Store, shell: Shell, open: (Sheet) -> Unit, go: (DeepLink) -> Unit, close: () -> Unit) {
     when (sheet) {
         // A token that replaces this phone's (other phones signed out) is kept like a sign-in's.
-        Sheet.Profile -> profileContent(store, shell.prefs, close, { t -> shell.signIn(t, shell.session.getName(), shell.session.getPhone()) }, shell::signOut)
+        Sheet.Profile -> profileContent(store, shell.prefs, open, close, { t -> shell.signIn(t, shell.session.getName(), shell.session.getPhone()) }, shell::signOut)
         Sheet.Identity -> IdentityCheckSheet(store, close)
         Sheet.IdSafe -> IdSafeSheet(store, close)
         Sheet.Invite -> InviteSheet(store, close)

@@ -37,7 +37,7 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import java.time.LocalTime
 
 @Composable
-fun WeatherCard(store: Store, modifier: Modifier = Modifier) {
+fun WeatherCard(store: Store, modifier: Modifier = Modifier, city: String? = null) {
     val ctx = LocalContext.current
     var w by remember { mutableStateOf<Weather?>(null) }
     // Where the reading is for (device GPS vs a saved/default city) and how to name it.
@@ -71,7 +71,7 @@ fun WeatherCard(store: Store, modifier: Modifier = Modifier) {
 
     // Precedence: device location → the saved city → the directory's default city → a fixed
     // capital. A failure loading the city list falls through to the fallback.
-    LaunchedEffect(store, retry) {
+    LaunchedEffect(store, retry, city) {
         (GeoLocator.locate(ctx) as? GeoLocator.Fix)?.let { fix ->
             weatherAt(store.api, fix.lat, fix.lon)?.let { hit ->
                 w = hit; byLocation = true

@@ -96,6 +96,22 @@ class BusinessTest {
         assertEquals("Duka la Amani", biz.name)
     }
 
+    @Test fun aCustomerOpensABusinessFromTheProfileAndReachesItsSheets() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.tapWhenStill(hasContentDescription("Profile and settings") and hasClickAction())
+        app.waitForText("Security & privacy")
+        tap("Business")
+        app.waitForText("Get paid by mobile money and card")
+        type("Duka la Amani")
+        tap("Open business account")
+        app.waitForText("No open bookings.", substring = true)
+        for ((button, sheet) in listOf("Request a payment" to "Create link and QR", "Withdraw" to "To your own number", "Verify" to "Verify your business")) {
+            tap(button)
+            app.waitForText(sheet, substring = true)
+            tap("Close")
+        }
+    }
+
     @Test fun theDashboardShowsTheBalanceAndRecentPayments() {
         opened { paid(10_000.0, "Neema Ally") }
         app.waitForText("Neema Ally")

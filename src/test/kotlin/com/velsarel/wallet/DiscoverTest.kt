@@ -127,6 +127,20 @@ class DiscoverTest {
         assertEquals("requested", m.bookings.single().status)
     }
 
+    @Test fun aBookingsChatOpensWithTheBusiness() {
+        discover { credit(host.phone, 50_000.0); cleaning() }
+        tap("Deep cleaning")
+        tap("Next day")
+        tap("08:00")
+        type("Clean my flat in Sinza")
+        tap("Book and pay TZS 20,000")
+        authorize()
+        app.waitForText("Booked.", substring = true)
+        tap("My bookings")
+        tap("Message and find Safi Cleaners")
+        app.waitForText("Share my location")
+    }
+
     @Test fun aTimeTakenMeanwhileIsRefused() {
         discover { credit(host.phone, 50_000.0); cleaning() }
         tap("Deep cleaning")

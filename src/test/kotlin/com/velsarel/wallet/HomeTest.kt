@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.WalletApiStub
+import com.velsarel.wallet.stubs.money
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** P8 accounts, the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card, R27 a place (issue 9). */
+/** P8 accounts and the balance (issue 25), the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card, R27 a place (issue 9). */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val host = Host(signedIn = true)
@@ -49,10 +51,12 @@ class HomeTest {
     private fun count(text: String) = app.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test fun homeShowsTheAccountsAndTheirDetail() {
-        given { usdAccounts = true; credit(host.phone, 25_000.0) }
+        given { usdAccounts = true; money.tzsPer["USD"] = 2_700.0; credit(host.phone, 25_000.0); me.lines["USD"] = WalletApiStub.Line("USD", 100.0) }
         app.waitForText("TZS 25,000")
+        app.waitUntil(20_000) { Pesa.tzsPerUsd == 2_700.0 }
         tap("All accounts")
-        app.waitForText("Total wealth")
+        // Total wealth counts the USD account at the live rate.
+        app.waitForText("TZS 295,000")
         tap("Main account")
         app.waitForText("Available")
         app.onNodeWithText("Get help with this").assertExists()
@@ -61,8 +65,22 @@ class HomeTest {
     @Test fun aHiddenBalanceShowsDots() {
         given { usdAccounts = true; credit(host.phone, 25_000.0); Prefs(ctx).setHide(true) }
         app.waitForText("Main wallet")
-        app.onNodeWithText("••••").assertExists()
+        assertEquals(2, count("••••"))
         assertFalse(app.has("TZS 25,000"))
+    }
+
+    @Test fun homeShowsTheBalanceAndTheEyeHidesIt() {
+        given { credit(host.phone, 25_000.0) }
+        app.waitForText("TZS 25,000")
+        app.onNodeWithText("Your balance").assertExists()
+        app.onNodeWithContentDescription("Hide balance").performClick()
+        app.waitForText("••••")
+        assertFalse(app.has("TZS 25,000"))
+        // Kept after a restart; the eye shows it again.
+        app.activityRule.scenario.recreate()
+        app.waitForText("••••")
+        app.onNodeWithContentDescription("Show balance").performClick()
+        app.waitForText("TZS 25,000")
     }
 
     @Test fun activityListsALineAndOpensItsReceipt() {
@@ -152,6 +170,17 @@ class HomeTest {
         app.onNode(hasText("Use my location") and hasClickAction()).performScrollTo().performClick()
         val started = generateSequence { shadowOf(app.activity).nextStartedActivity }.map { it.action }.toList()
         assertTrue(started.toString(), Settings.ACTION_APPLICATION_DETAILS_SETTINGS in started)
+    }
+
+    @Test fun theWeatherFollowsTheChosenCity() {
+        tab("Explore")
+        tap("Places near you")
+        app.waitForText("Local weather")
+        app.onNodeWithText("Not now").performClick()
+        app.waitForText("31°", substring = true)
+        app.tapWhenStill(hasContentDescription("Choose a city") and isEnabled())
+        tap("Arusha", scroll = false)
+        app.waitForText("22°", substring = true)
     }
 
     // Tall enough that the places show below the weather without scrolling the list.

@@ -67,7 +67,7 @@ class MchezoTest {
     /** Home → All services → Mchezo: the list of groups; then [name]'s page when given. */
     private fun open(name: String? = null) {
         app.waitForText("All services")
-        app.onAllNodesWithText("All services").onFirst().performClick()
+        app.onAllNodesWithText("All services").onFirst().performScrollTo().performClick()
         app.waitForText("Save together")
         last("Mchezo").performScrollTo().performClick()
         app.waitForText("Your groups")

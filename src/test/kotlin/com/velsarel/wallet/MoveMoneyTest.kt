@@ -90,14 +90,30 @@ class MoveMoneyTest {
         tap("🇪🇺 Card in euros (EUR)")
         // €20 at the card rate (2,850 less 3.5%) is TZS 55,005.
         app.waitForText("TZS 55,005")
-        tap("Pay €20.00 by card")
+        payOnTheCardPage("Pay €20.00 by card")
+        assertEquals(55_005.0, me.main.balance, 0.001)
+    }
+
+    @Test fun addMoneyByDollarCardAtTheLiveRate() {
+        open("Add money") { money.tzsPer["USD"] = 2_700.0 }
+        // The rate is fetched as the wallet opens.
+        app.waitUntil(20_000) { Pesa.tzsPerUsd == 2_700.0 }
+        app.onNodeWithContentDescription("Add from", substring = true).performClick()
+        tap("🇺🇸 Card in US dollars (USD)")
+        // $20 at the live rate (2,700 less 3.5%) is TZS 52,110.
+        app.waitForText("TZS 52,110")
+        payOnTheCardPage("Pay $20.00 by card")
+        assertEquals(52_110.0, me.main.balance, 0.001)
+    }
+
+    private fun payOnTheCardPage(pay: String) {
+        tap(pay)
         val started = shadowOf(activity)
         var page: String? = null
         app.waitUntil(20_000) { page = generateSequence { started.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.dataString; page != null }
         // The card page completes the payment; the app's poll sees it.
         (URL(page!!).openConnection() as HttpURLConnection).run { requestMethod = "POST"; responseCode; disconnect() }
         app.waitForText("Top-up received", ms = 30_000)
-        assertEquals(55_005.0, me.main.balance, 0.001)
     }
 
     @Test fun withdrawToMobileMoneyWithTheFeeOnTopButNotPastTheBalance() {

@@ -7,12 +7,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.WalletApiStub
+import com.velsarel.wallet.stubs.money
 import com.velsarel.wallet.stubs.openShopCode
 import com.velsarel.wallet.stubs.pay
 import com.velsarel.wallet.stubs.payQr
@@ -24,7 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** P23 send to a person (from the wallet or the USD account), pay a shop by its number, split (request) a bill, P22 get paid by QR and the shop QR (issue 7). */
+/** P23 send to a person (from the wallet or the USD account), pay a shop by its number, split a bill among several, each request followed (issue 27), P22 get paid by QR and the shop QR (issue 7). */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     private val host = Host(signedIn = true)
@@ -127,14 +129,24 @@ class PayTest {
         assertEquals(6_000_000.0, balance(host.phone), 0.001)
     }
 
-    @Test fun aSplitRequestsTheOtherShare() {
+    @Test fun aSplitAsksEachOtherForTheirShareAndFollowsTheRequests() {
         given()
         service("Split a bill")
         type("Phone number", "0754 000 111")
         type("Total", "10000")
-        app.waitForText("Each pays TZS 5,000")
+        type("People, you included", "3")
+        type("Phone number 2", "0754 000 222")
+        app.waitForText("Each pays TZS 3,334")
         tap("Split")
-        app.waitForText("Request for TZS 5,000 sent to", substring = true)
+        app.waitForText("Request for TZS 3,334 sent to 0754 000 111, 0754 000 222", substring = true)
+        val asked = host.api.money.collections.values.sortedBy { it.counterparty }
+        assertEquals(listOf("M-Pesa · 0754 000 111" to 3334.0, "M-Pesa · 0754 000 222" to 3334.0), asked.map { it.counterparty to it.amount })
+        // The first approves the prompt: the stand-in applies it when the app next checks, at the next open.
+        asked[0].checks = 1
+        app.activityRule.scenario.recreate()
+        app.onNodeWithText("Activity").performClick()
+        app.waitForText("+TZS 3,334")
+        app.waitUntil(20_000) { asked.map { it.status to it.checks } == listOf("APPLIED" to 2, "PENDING" to 1) }
     }
 
     @Test fun getPaidMakesAQrAndSeesTheMoneyArrive() {

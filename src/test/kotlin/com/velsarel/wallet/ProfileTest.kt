@@ -179,11 +179,14 @@ class ProfileTest {
 
     @Test fun theIncomeStatementCountsMoneyReceivedNotTopUps() {
         host.api.credit(host.phone, 30_000.0, lineType = "internal_balance_transfer_incoming", counterparty = "Jabari Said")
+        // Money received by QR and at the shop's number counts too.
+        host.api.credit(host.phone, 12_000.0, lineType = "qr_collection")
+        host.api.credit(host.phone, 18_000.0, lineType = "qr_payment_received", counterparty = "Neema Mushi")
         host.api.credit(host.phone, 50_000.0)
         openService("Income")
         app.waitForText("Monthly average")
-        app.waitForText(Pesa.money(5_000.0, "TZS", true))
-        app.waitForText("From 1 people and businesses · 1 payments")
+        app.waitForText(Pesa.money(10_000.0, "TZS", true))
+        app.waitForText("From 3 people and businesses · 3 payments")
     }
 
     @Test fun aScamNumberIsReported() {

@@ -59,7 +59,7 @@ class PurposeTest {
     /** Home → All services → [service]; [shows] is what the sheet shows once loaded. */
     private fun open(service: String, shows: String) {
         app.waitForText("All services")
-        app.onAllNodesWithText("All services").onFirst().performClick()
+        app.onAllNodesWithText("All services").onFirst().performScrollTo().performClick()
         app.waitUntil(20_000) { app.onAllNodes(hasContentDescription(service) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         app.onNode(hasContentDescription(service) and hasClickAction()).performScrollTo().performClick()
         app.waitForText(shows, substring = true)

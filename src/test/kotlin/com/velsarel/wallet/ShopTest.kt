@@ -208,6 +208,13 @@ class ShopTest {
         assertFalse(host.api.shopMessage(duka, host.phone, "Sale today"))
     }
 
+    @Test fun shopMessagesOpenFromTheMarket() {
+        host.api.shopMessage(duka, host.phone, "New honey in stock!")
+        openShop()
+        tap("Shop messages", scroll = false)
+        app.waitForText("New honey in stock!")
+    }
+
     // ── The rules underneath ──
 
     @Test fun aDiscountCodeAndDeliveryChangeTheTotal() {
