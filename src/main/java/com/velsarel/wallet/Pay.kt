@@ -131,19 +131,19 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
                 } else {
                     busy = true
                     scope.launch {
-                        fun rail(n: String) = Pesa.guessRail(Pesa.localNumber(n))
                         runCatching {
                             numbers.map { n ->
                                 val local = Pesa.localNumber(n)
+                                val rail = Pesa.guessRail(local)
                                 val who = sheet.contact?.takeIf { n == phone }?.name ?: Pesa.spaced(local)
-                                store.api.requestPayment(n, v.toLong(), rail(n).server ?: "mpesa").also { ref ->
-                                    store.rememberPayer(Store.Person(who, local, rail(n)))
-                                    store.recordRequest(Store.SentRequest(ref, who, v, kind == PayKind.SPLIT, Instant.now().toString(), "pending"))
-                                }
+                                val ref = store.api.requestPayment(n, v.toLong(), rail.server ?: "mpesa")
+                                store.rememberPayer(Store.Person(who, local, rail))
+                                store.recordRequest(Store.SentRequest(ref, who, v, kind == PayKind.SPLIT, Instant.now().toString(), "pending"))
+                                ref to rail
                             }
                         }
-                            .onSuccess { refs ->
-                                receipt = Receipt(kind, refs.joinToString(", "), v, v, numbers.joinToString(", ") { Pesa.displayPhone(it) }, numbers.map { "Network" to rail(it).title })
+                            .onSuccess { sent ->
+                                receipt = Receipt(kind, sent.joinToString(", ") { it.first }, v, v, numbers.joinToString(", ") { Pesa.displayPhone(it) }, sent.map { "Network" to it.second.title })
                             }
                             .onFailure { error = it.message }
                         busy = false
