@@ -112,6 +112,22 @@ class BusinessTest {
         }
     }
 
+    @Test fun theSixMonthReportShowsTheMoneyReceivedByMonth() {
+        host.api.addBusiness(host.phone, "Duka la Amani")
+        host.api.credit(host.phone, 20_000.0, lineType = "payment_gross", counterparty = "Neema Ally")
+        host.api.credit(host.phone, 10_000.0, lineType = "internal_balance_transfer_incoming", counterparty = "Jabari Said")
+        host.api.credit(host.phone, 50_000.0)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        app.tapWhenStill(hasContentDescription("Profile and settings") and hasClickAction())
+        app.waitForText("Security & privacy")
+        tap("Business")
+        app.waitForText("No open bookings.", substring = true)
+        tap("6-month report")
+        app.waitForText("From 2 people and businesses · 2 payments")
+        app.waitForText(java.time.YearMonth.now().format(java.time.format.DateTimeFormatter.ofPattern("LLLL yyyy", java.util.Locale.US)))
+        app.waitForText(Pesa.money(30_000.0, "TZS", true))
+    }
+
     @Test fun theDashboardShowsTheBalanceAndRecentPayments() {
         opened { paid(10_000.0, "Neema Ally") }
         app.waitForText("Neema Ally")
