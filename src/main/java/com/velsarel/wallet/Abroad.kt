@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -67,6 +68,7 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
         try {
             quote = store.api.abroadQuote(value.toLong(), Pesa.walletCurrency, currency, rail.server)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             quoteError = e.message ?: "Couldn't get today's rate."
         }
     }
@@ -130,7 +132,7 @@ fun AbroadSheet(store: Store, close: () -> Unit, initialCurrency: String? = null
             } catch (e: Exception) {
                 // Trailing dots and spaces are trimmed so the added period isn't doubled, e.g.
                 // "Timeout." becomes "Couldn't send: Timeout.".
-                sendError = "Couldn't send: ${e.message?.trimEnd('.', ' ')}."
+                sendError = e.message?.let { "Couldn't send: ${it.trimEnd('.', ' ')}." } ?: "Couldn't send."
                 step = "confirm"
             } finally {
                 sending = false
