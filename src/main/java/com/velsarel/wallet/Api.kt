@@ -512,13 +512,16 @@ class Api(
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")
-                    // Kotlin's toByteArray() encodes as UTF-8, which matches the JSON content
-                    // type.
-                    outputStream.use { it.write(body.toString().toByteArray()) }
                 }
             }
             // DNS/TLS/timeout surface as a friendly message, not a raw exception.
-            val status = try { conn.responseCode } catch (e: Exception) {
+            val status = try {
+                // Kotlin's toByteArray() encodes as UTF-8, which matches the JSON content
+                // type.
+                if (body != null) conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                conn.responseCode
+            } catch (e: Exception) {
+                conn.disconnect()
                 throw ApiError("Couldn't reach VelsaRel. Check your connection and try again.", 0)
             }
             // errorStream can be null for some failures, and then text is "". The connection is
