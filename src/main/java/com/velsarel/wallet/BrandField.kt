@@ -22,7 +22,10 @@ class BrandField(
     Choice(brand.value?.name ?: Sw.t("Choose make"), brands.value, { it.name }, brand.value != null) { b ->
       brand.value = b; carModel.value = null; models.value = emptyList()
       // A failed load leaves an empty list, which makes the model field fall back to free text.
-      scope.launch { models.value = runCatching { server.carModels(b.id) }.getOrDefault(emptyList()) }
+      scope.launch {
+        val loaded = runCatching { server.carModels(b.id) }.getOrDefault(emptyList())
+        if (brand.value == b) models.value = loaded
+      }
     }
   }
 }
