@@ -22,12 +22,12 @@ private fun buildHours(open: String?, close: String?, date: LocalDate): List<Str
             // ones.
             val oT = open.runCatching { LocalTime.parse(this) }.getOrNull() ?: return emptyList()
             var cT = close.runCatching { LocalTime.parse(this) }.getOrNull() ?: return emptyList()
-            if (cT.isBefore(oT)) cT = cT.plusHours(24)
+            var wrap = cT.isBefore(oT)
             val out = mutableListOf<String>()
             val fmt = DateTimeFormatter.ofPattern("HH:mm")
             var cur = oT
-            // LocalTime wraps at midnight, so stop once the next slot would roll over
-            while (!cur.isAfter(cT)) { out += cur.format(fmt); val next = cur.plusHours(1); if (next.isBefore(cur)) break; cur = next }
+            // LocalTime wraps at midnight, so stop once the next slot would roll over, unless the hours run past midnight
+            while (wrap || !cur.isAfter(cT)) { out += cur.format(fmt); val next = cur.plusHours(1); if (next.isBefore(cur)) { if (!wrap) break; wrap = false }; cur = next }
             out
         }
         // The default slots apply only when either bound is null or blank.
