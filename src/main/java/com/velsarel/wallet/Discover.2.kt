@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
 
 // The Discover sheet: browse what local businesses offer by category, search, and open a listing to book it.
 
@@ -51,7 +52,7 @@ internal fun DiscoverSheet(store: Store, open: (Sheet) -> Unit, close: () -> Uni
         // picked again.
         runCatching { store.api.market(category, kind, text, if (category == "pharmacy") openFilter else null) }
             .onSuccess { listings = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         loading = false
     }
 
