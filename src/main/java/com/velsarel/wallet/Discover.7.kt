@@ -22,6 +22,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.LocalDate
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable internal fun TimePicker(store: Store, listing: MarketListing, label: String, date: LocalDate, onDateChange: (LocalDate) -> Unit, picked: String?, onPicked: (String?) -> Unit, start: String?, minDate: LocalDate, maxDate: LocalDate) {
     var times by remember { mutableStateOf<List<String>>(emptyList()) }
@@ -36,7 +37,7 @@ import java.time.LocalDate
                 // A time picked on a different day may not be free here, so drop it.
                 if (picked != null && picked !in it) onPicked(null)
             }
-            .onFailure { times = emptyList(); failed = it.message }
+            .onFailure { if (it is CancellationException) throw it; times = emptyList(); failed = it.message }
         // Runs after success or failure, so the spinner always stops.
         loading = false
     }
