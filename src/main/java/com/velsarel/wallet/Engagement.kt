@@ -135,6 +135,7 @@ suspend fun Api.tripShareLink(room: String): String {
 fun EngagementSheet(store: Store, roomId: String, close: () -> Unit, open: (Sheet) -> Unit) {
     var room by remember { mutableStateOf<EngagementRoom?>(null) }
     var messages by remember { mutableStateOf(listOf<EngagementMessage>()) }
+    var polledSeq by remember { mutableStateOf(0) }
     var chatOpen by remember { mutableStateOf(true) }
     var available by remember { mutableStateOf(false) }
     var other by remember { mutableStateOf<OtherPosition?>(null) }
@@ -181,15 +182,15 @@ fun EngagementSheet(store: Store, roomId: String, close: () -> Unit, open: (Shee
                 // The room is fetched only until one call succeeds; after that only messages,
                 // location and call state are polled.
                 if (room == null) room = store.api.engagement(roomId)
-                // Passes the seq of the last message held, or 0 when there are none yet, so each
-                // poll asks only for what came after it. This relies on the list staying in seq
-                // order.
-                val (more, open) = store.api.engagementMessages(roomId, messages.lastOrNull()?.seq ?: 0)
+                // Passes the highest seq a poll has returned, or 0 when there is none yet, so each
+                // poll asks only for what came after it. Locally sent messages do not move it.
+                val (more, open) = store.api.engagementMessages(roomId, polledSeq)
                 // Sending a message appends it locally as soon as the server answers, so a poll
                 // can return a seq that is already shown. It is dropped here because the list keys
                 // its rows on seq.
                 val seen = messages.map { it.seq }.toSet()
-                messages = messages + more.filterNot { it.seq in seen }
+                messages = (messages + more.filterNot { it.seq in seen }).sortedBy { it.seq }
+                polledSeq = maxOf(polledSeq, more.maxOfOrNull { it.seq } ?: 0)
                 // The server's value overrides the local close set after a report.
                 chatOpen = open
                 val (isAvailable, position) = store.api.engagementLocation(roomId)

@@ -86,10 +86,13 @@ class ChatTest {
     @Test fun messagesComeInAndGoOut() {
         openRoom { say(room, neema, "I'm at the gate") }
         app.waitForText("I'm at the gate")
+        // One that comes in just before a send still shows after it.
+        host.api.say(room, neema, "Blue gate, left side")
         send("Coming down")
         app.waitUntil(20_000) { theRoom.messages.any { it.text == "Coming down" && it.from.phone == "255712345678" } }
         host.api.say(room, neema, "See you")
         app.waitForText("See you", ms = 10_000)
+        app.waitForText("Blue gate, left side", ms = 1_000)
     }
 
     @Test fun aFailedSendKeepsTheDraftToSendAgain() {
