@@ -50,6 +50,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Tab order matters because tabIndex indexes this list, and index 0 (Services) is shown first. The
@@ -89,7 +90,7 @@ fun ExploreTab(store: Store, open: (Sheet) -> Unit) {
         // the returned list.
         runCatching { store.api.market(kind.category, kind.kind, query, null) }
             .onSuccess { listings = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message ?: it.toString() }
     }
     Column(Modifier.padding(horizontal = 20.dp).padding(bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         Column(Modifier.v29Card().padding(22.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
