@@ -54,7 +54,7 @@ fun IncomeStatementSheet(store: Store, close: () -> Unit) {
     // Keyed on Unit, the fetch runs once while the sheet stays composed and runs again each time
     // it reopens. Failures are caught and their message is shown instead of ending the
     // composition.
-    LaunchedEffect(Unit) { try { doc.value = store.api.incomeStatement() } catch (e: Exception) { error.value = e.message } }
+    LaunchedEffect(Unit) { try { doc.value = store.api.incomeStatement() } catch (e: Exception) { error.value = e.message ?: e.toString() } }
     SheetFrame("Proof of income", action = "Close" to close) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
             T("A statement of the money you received in VelsaRel over the last 6 months. Share it with a landlord or lender: they open the link to check it's real.", 15, color = k.secondary)
