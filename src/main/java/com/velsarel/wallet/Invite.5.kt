@@ -116,7 +116,9 @@ private fun CashOutSheet(store: Store, referralBonus: Long, onCashOut: () -> Uni
             } else if (confirming) {
                 P.BalanceHero(small = true)
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    P.ErrorCard("You have a pending cash out. Don’t submit it again unless you have to fix something.")
+                    if (state.lastCashOutNum.isNotEmpty()) {
+                        P.ErrorCard("You have a pending cash out. Don’t submit it again unless you have to fix something.")
+                    }
                     P.Secondary("Use a different number") { confirming = false }
                 }
                 P.Primary("Cash out ${Fmt.fmtMoney(referralBonus)}", onClick = onCashOut)
