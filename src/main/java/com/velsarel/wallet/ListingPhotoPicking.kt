@@ -3,6 +3,7 @@ package com.velsarel.wallet
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import java.io.IOException
 
 internal suspend fun pickPhotos(uris: List<Uri>,
     ctx: Context,
@@ -14,7 +15,8 @@ internal suspend fun pickPhotos(uris: List<Uri>,
     busy: MutableState<Boolean>) {
     // A listing holds at most four photos
     for (uri in uris.take(4 - photos.value.size)) {
-        val bytes = ctx.contentResolver.openInputStream(uri)?.use { listingJpeg(it.readBytes()) }
+        val bytes = try { ctx.contentResolver.openInputStream(uri)?.use { listingJpeg(it.readBytes()) } }
+            catch (e: IOException) { null } catch (e: SecurityException) { null }
         // An unreadable photo is skipped, and later picks are still tried.
         if (bytes == null) {
             error.value = Sw.t("Couldn't read that photo. Try another one.")

@@ -309,6 +309,10 @@ class BusinessTest {
         tap("Remove photo")
         app.waitUntil(20_000) { listing.photos.isEmpty() }
         app.waitForText("Add photos")
+        // A picked photo whose file is gone is skipped with a word, and another can be picked.
+        tap("Add photos")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(java.io.File(ctx.cacheDir, "gone.jpg"))))
+        app.waitForText("Couldn't read that photo. Try another one.")
         // The picked photo comes back from the photo picker and is sent as a JPEG.
         tap("Add photos")
         val file = java.io.File(ctx.cacheDir, "room.jpg").apply { writeBytes(jpeg()) }
