@@ -83,7 +83,7 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
     // outcome rather than a forever "pending". Poll only while the status
     // says pending; a terminal result lands on the receipt and the wallet
     // refreshes.
-    LaunchedEffect(receipt?.reference, receipt?.status) {
+    LaunchedEffect(receipt) {
         val current = receipt ?: return@LaunchedEffect
         // current is captured once, so this loop never sees a newer status on its own. It keeps
         // polling while the fetched receipt equals the shown one, and exits right after publishing
@@ -336,11 +336,13 @@ fun LiveBillsSheet(store: Store, close: () -> Unit, prefill: BillPrefill? = null
                         busy = false
                     }
                 }
-                BackLink {
-                    error = null
-                    // account and amount are left as typed here, and 316-317 clear them when a
-                    // biller is picked.
-                    biller = null
+                if (!busy) {
+                    BackLink {
+                        error = null
+                        // account and amount are left as typed here, and 316-317 clear them when a
+                        // biller is picked.
+                        biller = null
+                    }
                 }
             } else {
                 error?.let {

@@ -22,6 +22,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** R24 bills and airtime, R25 bus and ferry tickets (issue 9); the directory, its weather and places are in HomeTest. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,8 +77,15 @@ class BillsTest {
         type("999")
         tap("Continue")
         app.waitForText("DStv has no account 999.")
+        // While the account is checked, Back can't change the biller under its answer.
+        val answer = CountDownLatch(1)
+        val validate = host.api.handler("POST", "api/v1/bills/validate")!!
+        host.api.route("POST", "api/v1/bills/validate") { answer.await(10, TimeUnit.SECONDS); validate(this) }
         type("7012345678")
         tap("Continue")
+        app.waitForText("Checking\u2026")
+        app.onNode(hasText("Back") and hasClickAction()).assertDoesNotExist()
+        answer.countDown()
         app.waitForText("Baraka Mollel · 7012345678")
         type("10.5")
         app.waitForText("Whole shillings only.")
