@@ -84,7 +84,7 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
     // Keyed on reference and status, so the effect restarts when a different ticket is shown or
     // its status changes.
     LaunchedEffect(booked?.reference, booked?.status) {
-        val cur = booked ?: return@LaunchedEffect
+        var cur = booked ?: return@LaunchedEffect
         // Only pending tickets are polled; confirmed or failed ones, including those opened from
         // My tickets, never start the loop.
         if (cur.status != "pending") return@LaunchedEffect
@@ -98,9 +98,13 @@ fun LiveTicketsSheet(store: Store, close: () -> Unit) {
             // Once the booking resolves, the held money is either spent or returned, so the wallet
             // balance is reloaded.
             if (fresh.status != "pending") store.refresh()
-            // Any difference replaces the shown ticket and ends this loop; a changed status
-            // relaunches the effect through its keys.
-            if (fresh != cur) { step = TicketStep.Booked(fresh); return@LaunchedEffect }
+            // Any difference replaces the shown ticket; a changed status also ends this loop and
+            // relaunches the effect through its keys, while other changes keep polling.
+            if (fresh != cur) {
+                step = TicketStep.Booked(fresh)
+                if (fresh.status != cur.status) return@LaunchedEffect
+                cur = fresh
+            }
         }
     }
 
