@@ -65,7 +65,7 @@ object LiveLocation {
                     )
                 } catch (e: ApiError) {
                     // The server refused the share: stop locally without telling it.
-                    if (e.status == 409 || e.status == 403) launch(Dispatchers.Main) { stop(ctx, api, tellServer = false) }
+                    if (e.status == 409 || e.status == 403) launch(Dispatchers.Main) { if (LiveLocation.room == r) stop(ctx, api, tellServer = false) }
                 } catch (_: Exception) {
                     // Other failures are ignored; the next fix tries again.
                 }
