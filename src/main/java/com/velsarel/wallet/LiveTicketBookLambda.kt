@@ -4,6 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+/** Idempotency keys of bookings not yet confirmed, so a repeated request sends the same key. */
+private val pendingBookingKeys = ConcurrentHashMap<List<Any?>, String>()
 
 /** Click handler that forwards the captured ticket sheet state to [ticketBookClick]. */
 class LiveTicketBookLambda(
@@ -43,8 +47,11 @@ internal fun ticketBookClick(
 ): Any? {
     error.value = null
     busy.value = true
+    val request = listOf(departure.id, seat, name.value.trim(), phone.value.filter { it.isDigit() })
+    val key = pendingBookingKeys.getOrPut(request) { UUID.randomUUID().toString() }
     return scope.launch {
-        runCatching { ticketBookJob(store, departure, seat, UUID.randomUUID().toString(), name, phone, step) }
+        runCatching { ticketBookJob(store, departure, seat, key, name, phone, step) }
+            .onSuccess { pendingBookingKeys.remove(request, key) }
             .onFailure { errorText.value = it.message }
         busyFlag.value = false
     }
