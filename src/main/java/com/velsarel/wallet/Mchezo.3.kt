@@ -51,7 +51,7 @@ fun MchezoSheet(store: Store, creating: Boolean, openId: String?, close: () -> U
     LaunchedEffect(Unit) {
         runCatching { store.api.circles() }
             .onSuccess { list = it }
-            .onFailure { loadError = it.message }
+            .onFailure { loadError = it.message ?: Sw.t("Couldn't load your groups.") }
     }
 
     // Puts the circle first and drops any older copy with the same id.
