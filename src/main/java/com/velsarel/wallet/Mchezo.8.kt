@@ -211,7 +211,7 @@ internal fun GroupChatSheet(store: Store, circle: Circle, onClose: () -> Unit) {
                                 try {
                                     val msg = store.api.sendGroupMessage(circle.id, text)
                                     // Appended locally so the message shows before the next poll.
-                                    messages = messages + msg
+                                    if (messages.none { it.seq == msg.seq }) messages = messages + msg
                                     // Cleared only on success, so after a failure the text stays
                                     // in the box for a retry.
                                     draft = ""
