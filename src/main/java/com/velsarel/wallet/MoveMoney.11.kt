@@ -357,6 +357,7 @@ fun MobileTopUpForm(
                             confirmStep = true
                             pendingRef = res.reference
                         } else if (res.reference.isNotEmpty()) {
+                            confirmStep = false
                             pendingRef = res.reference
                         } else {
                             // Any response without a reference is reported with no
