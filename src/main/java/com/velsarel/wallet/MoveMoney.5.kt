@@ -183,9 +183,9 @@ fun WithdrawForm(
                             try {
                                 onDone(store.withdraw(value, fee, rail, walletNumber))
                             } catch (e: Exception) {
-                                // An exception without a message leaves error null, so no message
-                                // appears.
-                                error = e.message
+                                // An exception without a message shows a general failure
+                                // message instead.
+                                error = e.message ?: Sw.t("Withdrawal failed. Please try again.")
                             } finally {
                                 // The button is re-enabled whether the send succeeded or failed.
                                 sending = false
