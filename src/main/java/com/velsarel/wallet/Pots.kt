@@ -56,7 +56,7 @@ private fun pot(json: JSONObject): Pot = Pot(
             // A missing amount stays null rather than 0, so the row shows only the name.
             PotPerson(
                 name = person.optString("name"),
-                amount = if (person.has("amount")) person.optDouble("amount") else null,
+                amount = if (person.isNull("amount")) null else person.optDouble("amount"),
             )
         }
     } ?: emptyList(),
