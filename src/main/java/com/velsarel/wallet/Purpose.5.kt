@@ -44,6 +44,7 @@ fun FriendLoansSheet(store: Store, onDismiss: () -> Unit) {
     }
 
     ModalBottomSheet(onDismissRequest = onDismiss) {
+        error?.let { Text(it) }
         // The Repay button shows only while a repayment awaits confirmation. Clearing it before
         // acting hides the button at once, so a second tap can't send the same repayment twice.
         pendingRepay?.let { (loan, amount) ->
