@@ -32,11 +32,11 @@ import kotlinx.coroutines.launch
 
 private val rideModels = WeakHashMap<Store, RideModel>()
 
-/** The one RideModel of this session's [store], shared by the Ride tab and the ride sheets. */
+/** The one RideModel of this session's [store], shared by the Ride tab and the ride sheets; a new session's store lets the old one go. */
 @Composable
 fun rememberRideModel(store: Store, openSheet: (Sheet) -> Unit): RideModel {
     val ctx = LocalContext.current.applicationContext
-    return remember(store) { synchronized(rideModels) { rideModels.getOrPut(store) { RideModel(store, ctx, openSheet) } } }
+    return remember(store) { synchronized(rideModels) { rideModels.keys.retainAll(setOf(store)); rideModels.getOrPut(store) { RideModel(store, ctx, openSheet) } } }
 }
 
 /**
