@@ -252,6 +252,11 @@ internal class RideOfferFormColumn(
         nowNote.value = null
         scope.launch {
             // Force daily-ride mode first, because the origin chosen below comes from darAreas.
+            // Coming from town mode, preset both ends the same way the mode switch does.
+            if (!cityState.value) {
+                fromState.value = RideCity.darAreas.first { it.name == "Mbezi Beach" }
+                toState.value = RideCity.darAreas.first { it.name == "Posta" }
+            }
             cityState.value = true
             RideShared.setCity(true)
             val now = ZonedDateTime.now(RideDates.tz)
