@@ -1,10 +1,12 @@
 package com.velsarel.wallet
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -426,11 +428,15 @@ private fun SafeDocViewer(store: Store, doc: SafeDoc, close: () -> Unit) {
                     // getUriForFile throws when the file lies outside the paths configured for
                     // this FileProvider authority.
                     val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", pdfFile)
-                    ctx.startActivity(
-                        Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(uri, "application/pdf")
-                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    )
+                    try {
+                        ctx.startActivity(
+                            Intent(Intent.ACTION_VIEW)
+                                .setDataAndType(uri, "application/pdf")
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        )
+                    } catch (e: ActivityNotFoundException) {
+                        Toast.makeText(ctx, Sw.t("No app on this phone can open PDFs."), Toast.LENGTH_SHORT).show()
+                    }
                 }
                 else -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let {
                     Image(it.asImageBitmap(), doc.label, Modifier.fillMaxWidth())

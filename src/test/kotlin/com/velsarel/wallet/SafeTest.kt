@@ -34,6 +34,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -124,6 +125,10 @@ class SafeTest {
         assertEquals("com.velsarel.wallet.files", view.data!!.authority)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(pdf, File(ctx.cacheDir, "safe/${me.docs.single().id}.pdf").readBytes())
+        // With no app on the phone for a PDF, the tap says so instead of crashing.
+        shadowOf(app.activity.application).checkActivities(true)
+        tap("Open PDF")
+        assertEquals("No app on this phone can open PDFs.", ShadowToast.getTextOfLatestToast())
 
         tap("Close")
         app.onNodeWithContentDescription("Options for Passport").performClick()
