@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -243,6 +244,8 @@ internal class ShopProductView2(
                         val code = e.body?.optString("code")
                         errorState.value = if (code == "out_of_stock" || code == "price_moved") Sw.t("That just changed — check the price") else Sw.t("Couldn't add that right now")
                         reloadState.intValue += 1; addedState.value = false
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (_: Throwable) {
                         errorState.value = Sw.t("Couldn't add that right now")
                     }
