@@ -10,7 +10,7 @@ private class ShopProductViewAddToCart(private val shop: ShopState, private val 
         runCatching { shop.add(variant!!.id, qty.intValue) }
             .onSuccess { added.value = true }
             .onFailure {
-                error.value = it.message
+                error.value = it.message ?: Sw.t("Couldn't add that right now")
                 reload.intValue += 1
             }
         // Cleared on both outcomes.
