@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import java.math.BigDecimal
 import java.util.UUID
 import kotlin.math.roundToLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -69,6 +70,8 @@ fun ConvertForm(store: Store, authorize: ((() -> Unit) -> Unit), done: (MoveRece
         try {
             quote = store.api.convertQuote(from, value)
             failure = null
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             failure = e.message
         }
