@@ -229,8 +229,12 @@ fun VideoCallScreen(store: Store, pass: CallPass, roomId: String, otherName: Str
                 ) {
                     // The state flips first so the icon changes at once. The SDK call follows off
                     // the main thread.
-                    micOn = !micOn
-                    callScope.launch { room.localParticipant.setMicrophoneEnabled(micOn) }
+                    val target = !micOn
+                    micOn = target
+                    callScope.launch {
+                        val ok = runCatching { room.localParticipant.setMicrophoneEnabled(target) }.getOrDefault(false)
+                        if (!ok) micOn = !target
+                    }
                 }
                 Box(
                     Modifier.size(68.dp).clip(CircleShape).background(Color(0xFFE5342B))
@@ -243,8 +247,12 @@ fun VideoCallScreen(store: Store, pass: CallPass, roomId: String, otherName: Str
                     if (cameraOn) Icons.Filled.Videocam else Icons.Filled.VideocamOff,
                     if (cameraOn) "Turn camera off" else "Turn camera on", cameraOn
                 ) {
-                    cameraOn = !cameraOn
-                    callScope.launch { room.localParticipant.setCameraEnabled(cameraOn) }
+                    val target = !cameraOn
+                    cameraOn = target
+                    callScope.launch {
+                        val ok = runCatching { room.localParticipant.setCameraEnabled(target) }.getOrDefault(false)
+                        if (!ok) cameraOn = !target
+                    }
                 }
             }
         }
