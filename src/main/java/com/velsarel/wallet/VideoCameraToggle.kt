@@ -7,6 +7,8 @@ suspend fun videoCameraToggle(
     room: Room,
     cameraOn: MutableState<Boolean>,
 ) {
-  // Failures are swallowed; cameraOn is not reverted if the change fails.
-  runCatching { room.localParticipant.setCameraEnabled(cameraOn.value) }
+  // Failures are swallowed; cameraOn is reverted if the change fails.
+  val requested = cameraOn.value
+  runCatching { room.localParticipant.setCameraEnabled(requested) }
+      .onFailure { cameraOn.value = !requested }
 }
