@@ -7,6 +7,8 @@ suspend fun videoMicToggle(
     room: Room,
     micOn: MutableState<Boolean>,
 ) {
-  // Failures are swallowed; micOn is not reverted if the change fails.
-  runCatching { room.localParticipant.setMicrophoneEnabled(micOn.value) }
+  // Failures are swallowed; micOn is reverted if the change fails.
+  val target = micOn.value
+  runCatching { room.localParticipant.setMicrophoneEnabled(target) }
+      .onFailure { micOn.value = !target }
 }
