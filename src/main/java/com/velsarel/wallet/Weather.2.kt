@@ -69,7 +69,7 @@ fun WeatherCard(store: Store, modifier: Modifier = Modifier, city: String? = nul
         onPauseOrDispose {}
     }
 
-    // Precedence: device location → the saved city → the directory's default city → a fixed
+    // Precedence: device location → the passed city → the saved city → the directory's default city → a fixed
     // capital. A failure loading the city list falls through to the fallback.
     LaunchedEffect(store, retry, city) {
         (GeoLocator.locate(ctx) as? GeoLocator.Fix)?.let { fix ->
@@ -84,7 +84,7 @@ fun WeatherCard(store: Store, modifier: Modifier = Modifier, city: String? = nul
             }
         }
         // A thrown error or a null id from the city list both fall through to the fixed name.
-        val city = Directory.savedCity(ctx) ?: runCatching { Directory.defaultCity(directoryCities(store.api), null, null)?.id }.getOrNull()
+        val city = city ?: Directory.savedCity(ctx) ?: runCatching { Directory.defaultCity(directoryCities(store.api), null, null)?.id }.getOrNull()
             ?: "Dar es Salaam"   // offline + nothing saved: a named capital, never blank
         w = weather(store.api, city); byLocation = false
     }
