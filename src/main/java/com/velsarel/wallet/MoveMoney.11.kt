@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,6 +93,7 @@ fun MobileTopUpForm(
         try {
             quote = store.api.abroadQuote(q, currency, Pesa.walletCurrency, null, true)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             quoteError = e.message ?: "Couldn't get today's rate."
         }
     }

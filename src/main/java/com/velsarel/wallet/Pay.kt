@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 import java.util.UUID
 import kotlin.math.ceil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,7 +91,7 @@ fun PaySheet(store: Store, sheet: Sheet.Pay, close: () -> Unit) {
     fun money(v: Double) = if (usd) ccy(v, "USD") else Pesa.money(v)
     LaunchedEffect(usd, value) {
         usdQuote = null
-        if (usd && value != null) { delay(350); runCatching { store.api.usdTransferQuote(value) }.onSuccess { usdQuote = it }.onFailure { error = it.message } }
+        if (usd && value != null) { delay(350); runCatching { store.api.usdTransferQuote(value) }.onSuccess { usdQuote = it }.onFailure { if (it is CancellationException) throw it; error = it.message } }
     }
     val share = if (kind == PayKind.SPLIT) value?.let { v -> people.toIntOrNull()?.takeIf { it >= 2 }?.let { ceil(v / it) } } else value
 
