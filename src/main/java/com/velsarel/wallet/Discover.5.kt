@@ -52,16 +52,16 @@ internal fun PharmacyRow(listing: MarketListing) {
                 PrimaryPill("Call", modifier = Modifier.weight(1f)) {
                     // ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
                     // Whitespace is stripped, e.g. "0712 345 678" becomes "0712345678".
-                    c.startActivity(
+                    runCatching { c.startActivity(
                         Intent(Intent.ACTION_DIAL, Uri.parse("tel:${phone.filterNot { it.isWhitespace() }}"))
-                    )
+                    ) }
                 }
             }
             OutlinePill("Directions", modifier = Modifier.weight(1f)) {
                 val q = Uri.encode(listOfNotNull(listing.title, listing.address, listing.town).joinToString(", "))
                 // Coordinates 0,0 with a q parameter asks the map app to search by text. Encoding
                 // keeps commas, spaces and ampersands in the name or address inside the query.
-                c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$q")))
+                runCatching { c.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=$q"))) }
             }
         }
     }

@@ -144,7 +144,7 @@ fun MyBookingsSheet(store: Store, open: (Sheet) -> Unit, close: () -> Unit) {
                     // the dial URI.
                     booking.businessPhone?.takeIf { booking.open }?.let { phone ->
                         OutlinePill(Sw.t("Call %s", "+$phone")) {
-                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+$phone")))
+                            runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+$phone"))) }
                         }
                     }
                     if (booking.status == "accepted") {

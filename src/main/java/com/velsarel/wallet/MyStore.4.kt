@@ -145,12 +145,12 @@ internal fun OrderScreen(
                                 // ACTION_DIAL opens the dialer with the number filled in and
                                 // places no call by itself. The stored phone has no leading plus,
                                 // so "+" is added here and in the label.
-                                context.startActivity(
+                                runCatching { context.startActivity(
                                     Intent(
                                         Intent.ACTION_DIAL,
                                         Uri.parse("tel:+$it"),
                                     ),
-                                )
+                                ) }
                             }
                             .padding(vertical = 12.dp),
                     )
