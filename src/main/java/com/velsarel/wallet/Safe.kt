@@ -213,7 +213,7 @@ fun SafeAddSheet(store: Store, kinds: List<SafeKind> = SafeKind.entries, done: (
         if (uri == null) return@rememberLauncherForActivityResult
         // A URI that can't be opened is ignored without an error, and so are bytes that don't
         // decode as a picture.
-        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@rememberLauncherForActivityResult
+        val bytes = runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@rememberLauncherForActivityResult
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { use(it) }
     }
 
@@ -234,7 +234,7 @@ fun SafeAddSheet(store: Store, kinds: List<SafeKind> = SafeKind.entries, done: (
 
     val pdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        val bytes = ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return@rememberLauncherForActivityResult
+        val bytes = runCatching { ctx.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return@rememberLauncherForActivityResult
         // Falls back to the kind's id when the picked file has no .pdf name.
         val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.endsWith(".pdf", true) } ?: "${kind.value.id}.pdf"
         file.value = Triple(bytes, name, "application/pdf")
@@ -402,7 +402,7 @@ private fun SafeDocViewer(store: Store, doc: SafeDoc, close: () -> Unit) {
         try {
             data.value = store.api.safeDocFile(doc.id)
         } catch (e: Exception) {
-            error.value = e.message
+            error.value = e.message ?: e.toString()
         }
     }
     SheetFrame(doc.label ?: SafeKind.of(doc.kind).title, null, "Close" to close) {

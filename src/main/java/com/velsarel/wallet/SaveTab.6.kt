@@ -41,7 +41,7 @@ fun VaultDetailSheet(store: Store, id: String, open: (Sheet) -> Unit, close: () 
     LaunchedEffect(store.vaultsVersion) {
         runCatching { store.api.vaults() }
             .onSuccess { vault.value = it.firstOrNull { candidate -> candidate.id == id } }
-            .onFailure { error.value = it.message }
+            .onFailure { error.value = it.message ?: it.toString() }
     }
     SheetFrame("Your vault", "Back" to close) {
         // Read once into a local so the null check below smart-casts for the rest of the column.

@@ -38,7 +38,7 @@ fun VaultFundSheet(store: Store, id: String, mode: Int, close: () -> Unit) {
     LaunchedEffect(store.vaultsVersion) {
         runCatching { store.api.vaults() }
             .onSuccess { vault.value = it.firstOrNull { v -> v.id == id } }
-            .onFailure { error.value = it.message }
+            .onFailure { error.value = it.message ?: it.toString() }
     }
     val v = result.value ?: vault.value
     SheetFrame(if (mode == 2) Sw.t("Lock settings") else v?.name ?: Sw.t("Your vault"), "Back" to close) {
