@@ -24,7 +24,7 @@ suspend fun link(model: RideModel, room: EngagementRoom, ctx: Context): String {
     return model.store.api.tripShareLink(room.room)
 }
 
-/** Safety on a trip, over its room (R21): share the trip, alert the emergency contact, and the contact's editor. */
+/** Safety on a trip, over its room: share the trip, alert the emergency contact, and the contact's editor. */
 @Composable
 fun RideSafetySheet(store: Store, room: EngagementRoom, open: (Sheet) -> Unit, close: () -> Unit) {
     val ctx = LocalContext.current

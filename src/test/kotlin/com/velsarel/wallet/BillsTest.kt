@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** R24 bills and airtime, R25 bus and ferry tickets (issue 9); the directory, its weather and places are in HomeTest. */
+/** Bills and airtime, bus and ferry tickets; the directory, its weather and places are in HomeTest. */
 @RunWith(RobolectricTestRunner::class)
 class BillsTest {
     private val host = Host(signedIn = true)

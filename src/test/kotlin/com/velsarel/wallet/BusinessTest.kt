@@ -44,7 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M6–M18 the business account, its store, orders, import, Discover listings and bookings (issues 13, 14). */
+/** The business account, its store, orders, import, Discover listings and bookings. */
 @RunWith(RobolectricTestRunner::class)
 class BusinessTest {
     private val host = Host(signedIn = true)

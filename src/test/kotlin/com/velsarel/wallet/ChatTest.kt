@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S9 a booking's chat room, R22 live location in it, R21 the trip's safety, S10 a video call's pass, status and end (issue 17). */
+/** A booking's chat room, live location in it, the trip's safety, a video call's pass, status and end. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val host = Host(signedIn = true)

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** M1–M5 Discover: browse and search, pharmacies, book and pay, my bookings, problem reports (issue 13). */
+/** Discover: browse and search, pharmacies, book and pay, my bookings, problem reports. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverTest {
     private val host = Host(signedIn = true)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** P8 accounts and the balance (issue 25), the Home and Activity tabs, P13 search, P19 services and their gates, S5 notifications (issue 5), R26 the weather card, R27 a place (issue 9). */
+/** Accounts and the balance, the Home and Activity tabs, search, services and their gates, notifications, the weather card, a place. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val host = Host(signedIn = true)
@@ -161,7 +161,7 @@ class HomeTest {
         app.waitForText("Places near you")
         tap("Places near you")
         app.waitForText("Directory")
-        // R26: without location, the weather of the default city; location is asked for once.
+        // Without location, the weather of the default city; location is asked for once.
         app.waitForText("Local weather")
         app.onNodeWithText("Not now").performClick()
         app.waitForText("Use my location")

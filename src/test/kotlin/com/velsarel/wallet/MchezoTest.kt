@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Mchezo savings circles, the group chat and red packets (issue 10), through MainActivity against the stand-in. */
+/** Mchezo savings circles, the group chat and red packets, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MchezoTest {
     private val host = Host(signedIn = true, pin = "482915")
@@ -90,7 +90,7 @@ class MchezoTest {
         app.onNodeWithText("Group chat").performScrollTo().performClick()
     }
 
-    @Test fun planAGroup() { // C2, C3
+    @Test fun planAGroup() {
         open()
         app.waitForText("No groups yet", substring = true)
         app.onNodeWithText("Plan a group").performClick()
@@ -106,7 +106,7 @@ class MchezoTest {
         assertEquals(listOf("Family savings", "weekly", 20_000.0), listOf(c.name, c.frequency, c.amount))
     }
 
-    @Test fun inviteByNumberOrOnWhatsApp() { // C6
+    @Test fun inviteByNumberOrOnWhatsApp() {
         circle(host.phone, "Kikoba")
         open("Kikoba")
         val phone = app.onAllNodes(hasSetTextAction()).onLast()
@@ -124,7 +124,7 @@ class MchezoTest {
         app.waitForText("222 · invited", substring = true)
     }
 
-    @Test fun joinHoldsTheDepositAndLeavingReturnsIt() { // C4, C5, C10 leave
+    @Test fun joinHoldsTheDepositAndLeavingReturnsIt() {
         val id = circle(B, "Chama cha Dar")
         post(B, "/$id/invite", mapOf("phone" to host.phone))
         open("Chama cha Dar")
@@ -144,7 +144,7 @@ class MchezoTest {
         assertEquals("left", stub.mchezo.circles.single().members.single { it.user === me() }.status)
     }
 
-    @Test fun startInJoinOrderGivesTheOrganiserTheFirstPot() { // C7
+    @Test fun startInJoinOrderGivesTheOrganiserTheFirstPot() {
         circle(host.phone, "Kikoba", B)
         open("Kikoba")
         app.waitForText("Start group")
@@ -157,7 +157,7 @@ class MchezoTest {
         assertEquals(listOf(1, 2), stub.mchezo.circles.single().members.map { it.payoutRound })
     }
 
-    @Test fun payingTheLastShareSendsThePotInTurn() { // C8
+    @Test fun payingTheLastShareSendsThePotInTurn() {
         val id = circle(host.phone, "Kikoba", B)
         post(host.phone, "/$id/start", mapOf("shuffle" to false))
         open("Kikoba")
@@ -171,7 +171,7 @@ class MchezoTest {
         assertEquals(50_000.0 - 10_000 + 20_000, me().main.balance, 0.0)
     }
 
-    @Test fun autopayIsSwitchedOn() { // C9
+    @Test fun autopayIsSwitchedOn() {
         val id = circle(host.phone, "Kikoba", B)
         post(host.phone, "/$id/start", mapOf("shuffle" to false))
         open("Kikoba")
@@ -180,7 +180,7 @@ class MchezoTest {
         app.waitUntil(20_000) { stub.mchezo.circles.single().members.first().autopay }
     }
 
-    @Test fun theOrganiserRemovesAMemberThenCancels() { // C10 remove, cancel
+    @Test fun theOrganiserRemovesAMemberThenCancels() {
         circle(host.phone, "Kikoba", B)
         open("Kikoba")
         app.waitForText("Baraka Mushi", substring = true)
@@ -192,7 +192,7 @@ class MchezoTest {
         assertEquals("cancelled", stub.mchezo.circles.single().status)
     }
 
-    @Test fun groupChatAndReport() { // C11, C12
+    @Test fun groupChatAndReport() {
         val id = circle(host.phone, "Kikoba", B)
         chat("Kikoba")
         app.waitForText("No messages yet")
@@ -209,7 +209,7 @@ class MchezoTest {
         assertEquals("Spam links", stub.mchezo.reports.single().third)
     }
 
-    @Test fun aRedPacketOfAtLeast500SplitsEqually() { // C13
+    @Test fun aRedPacketOfAtLeast500SplitsEqually() {
         circle(host.phone, "Kikoba", B, C)
         chat("Kikoba")
         app.onNodeWithContentDescription("Send a red packet").performClick()
@@ -224,7 +224,7 @@ class MchezoTest {
         assertEquals(50_000.0 - 1_000, me().main.balance, 0.0)
     }
 
-    @Test fun aShareIsClaimedOnce() { // C14
+    @Test fun aShareIsClaimedOnce() {
         val id = circle(host.phone, "Kikoba", B, C)
         post(B, "/$id/red-packets", mapOf("amount" to 1_000, "shares" to 2, "idempotencyKey" to "k1"))
         chat("Kikoba")
@@ -236,7 +236,7 @@ class MchezoTest {
         assertEquals(50_000.0 + 500, me().main.balance, 0.0)
     }
 
-    @Test fun homeShowsTheActiveCircle() { // C1
+    @Test fun homeShowsTheActiveCircle() {
         val id = circle(host.phone, "Kikoba", B)
         post(host.phone, "/$id/start", mapOf("shuffle" to false))
         home()
@@ -246,7 +246,7 @@ class MchezoTest {
         app.waitForText("Your contribution")
     }
 
-    @Test fun theGroupsSectionOpensACircle() { // C15
+    @Test fun theGroupsSectionOpensACircle() {
         circle(B, "Chama cha Dar", host.phone)
         home()
         app.waitForText("Mchezo groups")

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** P1–P7, P9 moving money: add (mobile money, a wallet abroad, card), withdraw, transfer, send abroad, convert, USD account (issue 6). */
+/** Moving money: add (mobile money, a wallet abroad, card), withdraw, transfer, send abroad, convert, USD account. */
 @RunWith(RobolectricTestRunner::class)
 class MoveMoneyTest {
     private val host = Host(signedIn = true, pin = PIN)

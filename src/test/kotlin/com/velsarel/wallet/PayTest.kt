@@ -26,7 +26,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** P23 send to a person (from the wallet or the USD account), pay a shop by its number, split a bill among several, each request followed (issue 27), P22 get paid by QR and the shop QR (issue 7). */
+/** Send to a person (from the wallet or the USD account), pay a shop by its number, split a bill among several, each request followed, get paid by QR and the shop QR. */
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     private val host = Host(signedIn = true)

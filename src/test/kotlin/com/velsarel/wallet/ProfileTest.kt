@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * S4 profile and security, S3 the app PIN, P21 other phones and closing the account, P10 invites,
- * P12 the identity check, P14 proof of income, P15 scam reports (issue 8).
+ * Profile and security, the app PIN, other phones and closing the account, invites,
+ * the identity check, proof of income, scam reports.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1800dp")

@@ -28,7 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Money with a purpose, friend loans and family allowances (issue 12), through MainActivity against the stand-in. */
+/** Money with a purpose, friend loans and family allowances, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PurposeTest {
     private val host = Host(signedIn = true, pin = "482915")

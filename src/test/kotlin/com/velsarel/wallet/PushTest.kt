@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** S6 push, S7 links, S12 language (issue 20). */
+/** Push, links, language. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val host = Host(signedIn = true)

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** R15 (issue 16): a driver sends a document photo. A class of its own: the picker's activity stays behind it. */
+/** A driver sends a document photo. A class of its own: the picker's activity stays behind it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * R1 (issue 16): a number that already has a Ride account links it with the code from Ride. On a phone 320dp wide:
+ * A number that already has a Ride account links it with the code from Ride. On a phone 320dp wide:
  * on wider screens Android measures a wrap-content dialog at 320dp and again at full width on every layout, so under
  * Robolectric a text field in a dialog lays its text out anew each time and never idles.
  */

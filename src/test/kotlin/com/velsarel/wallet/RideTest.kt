@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Rides (issue 16): the Ride tab against the carpool stand-in and the wallet's ride fares. */
+/** Rides: the Ride tab against the carpool stand-in and the wallet's ride fares. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -43,7 +43,7 @@ import java.net.URL
 import kotlinx.coroutines.runBlocking
 import java.time.Instant
 
-/** S8 the ID Safe: unlock, add, view, share and remove documents (issue 19). */
+/** The ID Safe: unlock, add, view, share and remove documents. */
 @RunWith(RobolectricTestRunner::class)
 class SafeTest {
     private val host = Host(signedIn = true)

@@ -27,7 +27,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Save tab's vaults and group-gift pots (issue 11), through MainActivity against the stand-in. */
+/** The Save tab's vaults and group-gift pots, through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SaveTest {
     private val host = Host(signedIn = true, pin = "482915")
@@ -76,7 +76,7 @@ class SaveTest {
         app.waitForText("Start a pot")
     }
 
-    @Test fun theSaveTabTotalsTheVaultsAndOpensOne() { // C16, C17
+    @Test fun theSaveTabTotalsTheVaultsAndOpensOne() {
         vault("School fees", 100_000.0, saved = 30_000.0)
         vault("Bike", 50_000.0, saved = 20_000.0)
         saveTab()
@@ -87,7 +87,7 @@ class SaveTest {
         app.waitForText("30% of the way")
     }
 
-    @Test fun aNewVaultShowsOnTheSaveTab() { // C18
+    @Test fun aNewVaultShowsOnTheSaveTab() {
         saveTab()
         app.waitForText("No vaults yet. Start one for a goal.")
         tap("New vault")
@@ -102,7 +102,7 @@ class SaveTest {
         assertEquals(listOf(2_000_000.0, true), listOf(v.goal, v.locked))
     }
 
-    @Test fun addingAndTakingOutMoveTheWallet() { // C19 add, take out
+    @Test fun addingAndTakingOutMoveTheWallet() {
         vault("Shamba", 500_000.0)
         saveTab()
         tap("Shamba")
@@ -122,7 +122,7 @@ class SaveTest {
         app.waitForText("To savings vault", substring = true)
     }
 
-    @Test fun aVaultLocksForMonthsAndOneAtItsGoalUnlocks() { // C19 lock, unlock
+    @Test fun aVaultLocksForMonthsAndOneAtItsGoalUnlocks() {
         vault("Shamba", 500_000.0)
         vault("Bike", 50_000.0, saved = 50_000.0, locked = true)
         saveTab()
@@ -145,7 +145,7 @@ class SaveTest {
         assertFalse(stub.save.vaults.last().locked)
     }
 
-    @Test fun aLockedVaultKeepsItsMoneyAndAnAddNeedsTheBalance() { // C19 rules
+    @Test fun aLockedVaultKeepsItsMoneyAndAnAddNeedsTheBalance() {
         vault("Shamba", 500_000.0, saved = 5_000.0, locked = true)
         saveTab()
         tap("Shamba")
@@ -162,7 +162,7 @@ class SaveTest {
         assertEquals(5_000.0, stub.save.vaults.single().saved, 0.0)
     }
 
-    @Test fun startAPotAndChipInWithTheFeeOnTop() { // C21, C22
+    @Test fun startAPotAndChipInWithTheFeeOnTop() {
         pots()
         tap("Start a pot")
         val title = app.onAllNodes(hasSetTextAction())[0]
@@ -180,7 +180,7 @@ class SaveTest {
         assertEquals(10_000.0, stub.save.pots.single().total, 0.0)
     }
 
-    @Test fun aPotLinkOpensItAndTooSmallOrTooBigAChipInIsHeldBack() { // C20, C22 rules
+    @Test fun aPotLinkOpensItAndTooSmallOrTooBigAChipInIsHeldBack() {
         val p = pot(B, "Send-off for Juma", B to 5_000.0)
         pots()
         val link = app.onAllNodes(hasSetTextAction())[0]
@@ -198,7 +198,7 @@ class SaveTest {
         assertFalse(app.has("Close and pay out"))
     }
 
-    @Test fun theOrganiserClosesThePotAndPaysSomeoneElse() { // C20 list, C23
+    @Test fun theOrganiserClosesThePotAndPaysSomeoneElse() {
         pot(host.phone, "Neema's birthday", B to 20_000.0)
         pots()
         tap("Neema's birthday")

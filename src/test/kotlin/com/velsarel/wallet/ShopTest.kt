@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The shop for buyers, M19–M25 (issue 15): browse, product, store, bag, checkout, orders, messages. */
+/** The shop for buyers: browse, product, store, bag, checkout, orders, messages. */
 @RunWith(RobolectricTestRunner::class)
 // Tall enough that a chip in a sideways row shows without scrolling the page.
 @Config(qualifiers = "w360dp-h1600dp")

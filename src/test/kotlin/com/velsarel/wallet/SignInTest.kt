@@ -22,7 +22,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** S1 sign-in, S2 the app lock, and a 401 that signs out (issue 4). */
+/** Sign-in, the app lock, and a 401 that signs out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     private val host = Host()

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S11 Solo: the chat and what it sets up, tasks, earlier messages, retry, settings with the Gmail link, listings. */
+/** Solo: the chat and what it sets up, tasks, earlier messages, retry, settings with the Gmail link, listings. */
 @RunWith(RobolectricTestRunner::class)
 class SoloTest {
     private val host = Host(signedIn = true)
