@@ -88,10 +88,10 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
                         repaying = null
                         payTarget = loan to it
                     }
-                }) { ComposableSingletonsPurposeKt14(this) }
+                }) { LoanRepayPayLabel(this) }
             },
-            dismissButton = { TextButton({ repaying = null }) { ComposableSingletonsPurposeKt15(this) } },
-            title = { ComposableSingletonsPurposeKt16() },
+            dismissButton = { TextButton({ repaying = null }) { LoanRepayCancelLabel(this) } },
+            title = { LoanRepayTitle() },
             text = {
                 OutlinedTextField(
                     value = repayAmount,
@@ -104,10 +104,10 @@ fun FriendLoansSheet(store: Store, close: () -> Unit) {
     forgiving?.let { loan ->
         AlertDialog(
             onDismissRequest = { forgiving = null },
-            title = { ComposableSingletonsPurposeKt2() },
-            text = { ComposableSingletonsPurposeKt3() },
-            confirmButton = { TextButton({ forgiving = null; act(loan, "forgive") }) { ComposableSingletonsPurposeKt17(this) } },
-            dismissButton = { TextButton({ forgiving = null }) { ComposableSingletonsPurposeKt18(this) } },
+            title = { LoanForgiveTitle() },
+            text = { LoanForgiveText() },
+            confirmButton = { TextButton({ forgiving = null; act(loan, "forgive") }) { LoanForgiveLabel(this) } },
+            dismissButton = { TextButton({ forgiving = null }) { LoanForgiveCancelLabel(this) } },
         )
     }
 

@@ -104,7 +104,7 @@ fun FamilyAllowanceSheet(store: Store, close: () -> Unit, openPurpose: () -> Uni
             dismissButton = { TextButton(onClick = { stopping = null }) { T("Keep") } },
             title = { T("Stop allowance?") },
             // What is left this month comes back at once (the wallet is refreshed after the stop).
-            text = { ComposableSingletonsPurposeKt10() }
+            text = { AllowanceStopText() }
         )
     }
 

@@ -80,11 +80,11 @@ fun PurposeMoneySheet(store: Store, close: () -> Unit) {
                         cancelling = null
                         scope.launch { CancelPurposeAction(store, gift, reloadState, errorState)() }
                     },
-                ) { ComposableSingletonsPurposeKt1(this) }
+                ) { PurposeTakeBackLabel(this) }
             },
-            dismissButton = { TextButton(onClick = { cancelling = null }) { ComposableSingletonsPurposeKt11(this) } },
-            title = { ComposableSingletonsPurposeKt12() },
-            text = { ComposableSingletonsPurposeKt13() },
+            dismissButton = { TextButton(onClick = { cancelling = null }) { PurposeTakeBackCancelLabel(this) } },
+            title = { PurposeTakeBackTitle() },
+            text = { PurposeTakeBackText() },
         )
     }
 

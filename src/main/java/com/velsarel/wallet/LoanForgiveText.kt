@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsPurposeKt3 : @Composable () -> Unit {
+internal object LoanForgiveText : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
     // Two-argument call, so later T parameters keep their defaults.

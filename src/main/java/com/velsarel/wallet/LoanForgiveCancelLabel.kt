@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Takes a RowScope, unlike the profile Cancel lambdas, which have none.
  */
-internal object ComposableSingletonsPurposeKt18 : @Composable (RowScope) -> Unit {
+internal object LoanForgiveCancelLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
     T("Cancel", 15)

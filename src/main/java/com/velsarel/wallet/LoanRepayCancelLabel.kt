@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * rowScope is required by the type but unused in the body.
  */
-internal object ComposableSingletonsPurposeKt15 : @Composable (RowScope) -> Unit {
+internal object LoanRepayCancelLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
     T("Cancel", 15)

@@ -4,26 +4,22 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Submit handler for one purpose. purpose and purposeName are fixed when it is built, while the
- * state holders are passed on as holders, not snapshots.
+ * Click handler that captures this screen's state and forwards all of it to submitAmount on each
+ * invoke.
  */
-internal class PurposeLambda4(
+internal class PurposeAmountSubmitAction(
     private val scope: CoroutineScope,
     private val phone: MutableState<String>,
     private val done: MutableState<String?>,
     private val error: MutableState<String?>,
     private val store: Store,
     private val value: Double?,
-    private val purpose: Int,
-    private val purposeName: String,
     private val busy: MutableState<Boolean>,
     private val changing: MutableState<PurposeGift?>,
-    private val newAmount: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        submitPurpose(
-            scope, phone, done, error, store, value, purpose, purposeName, busy,
-            changing, newAmount,
+        submitAmount(
+            scope, phone, done, error, store, value, busy, changing,
         )
     }
 }

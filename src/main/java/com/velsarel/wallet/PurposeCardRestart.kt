@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Restart block for the purpose card. It keeps every card argument plus the dirty and changed
  * masks so purposeCardRecompose can redraw with the same inputs.
  */
-internal class PurposeLambda14(
+internal class PurposeCardRestart(
     private val icon: ImageVector,
     private val tone: Long,
     private val iconTintAlpha: Float,

@@ -7,10 +7,10 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * The rowScope argument is never read; it only satisfies the function type.
  */
-internal object ComposableSingletonsPurposeKt1 : @Composable (RowScope) -> Unit {
+internal object PurposeTakeBackLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
-    // K.negative is passed here and in Kt17, the other labels leave it at its default.
+    // K.negative is passed here and in LoanForgiveLabel, the other labels leave it at its default.
     T("Take it back", 15, FontWeight.SemiBold, K.negative)
   }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Same arguments as PurposeLambda4 plus reload, a MutableState<Int> rather than the
- * MutableIntState used elsewhere, handed to submitPurposeAndReload.
+ * Submit handler for one purpose. purpose and purposeName are fixed when it is built, while the
+ * state holders are passed on as holders, not snapshots.
  */
-internal class PurposeLambda7(
+internal class PurposeSubmitAction(
     private val scope: CoroutineScope,
     private val phone: MutableState<String>,
     private val done: MutableState<String?>,
@@ -19,12 +19,11 @@ internal class PurposeLambda7(
     private val busy: MutableState<Boolean>,
     private val changing: MutableState<PurposeGift?>,
     private val newAmount: MutableState<String>,
-    private val reload: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        submitPurposeAndReload(
+        submitPurpose(
             scope, phone, done, error, store, value, purpose, purposeName, busy,
-            changing, newAmount, reload,
+            changing, newAmount,
         )
     }
 }

@@ -4,10 +4,10 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Gift submit handler. Unlike PurposeLambda10 it also carries the gift being changed and the
+ * Gift submit handler. Unlike PurposeAmountSubmitAction it also carries the gift being changed and the
  * newAmount field into submitGift.
  */
-internal class PurposeLambda33(
+internal class PurposeGiftSubmitAction(
     private val scope: CoroutineScope,
     private val phone: MutableState<String>,
     private val done: MutableState<String?>,

@@ -3,10 +3,10 @@ package com.velsarel.wallet
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPurposeKt2 : @Composable () -> Unit {
+internal object LoanForgiveTitle : @Composable () -> Unit {
   @Composable
   override operator fun invoke() {
-    // Shares the 17 SemiBold heading style with Kt12 and Kt16.
+    // Shares the 17 SemiBold heading style with PurposeTakeBackTitle and LoanRepayTitle.
     T("Forgive this loan?", 17, FontWeight.SemiBold)
   }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * Ignores rowScope; the parameter exists only to match the signature.
+ * Identical to PurposeCancelLabel, LoanRepayCancelLabel and LoanForgiveCancelLabel, yet each is its own object.
  */
-internal object ComposableSingletonsPurposeKt5 : @Composable (RowScope) -> Unit {
+internal object PurposeTakeBackCancelLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
     T("Cancel", 15)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Confirm handler for a loan. The amount is fixed when the handler is built, not read at click
  * time.
  */
-internal class PurposeLambda27(
+internal class LoanAmountConfirmAction(
     private val loan: Loan,
     private val amount: Double,
     private val state: MutableState<String?>,

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPurposeKt17 : @Composable (RowScope) -> Unit {
+internal object LoanRepayPayLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
-    // Shares K.negative with Kt1; the other labels pass no colour.
-    T("Forgive", 15, FontWeight.SemiBold, K.negative)
+    // SemiBold, while the profile's Save labels pass Bold instead.
+    T("Pay", 15, FontWeight.SemiBold)
   }
 }

@@ -4,10 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsPurposeKt14 : @Composable (RowScope) -> Unit {
+internal object LoanForgiveLabel : @Composable (RowScope) -> Unit {
   @Composable
   override operator fun invoke(rowScope: RowScope) {
-    // SemiBold, while the profile's Save labels pass Bold instead.
-    T("Pay", 15, FontWeight.SemiBold)
+    // Shares K.negative with PurposeTakeBackLabel; the other labels pass no colour.
+    T("Forgive", 15, FontWeight.SemiBold, K.negative)
   }
 }
