@@ -40,7 +40,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ShopProductView2(
+internal class ShopProductViewContent(
     private val picked: SnapshotStateMap<Int, Int>,
     private val productState: MutableState<ShopModel.Product?>,
     private val errorState: MutableState<String?>,

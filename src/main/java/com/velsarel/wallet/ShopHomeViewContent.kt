@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
  * Holds no state of its own: every filter, sort and result list lives in the caller's MutableState
  * holders, and chip, menu and toggle clicks write straight back into them.
  */
-class ShopHome3(
+class ShopHomeViewContent(
     private val shop: ShopState,
     private val query: MutableState<String>,
     private val category: MutableState<String?>,

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-class ItemKeyLambda(
+class ItemKeyByIndex(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

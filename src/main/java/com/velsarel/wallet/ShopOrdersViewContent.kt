@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class ShopOrdersView2(
+class ShopOrdersViewContent(
     private val error: MutableState<String?>,
     private val orders: MutableState<List<ShopModel.Order>?>,
     private val shop: ShopState,

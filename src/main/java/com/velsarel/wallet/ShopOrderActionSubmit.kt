@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-internal class ShopOrderViewAct1(
+internal class ShopOrderActionSubmit(
     private val shop: ShopState,
     private val id: Int,
     private val action: String,

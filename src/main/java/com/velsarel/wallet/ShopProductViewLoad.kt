@@ -3,7 +3,7 @@ package com.velsarel.wallet
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-class ShopProductView11(private val shop: ShopState, private val id: Int, private val product: MutableState<ShopModel.Product?>, private val error: MutableState<String?>, private val picked: SnapshotStateMap<Int, Int>) {
+class ShopProductViewLoad(private val shop: ShopState, private val id: Int, private val product: MutableState<ShopModel.Product?>, private val error: MutableState<String?>, private val picked: SnapshotStateMap<Int, Int>) {
     suspend operator fun invoke() {
         // On failure, product and picked keep their earlier values; only the error is set.
         runCatching { shopProduct(shop.api, id) }

@@ -1,9 +1,9 @@
 package com.velsarel.wallet
 
 /** Default content type for list items: always null. */
-object NullItemLambda : (Any?) -> Void? {
+object NullItemContentType : (Any?) -> Void? {
     /**
      * The argument is ignored, so every item gets the same type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -2,7 +2,7 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-class ShopOrdersView11(
+class ShopOrdersViewLoad(
     private val shop: ShopState,
     private val orders: MutableState<List<ShopModel.Order>?>,
     private val error: MutableState<String?>,

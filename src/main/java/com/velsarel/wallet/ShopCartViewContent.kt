@@ -26,7 +26,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 
 /* Bag content of ShopCartView: lines grouped by seller, totals and the checkout button. */
-internal class ShopCartViewLambda(
+internal class ShopCartViewContent(
     private val shop: ShopState,
     private val errorState: MutableState<String?>,
     private val loadedState: MutableState<Boolean>,

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class ShopStoreView2(
+internal class ShopStoreViewContent(
     private val ctx: Context,
     private val shown: List<ShopModel.Product>,
     private val shop: ShopState,

@@ -1,6 +1,6 @@
 package com.velsarel.wallet
 
-class ItemContentTypeLambda(
+class ItemContentTypeByIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,4 +1,0 @@
-package com.velsarel.wallet
-
-// Default content type for lazy list items: none.
-object DefaultItemLambda:(Any?)->Any?{override fun invoke(item:Any?):Any?=null}

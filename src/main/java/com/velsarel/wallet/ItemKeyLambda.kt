@@ -1,6 +1,0 @@
-package com.velsarel.wallet
-
-/**
- * Maps an index to the key of items[i]; an out-of-range index throws.
- */
-class ItemKeyLambda(private val key:(Any?)->Any?,private val items:List<Any?>):(Int)->Any?{override fun invoke(i:Int):Any?=key(items[i])}
