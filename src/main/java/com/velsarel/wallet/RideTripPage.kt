@@ -152,8 +152,8 @@ internal fun RideTripPage(model: RideModel, start: RideTrip, push: (RideRoute) -
                 requests.forEach { r ->
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         T(r.user.name, 15, FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                        Pill(Sw.t("Accept")) { RideTripKtExternalSyntheticLambda28(r, scope, busy, error, model, trip, changed)() }
-                        Pill(Sw.t("Decline")) { RideTripKtExternalSyntheticLambda30(r, scope, busy, error, model, trip, changed)() }
+                        Pill(Sw.t("Accept")) { RideRequestAcceptAction(r, scope, busy, error, model, trip, changed)() }
+                        Pill(Sw.t("Decline")) { RideRequestDeclineAction(r, scope, busy, error, model, trip, changed)() }
                     }
                 }
                 if (trip.passenger.isNotEmpty()) V29Section("Passengers")
@@ -208,14 +208,14 @@ private fun answerRideRequest(
     }
 }
 
-/** Accept, for [RideTripKtExternalSyntheticLambda28]. */
-internal fun runFirstRideRequestAction(
-    request: RideRequest, scope: CoroutineScope, state: MutableState<*>, state1: MutableState<*>,
-    model: RideModel, trip: RideTrip, function: Function1<*, *>,
-) = answerRideRequest(true, request, scope, state, state1, model, trip, function)
+/** Accept, for [RideRequestAcceptAction]. */
+internal fun runRideRequestAcceptAction(
+    request: RideRequest, scope: CoroutineScope, busy: MutableState<*>, error: MutableState<*>,
+    model: RideModel, trip: RideTrip, changed: Function1<*, *>,
+) = answerRideRequest(true, request, scope, busy, error, model, trip, changed)
 
-/** Decline, for [RideTripKtExternalSyntheticLambda30]. */
-internal fun runSecondRideRequestAction(
-    request: RideRequest, scope: CoroutineScope, state: MutableState<*>, state1: MutableState<*>,
-    model: RideModel, trip: RideTrip, function: Function1<*, *>,
-) = answerRideRequest(false, request, scope, state, state1, model, trip, function)
+/** Decline, for [RideRequestDeclineAction]. */
+internal fun runRideRequestDeclineAction(
+    request: RideRequest, scope: CoroutineScope, busy: MutableState<*>, error: MutableState<*>,
+    model: RideModel, trip: RideTrip, changed: Function1<*, *>,
+) = answerRideRequest(false, request, scope, busy, error, model, trip, changed)

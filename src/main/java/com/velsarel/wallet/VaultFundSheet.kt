@@ -96,7 +96,7 @@ fun VaultFundSheet(store: Store, id: String, mode: Int, close: () -> Unit) {
             if (authorize && value != null) {
                 AuthorizeDialog(title, onDismiss = { authorize = false }) {
                     authorize = false
-                    VaultsLambda9(busy, store, v, value, fund, scope, error, amountText, close, result)()
+                    VaultFundConfirmAction(busy, store, v, value, fund, scope, error, amountText, close, result)()
                 }
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 // Button that clears the cancel confirmation and runs the "cancel" action.
-internal class CircleDetailSheetContent4(
+internal class CircleCancelButtonContent(
     private val scope: CoroutineScope,
     private val store: Store,
     private val onChange: (Circle) -> Unit,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** R8-extracted named function for profileSheetAction: `() -> Unit`. */
-class ProfileSyntheticLambda4(
+class ProfileSheetAction(
     val scope: CoroutineScope,
     val state: MutableState<String?>,
     val onAction: (String) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-argument callback that forwards its captured values to mchezoLambda4 on every call, in that
  * function's parameter order.
  */
-class MchezoSyntheticLambda4(
+class RedPacketSendAction(
     val scope: CoroutineScope,
     val firstState: MutableState<*>,
     val secondState: MutableState<*>,

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
 private val pendingBookingKeys = ConcurrentHashMap<List<Any?>, String>()
 
 /** Click handler that forwards the captured ticket sheet state to [ticketBookClick]. */
-class LiveTicketBookLambda(
+class LiveTicketBookAction(
     val error: MutableState<String?>,
     val busy: MutableState<Boolean>,
     val store: Store,

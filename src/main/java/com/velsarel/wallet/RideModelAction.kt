@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Keeps model, scope and states so a no-argument call runs runRideModelAction with them.
  */
-class RideTripKtExternalSyntheticLambda18(
+class RideModelAction(
     private val model: RideModel,
     private val state: MutableState<*>,
     private val scope: CoroutineScope,

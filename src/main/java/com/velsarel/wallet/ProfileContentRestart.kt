@@ -3,7 +3,7 @@ package com.velsarel.wallet
 import androidx.compose.runtime.Composer
 
 /** R8-extracted named function for profileContent: `(c, changed) -> Unit`. */
-class ProfileSyntheticLambda16(
+class ProfileContentRestart(
     val store: Store,
     val session: Session?,
     val prefs: Prefs?,

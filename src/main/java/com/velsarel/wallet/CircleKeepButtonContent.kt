@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 // Button that only clears the cancel confirmation.
-internal class CircleDetailSheetContent5(
+internal class CircleKeepButtonContent(
     private final val confirmCancel: MutableState<Boolean>
 ) {
   @Composable

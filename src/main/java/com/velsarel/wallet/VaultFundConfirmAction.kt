@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * No-argument callback that captures the fund sheet's state and passes all of it, unchanged and in
  * order, to vaultFundSheetConfirm when invoked.
  */
-class VaultsLambda9(
+class VaultFundConfirmAction(
     private val busy: MutableState<Boolean>,
     private val store: Store,
     private val v: Vault,

@@ -3,7 +3,7 @@ package com.velsarel.wallet
 import androidx.compose.runtime.Composer
 
 // Recomposition entry that passes the captured arguments back to the composable.
-class MchezoSyntheticLambda35(
+class CircleActionsRestart(
     val circle: Circle,
     val firstFlag: Boolean,
     val firstText: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Click handler that forwards the captured bill sheet state to [billPayClick]. */
-class LiveBillPayLambda(
+class LiveBillPayAction(
     val scope: CoroutineScope,
     val key: MutableState<String?>,
     val receipt: MutableState<BillReceipt?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Keeps the captured states, model and scope so a later no-argument call can run
  * runRideStateAction with them.
  */
-class RideTripKtExternalSyntheticLambda16(
+class RideStateAction(
     private val state: MutableState<*>,
     private val model: RideModel,
     private val state1: MutableState<*>,
