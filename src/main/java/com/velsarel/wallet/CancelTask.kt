@@ -2,20 +2,20 @@ package com.velsarel.wallet
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun canceltask(
+internal suspend fun cancelTask(
     store: Store,
     t: SoloTask,
-    busyDelegate: MutableState<Boolean>,
-    taskDelegate: MutableState<SoloTask?>,
-    errorDelegate: MutableState<String?>,
+    busy: MutableState<Boolean>,
+    task: MutableState<SoloTask?>,
+    error: MutableState<String?>,
 ) {
-    busyDelegate.value = true
+    busy.value = true
     try {
         // A null result leaves the current task in place.
-        store.api.soloCancel(t.id)?.let { taskDelegate.value = it }
+        store.api.soloCancel(t.id)?.let { task.value = it }
     } catch (e: Exception) {
-        errorDelegate.value = e.message
+        error.value = e.message
     }
     // Also runs after a caught Exception, so busy clears on failure.
-    busyDelegate.value = false
+    busy.value = false
 }

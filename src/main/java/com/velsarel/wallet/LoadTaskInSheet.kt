@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 internal suspend fun loadTaskInSheet(
     store: Store,
     id: String,
-    taskDelegate: MutableState<SoloTask?>,
-    errorDelegate: MutableState<String?>,
+    task: MutableState<SoloTask?>,
+    error: MutableState<String?>,
 ) {
     // Forwards unchanged to soloTaskSheetLoad, handing on the caller's states as given.
-    soloTaskSheetLoad(store, id, taskDelegate, errorDelegate)
+    soloTaskSheetLoad(store, id, task, error)
 }

@@ -135,17 +135,15 @@ internal fun Members(circle: Circle, busy: Boolean, function: (String) -> Unit) 
     app is in Swahili), or its first ten characters if it can't be parsed. */
 internal fun shortDay(iso: String): String {
     return try {
-        val period: OffsetDateTime = OffsetDateTime.parse(iso)
+        val at: OffsetDateTime = OffsetDateTime.parse(iso)
         // The date is taken in the timestamp's own offset, not the device zone, so a late-evening
         // UTC time can show a different day than clock() would imply.
-        val date2: LocalDate = period.toLocalDate()
-        var pattern = "d MMM yyyy"
-        val date: DateTimeFormatter = DateTimeFormatter.ofPattern(
-            pattern,
+        val day: LocalDate = at.toLocalDate()
+        val format: DateTimeFormatter = DateTimeFormatter.ofPattern(
+            "d MMM yyyy",
             if (Sw.on) Locale("sw", "TZ") else Locale.getDefault()
         )
-        pattern = date2.format(date)
-        pattern
+        day.format(format)
     } catch (exception: Throwable) {
         iso.take(10)
     }
@@ -157,16 +155,14 @@ internal fun shortDay(iso: String): String {
  */
 internal fun clock(iso: String): String {
     return try {
-        val period: OffsetDateTime = OffsetDateTime.parse(iso)
+        val at: OffsetDateTime = OffsetDateTime.parse(iso)
         // Converted to the device zone before formatting, so "2026-05-21T10:00Z" shows as "13:00"
         // on a phone set to UTC+3.
-        var zoneSameInstant: ZonedDateTime = period.atZoneSameInstant(ZoneId.systemDefault())
-        val timePart: LocalTime = zoneSameInstant.toLocalTime()
-        var pattern = "HH:mm"
+        val local: ZonedDateTime = at.atZoneSameInstant(ZoneId.systemDefault())
+        val timePart: LocalTime = local.toLocalTime()
         // "HH" is a 24-hour clock; no locale is given because the pattern has no names in it.
-        val time: DateTimeFormatter = DateTimeFormatter.ofPattern(pattern)
-        pattern = timePart.format(time)
-        pattern
+        val format: DateTimeFormatter = DateTimeFormatter.ofPattern("HH:mm")
+        timePart.format(format)
     } catch (exception: Throwable) {
         ""
     }

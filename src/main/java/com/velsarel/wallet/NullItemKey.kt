@@ -4,5 +4,5 @@ package com.velsarel.wallet
  * Every item maps to a null key.
  */
 class NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -10,11 +10,11 @@ internal suspend fun shopSheetStart(shop: ShopState, start: String) {
   }
 }
 
-internal suspend fun shopStoreViewLoad(shop: ShopState, handle: String, sDelegate: MutableState<ShopModel.Store?>, productsDelegate: MutableState<List<ShopModel.Product>>, errorDelegate: MutableState<String?>) {
+internal suspend fun shopStoreViewLoad(shop: ShopState, handle: String, store: MutableState<ShopModel.Store?>, products: MutableState<List<ShopModel.Product>>, error: MutableState<String?>) {
   runCatching {
-    sDelegate.value = shopStore(shop.api, handle)
+    store.value = shopStore(shop.api, handle)
     // Runs only after the store loads; a failure here leaves the new store beside the old
     // products.
-    productsDelegate.value = shopProducts(shop.api, handle)
-  }.onFailure { errorDelegate.value = it.message }
+    products.value = shopProducts(shop.api, handle)
+  }.onFailure { error.value = it.message }
 }

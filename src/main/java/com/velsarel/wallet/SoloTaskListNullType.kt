@@ -4,5 +4,5 @@ package com.velsarel.wallet
  * Always returns null; the argument is ignored.
  */
 internal object SoloTaskListNullType : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
