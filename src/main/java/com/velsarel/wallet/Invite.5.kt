@@ -78,7 +78,7 @@ fun InviteSheet(store: Store, close: () -> Unit) {
 // ---------- cash out ----------
 
 @Composable
-private fun CashOutSheet(store: Store, referralBonus: Long, onCashOut: () -> Unit, onDismiss: () -> Unit) {
+private fun CashOutSheet(store: Store, referralBonus: Long, onCashOut: (String) -> Unit, onDismiss: () -> Unit) {
     val state = store.state
     // Prefill order is phone digits, then card digits, then the last cash-out number; the first
     // non-empty one wins, else the field starts empty.
@@ -121,7 +121,7 @@ private fun CashOutSheet(store: Store, referralBonus: Long, onCashOut: () -> Uni
                     }
                     P.Secondary("Use a different number") { confirming = false }
                 }
-                P.Primary("Cash out ${Fmt.fmtMoney(referralBonus)}", onClick = onCashOut)
+                P.Primary("Cash out ${Fmt.fmtMoney(referralBonus)}", onClick = { onCashOut(number) })
             } else {
                 Text("M-Pesa number", color = NavyLight, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                 P.FlatField(number, { number = it; formError = "" }, keyboard = state.phone.decimalKeyboard)

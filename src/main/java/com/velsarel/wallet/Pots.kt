@@ -344,8 +344,8 @@ private fun NewPotSheet(store: Store, close: () -> Unit, onCreated: (Pot) -> Uni
 private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
     var pot by remember { mutableStateOf(initial) }
     var amount by remember { mutableStateOf("") }
-    // Idempotency key sent with the chip-in request.
-    var idempotencyKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    // Idempotency key sent with the chip-in request; a changed amount gets a new one.
+    var idempotencyKey by remember(amount) { mutableStateOf(UUID.randomUUID().toString()) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     var thanks by remember { mutableStateOf(false) }
@@ -371,9 +371,9 @@ private fun PotDetailSheet(store: Store, initial: Pot, close: () -> Unit) {
                 error = null
                 thanks = false
                 scope.launch {
-                    // The key is replaced only after a successful chip-in, so a retry after a
-                    // failure sends the same key again and the server can match it to the earlier
-                    // attempt.
+                    // The key is replaced only after a successful chip-in or a changed amount, so
+                    // a retry of the same amount after a failure sends the same key again and the
+                    // server can match it to the earlier attempt.
                     runCatching { store.api.chipIn(pot.id, chipAmount, idempotencyKey) }
                         .onSuccess {
                             pot = it

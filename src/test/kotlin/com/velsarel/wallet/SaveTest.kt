@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.velsarel.wallet.stubs.SaveStub
+import com.velsarel.wallet.stubs.WalletApiStub
 import com.velsarel.wallet.stubs.save
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,6 +179,19 @@ class SaveTest {
         app.waitForText("Thank you, you're in!")
         assertEquals(100_000.0 - 10_250, me().main.balance, 0.0)
         assertEquals(10_000.0, stub.save.pots.single().total, 0.0)
+        // A chip-in whose answer is lost, then sent again for another amount, is a new chip-in.
+        val contribute = host.api.handler("POST", "api/v1/pots/{id}/contribute")!!
+        host.api.route("POST", "api/v1/pots/{id}/contribute") { contribute(this); throw WalletApiStub.Fail(503, "The line dropped.") }
+        field("Chip in").performTextInput("5000")
+        tap("Chip in TZS 5,000")
+        pin()
+        app.waitForText("The line dropped.")
+        host.api.route("POST", "api/v1/pots/{id}/contribute", handler = contribute)
+        field("Chip in").performTextReplacement("6000")
+        tap("Chip in TZS 6,000")
+        pin()
+        app.waitForText("Thank you, you're in!")
+        assertEquals(21_000.0, stub.save.pots.single().total, 0.0)
     }
 
     @Test fun aPotLinkOpensItAndTooSmallOrTooBigAChipInIsHeldBack() {
